@@ -1,0 +1,2756 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameController extends StateDispatcher implements Runnable {
+    public static GameScreen displayable = null;
+    private static GameController instance = null;
+
+    private int loadingTimer = -1;
+
+    private boolean progressUpdated;
+    public int screenState;
+    public static Image snapshot = null;
+    private static int[] savedFlags;
+    private static int[] savedCounts;
+    private static int stackDepth;
+    public int[][] actionStack = new int[2][];
+    public byte stackTop = -1;
+    public boolean wrapped;
+
+    public static int[][] labelTable = {{72, 61}, {73, 62}, {74, 63}};
+    public static final String[] appUrls = {"", "", ""};
+    public static Image scratchImage = null;
+
+    public static final GameController getInstance() {
+        if (instance == null) {
+            instance = new GameController();
+        }
+        return instance;
+    }
+
+    private GameController() {
+        SlotManager.setup(this);
+        ResourceLoader.init();
+        ResourceLoader.loadPacked();
+        displayable = CMIDlet.gameCanvas;
+        Bootstrap.init();
+        setPosition((short) 2, (short) 1);
+    }
+
+    public final void run() {
+        while (CMIDlet.state != 2) {
+            try {
+                Thread.yield();
+                if (!GameScreen.needsRedraw && displayable.getWidth() != 240 && displayable.getHeight() != 304 && this.mode != 37
+                        && Config.resizeCheck) {
+                    Config.resumeState = this.mode;
+                    setPosition((short) 37, (short) 4);
+                    this.changed = false;
+                } else if (displayable.getWidth() == 240 && displayable.getHeight() == 304 && this.mode == 37) {
+                    SlotManager.removeSlot(66);
+                    popSnapshot(false);
+                    displayable.markAllDirty();
+                    GameScreen.clearScreen = true;
+                    setPositionX(Config.resumeState);
+                    if (Config.resumeState != 36 && Config.resumeState != 9 && Config.resumeState != 3 && Config.resumeState != 15 && !GameScreen.needsRedraw && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+                        SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
+                    }
+                }
+                GameScreen.startTime = System.currentTimeMillis();
+                if (GameScreen.needsRedraw) {
+                    continue;
+                }
+
+                if (Config.musicPending) {
+                    if (!SoundPlayer.isMidiPlaying()) {
+                        SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
+                        if (SoundPlayer.isMidiPlaying()) {
+                            Config.musicPending = false;
+                        }
+                    } else {
+                        Config.musicPending = false;
+                    }
+                }
+
+                Timers.tick();
+                if (Dispatcher.hasInput() || this.dirty) {
+                    if (Dispatcher.hasExit()) {
+                        CMIDlet.gameCanvas.flush();
+                        Dispatcher.clearKeys();
+                    }
+                    if (SlotManager.pendingMask != 0) {
+                        SlotManager.updateSlots();
+                    }
+
+                    dispatchExit();
+
+                    if (Dispatcher.isPressed(42)) {
+                        if (this.changed) {
+                            dispatchUpdate();
+                        } else if (GameScreen.repaintPending) {
+                            ((Canvas) displayable).repaint();
+                            ((Canvas) displayable).serviceRepaints();
+                        }
+
+                        if (this.stepSize != 4) {
+                            this.targetX = this.posX;
+                            this.posX = this.stepSize;
+                            this.dirty = true;
+                        }
+
+                        if (this.mode != 3) {
+                            this.previousMode = this.mode;
+                        }
+
+                        this.mode = this.posX;
+                        Thread.yield();
+
+                        if (this.mode != 9) {
+                            Config.pauseMenu = -1;
+                        }
+
+                        if (this.forward) {
+                            refreshResources();
+                            dispatchEnter();
+                        }
+                        Dispatcher.consume(42);
+                    }
+
+                    Dispatcher.endFrame();
+
+                    GameScreen.keyHandled = false;
+                    if (Config.pauseRequested) {
+                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1) {
+                            Config.pauseRequested = false;
+                            processQueued();
+                        } else {
+                            Config.pauseRequested = false;
+                        }
+                    } else if (Config.suspendRequested) {
+                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1) {
+                            Config.suspendRequested = false;
+                            queueExit();
+                        } else {
+                            Config.suspendRequested = false;
+                        }
+                    }
+
+                    if (GameScreen.repaintPending) {
+                        ((Canvas) CMIDlet.gameCanvas).repaint();
+                        ((Canvas) CMIDlet.gameCanvas).serviceRepaints();
+                    }
+                }
+
+                if (Runtime.getRuntime().freeMemory() < 100000L) {
+                    System.gc();
+                    try {
+                        Thread.sleep(30L);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                GameScreen.waitFrame(20L);
+            } catch (Throwable error) {
+                System.gc();
+                ((Canvas) CMIDlet.gameCanvas).repaint();
+                ((Canvas) CMIDlet.gameCanvas).serviceRepaints();
+            }
+        }
+        CMIDlet.app.destroyApp(false);
+    }
+
+    private final void refreshResources() {
+        short[] flags;
+        if (((flags = ResourceLoader.getRecordShorts(this.mode, 2))[0] & 8) == 0) {
+            Timers.clearAll();
+        }
+        if ((flags[0] & 4) == 0) {
+            GameScreen.resetAll();
+            GameScreen.clearActiveSprites();
+            Dispatcher.resetPending();
+        }
+        short[] slots = ResourceLoader.getRecordShorts(this.mode, 0);
+        for (int i = 0; i < slots.length; i++) {
+            SlotManager.addSlotSimple((byte) slots[i]);
+        }
+    }
+
+    public final void enterState3() {
+        Config.loading = true;
+        ResourceLoader.prepareState(this.targetX);
+        ResourceLoader.resetCounters();
+        ResourceLoader.openStream(2);
+    }
+
+    public final void exitState3() {
+        if (!ResourceLoader.hasNextLoad()) {
+            leaveScreen();
+            System.gc();
+            try {
+                Thread.sleep(30L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+
+            Config.loading = false;
+            ResourceLoader.closeStream(2);
+        }
+    }
+
+    public final void enterState1() {
+        GameScreen.hud.setVisible(false);
+        ResourceLoader.openStream(0);
+        ResourceLoader.advance((byte) 0);
+        ResourceLoader.closeStream(0);
+        ResourceLoader.prepareState(this.targetX);
+        ResourceLoader.resetCounters();
+        ResourceLoader.loadIndex(3);
+        ResourceLoader.loadEntry((byte) 3, -1);
+        ResourceLoader.closeStream(3);
+        ResourceLoader.loadIndex(2);
+        ResourceLoader.closeStream(2);
+        ResourceLoader.advance((byte) 1);
+        ResourceLoader.closeStream(1);
+        Persistence.load();
+        loadAppUrls();
+        ResourceLoader.loadFrame(6, 0, false);
+        ResourceLoader.loadFrame(7, 0, false);
+        ResourceLoader.loadFrame(8, 0, false);
+        ResourceLoader.loadFrame(1, 0, false);
+        ResourceLoader.loadFrame(4, 0, false);
+        ResourceLoader.loadFrame(62, 0, false);
+        Config.resizeCheck = true;
+        SlotManager.addSlotAt((byte) 0, 0);
+        SlotManager.addSlot((byte) 3, 0, false, true);
+        this.loadingTimer = Timers.start(100, 72, true);
+        Timers.pauseTimer(this.loadingTimer);
+        ResourceLoader.openStream(2);
+    }
+
+    public final void exitState1() {
+        if (Dispatcher.isPressed(72)) {
+            this.progressUpdated = true;
+        }
+        short frame;
+        if ((frame = SlotManager.getSlotValue(3)) >= 6) {
+            if (Config.progressRange < 0) {
+                Config.progressRange = ResourceLoader.getSequenceCount(3) - 6 - 1;
+            }
+
+            int percent;
+            int targetFrame;
+            if ((targetFrame = (percent = ResourceLoader.loaded * 100 / ResourceLoader.total) * Config.progressRange / 100 + 6) != frame) {
+                if (!this.progressUpdated) {
+                    Thread.yield();
+                    return;
+                }
+
+                this.progressUpdated = false;
+                SlotManager.setValueAndRefresh(3, targetFrame);
+            }
+
+            ((ScrollingText) GameScreen.getSpriteAt(3, 0)).setText(Bytes.concat(ResourceLoader.getRawEntry(23), Bytes.toUpperCase(new StringBuffer().append("... ").append(percent).append("%").toString())));
+
+            if (!ResourceLoader.hasNextLoad()) {
+                Timers.cancel(this.loadingTimer);
+                ResourceLoader.closeAllStreams();
+                leaveScreen();
+            }
+        }
+    }
+
+    public final void enterState2() {
+        GameScreen.hud.setVisible(true);
+        SlotManager.addSlotAt((byte) 0, 0);
+        SlotManager.addSlot((byte) 4, 0, false, true);
+    }
+
+    public final void exitState2() {
+        if (Dispatcher.isPressed(63)) {
+            Persistence.setLevel(SoundPlayer.volumeIndex);
+            setPosition((short) 5, (short) 3);
+            return;
+        }
+        checkEnter();
+    }
+
+    public final void enterState5() {
+        GameScreen.hud.setVisible(false);
+        SoundPlayer.playSound(5, 0);
+        SlotManager.addSlotAt((byte) 0, 1);
+        SlotManager.addSlot((byte) 8, 0, false, false);
+        Config.menuVariant = GameSave.readFlagLevel();
+    }
+
+    public final void exitState5() {
+        if (Dispatcher.isPressed(44) && !Dispatcher.isPressed(14) && !Dispatcher.isPressed(15) &&
+                !Dispatcher.isPressed(12) && !Dispatcher.isPressed(13)) {
+            SoundPlayer.stopSound();
+            setPosition((short) 6, (short) 3);
+        }
+    }
+
+    public final void enterState6() {
+        Config.menuIndex = (byte) (0 + Config.menuVariant);
+        Config.menuSelection = Config.menuSelections[Config.menuIndex];
+        Config.menuSelections[3] = 0;
+        Config.menuSelections[5] = 0;
+        SlotManager.addSlotAt((byte) 0, 2);
+        GameScreen.hud.setVisible(true);
+
+        if (this.previousMode == 5) {
+            SlotManager.addSlot((byte) (9 + Config.menuVariant), 0, false, true);
+        } else {
+            SlotManager.addSlotWithValue(Tables.itemIds[Config.menuIndex][Config.menuSelection], Config.backgroundFrame, 0, false);
+            if (this.previousMode == 7) {
+                SlotManager.addSlot((byte) 15, ResourceLoader.getSequenceCount(15) - 1, true, true);
+            } else if (this.previousMode == 12) {
+                SlotManager.addSlot((byte) 16, ResourceLoader.getSequenceCount(16) - 1, true, true);
+            } else {
+                SlotManager.addSlot((byte) (12 + Config.menuVariant), Config.menuSelection, false, true);
+                displayable.updateHud(26, (byte) 63, -1, (byte) -1);
+            }
+        }
+
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void exitState6() {
+        if (Dispatcher.isPressed(63)) {
+            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
+            switch (Tables.itemTypes[Config.menuIndex][Config.menuSelection]) {
+                case 6:
+                    Config.backgroundFrame = SlotManager.getSlotValue(27);
+                    if (Persistence.hasSave) {
+                        setPosition((short) 14, (short) 3);
+                        return;
+                    }
+                    setPosition((short) 7, (short) 3);
+                    return;
+                case 7:
+                    setPosition((short) 12, (short) 3);
+                    return;
+                case 8:
+                    setPosition((short) 8, (short) 3);
+                    return;
+                case 9:
+                    setPosition((short) 10, (short) 3);
+                    return;
+                case 10:
+                    setPosition((short) 11, (short) 3);
+                    return;
+                case 11:
+                    pushActionDelayed((byte) 9, 4, true, 4);
+                    return;
+                default:
+                    return;
+            }
+        }
+        scrollMenu((byte) (12 + Config.menuVariant));
+    }
+
+    public final void enterState7() {
+        if (!Persistence.altMode) {
+            Persistence.reset();
+        }
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlot((byte) 1, 0, false, true);
+        if (Persistence.altMode) {
+            displayable.updateHud(-1, (byte) -1, 40, (byte) 64);
+        } else {
+            displayable.updateHud(24, (byte) 63, 53, (byte) 64);
+        }
+
+        Config.dialogReturnState = 7;
+    }
+
+    public final void exitState7() {
+        if (Dispatcher.isPressed(64)) {
+            if (Persistence.altMode) {
+                Persistence.altMode = false;
+                Persistence.save();
+                setPosition((short) 7, (short) 3);
+            } else {
+                Config.newProfile = true;
+                setPosition((short) 16, (short) 4);
+            }
+        } else if (Dispatcher.isPressed(63)) {
+            setPosition((short) 7, (short) 3);
+        }
+    }
+
+    public final void enterState16() {
+        SoundPlayer.stopSound();
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlot((byte) 2, 1, false, true);
+        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+    }
+
+    public final void exitState16() {
+        if (GameScreen.hud.selectedCommand == -1 && Config.textInput.getBytes().length > 0) {
+            displayable.updateHud(33, (byte) 63, 25, (byte) 64);
+        }
+
+        if (GameScreen.hud.selectedCommand != -1 && Config.textInput.getBytes().length == 0) {
+            displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+        }
+
+        if (Dispatcher.isPressed(63)) {
+            showAction((byte) 0, 49);
+        } else {
+            if (Dispatcher.isPressed(64)) {
+                SoundPlayer.playSound(0, -1);
+                SlotManager.removeLast(2);
+                displayable.updateHud(24, (byte) 63, 53, (byte) 64);
+                setPositionX(Config.newProfile ? (short) 14 : (short) 19);
+            }
+        }
+    }
+
+    public final void enterState8() {
+        Config.pendingMessage = -1;
+        Config.menuIndex = 3;
+        Config.menuSelection = Config.menuSelections[Config.menuIndex];
+        Config.menuSelections[4] = 0;
+        Config.menuSelections[6] = 0;
+        GameSave.endlessMode = false;
+        GameSave.stageCleared = false;
+        Config.profileComplete = Persistence.rowCount >= 0 && Persistence.levelCount >= 0;
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlotWithValue((byte) 27, Config.backgroundFrame, 0, false);
+
+        switch (this.previousMode) {
+            case 6:
+                SlotManager.addSlotDefault((byte) 15, false, true);
+                break;
+            case 17:
+                SlotManager.addSlot((byte) 22, ResourceLoader.getSequenceCount(22) - 1, true, true);
+                break;
+            case 25:
+                SlotManager.addSlot((byte) 25, ResourceLoader.getSequenceCount(25) - 1, true, true);
+                break;
+            default:
+                SlotManager.addSlot((byte) 21, Config.menuSelection, false, true);
+                displayable.updateHud(26, (byte) 63, 25, (byte) 64);
+                break;
+        }
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void exitState8() {
+        if (Dispatcher.isPressed(63)) {
+            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
+            switch (Tables.itemTypes[Config.menuIndex][Config.menuSelection]) {
+                case 18:
+                    Config.backgroundFrame = SlotManager.getSlotValue(27);
+                    if (Persistence.resumeAvailable) {
+                        pushActionFull((byte) 2, 68, (short) 7, false, true, 2);
+                        return;
+                    }
+                    setPosition((short) 17, (short) 3);
+                    return;
+                case 12:
+                    setPosition((short) 25, (short) 3);
+                    return;
+                case 15:
+                    if (GameSave.hasPendingTarget()) {
+                        pushActionDelayed((byte) 7, 102, true, 4);
+                        return;
+                    }
+                    pushActionFull((byte) 4, 66, (short) 7, false, true, 2);
+                    return;
+                case 16:
+                    if (GameSave.hasVariant()) {
+                        pushActionDelayed((byte) 8, 102, true, 4);
+                        return;
+                    }
+                    pushActionFull((byte) 5, 96, (short) 7, false, true, 2);
+                    return;
+                case 17:
+                    if (GameSave.bonusPoints() < 2) {
+                        pushActionDelayed((byte) 9, 116, true, 4);
+                        return;
+                    }
+                    pushActionFull((byte) 6, 97, (short) 7, false, true, 2);
+                    return;
+                case 22:
+                    switch (GameSave.bonusPoints()) {
+                        case 0:
+                            pushActionDelayed((byte) 9, 113, true, 4);
+                            break;
+                        case 1:
+                            setPosition((short) 24, (short) 3);
+                            break;
+                        case 2:
+                            setPosition((short) 21, (short) 3);
+                            break;
+                        case 3:
+                            setPosition((short) 28, (short) 3);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (Dispatcher.isPressed(64)) {
+            Config.backgroundFrame = SlotManager.getSlotValue(27);
+            setPosition((short) 6, (short) 3);
+        } else {
+            scrollMenu((byte) 21);
+        }
+    }
+
+    public final void enterState12() {
+        if (this.previousMode == 27) {
+            SoundPlayer.playSound(0, -1);
+        }
+        Config.menuIndex = 5;
+        Config.menuSelection = Config.menuSelections[Config.menuIndex];
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlotWithValue((byte) 28, 0, 0, false);
+        SlotManager.addSlot((byte) 16, 0, false, true);
+    }
+
+    public final void exitState12() {
+        if (Dispatcher.isPressed(63)) {
+            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
+            switch (Tables.itemTypes[Config.menuIndex][Config.menuSelection]) {
+                case 13:
+                    setPosition((short) 27, (short) 3);
+                    return;
+                case 14:
+                    pushActionDelayed((byte) 9, 100, true, 4);
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            if (Dispatcher.isPressed(64)) {
+                setPosition((short) 6, (short) 3);
+                return;
+            }
+            scrollMenu((byte) 24);
+            return;
+        }
+    }
+
+    public final void enterState10() {
+        SlotManager.addSlotAt((byte) 0, 2);
+        int first;
+        // skip to the first configured link
+        for (first = 0; first < appUrls.length && appUrls[first] == null; first++) {
+        }
+        SlotManager.addSlot((byte) 20, first, false, true);
+        displayable.updateHud(39, (byte) 63, 29, (byte) 64);
+        Config.urlIndex = first;
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void enterState9() {
+        if (Dispatcher.isPressed(64)) {
+            SlotManager.setDone(SlotManager.findSlot(20), false);
+        } else if (Dispatcher.isPressed(63)) {
+            if (Config.canOpenLinks) {
+                showAction((byte) 14, 57, true);
+            } else {
+                showAction((byte) 15, 56, true);
+            }
+        } else {
+            loadAppUrls();
+        }
+    }
+
+    public final void enterState11() {
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlotWithValue((byte) 30, 0, 0, false);
+        SlotManager.addSlot((byte) 17, 0, false, true);
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void exitState10() {
+        if (Dispatcher.isPressed(64)) {
+            SlotManager.setReverse(SlotManager.findSlot(17), true);
+            SlotManager.setDone(SlotManager.findSlot(17), false);
+        }
+    }
+
+    public final void enterState21() {
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlotWithValue((byte) 31, 0, 0, false);
+        SlotManager.addSlot((byte) 19, 0, false, true);
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void exitState11() {
+        if (Dispatcher.isPressed(64)) {
+            SlotManager.setReverse(SlotManager.findSlot(19), true);
+            SlotManager.setDone(SlotManager.findSlot(19), false);
+        }
+    }
+
+    public final void enterState13() {
+        ResourceLoader.loadRecord((byte) 2, 79);
+        Config.pendingMessage = 94;
+        SlotManager.addSlotSimple((byte) 35);
+        if (GameSave.saveStatus == 2) {
+            SlotManager.addSlotWithValue((byte) 34, 13, 0, true);
+            return;
+        }
+        SoundPlayer.playSound(8, 0);
+        SlotManager.addSlotDefault((byte) 33, false, true);
+        GameSave.loopCount = 0;
+        GameSave.stepDown = 0;
+    }
+
+    public final void exitState13() {
+        if (Dispatcher.isPressed(64)) {
+            if (GameSave.stageCleared) {
+                pushActionDelayed((byte) 9, 98, true, 4);
+                return;
+            } else if (SlotManager.isActive((byte) 34)) {
+                setNextState((short) 13);
+                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                return;
+            } else {
+                setPosition((short) 7, (short) 3);
+                return;
+            }
+        }
+
+        if (GameSave.roundActive) {
+            updateState9();
+        } else {
+            if (SlotManager.isActive((byte) 33) && Dispatcher.isPressed(63)) {
+                SoundPlayer.playSound(7, 0);
+                SlotManager.setDone(SlotManager.findSlot(33), false);
+            }
+        }
+    }
+
+    public final void enterState37() {
+        pushSnapshot(false);
+        if (Config.resumeState == 5) {
+            GameScreen.hud.setVisible(true);
+        }
+        SlotManager.addSlotSimple((byte) 66);
+    }
+
+    public final void enterState36() {
+        pushSnapshot(true);
+        SlotManager.addSlot((byte) 2, 2, false, false);
+        if (Config.suspendedState == 5) {
+            GameScreen.hud.setVisible(true);
+        }
+        // stop the music but remember looping tracks so they can be resumed
+        if (SoundPlayer.currentId != -1) {
+            int soundId = -1;
+            int loops = 0;
+            if (SoundPlayer.loopCount == -1) {
+                soundId = SoundPlayer.currentId;
+                loops = -1;
+            }
+            SoundPlayer.stopSound();
+            SoundPlayer.currentId = soundId;
+            SoundPlayer.loopCount = loops;
+        }
+        displayable.updateHud(41, (byte) 63, -1, (byte) -1);
+    }
+
+    public final void exitState36() {
+        if (Dispatcher.isPressed(63)) {
+            SlotManager.removeSlot(2);
+            setPositionX(Config.suspendedState);
+            if (Config.suspendedState == 5) {
+                GameScreen.hud.setVisible(false);
+            }
+        }
+    }
+
+    public final void leaveState36() {
+        popSnapshot(true);
+        if (Config.suspendedState != 3 && Config.suspendedState != 15 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+            SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
+        }
+    }
+
+    public final void enterPauseMenu() {
+        pushSnapshot(true);
+        SlotManager.addSlotDefault((byte) 60, false, true);
+        SlotManager.setSlotEnabled(60, true);
+        SlotManager.setDone(SlotManager.findSlot(60), true);
+        SlotManager.addSlotDefault((byte) 1, false, true);
+        Config.menuFocused = true;
+        if (SoundPlayer.currentId != -1) {
+            int soundId = -1;
+            int loops = 0;
+            if (SoundPlayer.loopCount == -1) {
+                soundId = SoundPlayer.currentId;
+                loops = -1;
+            }
+            SoundPlayer.stopSound();
+            SoundPlayer.currentId = soundId;
+            SoundPlayer.loopCount = loops;
+        }
+        displayable.updateHud(26, (byte) 63, -1, (byte) -1);
+    }
+
+    public final void updatePauseMenu() {
+        if (Config.menuFocused) {
+            if (Dispatcher.isPressed(63)) {
+                Config.menuFocused = false;
+                switch (Tables.itemTypes[Config.pauseMenu][Config.pauseSelection]) {
+                    case 44:
+                        SlotManager.setReverse(SlotManager.findSlot(1), true);
+                        SlotManager.setReverse(SlotManager.findSlot(60), true);
+                        SlotManager.setDone(SlotManager.findSlot(60), false);
+                        return;
+                    case 45:
+                        SlotManager.setReverse(SlotManager.findSlot(1), false);
+                        SlotManager.setReverse(SlotManager.findSlot(60), true);
+                        SlotManager.setDone(SlotManager.findSlot(60), false);
+                        return;
+                    case 46:
+                        Config.pendingVolume = SoundPlayer.volumeIndex;
+                        SlotManager.setReverse(SlotManager.findSlot(1), false);
+                        SlotManager.setReverse(SlotManager.findSlot(60), true);
+                        SlotManager.setDone(SlotManager.findSlot(60), false);
+                        return;
+                    case 47:
+                        if (Config.pendingMessage != -1) {
+                            SlotManager.setReverse(SlotManager.findSlot(1), false);
+                            SlotManager.setReverse(SlotManager.findSlot(60), true);
+                            SlotManager.setDone(SlotManager.findSlot(60), false);
+                        } else {
+                            SoundPlayer.stopSound();
+                            setPosition((short) 7, (short) 3);
+                            Config.returnToMenu = true;
+                        }
+                        Config.resultReturnState = -1;
+                        return;
+                    default:
+                        return;
+                }
+            }
+            if (Dispatcher.isPressed(12)) {
+                Config.pauseSelection = (byte) ((Config.pauseSelection + Tables.itemTypes[Config.pauseMenu].length - 1) % Tables.itemTypes[Config.pauseMenu].length);
+                GameScreen.getSpriteAt(60, 0).moveTo(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseSelection + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseSelection + 1)).bounds.top);
+                return;
+            }
+            if (Dispatcher.isPressed(13)) {
+                Config.pauseSelection = (byte) ((Config.pauseSelection + 1) % Tables.itemTypes[Config.pauseMenu].length);
+                GameScreen.getSpriteAt(60, 0).moveTo(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseSelection + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseSelection + 1)).bounds.top);
+                return;
+            }
+        } else {
+            if (Dispatcher.isPressed(63)) {
+                switch (Tables.itemTypes[Config.pauseMenu][Config.pauseSelection]) {
+                    case 44:
+                        return;
+                    case 45:
+                        return;
+                    case 46:
+                        SoundPlayer.volumeIndex = Config.pendingVolume;
+                        Persistence.setLevel(SoundPlayer.volumeIndex);
+                        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+                        return;
+                    case 47:
+                        SoundPlayer.stopSound();
+                        setPosition((short) 7, (short) 3);
+                        Config.returnToMenu = true;
+                        return;
+                    default:
+                        return;
+                }
+            }
+            if (Dispatcher.isPressed(64)) {
+                switch (Tables.itemTypes[Config.pauseMenu][Config.pauseSelection]) {
+                    case 44:
+                        return;
+                    case 45:
+                    case 47:
+                        {
+                            SlotManager.removeLast(1);
+                            SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                            Config.menuFocused = true;
+                            Config.pauseSelection = 0;
+                            displayable.updateHud(26, (byte) 63, -1, (byte) -1);
+                            return;
+                        }
+                    case 46:
+                        {
+                            SlotManager.removeLast(1);
+                            SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                            Config.menuFocused = true;
+                            Config.pauseSelection = 0;
+                            displayable.updateHud(26, (byte) 63, -1, (byte) -1);
+                            return;
+                        }
+                    default:
+                        return;
+                }
+            }
+            if (Dispatcher.isPressed(14) && Tables.itemTypes[Config.pauseMenu][Config.pauseSelection] == 46) {
+                if (Config.pendingVolume > 0) {
+                    Config.pendingVolume--;
+                    SlotManager.setValueAndRefresh(61, Config.pendingVolume);
+                    if (Config.pendingVolume == SoundPlayer.volumeIndex) {
+                        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+                    } else if (Config.pendingVolume == SoundPlayer.volumeIndex - 1) {
+                        displayable.updateHud(35, (byte) 63, 25, (byte) 64);
+                    }
+                    return;
+                }
+            } else if (Dispatcher.isPressed(15) && Tables.itemTypes[Config.pauseMenu][Config.pauseSelection] == 46) {
+                if (Config.pendingVolume < ResourceLoader.getSequenceCount(61) - 1) {
+                    Config.pendingVolume++;
+                    SlotManager.setValueAndRefresh(61, Config.pendingVolume);
+                    if (Config.pendingVolume == SoundPlayer.volumeIndex) {
+                        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+                        return;
+                    }
+                    if (Config.pendingVolume == SoundPlayer.volumeIndex + 1) {
+                        displayable.updateHud(35, (byte) 63, 25, (byte) 64);
+                        return;
+                    }
+                }
+            } else if (SlotManager.isActive((byte) 57)) {
+                if (Dispatcher.isPressed(12) && SlotManager.values[SlotManager.findSlot(57)] > 0) {
+                    SlotManager.setValueAndRefresh(57, SlotManager.values[SlotManager.findSlot(57)] - 1);
+                    return;
+                }
+                if (Dispatcher.isPressed(13) && SlotManager.values[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
+                    SlotManager.setValueAndRefresh(57, SlotManager.values[SlotManager.findSlot(57)] + 1);
+                }
+            }
+        }
+    }
+
+    public final void leavePauseMenu() {
+        popSnapshot(true);
+        while (Config.returnToMenu && stackDepth > 0) {
+            popSnapshot(true);
+            this.stackTop = -1;
+        }
+        Config.returnToMenu = false;
+        if (Config.pausedState != 3 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+            SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
+        }
+        Config.pauseMenu = -1;
+    }
+
+    public final void enterDialog() {
+        this.stackTop++;
+        restoreAction();
+        pushSnapshot(Config.dialogLayer == 4);
+        if (Config.dialogLayer != 5 && Config.dialogLayer != 4) {
+            SlotManager.addSlotAt((byte) 0, Config.dialogLayer);
+        }
+        if (Config.autoClose) {
+            Config.autoCloseTimer = Timers.start(2000, 66, false);
+            Timers.pauseTimer(Config.autoCloseTimer);
+        }
+        if (!Config.overlay) {
+            switch (Config.dialogType) {
+                case 0:
+                    {
+                        SlotManager.addSlot((byte) 2, 0, false, true);
+                        displayable.updateHud(30, (byte) 63, 31, (byte) 64);
+                        return;
+                    }
+                case 1:
+                    {
+                        SlotManager.addSlot((byte) 2, 0, false, true);
+                        displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
+                        return;
+                    }
+                case 2:
+                case 3:
+                case 6:
+                    {
+                        SlotManager.addSlot((byte) 2, 0, false, true);
+                        displayable.updateHud(24, (byte) 63, 25, (byte) 64);
+                        return;
+                    }
+                case 9:
+                case 10:
+                case 11:
+                    {
+                        SlotManager.addSlot((byte) 2, 2, false, true);
+                        switch (Config.messageId) {
+                            case 51:
+                            case 52:
+                                displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
+                                return;
+                            case 78:
+                                displayable.updateHud(24, (byte) 63, 32, (byte) 64);
+                                return;
+                            case 94:
+                            case 95:
+                            case 99:
+                                displayable.updateHud(30, (byte) 63, 31, (byte) 64);
+                                return;
+                            default:
+                                displayable.updateHud(24, (byte) 63, 29, (byte) 64);
+                                return;
+                        }
+                    }
+                default:
+                    return;
+            }
+        }
+        SlotManager.addSlotDefault((byte) 1, false, true);
+    }
+
+    public final void updateDialog() {
+        if (Dispatcher.isPressed(63)) {
+            Config.lastKey = 63;
+            switch (Config.dialogType) {
+                case 0:
+                    ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(50);
+                    displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
+                    Config.messageId = 50;
+                    if (Config.messageSender == null) {
+                        Config.messageSender = new MessageSender();
+                    }
+                    MessageSender.send(Bytes.toText(ResourceLoader.getRawEntry(textIdForPage((int) Persistence.progress))), Bytes.toText(Config.textInput.getBytes()));
+                    break;
+                case 2:
+                    setPosition((short) 17, (short) 3);
+                    Config.pendingMessage = 95;
+                    Persistence.resumeAvailable = false;
+                    Persistence.save();
+                    break;
+                case 3:
+                    setPosition((short) 18, (short) 3);
+                    Config.pendingMessage = 95;
+                    break;
+                case 4:
+                    captureSnapshot();
+                    setPosition((short) 20, (short) 3);
+                    break;
+                case 5:
+                    captureSnapshot();
+                    setPosition((short) 22, (short) 3);
+                    break;
+                case 6:
+                    Config.pendingMessage = 94;
+                    setPosition((short) 26, (short) 3);
+                    break;
+                case 7:
+                    GameSave.stageCleared = true;
+                    restoreProgress((short) 20);
+                    restoreProgress((short) 13);
+                    Config.pendingMessage = 94;
+                    if (GameSave.saveStatus == 0) {
+                        setPosition((short) 20, (short) 3);
+                        break;
+                    }
+                    setPosition((short) 13, (short) 3);
+                    break;
+                case 8:
+                    GameSave.endlessMode = true;
+                    Config.pendingMessage = 94;
+                    restoreProgress((short) 22);
+                    restoreProgress((short) 23);
+                    if (GameSave.quizState == -1) {
+                        setPosition((short) 22, (short) 3);
+                        break;
+                    }
+                    setPosition((short) 23, (short) 3);
+                    break;
+                case 9:
+                case 10:
+                case 11:
+                    switch (Config.messageId) {
+                        case 4:
+                            Persistence.save();
+                            CMIDlet.state = 2;
+                            break;
+                        case 49:
+                            ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(50);
+                            displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
+                            Config.messageId = 50;
+                            if (Config.messageSender == null) {
+                                Config.messageSender = new MessageSender();
+                            }
+                            MessageSender.send(Bytes.toText(ResourceLoader.getRawEntry(textIdForPage(Config.pageOffset + Config.pageScroll))), Bytes.toText(Config.textInput.getBytes()));
+                            break;
+                        case 71:
+                        case 72:
+                        case 73:
+                        case 75:
+                        case 76:
+                        case 77:
+                        case 78:
+                        case 87:
+                        case 88:
+                        case 89:
+                        case 91:
+                        case 92:
+                        case 93:
+                            {
+                                SlotManager.removeSlot(2);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                break;
+                            }
+                        case 94:
+                        case 95:
+                            setPosition((short) 7, (short) 3);
+                            Config.returnToMenu = true;
+                            break;
+                        case 98:
+                            GameSave.clearRun(GameSave.stageCleared ? 0 : 1);
+                            Persistence.save();
+                            setPosition((short) 20, (short) 3);
+                            Config.returnToMenu = true;
+                            break;
+                        case 99:
+                            GameSave.resetQuiz();
+                            GameSave.saveQuiz(0);
+                            Persistence.save();
+                            Config.pendingMessage = 94;
+                            setPosition((short) 22, (short) 3);
+                            Config.returnToMenu = true;
+                            break;
+                        case 100:
+                            GameSave.resetProgress();
+                            Persistence.save();
+                            ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(101);
+                            displayable.updateHud(-1, (byte) -1, 40, (byte) 64);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 12:
+                    setPosition((short) 23, (short) 3);
+                    break;
+                case 13:
+                    setPosition((short) 13, (short) 3);
+                    break;
+                case 14:
+                    try {
+                        ((MIDlet) CMIDlet.app).platformRequest(appUrls[Config.urlIndex]);
+                        Thread.sleep(100L);
+                    } catch (Throwable ignored) {
+                        // the link simply stays unopened
+                    }
+                    SlotManager.removeSlot(2);
+                    setPositionX(Config.dialogReturn);
+                    break;
+                case 16:
+                    try {
+                        Persistence.rowCount = (byte) Integer.parseInt(Bytes.toText(Config.textInput.getBytes()));
+                        if (Persistence.rowCount > 54) {
+                            Persistence.rowCount = 54;
+                        }
+                        setPosition(Config.dialogReturn, (short) 4);
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                case 17:
+                    try {
+                        Persistence.levelCount = (short) Integer.parseInt(Bytes.toText(Config.textInput.getBytes()));
+                        if (Persistence.levelCount > 140) {
+                            Persistence.levelCount = 140;
+                        }
+                        setPosition(Config.dialogReturn, (short) 4);
+                        break;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        break;
+                    }
+                default:
+                    break;
+            }
+        } else if (Dispatcher.isPressed(64)) {
+            Config.lastKey = 64;
+            switch (Config.dialogType) {
+                case 4:
+                case 5:
+                    {
+                        SoundPlayer.playSound(0, -1);
+                        SlotManager.removeSlot(2);
+                        SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                        break;
+                    }
+                case 7:
+                    SlotManager.removeSlot(2);
+                    GameSave.clearRun(0);
+                    GameSave.resetRun();
+                    pushActionFull((byte) 4, 66, (short) 7, false, true, 2);
+                    break;
+                case 8:
+                    SlotManager.removeSlot(2);
+                    GameSave.resetQuiz();
+                    GameSave.saveQuiz(0);
+                    GameSave.startQuiz();
+                    pushActionFull((byte) 5, 96, (short) 7, false, true, 2);
+                    break;
+                case 9:
+                case 10:
+                case 11:
+                    switch (Config.messageId) {
+                        case 4:
+                        case 100:
+                            {
+                                SoundPlayer.playSound(0, -1);
+                                SlotManager.removeSlot(2);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                break;
+                            }
+                        case 71:
+                        case 72:
+                        case 73:
+                            pushActionDelayed((byte) 9, Config.pendingMessage, false, 4);
+                            SoundPlayer.stopSound();
+                            this.changed = false;
+                            break;
+                        case 75:
+                        case 76:
+                        case 98:
+                            {
+                                SlotManager.removeSlot(2);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                break;
+                            }
+                        case 78:
+                            if (GameSave.endlessMode) {
+                                pushActionDelayed((byte) 9, 99, false, 4);
+                                SlotManager.removeSlot(2);
+                                break;
+                            }
+                            setPosition((short) 7, (short) 3);
+                            break;
+                        case 87:
+                        case 88:
+                        case 89:
+                            pushActionDelayed((byte) 9, Config.pendingMessage, false, 4);
+                            SoundPlayer.stopSound();
+                            this.changed = false;
+                            break;
+                        case 91:
+                        case 92:
+                        case 93:
+                            {
+                                SlotManager.removeSlot(2);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                break;
+                            }
+                        case 99:
+                            {
+                                if (GameSave.quizState == 4) {
+                                    showAction((byte) 9, 78, (short) 23, false);
+                                    displayable.updateHud(24, (byte) -1, 32, (byte) -1);
+                                    break;
+                                }
+                                SlotManager.removeSlot(2);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                break;
+                            }
+                        case 107:
+                            {
+                                SlotManager.removeSlot(2);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                break;
+                            }
+                        case 113:
+                        case 114:
+                        case 115:
+                        case 116:
+                            {
+                                SoundPlayer.playSound(0, -1);
+                                SlotManager.removeSlot(2);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                break;
+                            }
+                        default:
+                            if (Config.overlay) {
+                                SlotManager.removeSlot(2);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                break;
+                            }
+                            setPositionX(Config.dialogReturn);
+                            break;
+                    }
+                    break;
+                case 12:
+                    GameSave.resetQuiz();
+                    GameSave.saveQuiz(1);
+                    Persistence.save();
+                    setPosition((short) 23, (short) 3);
+                    break;
+                case 13:
+                    GameSave.clearRun(GameSave.stageCleared ? 0 : 1);
+                    Persistence.save();
+                    setPosition((short) 13, (short) 3);
+                    break;
+                case 14:
+                case 15:
+                    {
+                        SlotManager.removeSlot(2);
+                        SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                        SoundPlayer.playSound(0, -1);
+                        break;
+                    }
+                default:
+                    if (Config.overlay) {
+                        SlotManager.removeSlot(2);
+                        SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                        break;
+                    }
+                    setPositionX(Config.dialogReturn);
+                    break;
+            }
+        }
+        if (Dispatcher.isPressed(66)) {
+            if (Config.autoCloseTimer != -1) {
+                Timers.cancel(Config.autoCloseTimer);
+                Config.autoCloseTimer = -1;
+            }
+            setPositionX(Config.dialogReturn);
+        }
+        if (Dispatcher.isPressed(70)) {
+            if (Config.dialogReturnState == 7) {
+                showAction((byte) 1, 51, Config.dialogReturnState, true);
+                return;
+            }
+            showAction((byte) 9, 51, Config.dialogReturnState, true);
+            return;
+        }
+        if (Dispatcher.isPressed(71)) {
+            if (Config.dialogReturnState == 7) {
+                showAction((byte) 1, 52, Config.dialogReturnState, true);
+                return;
+            }
+            showAction((byte) 9, 52, Config.dialogReturnState, true);
+            return;
+        }
+        switch (Config.dialogType) {
+            case 1:
+                if (Config.autoCloseTimer != -1) {
+                    Timers.cancel(Config.autoCloseTimer);
+                    Config.autoCloseTimer = -1;
+                }
+                setPosition(Config.dialogReturn, (short) 3);
+                return;
+            case 9:
+                if (Config.messageId != 51 && Config.messageId != 52) {
+                    break;
+                }
+                if (Config.autoCloseTimer != -1) {
+                    Timers.cancel(Config.autoCloseTimer);
+                    Config.autoCloseTimer = -1;
+                }
+                setPosition(Config.dialogReturn, (short) 3);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void leaveDialog() {
+        if (!Config.overlay) {
+            SlotManager.removeSlot(2);
+        }
+        if (Config.dialogLayer != 5 && Config.dialogLayer != 4) {
+            SlotManager.removeSlot(0);
+        }
+        popSnapshot(Config.dialogLayer == 4);
+        if (Config.returnToMenu) {
+            this.stackTop = -1;
+        } else {
+            this.stackTop--;
+            if (this.stackTop >= 0) {
+                restoreAction();
+            }
+            for (int i = this.stackTop + 1; i < 1 && this.actionStack[i + 1] != null; i++) {
+                this.actionStack[i][0] = this.actionStack[i + 1][0];
+                this.actionStack[i][1] = this.actionStack[i + 1][1];
+            }
+        }
+        while (Config.returnToMenu && stackDepth > 0) {
+            popSnapshot(true);
+        }
+        Config.returnToMenu = false;
+    }
+
+    public final void enterState17() {
+        Config.menuIndex = 4;
+        Config.menuSelection = Config.menuSelections[Config.menuIndex];
+        displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlotWithValue((byte) 27, Config.backgroundFrame, 0, false);
+        if (this.previousMode == 7) {
+            SlotManager.addSlotDefault((byte) 22, false, true);
+        } else {
+            SlotManager.addSlot((byte) 23, Config.menuSelection, false, true);
+        }
+        displayable.updateHud(26, (byte) 63, 25, (byte) 64);
+        Config.pendingMessage = 95;
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void exitState17() {
+        if (Dispatcher.isPressed(63)) {
+            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
+            switch (Config.menuSelection) {
+                case 4:
+                    if (Persistence.progress == -1) {
+                        Persistence.progress = 0;
+                    }
+                    setPosition((short) 19, (short) 3);
+                    return;
+                default:
+                    pushActionFull((byte) 3, Tables.itemTypes[4][Config.menuSelection] + 2, (short) 17, false, true, 2);
+                    return;
+            }
+        }
+        if (Dispatcher.isPressed(64)) {
+            setPosition((short) 7, (short) 3);
+            return;
+        }
+        scrollMenu((byte) 23);
+    }
+
+    public final void enterState18() {
+        GameSave.prepareSelection();
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlot((byte) 46, 0, false, true);
+        displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void exitState18() {
+        if (Dispatcher.isPressed(12)) {
+            int slot;
+            SlotManager.setReverse(slot = SlotManager.findSlot(46), true);
+            SlotManager.setValueAndRefresh(46, ResourceLoader.getSequenceCount(46) - 1);
+            SlotManager.setDone(slot, false);
+            return;
+        }
+        if (Dispatcher.isPressed(13)) {
+            int slot;
+            SlotManager.setReverse(slot = SlotManager.findSlot(46), false);
+            SlotManager.setValueAndRefresh(46, 1);
+            SlotManager.setDone(slot, false);
+            return;
+        }
+        if (Dispatcher.isPressed(63)) {
+            setPosition((short) 34, (short) 4);
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            setPosition((short) 17, (short) 3);
+        }
+    }
+
+    public final void enterState34() {
+        SlotManager.addSlot((byte) 47, 0, false, true);
+        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+    }
+
+    public final void exitState34() {
+        if (Dispatcher.isPressed(64)) {
+            int slot;
+            SlotManager.setReverse(slot = SlotManager.findSlot(47), true);
+            SlotManager.setDone(slot, false);
+        }
+    }
+
+    public final void enterState19() {
+        if (Persistence.hasSave) {
+            Persistence.hasSave = false;
+            Persistence.save();
+        }
+        if (this.previousMode == 17) {
+            Config.pageOffset = Persistence.progress < 7 ? (int) Persistence.progress : 6;
+            Config.pageScroll = Persistence.progress < 7 ? 0 : Persistence.progress - 6;
+        }
+        SlotManager.setDone(SlotManager.addSlotAt((byte) 44, 0), true);
+        displayable.updateHud(53, (byte) 63, 25, (byte) 64);
+        Config.dialogReturnState = 19;
+        Sprite prevArrow = (ImageSprite) GameScreen.getSpriteAt(45, Config.prevArrowSprite);
+        Sprite nextArrow = (ImageSprite) GameScreen.getSpriteAt(45, Config.nextArrowSprite);
+        prevArrow.setVisible(Config.pageOffset + Config.pageScroll != 0);
+        nextArrow.setVisible(Config.pageOffset + Config.pageScroll != 30);
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void exitState19() {
+        if (Dispatcher.isPressed(64)) {
+            setPosition((short) 17, (short) 3);
+            return;
+        }
+        if (Dispatcher.isPressed(63)) {
+            Config.newProfile = false;
+            setPosition((short) 33, (short) 4);
+            return;
+        }
+        scrollPages();
+    }
+
+    public final void enterState20() {
+        SlotManager.addSlotAt((byte) 0, 2);
+        if (GameSave.hasPendingTarget()) {
+            SlotManager.addSlotSimple((byte) 37);
+            SlotManager.addSlotWithFlag((byte) 38, 2 * GameSave.correctCount, true);
+            displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+        } else {
+            GameSave.startRun();
+            SlotManager.addSlotDefault((byte) 36, false, true);
+        }
+        SoundPlayer.playSound(1, -1);
+    }
+
+    public final void exitState20() {
+        if (Dispatcher.isPressed(63) && !Config.revealed) {
+            Config.revealed = true;
+            SlotManager.setValueAndRefresh(37, 0);
+            return;
+        }
+        if (GameSave.updateRun()) {
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            if (Config.pendingMessage != -1) {
+                setNextState((short) 20);
+                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+            } else {
+                setPosition((short) 7, (short) 3);
+            }
+            if (SoundPlayer.currentId != -1) {
+                int soundId = -1;
+                int loops = 0;
+                if (SoundPlayer.loopCount == -1) {
+                    soundId = SoundPlayer.currentId;
+                    loops = -1;
+                }
+                SoundPlayer.stopSound();
+                SoundPlayer.currentId = soundId;
+                SoundPlayer.loopCount = loops;
+            }
+        }
+    }
+
+    public final void enterState29() {
+        Config.score = Persistence.rowCount;
+        if (this.previousMode != 30) {
+            Config.resultReturnState = this.previousMode;
+        }
+        if (Persistence.bonusEnabled && Config.resultReturnState != 20) {
+            Config.score += GameSave.bonusScore();
+        }
+        if (Config.score > 54) {
+            Config.score = 54;
+        }
+        int rank;
+        int frame = GameSave.frameForRank(rank = GameSave.rankOf(Config.score));
+        Config.scoreText = Bytes.concat(ResourceLoader.getRawEntry(55), Bytes.toUpperCase(new StringBuffer().append(" ").append(Config.score).append("/").append(54).toString()));
+        if (this.previousMode == 30) {
+            SlotManager.addSlotAt((byte) 40, frame);
+            if (frame >= 9) {
+                if (frame <= 13) {
+                    SlotManager.addSlotAt((byte) 42, 1);
+                } else {
+                    SlotManager.addSlotAt((byte) 43, 1);
+                }
+            }
+            SlotManager.setDone(SlotManager.addSlotAt((byte) 41, frame), true);
+        } else {
+            SlotManager.addSlotDefault((byte) 40, false, true);
+            SlotManager.addSlotSimple((byte) 42);
+            SlotManager.addSlotSimple((byte) 43);
+            SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.previousRankFrame), true);
+        }
+        Timers.pauseTimer(Timers.start(3000, 72, false));
+        if (Config.resultReturnState == 20) {
+            displayable.updateHud(24, (byte) 63, 29, (byte) 64);
+        } else {
+            displayable.updateHud(24, (byte) 63, 25, (byte) 64);
+        }
+        switch (rank) {
+            case 0:
+                SoundPlayer.playSound(3, -1);
+                return;
+            case 5:
+                SoundPlayer.playSound(4, -1);
+                return;
+            default:
+                SoundPlayer.playSound(2, -1);
+                return;
+        }
+    }
+
+    public final void exitState29() {
+        if (Dispatcher.isPressed(72)) {
+            Config.scoreText = Bytes.decode(ResourceLoader.getRawEntry(386 + GameSave.rankOf(Config.score) * 2));
+            SlotManager.setValueAndRefresh(40, GameSave.frameForRank(GameSave.rankOf(Config.score)));
+        }
+        if (Dispatcher.isPressed(63)) {
+            Config.pendingMessage = -1;
+            captureSnapshot();
+            setPosition((short) 30, (short) 3);
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            if (Config.resultReturnState == 20) {
+                if (Config.pendingMessage != -1) {
+                    pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                } else {
+                    setPosition((short) 7, (short) 3);
+                    Config.resultReturnState = -1;
+                }
+                if (SoundPlayer.currentId != -1) {
+                    int soundId = -1;
+                    int loops = 0;
+                    if (SoundPlayer.loopCount == -1) {
+                        soundId = SoundPlayer.currentId;
+                        loops = -1;
+                    }
+                    SoundPlayer.stopSound();
+                    SoundPlayer.currentId = soundId;
+                    SoundPlayer.loopCount = loops;
+                    return;
+                }
+            } else {
+                setPosition(Config.resultReturnState, (short) 3);
+                Config.resultReturnState = -1;
+            }
+        }
+    }
+
+    public static final void captureSnapshot() {
+        snapshot = Image.createImage(240, 286);
+        CMIDlet.gameCanvas.markAllDirty();
+        CMIDlet.gameCanvas.paint(snapshot.getGraphics());
+    }
+
+    public final void enterState30() {
+        Config.pendingMessage = -1;
+        SlotManager.addSlotSimple((byte) 64);
+        if (Config.resultReturnState == 20) {
+            if (Persistence.levelCount >= 0 && !Config.profileComplete) {
+                displayable.updateHud(24, (byte) 63, 29, (byte) 64);
+                return;
+            }
+            displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
+            return;
+        }
+        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+    }
+
+    public final void exitState30() {
+        if (Dispatcher.isPressed(63)) {
+            snapshot = null;
+            setPosition((short) 28, (short) 3);
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            if (Config.resultReturnState == 20) {
+                snapshot = null;
+                setPosition((short) 7, (short) 3);
+                return;
+            }
+            SlotManager.setReverse(SlotManager.findSlot(64), true);
+            SlotManager.setDone(SlotManager.findSlot(64), false);
+        }
+    }
+
+    public final void enterState22() {
+        SlotManager.addSlotAt((byte) 0, 3);
+        if (GameSave.hasVariant()) {
+            SlotManager.addSlotSimple((byte) 51);
+            displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+        } else {
+            GameSave.startVariant();
+            SlotManager.addSlotDefault((byte) 48, false, true);
+        }
+        SoundPlayer.playSound(1, -1);
+    }
+
+    public final void exitState22() {
+        if (Dispatcher.isPressed(63) && !Config.revealed) {
+            Config.revealed = true;
+            SlotManager.setValueAndRefresh(51, 0);
+            return;
+        }
+        if (GameSave.updateVariant()) {
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            if (Config.pendingMessage != -1) {
+                setNextState((short) 22);
+                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+            } else {
+                setPosition((short) 7, (short) 3);
+            }
+            if (SoundPlayer.currentId != -1) {
+                int soundId = -1;
+                int loops = 0;
+                if (SoundPlayer.loopCount == -1) {
+                    soundId = SoundPlayer.currentId;
+                    loops = -1;
+                }
+                SoundPlayer.stopSound();
+                SoundPlayer.currentId = soundId;
+                SoundPlayer.loopCount = loops;
+            }
+        }
+    }
+
+    public final void enterState24() {
+        SlotManager.addSlotAt((byte) 0, 3);
+        SoundPlayer.playSound(1, -1);
+        Config.listReturnState = this.previousMode;
+        if (this.previousMode == 22) {
+            Persistence.levelCount = (short) GameSave.level;
+            Persistence.previousRound = Persistence.currentRound;
+            Persistence.currentRound = 0;
+            Persistence.lastLevel = -1;
+            Persistence.save();
+            SlotManager.setDone(SlotManager.addSlotSimple((byte) 51), true);
+            SlotManager.addSlotSimple((byte) 52);
+            if (Persistence.rowCount >= 0 && !Config.profileComplete) {
+                displayable.updateHud(24, (byte) 63, 29, (byte) 64);
+                Config.pendingMessage = 95;
+                return;
+            }
+            displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
+            Config.pendingMessage = -1;
+            return;
+        }
+        SlotManager.addSlotAt((byte) 52, ResourceLoader.getSequenceCount(52) - 1);
+        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+        Config.pendingMessage = -1;
+    }
+
+    public final void exitState24() {
+        if (Dispatcher.isPressed(63)) {
+            setPosition((short) 28, (short) 3);
+        }
+        if (Dispatcher.isPressed(64)) {
+            if (Config.listReturnState == 22) {
+                if (Config.pendingMessage == -1) {
+                    setPosition((short) 7, (short) 3);
+                    return;
+                }
+                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                return;
+            }
+            setPosition(Config.listReturnState, (short) 3);
+        }
+    }
+
+    public final void enterState23() {
+        Config.pendingMessage = 94;
+        SoundPlayer.stopSound();
+        if (GameSave.quizState != -1 && GameSave.quizState != 0 && GameSave.quizState != 4) {
+            if (GameSave.quizState != 1 && GameSave.quizState != 3) {
+                if (GameSave.quizState == 2) {
+                    SlotManager.addSlotAt((byte) 54, ResourceLoader.getSequenceCount(54) - 1);
+                    if (GameSave.endlessMode) {
+                        displayable.updateHud(32, (byte) 63, 29, (byte) 64);
+                    } else {
+                        displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
+                    }
+                    ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.decode(ResourceLoader.getRawEntry(1092 + GameSave.explanationIndex * 2)));
+                    GameSave.showExplanation();
+                }
+                return;
+            }
+            SlotManager.addSlotAt((byte) 54, ResourceLoader.getSequenceCount(54) - 1);
+            SlotManager.setValueAndRefresh(53, GameSave.choiceCount);
+            SlotManager.setDone(SlotManager.findSlot(53), false);
+            SlotManager.setSlotEnabled(53, false);
+            if (GameSave.chosenAnswer != -1) {
+                GameSave.revealStep = 5;
+                Config.highlightColor = 131202;
+                SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
+                if (GameSave.quizState == 3) {
+                    SlotManager.setSlotEnabled(53, true);
+                    SlotManager.setDone(SlotManager.findSlot(53), true);
+                    SlotManager.addSlotSimple((byte) 56);
+                }
+            } else if (GameSave.choiceCount <= 6) {
+                GameSave.revealStep = GameSave.difficulty;
+            } else {
+                GameSave.revealStep = 5;
+            }
+            if (GameSave.endlessMode) {
+                displayable.updateHud(32, (byte) 63, 29, (byte) 64);
+            } else {
+                displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
+            }
+            ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.decode(ResourceLoader.getRawEntry(1092 + GameSave.explanationIndex * 2)));
+            return;
+        }
+        GameSave.quizState = 0;
+        SlotManager.addSlotSimple((byte) 54);
+        GameScreen.resetLayout();
+        GameSave.revealAnswer();
+    }
+
+    public final void exitState23() {
+        if (Dispatcher.isPressed(88)) {
+            SlotManager.setDone(SlotManager.addSlotSimple((byte) 57), true);
+            displayable.updateHud(-1, (byte) -1, 40, (byte) 64);
+        }
+        if (Dispatcher.isPressed(87)) {
+            GameScreen.getSpriteAt(54, GameSave.hintSprite).setVisible(!GameScreen.getSpriteAt(54, GameSave.hintSprite).visible);
+            ((RectSprite) GameScreen.getSpriteAt(54, GameSave.hintSprite)).setColor(267386880);
+        }
+        if (GameSave.awaitingAnswer) {
+            if (Dispatcher.isPressed(1)) {
+                GameSave.chosenAnswer = 0;
+            } else if (Dispatcher.isPressed(4)) {
+                GameSave.chosenAnswer = 1;
+            } else if (Dispatcher.isPressed(5)) {
+                GameSave.chosenAnswer = 2;
+            } else if (Dispatcher.isPressed(6)) {
+                GameSave.chosenAnswer = 3;
+            } else if (Dispatcher.isPressed(3)) {
+                GameSave.chosenAnswer = 4;
+            }
+            if (GameSave.chosenAnswer != -1) {
+                if (GameSave.chosenAnswer == GameSave.correctAnswer) {
+                    GameSave.points += Tables.pointValues[GameSave.difficulty];
+                } else {
+                    GameSave.mistakes++;
+                }
+                GameSave.revealAnswer();
+                GameSave.revealStep = 5;
+                Config.highlightColor = 131202;
+                SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
+                SlotManager.setSlotEnabled(53, true);
+                SlotManager.setDone(SlotManager.findSlot(53), true);
+                SlotManager.addSlotSimple((byte) 56);
+                GameSave.quizState = 3;
+            }
+        }
+        if (Dispatcher.isPressed(63)) {
+            pushActionDelayed((byte) 9, 99, true, 4);
+        } else if (Dispatcher.isPressed(64)) {
+            if (!SlotManager.isActive((byte) 57)) {
+                setNextState((short) 23);
+                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                SoundPlayer.stopSound();
+            } else {
+                Config.pendingMessage = 94;
+                SlotManager.removeSlot(57);
+                GameSave.resumeRound();
+                if (GameSave.endlessMode) {
+                    displayable.updateHud(32, (byte) 63, 29, (byte) 64);
+                } else {
+                    displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
+                }
+            }
+        }
+        if (SlotManager.isActive((byte) 57)) {
+            if (Dispatcher.isPressed(12) && SlotManager.values[SlotManager.findSlot(57)] > 0) {
+                SlotManager.setValueAndRefresh(57, SlotManager.values[SlotManager.findSlot(57)] - 1);
+                return;
+            }
+            if (Dispatcher.isPressed(13) && SlotManager.values[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
+                SlotManager.setValueAndRefresh(57, SlotManager.values[SlotManager.findSlot(57)] + 1);
+            }
+        }
+    }
+
+    public final void enterState26() {
+        Persistence.bonusEnabled = true;
+        GameSave.prepareBonus();
+        restoreProgress((short) 26);
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlot((byte) 59, 10, false, true);
+        SoundPlayer.playSound(0, -1);
+    }
+
+    public final void exitState26() {
+        if (Dispatcher.isPressed(12)) {
+            int slot;
+            SlotManager.setReverse(slot = SlotManager.findSlot(59), true);
+            SlotManager.setValueAndRefresh(59, ResourceLoader.getSequenceCount(59) - 1);
+            SlotManager.setDone(slot, false);
+            return;
+        }
+        if (Dispatcher.isPressed(13)) {
+            int slot;
+            SlotManager.setReverse(slot = SlotManager.findSlot(59), false);
+            SlotManager.setValueAndRefresh(59, 2);
+            SlotManager.setDone(slot, false);
+            return;
+        }
+        if (Dispatcher.isPressed(63)) {
+            Config.pendingMessage = 94;
+            int slot = SlotManager.findSlot(59);
+            if (GameSave.applyBonus()) {
+                SlotManager.setReverse(slot, true);
+                SlotManager.setValueAndRefresh(59, 1);
+                SlotManager.setDone(slot, false);
+            } else {
+                SlotManager.setReverse(slot, false);
+                SlotManager.setValueAndRefresh(59, 0);
+            }
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            setNextState((short) 26);
+            GameSave.rank = GameSave.rankOf(GameSave.bonusScore() + Persistence.rowCount);
+            GameSave.previousRankFrame = GameSave.frameForRank(GameSave.rank);
+            setPosition((short) 31, (short) 3);
+        }
+    }
+
+    public final void enterState31() {
+        Config.score = Persistence.rowCount;
+        Config.score += GameSave.bonusScore();
+        if (Config.score > 54) {
+            Config.score = 54;
+        }
+        Config.scoreText = Bytes.concat(ResourceLoader.getRawEntry(55), Bytes.toUpperCase(new StringBuffer().append(" ").append(Config.score).append("/").append(54).toString()));
+        int frame = GameSave.frameForRank(GameSave.rankOf(Persistence.rowCount));
+        SlotManager.addSlot((byte) 40, 0, frame > GameSave.previousRankFrame, true);
+        SlotManager.addSlotSimple((byte) 42);
+        SlotManager.addSlotSimple((byte) 43);
+        SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.previousRankFrame), true);
+        SlotManager.setValueAndRefresh(40, frame);
+        displayable.updateHud(24, (byte) 63, 29, (byte) 64);
+        for (int i = 0; i < 32; i++) {
+            Persistence.answers[i] = GameSave.answerSlots[i];
+        }
+        Persistence.save();
+        Timers.pauseTimer(Timers.start(3000, 72, false));
+        switch (GameSave.rankOf(Config.score)) {
+            case 0:
+                SoundPlayer.playSound(3, -1);
+                return;
+            case 5:
+                SoundPlayer.playSound(4, -1);
+                return;
+            default:
+                SoundPlayer.playSound(2, -1);
+                return;
+        }
+    }
+
+    public final void exitState31() {
+        if (Dispatcher.isPressed(72)) {
+            Config.scoreText = Bytes.decode(ResourceLoader.getRawEntry(386 + GameSave.rankOf(Config.score) * 2));
+            SlotManager.setValueAndRefresh(40, GameSave.frameForRank(GameSave.rankOf(Config.score)));
+        }
+        if (Dispatcher.isPressed(63)) {
+            captureSnapshot();
+            setPosition((short) 32, (short) 3);
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            if (Config.pendingMessage == -1) {
+                setPosition((short) 7, (short) 3);
+                return;
+            }
+            pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+        }
+    }
+
+    public final void enterState32() {
+        SlotManager.addSlotSimple((byte) 64);
+        displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
+    }
+
+    public final void exitState32() {
+        if (Dispatcher.isPressed(64)) {
+            snapshot = null;
+            setPosition((short) 7, (short) 3);
+        }
+    }
+
+    public final void enterState25() {
+        Config.menuIndex = 6;
+        Config.menuSelection = Config.menuSelections[Config.menuIndex];
+        SlotManager.addSlotAt((byte) 0, 2);
+        SlotManager.addSlotWithValue((byte) 27, Config.backgroundFrame, 0, false);
+        SlotManager.addSlotDefault((byte) 25, false, true);
+    }
+
+    public final void exitState25() {
+        if (Dispatcher.isPressed(63)) {
+            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
+            switch (Tables.itemTypes[Config.menuIndex][Config.menuSelection]) {
+                case 20:
+                    if (GameSave.bonusPoints() != 2 && GameSave.bonusPoints() != 3) {
+                        pushActionDelayed((byte) 9, 114, true, 4);
+                        return;
+                    }
+                    GameSave.stageCleared = false;
+                    restoreProgress((short) 13);
+                    if (GameSave.roundActive) {
+                        pushActionDelayed((byte) 13, 103, true, 4);
+                        return;
+                    }
+                    setPosition((short) 13, (short) 3);
+                    return;
+                case 21:
+                    if (GameSave.bonusPoints() != 1 && GameSave.bonusPoints() != 3) {
+                        pushActionDelayed((byte) 9, 115, true, 4);
+                        return;
+                    }
+                    GameSave.endlessMode = false;
+                    restoreProgress((short) 23);
+                    if (GameSave.quizState == 1) {
+                        pushActionDelayed((byte) 12, 103, true, 4);
+                        return;
+                    }
+                    GameSave.resetQuiz();
+                    setPosition((short) 23, (short) 3);
+                    return;
+                default:
+                    return;
+            }
+        }
+        if (Dispatcher.isPressed(64)) {
+            setPosition((short) 7, (short) 3);
+            return;
+        }
+        scrollMenu((byte) 26);
+    }
+
+    public final void enterState27() {
+        SoundPlayer.stopSound();
+        Config.pendingVolume = SoundPlayer.volumeIndex;
+        if (this.previousMode == 12) {
+            SlotManager.addSlotAt((byte) 0, 2);
+        }
+        SlotManager.setDone(SlotManager.addSlotAt((byte) 61, SoundPlayer.volumeIndex), true);
+        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+    }
+
+    public final void exitState27() {
+        if (Dispatcher.isPressed(63)) {
+            SoundPlayer.volumeIndex = Config.pendingVolume;
+            Persistence.setLevel(SoundPlayer.volumeIndex);
+            displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            setPosition((short) 12, (short) 3);
+            return;
+        }
+        if (Dispatcher.isPressed(14)) {
+            if (Config.pendingVolume > 0) {
+                Config.pendingVolume--;
+                SlotManager.setValueAndRefresh(61, Config.pendingVolume);
+                if (Config.pendingVolume == SoundPlayer.volumeIndex) {
+                    displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+                    return;
+                }
+                if (Config.pendingVolume == SoundPlayer.volumeIndex - 1) {
+                    displayable.updateHud(35, (byte) 63, 25, (byte) 64);
+                    return;
+                }
+            }
+        } else if (Dispatcher.isPressed(15) && Config.pendingVolume < ResourceLoader.getSequenceCount(61) - 1) {
+            Config.pendingVolume++;
+            SlotManager.setValueAndRefresh(61, Config.pendingVolume);
+            if (Config.pendingVolume == SoundPlayer.volumeIndex) {
+                displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+                return;
+            }
+            if (Config.pendingVolume == SoundPlayer.volumeIndex + 1) {
+                displayable.updateHud(35, (byte) 63, 25, (byte) 64);
+            }
+        }
+    }
+
+    public final void enterState35() {
+        Config.pendingMessage = 95;
+        SlotManager.addSlotDefault((byte) 62, false, true);
+        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+    }
+
+    public final void exitState35() {
+        if (Dispatcher.isPressed(64)) {
+            SlotManager.setReverse(SlotManager.findSlot(62), true);
+            SlotManager.setDone(SlotManager.findSlot(62), false);
+        }
+    }
+
+    public final void enterState28() {
+        SoundPlayer.stopSound();
+        Config.stageResult = GameSave.resultValue();
+        if (this.previousMode == 29) {
+            SlotManager.addSlotAt((byte) 63, 3);
+            Config.selectedOption = 3;
+            displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+            return;
+        }
+        if (this.previousMode == 21) {
+            if (Config.extraOptions) {
+                SlotManager.setDone(SlotManager.addSlotAt((byte) 63, 4), true);
+                Config.selectedOption = 4;
+                displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+                return;
+            }
+            SlotManager.addSlotDefault((byte) 63, false, true);
+            Config.selectedOption = 3;
+            displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+            return;
+        }
+        if (this.previousMode == 24) {
+            if (Config.extraOptions) {
+                SlotManager.setDone(SlotManager.addSlotAt((byte) 63, 5), true);
+                Config.selectedOption = 5;
+                displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+                return;
+            }
+            SlotManager.addSlotDefault((byte) 63, false, true);
+            Config.selectedOption = 3;
+            displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+            return;
+        }
+        SlotManager.addSlotDefault((byte) 63, false, true);
+        Config.selectedOption = 3;
+        displayable.updateHud(26, (byte) 63, 29, (byte) 64);
+    }
+
+    public final void exitState28() {
+        if (Dispatcher.isPressed(89)) {
+            ((ImageSprite) GameScreen.getSpriteAt(63, Config.blinkSprite)).setAnimation(177, ++Config.blinkCount % 2, true);
+            if (Config.blinkCount == 4) {
+                switch (Config.selectedOption) {
+                    case 4:
+                        setPosition((short) 21, (short) 3);
+                        break;
+                    case 5:
+                        setPosition((short) 24, (short) 3);
+                        break;
+                    default:
+                        break;
+                }
+                Config.blinkCount = 0;
+            }
+            return;
+        }
+        if (Dispatcher.isPressed(63)) {
+            switch (Config.selectedOption) {
+                case 3:
+                    setPosition((short) 29, (short) 4);
+                    return;
+                case 4:
+                case 5:
+                    Timers.pauseTimer(Timers.start(300, 89, true));
+                    GameScreen.setFlashing(true);
+                    return;
+                default:
+                    return;
+            }
+        }
+        if (Dispatcher.isPressed(64)) {
+            setPosition((short) 7, (short) 3);
+            return;
+        }
+        if (Dispatcher.isPressed(12)) {
+            if (Config.selectedOption == 5) {
+                Config.selectedOption = 3;
+                SlotManager.setValueAndRefresh(63, Config.selectedOption);
+                return;
+            }
+        } else if (Dispatcher.isPressed(13)) {
+            if (Config.selectedOption == 4 || Config.selectedOption == 3) {
+                Config.selectedOption = 5;
+                SlotManager.setValueAndRefresh(63, Config.selectedOption);
+                return;
+            }
+        } else if (Dispatcher.isPressed(15)) {
+            if (Config.selectedOption == 4) {
+                Config.selectedOption = 3;
+                SlotManager.setValueAndRefresh(63, Config.selectedOption);
+                return;
+            }
+        } else if (Dispatcher.isPressed(14) && (Config.selectedOption == 5 || Config.selectedOption == 3)) {
+            Config.selectedOption = 4;
+            SlotManager.setValueAndRefresh(63, Config.selectedOption);
+        }
+    }
+
+    public final void enterState33() {
+        SoundPlayer.stopSound();
+        SlotManager.setDone(SlotManager.addSlotAt((byte) 44, 1), true);
+        displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+    }
+
+    public final void exitState33() {
+        if (GameScreen.hud.selectedCommand == -1 && Config.textInput.getBytes().length > 0) {
+            displayable.updateHud(33, (byte) 63, 25, (byte) 64);
+        }
+        if (GameScreen.hud.selectedCommand != -1 && Config.textInput.getBytes().length == 0) {
+            displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+        }
+        if (Dispatcher.isPressed(63)) {
+            showAction((byte) 9, 49, true);
+            return;
+        }
+        if (Dispatcher.isPressed(64)) {
+            setPosition((short) 19, (short) 4);
+        }
+    }
+
+    public static final void pushSnapshot(boolean withBackdrop) {
+        if (savedFlags == null) {
+            savedFlags = new int[2];
+            savedCounts = new int[2];
+            stackDepth = 0;
+        }
+        GameScreen.hud.save();
+        Dispatcher.suspend();
+        Dispatcher.resetPending();
+        Dispatcher.endFrame();
+        Dispatcher.clearKeys();
+        savedFlags[stackDepth] = SlotManager.activeMask;
+        if (withBackdrop && Config.snapshotLevel == -1) {
+            Sprite upperHalf = captureGrayscale((short) 0);
+            Sprite lowerHalf = captureGrayscale((short) 143);
+            GameScreen.addSprite(upperHalf);
+            GameScreen.addSprite(lowerHalf);
+            GameScreen.overlayIndex = SlotManager.slotCount - 1;
+            Config.snapshotLevel = stackDepth;
+        }
+        for (int i = 0; i < SlotManager.slotCount; i++) {
+            if ((savedFlags[stackDepth] & 1 << i) == 0) {
+                SlotManager.setDone(i, true);
+            }
+        }
+        savedCounts[stackDepth] = Timers.getActiveMask();
+        Timers.offsetAll(-1000);
+        stackDepth++;
+    }
+
+    public static final void popSnapshot(boolean withBackdrop) {
+        if (stackDepth - 1 < 0) {
+            return;
+        }
+        if (withBackdrop && stackDepth - 1 == Config.snapshotLevel) {
+            GameScreen.removeLastSprite();
+            GameScreen.removeLastSprite();
+            Config.snapshotLevel = -1;
+        }
+        System.gc();
+        try {
+            Thread.sleep(30L);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        stackDepth--;
+        for (int i = 0; i < SlotManager.slotCount; i++) {
+            if ((savedFlags[stackDepth] & 1 << i) == 0) {
+                SlotManager.setDone(i, false);
+            }
+        }
+        GameScreen.hud.restore();
+        Dispatcher.resetPending();
+        Dispatcher.endFrame();
+        Dispatcher.clearKeys();
+        Dispatcher.resume();
+        for (int i = 0; i < 20; i++) {
+            if ((savedCounts[stackDepth] & 1 << i) == 0) {
+                Timers.pauseTimer(i);
+            }
+        }
+    }
+
+    public final void showAction(byte type, int messageId) {
+        pushActionFull(type, messageId, this.mode, false, false, 5);
+    }
+
+    public final void showAction(byte type, int messageId, short returnState, boolean autoClose) {
+        pushActionFull(type, messageId, returnState, autoClose, false, 5);
+    }
+
+    public final void showAction(byte type, int messageId, boolean overlay) {
+        pushActionFull(type, messageId, this.mode, false, overlay, 5);
+    }
+
+    public final void pushActionDelayed(byte type, int messageId, boolean overlay, int layer) {
+        pushActionFull(type, messageId, this.mode, false, overlay, layer);
+    }
+
+    public final void pushActionFull(byte type, int messageId, short returnState, boolean autoClose, boolean overlay, int layer) {
+        storeAction();
+        this.actionStack[this.stackTop + 1] = new int[2];
+        this.actionStack[this.stackTop + 1][0] = messageId;
+        // type, return state, both flags and layer share one int
+        int packed = (0 | ~0xffffff & type << 24) | 0xffff00 & returnState << 8 | 0xff & (autoClose ? 1 : 0) << 7
+                | 0xff & (overlay ? 1 : 0) << 6 | 0x3f & layer;
+        this.actionStack[this.stackTop + 1][1] = packed;
+        setPosition((short) 15, (short) 4);
+        if (this.mode != 15) {
+            this.changed = false;
+        }
+    }
+
+    public final void restoreAction() {
+        Config.messageId = this.actionStack[this.stackTop][0];
+        int packed;
+        Config.dialogType = (byte) (((packed = this.actionStack[this.stackTop][1]) & ~0xffffff) >> 24 & 0xff);
+        Config.dialogReturn = (short) ((packed & 0xffff00) >> 8 & 0xffff);
+        Config.autoClose = (packed >> 7 & 1) == 1;
+        Config.overlay = (packed >> 6 & 1) == 1;
+        Config.dialogLayer = packed & 0x3f;
+    }
+
+    public final void storeAction() {
+        if (this.stackTop < 0) {
+            return;
+        }
+        this.actionStack[this.stackTop] = new int[2];
+        this.actionStack[this.stackTop][0] = Config.messageId;
+        int packed = (0 | ~0xffffff & Config.dialogType << 24) | 0xffff00 & Config.dialogReturn << 8
+                | 0xff & (Config.autoClose ? 1 : 0) << 7 | 0xff & (Config.overlay ? 1 : 0) << 6 | 0x3f & Config.dialogLayer;
+        this.actionStack[this.stackTop][1] = packed;
+    }
+
+    public final boolean isInterruptible() {
+        if (this.mode != 9 && this.mode != 36 && (!Dispatcher.isPressed(42) || this.posX != 36 && this.posX != 9)) {
+            short state;
+            if ((state = this.mode) == 3) {
+                state = this.targetX;
+            }
+            switch (state) {
+                case 1:
+                case 37:
+                    return false;
+                default:
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public final void queueExit() {
+        if (this.mode != 3 && this.mode != 37 && !Dispatcher.isPressed(42)) {
+            Config.suspendedState = this.mode;
+            setPosition((short) 36, (short) 4);
+            this.changed = false;
+            return;
+        }
+        Config.suspendRequested = true;
+    }
+
+    public final void openPauseMenu() {
+        if (this.mode != 3 && this.mode != 37 && !Dispatcher.isPressed(42)) {
+            Config.pauseMenu = selectPauseMenu();
+            Config.pauseSelection = 0;
+            Config.pausedState = this.mode;
+            setPosition((short) 9, (short) 4);
+            this.changed = false;
+            return;
+        }
+        Config.pauseRequested = true;
+    }
+
+    public final void processQueued() {
+        switch (CMIDlet.controller.mode) {
+            case 13:
+                setNextState((short) 13);
+                break;
+            case 15:
+                switch (Config.dialogType) {
+                    case 9:
+                    case 10:
+                    case 11:
+                        switch (Config.messageId) {
+                            case 78:
+                            case 87:
+                            case 88:
+                            case 89:
+                            case 91:
+                            case 92:
+                            case 93:
+                            case 99:
+                                setNextState((short) 23);
+                                openPauseMenu();
+                                return;
+                            case 98:
+                                setNextState((short) 13);
+                                openPauseMenu();
+                                return;
+                            default:
+                                openPauseMenu();
+                                return;
+                        }
+                    default:
+                        openPauseMenu();
+                        return;
+                }
+            case 20:
+                setNextState((short) 20);
+                break;
+            case 22:
+                setNextState((short) 22);
+                break;
+            case 23:
+                setNextState((short) 23);
+                break;
+            default:
+                break;
+        }
+        openPauseMenu();
+    }
+
+    public final boolean canPause() {
+        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1 && (!Dispatcher.isPressed(42) || this.posX != 36 && this.posX != 9)) {
+            short state;
+            if ((state = this.mode) == 3) {
+                state = this.targetX;
+            }
+            if (this.mode == 15) {
+                switch (Config.dialogType) {
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                        return true;
+                    case 9:
+                        switch (Config.messageId) {
+                            case 4:
+                            case 94:
+                            case 95:
+                            case 100:
+                            case 113:
+                            case 114:
+                            case 115:
+                            case 116:
+                                return false;
+                            default:
+                                return true;
+                        }
+                    default:
+                        state = Config.dialogReturn;
+                        break;
+                }
+            }
+            switch (state) {
+                case 1:
+                case 2:
+                case 3:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 10:
+                case 11:
+                case 12:
+                case 14:
+                case 16:
+                case 17:
+                case 25:
+                case 27:
+                case 33:
+                case 35:
+                    return false;
+                default:
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public final byte selectPauseMenu() {
+        short state = this.mode;
+        if (this.mode == 15) {
+            state = Config.dialogReturn;
+        }
+        switch (state) {
+            case 13:
+            case 23:
+                if (this.mode == 15 && Config.messageId == 78) {
+                    return 7;
+                }
+                if (!SlotManager.isActive((byte) 33) && !SlotManager.isActive((byte) 57)) {
+                    return 8;
+                }
+                return 7;
+            default:
+                return 7;
+        }
+    }
+
+    public final void checkEnter() {
+        if (Dispatcher.isPressed(14)) {
+            if (Persistence.volumeStep > 0) {
+                Persistence.volumeStep--;
+                SoundPlayer.volumeIndex--;
+                SlotManager.addSlot((byte) 6, Tables.volumeFrames[SoundPlayer.volumeIndex], false, true);
+                return;
+            }
+        } else if (Dispatcher.isPressed(15) && Persistence.volumeStep < SoundPlayer.volumeLevels.length - 1) {
+            Persistence.volumeStep++;
+            SoundPlayer.volumeIndex++;
+            SlotManager.addSlot((byte) 5, 0, false, true);
+        }
+    }
+
+    public final void scrollPages() {
+        if (!Dispatcher.isPressed(14) && !Dispatcher.isPressed(15)) {
+            return;
+        }
+        if (Dispatcher.isPressed(14)) {
+            if (Config.pageOffset + Config.pageScroll == 0) {
+                return;
+            }
+            if (Config.pageOffset != 0) {
+                Config.pageOffset--;
+                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset)).setAnimation(88, 1, false);
+                int frame = Config.pageOffset + Config.pageScroll + 1 <= Persistence.progress ? 0 : 2;
+                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset + 1)).setAnimation(88, frame, false);
+            } else {
+                Config.pageScroll--;
+                int i = 7;
+                // shift the visible page icons one place to the right
+                while (--i > 1) {
+                    ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + i)).setAnimation(88, ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + i - 1)).frame, false);
+                }
+                int frame = Config.pageOffset + Config.pageScroll + 1 <= Persistence.progress ? 0 : 2;
+                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + 1)).setAnimation(88, frame, false);
+            }
+        }
+        if (Dispatcher.isPressed(15)) {
+            if (Config.pageOffset + Config.pageScroll == 30) {
+                return;
+            }
+            if (Config.pageOffset < 6) {
+                Config.pageOffset++;
+                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset)).setAnimation(88, 1, false);
+                int frame = Config.pageOffset + Config.pageScroll - 1 <= Persistence.progress ? 0 : 2;
+                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset - 1)).setAnimation(88, frame, false);
+            } else {
+                Config.pageScroll++;
+                // shift the visible page icons one place to the left
+                for (int i = 0; i < 5; i++) {
+                    ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + i)).setAnimation(88, ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + i + 1)).frame, false);
+                }
+                int frame = Config.pageOffset + Config.pageScroll - 1 <= Persistence.progress ? 0 : 2;
+                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset - 1)).setAnimation(88, frame, false);
+            }
+        }
+        Sprite prevArrow = (ImageSprite) GameScreen.getSpriteAt(45, Config.prevArrowSprite);
+        Sprite nextArrow = (ImageSprite) GameScreen.getSpriteAt(45, Config.nextArrowSprite);
+        prevArrow.setVisible(Config.pageOffset + Config.pageScroll != 0);
+        nextArrow.setVisible(Config.pageOffset + Config.pageScroll != 30);
+        int textId;
+        if (Config.pageOffset + Config.pageScroll > Persistence.progress) {
+            textId = 69;
+            displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
+        } else {
+            textId = 399 + 2 * (Config.pageOffset + Config.pageScroll);
+            displayable.updateHud(53, (byte) 63, 25, (byte) 64);
+        }
+        ((ScrollingText) GameScreen.getSpriteAt(44, 0)).setTextId(textId);
+        Sprite bar = (RectSprite) GameScreen.getSpriteAt(45, Config.barSprite);
+        Sprite track = (RectSprite) GameScreen.getSpriteAt(45, Config.trackSprite);
+        Sprite knob = (ImageSprite) GameScreen.getSpriteAt(45, Config.knobSprite);
+        ImageSprite barEnd = (ImageSprite) GameScreen.getSpriteAt(45, Config.endSprite);
+        bar.setSize(track.bounds.getWidth() * (Config.pageOffset + Config.pageScroll) / 30, bar.bounds.getHeight());
+        if (Config.pageOffset + Config.pageScroll == 30) {
+            barEnd.setAnimationId(131252, false);
+        } else if (Config.pageOffset + Config.pageScroll == 29 && Dispatcher.isPressed(14)) {
+            barEnd.setAnimationId(196788, false);
+        }
+        knob.moveTo(bar.bounds.right - knob.bounds.getWidth() / 2, knob.bounds.top);
+    }
+
+    public final void scrollMenu(byte slot) {
+        boolean itemChanged = false;
+        if (Dispatcher.isPressed(12)) {
+            if (slot == 12 + Config.menuVariant) {
+                itemChanged = true;
+                SlotManager.removeSlot(Tables.itemIds[Config.menuIndex][Config.menuSelection]);
+            }
+            if (Config.menuSelection > 0) {
+                SlotManager.setValueAndRefresh(slot, --Config.menuSelection);
+            } else {
+                Config.menuSelection = (byte) (ResourceLoader.getSequenceCount(slot) - 1);
+                this.wrapped = true;
+                SlotManager.setReverse(SlotManager.findSlot((int) slot), false);
+                SlotManager.setDone(SlotManager.findSlot((int) slot), false);
+            }
+        } else if (Dispatcher.isPressed(13)) {
+            if (slot == 12 + Config.menuVariant) {
+                itemChanged = true;
+                SlotManager.removeSlot(Tables.itemIds[Config.menuIndex][Config.menuSelection]);
+            }
+            if (Config.menuSelection < ResourceLoader.getSequenceCount(slot) - 1) {
+                SlotManager.setValueAndRefresh(slot, ++Config.menuSelection);
+            } else {
+                Config.menuSelection = 0;
+                this.wrapped = true;
+                SlotManager.setReverse(SlotManager.findSlot((int) slot), true);
+                SlotManager.setDone(SlotManager.findSlot((int) slot), false);
+            }
+        }
+        if (itemChanged) {
+            SlotManager.addSlotWithValue(Tables.itemIds[Config.menuIndex][Config.menuSelection], 0, 0, false);
+        }
+    }
+
+    public final void loadAppUrls() {
+        int count = 0;
+        for (int i = 0; i < appUrls.length; i++) {
+            appUrls[i] = ((MIDlet) CMIDlet.app).getAppProperty(ResourceLoader.getString(58 + i));
+            if (appUrls[i] != null) {
+                count++;
+            }
+        }
+        if (count == 0) {
+            Config.hasLinks = false;
+            return;
+        }
+        Config.hasLinks = true;
+        if (count == 1) {
+            Config.showPrevLink = false;
+            Config.showNextLink = false;
+            return;
+        }
+        if (!Dispatcher.isPressed(14) && !Dispatcher.isPressed(15)) {
+            return;
+        }
+        if (Dispatcher.isPressed(14)) {
+            if (Config.urlIndex > 0) {
+                Config.urlIndex--;
+            } else {
+                Config.urlIndex = appUrls.length - 1;
+            }
+            while (appUrls[Config.urlIndex] == null) {
+                if (Config.urlIndex > 0) {
+                    Config.urlIndex--;
+                    continue;
+                }
+                Config.urlIndex = appUrls.length - 1;
+            }
+        } else if (Dispatcher.isPressed(15)) {
+            if (Config.urlIndex < appUrls.length - 1) {
+                Config.urlIndex++;
+            } else {
+                Config.urlIndex = 0;
+            }
+            while (appUrls[Config.urlIndex] == null) {
+                if (Config.urlIndex < appUrls.length - 1) {
+                    Config.urlIndex++;
+                    continue;
+                }
+                Config.urlIndex = 0;
+            }
+        }
+        SlotManager.setValueAndRefresh(20, ResourceLoader.getSequenceCount(20) - 1);
+        Config.canOpenLinks = isPlatformSupported();
+    }
+
+    private final boolean isPlatformSupported() {
+        String platform = System.getProperty("microedition.platform");
+        for (int i = 0; i < Tables.blockedPlatforms.length; i++) {
+            if (platform != null && platform.startsWith(Tables.blockedPlatforms[i])) {
+                Config.canOpenLinks = false;
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private final void updateState9() {
+        if (Dispatcher.isPressed(83)) {
+            SlotManager.setDone(SlotManager.findSlot(34), false);
+            ((ScrollingText) GameScreen.getSpriteAt(34, 1)).setText(Bytes.toUpperCase(new StringBuffer().append("").append(GameSave.stepDown).toString()));
+            GameSave.loopCount += GameSave.percent();
+            GameSave.nextRound();
+            if (GameSave.stageCleared && GameSave.stepDown == 3) {
+                GameSave.loopCount /= GameSave.stepDown;
+                showAction((byte) 11, 71, true);
+                return;
+            }
+            if (!GameSave.stageCleared && GameSave.stepDown == 10) {
+                Config.pendingMessage = -1;
+                GameSave.loopCount /= GameSave.stepDown;
+                if (Persistence.bestAverage < GameSave.loopCount) {
+                    Persistence.bestAverage = (byte) GameSave.loopCount;
+                    Persistence.save();
+                }
+                showAction((byte) 11, 75, true);
+            }
+            return;
+        }
+        if (GameSave.inputLocked) {
+            return;
+        }
+        if (Dispatcher.isPressed(14)) {
+            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
+            GameSave.board.moveCursor(GameSave.cursor, false);
+        } else if (Dispatcher.isPressed(15)) {
+            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
+            GameSave.board.moveCursor(GameSave.cursor, true);
+        } else if (Dispatcher.isPressed(12)) {
+            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
+        } else if (!Dispatcher.isPressed(63) && !Dispatcher.isPressed(18)) {
+            if (Dispatcher.isPressed(13)) {
+                Timers.setDelay(GameSave.timerId, 100);
+            }
+        } else {
+            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
+            GameSave.board.select(GameSave.cursor);
+        }
+        if (!GameSave.isRoundOver()) {
+            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
+            ((ScrollingText) GameScreen.getSpriteAt(34, 0)).setText(Bytes.toUpperCase(new StringBuffer().append(GameSave.percent()).append("%").toString()));
+        }
+        if (GameSave.inputLocked) {
+            Timers.configure(GameSave.timerId, 2000, 83, 0);
+            Timers.pauseTimer(GameSave.timerId);
+        }
+    }
+
+    public final int textIdForPage(int page) {
+        return 399 + 2 * page;
+    }
+
+    public final byte pageNumber(int page) {
+        return (byte) (ResourceLoader.getRawEntry(399 + 2 * page + 1)[0] - 1);
+    }
+
+    public static final Sprite captureGrayscale(short top) {
+        scratchImage = Image.createImage(240, 286);
+        CMIDlet.gameCanvas.markAllDirty();
+        CMIDlet.gameCanvas.paint(scratchImage.getGraphics());
+        int[] pixels = new int[34320];
+        scratchImage.getRGB(pixels, 0, 240, 0, top, 240, 143);
+        scratchImage = null;
+        System.gc();
+        try {
+            Thread.sleep(20L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        // luminance-weighted grayscale
+        for (int i = 0; i < pixels.length; i++) {
+            int gray = ((pixels[i] >> 16 & 0xff) * 3 / 10 + (pixels[i] >> 8 & 0xff) * 59 / 100 + (pixels[i] & 0xff) * 11 / 100)
+                    % 256;
+            pixels[i] = 0xff000000 | gray << 16 | gray << 8 | gray;
+        }
+        Image image = Image.createRGBImage(pixels, 240, 143, false);
+        System.gc();
+        try {
+            Thread.sleep(20L);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        return new ImageSprite((short) 0, top, image, (byte) -1, (byte) 0);
+    }
+
+    public final void setNextState(short state) {
+        switch (state) {
+            case 13:
+                GameSave.saveRun(GameSave.stageCleared ? 0 : 1);
+                break;
+            case 20:
+                if (GameSave.correctCount > 0) {
+                    Persistence.savedQuestion = (short) (GameSave.questionIndex - 127);
+                    Persistence.savedCorrect = (byte) GameSave.correctCount;
+                    Persistence.savedWrong = (byte) GameSave.wrongCount;
+                    Persistence.savedFlags = GameSave.runFlags;
+                }
+                break;
+            case 22:
+                if (GameSave.stage > 0) {
+                    Persistence.savedStage = (byte) GameSave.stage;
+                    Persistence.lastLevel = (short) (byte) GameSave.level;
+                }
+                break;
+            case 23:
+                GameSave.saveQuiz(GameSave.endlessMode ? 0 : 1);
+                break;
+            case 26:
+                for (int i = 0; i < 32; i++) {
+                    Persistence.answers[i] = GameSave.answerSlots[i];
+                }
+                break;
+            default:
+                break;
+        }
+        Persistence.save();
+    }
+
+    public final void restoreProgress(short state) {
+        switch (state) {
+            case 13:
+                GameSave.loadRun(GameSave.stageCleared ? 0 : 1);
+                break;
+            case 20:
+                GameSave.questionIndex = Persistence.savedQuestion + 127;
+                GameSave.correctCount = Persistence.savedCorrect;
+                GameSave.wrongCount = Persistence.savedWrong;
+                GameSave.streak = 0;
+                GameSave.lastQuestion = Numbers.toInt(ResourceLoader.getRawEntry(GameSave.questionIndex + 1)) - 1;
+                GameSave.questionLength = Numbers.toInt(ResourceLoader.getRawEntry(GameSave.questionIndex + 2));
+                GameSave.runFlags = Persistence.savedFlags;
+                return;
+            case 22:
+                {
+                    GameSave.stage = Persistence.savedStage;
+                    GameSave.route = Persistence.routeHistory[1] < 0 ? (int) Persistence.routeHistory[0] : (int) Persistence.routeHistory[1];
+                    GameSave.level = Persistence.lastLevel;
+                    switch (GameSave.route) {
+                        case 0:
+                            GameSave.entryOffset = 565;
+                            break;
+                        case 1:
+                            GameSave.entryOffset = 761;
+                            break;
+                        case 2:
+                            GameSave.entryOffset = 917;
+                            break;
+                        default:
+                            GameSave.entryOffset = 565;
+                            break;
+                    }
+                    for (int i = 0; i < GameSave.stage; i++) {
+                        GameSave.entryOffset += 3 + 2 * Numbers.toInt(ResourceLoader.getRawEntry(GameSave.entryOffset + 2));
+                    }
+                    GameSave.entryIndex = 0;
+                    ResourceLoader.getRawEntry(GameSave.entryOffset + 1);
+                    GameSave.entryCount = Numbers.toInt(ResourceLoader.getRawEntry(GameSave.entryOffset + 2));
+                    return;
+                }
+            case 23:
+                GameSave.resetQuiz();
+                GameSave.loadQuiz(GameSave.endlessMode ? 0 : 1);
+                return;
+            case 26:
+                for (int i = 0; i < 32; i++) {
+                    GameSave.answerSlots[i] = Persistence.answers[i];
+                }
+                return;
+            default:
+                break;
+        }
+    }
+
+    public final boolean allowsCommands() {
+        switch (this.mode) {
+            case 16:
+            case 33:
+                return false;
+            case 23:
+                if (SlotManager.isActive((byte) 57)) {
+                    return true;
+                }
+                return false;
+            default:
+                return true;
+        }
+    }
+}

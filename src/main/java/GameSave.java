@@ -1,0 +1,888 @@
+public final class GameSave {
+
+	// Piece that is currently falling.
+	public static Tetromino currentPiece;
+
+	// Queue of the upcoming pieces.
+	private static Tetromino[] nextPieces;
+
+	public static boolean gameOver;
+
+	public static boolean hasSavedGame;
+
+	public static int timerId = -1;
+
+	private static byte savedCount;			// number of pieces already placed on the board
+	public static int seed;
+	public static byte level;
+	public static int sessionCount;
+
+	public static int frameCounter;
+
+	public static boolean stageCleared;
+
+	public static int stageIndex;
+
+	public static byte[][] saveSlots = new byte[2][145 + Tables.previewSlots.length];
+    private static byte[][] savedBoards = new byte[34][4];
+    private static byte[] savedSeeds = new byte[Tables.previewSlots.length];
+
+	public static byte saveStatus;			// 0, 1 or 2
+	public static boolean[][] board;
+
+	public static int seqRow = -1;
+	public static int seqStep = -1;
+	public static int cursorIndex = -1;
+
+	public static int cursorMax = -1;
+	public static int cursorCount = -1;
+	public static int seqScore = -1;
+	public static short flagBits = 0;
+
+	public static byte lastMove = -1;
+
+	public static byte pieceTypeCode = -1;
+	public static byte currentPieceId = -1;
+	public static byte pieceLimit = 0;
+	public static byte startLevel = 0;
+	public static byte roundIndex = 0;
+	public static byte bonusCount = 0;
+	public static byte frameMarker = 0;
+
+	public static boolean endlessMode = false;
+	public static boolean shuffleEnabled = true;
+
+	public static byte frameState = -1;
+
+	public static int score = 0;
+
+	public static byte[] bag = new byte[30];		// bag of items, drawn from each time
+
+	public static byte bagSize 		= 30; 		// items left in the bag
+
+	public static byte[] frameData = new byte[26]; 	// two frames of 13 bytes each
+
+	public static int musicId = -1;
+
+	public static byte activeItemSlot = -1;
+
+	public static String historyText = "";
+
+	public static int variantBase = -1;
+	public static int variantStep = -1;
+	public static int variantSubStep = -1;
+	public static int variantCount = -1;
+	public static int bonusTotal = -1;
+	public static int variantChoice = -1;
+	public static int selectionIndex = -1;
+	public static int[] selectionPositions = new int[32];
+	public static boolean[] selectionToggled = new boolean[32];
+
+	public static int unusedCounter = 0;
+	public static int unusedTotal = 0;
+
+	public static int[] choiceRows;
+
+
+	public static final void startGame() {
+		board = new boolean[10][18];
+
+		// Walls on the left, right and bottom of the board.
+		for (int j = 0; j < board[0].length; j++) {
+			board[0][j] = board[board.length - 1][j] = true;
+		}
+		for (int i = 1; i < board.length - 1; i++) {
+			board[i][board[0].length - 1] = true;
+		}
+
+		nextPieces = new Tetromino[Tables.previewSlots.length];
+
+
+		if(hasSavedGame) {
+
+			gameOver = false;
+
+			for (int i = 0; i < savedCount; i++) {
+				new Tetromino(board, savedBoards[i][0], savedBoards[i][1], savedBoards[i][2], savedBoards[i][3], false);
+			}
+
+			currentPiece = new Tetromino(board, savedBoards[savedBoards.length-1][0], savedBoards[savedBoards.length-1][1], savedBoards[savedBoards.length-1][2], savedBoards[savedBoards.length-1][3], true);
+            for (int i = 0; i < nextPieces.length; i++) {
+            	nextPieces[i] = new Tetromino(null, savedSeeds[i], 0, 0, 0, true);
+            }
+
+
+		}
+		else {
+			level++;
+			gameOver = false;
+			hasSavedGame = true;
+			savedCount = 0;
+			currentPiece = new Tetromino(board);
+			for (int i = 0; i < nextPieces.length; i++) nextPieces[i] = new Tetromino((boolean[][])null);
+		}
+		 refreshNextPieces();
+		timerId = Timers.start(1000 - (level - 1) * 100, 82, true);
+		Timers.pauseTimer(timerId);
+
+	}
+
+
+
+	public static final boolean stepDown() {
+		if (!Dispatcher.hasEvent(82)) {
+			return true;
+		}
+
+        if (currentPiece.moveDown(board)) {
+            return true;
+        }
+        if (nextPieces[0].tryPlace(board, true)) {
+
+            savedBoards[savedCount][0] = currentPiece.shapeIndex;
+            savedBoards[savedCount][1] = currentPiece.rotation;
+            savedBoards[savedCount][2] = (byte)currentPiece.column;
+            savedBoards[savedCount][3] = (byte)currentPiece.row;
+
+            currentPiece = nextPieces[0];
+
+            for (int i = 1; i < nextPieces.length; i++) {
+                nextPieces[i - 1] = nextPieces[i];
+            }
+            nextPieces[nextPieces.length - 1] = new Tetromino((boolean[][])null);
+
+
+            refreshNextPieces();
+
+
+        } else {
+            gameOver = true;
+        }
+
+        savedCount++;
+		return false;
+	}
+
+
+
+	public static final void endGame() {
+		gameOver = true;
+		hasSavedGame = false;
+		Timers.cancel(timerId);
+		timerId = -1;
+		currentPiece = null;
+		nextPieces = null;
+		board = null;
+	}
+
+
+
+    private static final void refreshNextPieces() {
+		for (int i = 0; i < nextPieces.length; i++) {
+            nextPieces[i].setPosition(nextPieces[i].bounds.left, GameScreen.getSpriteAt(34, 2 + i).bounds.top);
+        }
+    }
+
+
+
+	public static final int computeProgress() {
+		return savedCount * 4 * 100 / 136;
+	}
+
+	public static final void resetSlot(int slotIndex) {
+		saveStatus = 0;
+		gameOver = true;
+		hasSavedGame = false;
+		savedCount = 0;
+        seed = 0;
+        level = 0;
+
+		final int length = saveSlots[0].length;
+		saveSlots[slotIndex] = new byte[length];
+
+	}
+
+
+
+    public static final void saveSlot(int slotIndex) {
+
+    	int length 		= 0;
+
+		if(!SlotManager.isActive((byte) 34)) {
+
+			saveStatus = 1;
+			saveSlots[slotIndex][0] = saveStatus;
+
+		} else {
+			if (!hasSavedGame) {
+                saveStatus = 2;
+                saveSlots[slotIndex][length++] = saveStatus;
+				DataUtil.writeBits(seed, 16, saveSlots[slotIndex], 8);	// 16 bits at bit offset 8, i.e. bytes 1 and 2
+				length += 2;
+				saveSlots[slotIndex][length++] = (byte) (level + 1);
+				saveSlots[slotIndex][length++] = 0;
+
+			} else {
+				saveStatus = 2;
+				saveSlots[slotIndex][length++] = saveStatus;
+				DataUtil.writeBits(seed, 16, saveSlots[slotIndex], 8);
+				length += 2;
+				saveSlots[slotIndex][length++] = level;
+				saveSlots[slotIndex][length++] = savedCount;
+				for (int i = 0; i < savedBoards.length - 1; i++) {
+					if (i < savedCount) {
+						for (int j = 0; j < 4; j++) {
+							saveSlots[slotIndex][length++] = savedBoards[i][j];
+						}
+					}
+					else {
+						length += 4;
+					}
+				}
+				saveSlots[slotIndex][length++] = currentPiece.shapeIndex;
+				saveSlots[slotIndex][length++] = currentPiece.rotation;
+				saveSlots[slotIndex][length++] = (byte)currentPiece.column;
+				saveSlots[slotIndex][length++] = (byte)currentPiece.row;
+
+				for(int ii = 0; ii < Tables.previewSlots.length; ii++) {
+					saveSlots[slotIndex][length++] = nextPieces[ii].shapeIndex;
+				}
+
+			}
+		}
+
+	}
+
+
+
+	public static final void loadSlot(final int slotIndex) {
+		int length = 0;
+
+		saveStatus = saveSlots[slotIndex][length++];
+
+
+		if (saveStatus == 2) {
+			hasSavedGame = true;
+			seed = DataUtil.readBits(16, saveSlots[slotIndex], 8);
+			length += 2;
+			level = saveSlots[slotIndex][length++];
+			savedCount = saveSlots[slotIndex][length++];
+
+			for (int i = 0; i < savedBoards.length - 1; i++) {
+				if (i < savedCount) {
+					for (int j = 0; j < 4; j++) {
+						savedBoards[i][j] = saveSlots[slotIndex][length++];
+					}
+				}
+				else {
+					length += 4;
+				}
+			}
+
+			for (int i = 0; i < 4; i++) {
+				savedBoards[savedBoards.length-1][i] =  saveSlots[slotIndex][length++];
+			}
+			for (int i = 0; i < Tables.previewSlots.length; i++) {
+				savedSeeds[i] =  saveSlots[slotIndex][length++];
+			}
+		}
+
+		else {
+			hasSavedGame = false;
+		}
+
+	}
+
+
+
+	public static final void initStageOne() {
+		seqRow = 127;
+		seqStep = 0;
+		cursorIndex = 0;
+		cursorMax = DataUtil.parseInt(ResourceLoader.getString(seqRow + 1)) - 1;
+		cursorCount = DataUtil.parseInt(ResourceLoader.getString(seqRow + 2));
+		seqScore = 0;
+		flagBits = 0;
+
+		if(SlotManager.isActive((byte) 37)) SlotManager.setValueAndRefresh(37, 0);
+
+	}
+
+
+
+	public static final void clearStage() {
+		seqRow = -1;
+		seqStep = -1;
+		cursorIndex = -1;
+		cursorMax = -1;
+		cursorCount = -1;
+
+
+		Persistence.stageAMark = -1;
+		Persistence.stageAOffset = -1;
+		Persistence.save();
+	}
+
+
+
+	public static final boolean hasPendingTarget() {
+		if(Persistence.stageAMark >= 0) return true;
+		return false;
+	}
+
+
+
+	public static final void advanceStage() {
+		seqScore += DataUtil.parseInt(ResourceLoader.getString(seqRow + 2 + 3 * (cursorIndex + 1)));
+		if(seqStep  == 15) {
+			Config.indexN = 95;
+			Persistence.stageAScore = (byte) seqScore;
+			Persistence.stageAFlags = flagBits;
+			clearStage();
+			GameController.captureScreen();
+			SlotManager.removeSlot(37);
+			SlotManager.removeSlot(38);
+			SlotManager.removeSlot(58);
+			SlotManager.addSlotDefault((byte) 39, false, true);
+		} else {
+			seqRow = seqRow + (3 + 3 * cursorCount);
+			seqStep++;
+			cursorIndex = 0;
+			cursorMax = DataUtil.parseInt(ResourceLoader.getString(seqRow + 1)) - 1;
+			cursorCount = DataUtil.parseInt(ResourceLoader.getString(seqRow + 2));
+
+			if(seqStep == 8) {
+				stageCleared = true;
+				GameSave.resetSlot(0);
+				CMIDlet.gameLoop.prepareScreen((short)20);
+				CMIDlet.gameLoop.showScreen((short)13, (short)3);
+			} else {
+				Config.indexN = 94;
+				SlotManager.setValueAndRefresh(37, 0);
+			}
+		}
+	}
+
+
+
+	public static final boolean moveStageCursor() {
+		if(Dispatcher.hasEvent(12)) {
+			if(cursorIndex > 0) {
+				cursorIndex--;
+				SlotManager.setValueAndRefresh(37, 0);
+				return true;
+			}
+		} else if(Dispatcher.hasEvent(13) && cursorIndex < cursorCount - 1) {
+			cursorIndex++;
+			SlotManager.setValueAndRefresh(37, 0);
+			return true;
+		}
+		return false;
+	}
+
+
+
+	public static final int scoreBracket(int score) {
+		if (score <= 0) {
+			return 0;
+		}
+		if (score < 11) {
+			return 1;
+		}
+		if (score < 26) {
+			return 2;
+		}
+		if (score < 36) {
+			return 3;
+		}
+		if (score < 46) {
+			return 4;
+		}
+		return 5;
+	}
+
+	public static final int lookupValue(int level) {
+		switch (level) {
+		case 0: return 2;
+		case 1: return 6;
+		case 2: return 9;
+		case 3: return 10;
+		case 4: return 13;
+		case 5: return 15;
+		default: return 2;
+		}
+	}
+
+
+
+	public static final int itemCode() {
+		switch (DataUtil.parseInt(ResourceLoader.getString(seqRow + 1 + 3 * (cursorIndex + 1)))) {
+
+		case 0: return 589917;
+		case 1: return 524381;
+		case 2: setFlag(seqStep); return 458845;
+		default: return 0;
+		}
+	}
+
+	public static final void setFlag(int level) {
+		flagBits |= (1 << level);
+	}
+
+	public static final boolean isFlagSet(int level) {
+		if (( (Persistence.stageAFlags >> level) &1) == 1) {
+			return true;
+		}
+		return false;
+	}
+
+
+
+	public static final byte drawBagPiece() {
+		int index = (int) MathUtil.abs(MathUtil.nextRandom()) % bagSize;
+		byte result = bag[index];
+		for (int i = index; i < bagSize - 1; i++) {
+			bag[i] = bag[i + 1];
+		}
+		bagSize--;
+		return result;
+	}
+
+	public static final void resetBag() {
+		bag = new byte[30];
+		for (byte i = 0; i < 30; i++) {
+			bag[i] = i;
+		}
+		bagSize = 30;
+	}
+
+
+
+	public static final void nextRound() {
+		if (bagSize == 0) {
+			resetBag();
+		}
+		currentPieceId = drawBagPiece();
+		historyText += (" " + currentPieceId);
+		pieceTypeCode = decodeLevel(currentPieceId);
+		((ScrollingText)GameScreen.getSpriteAt(54, 0)).setText(TextUtil.toUpperCase(ResourceLoader.getString(1092 + currentPieceId*2)));
+		if(SlotManager.isActive((byte) 53)) {
+			SlotManager.setValueAndRefresh(53, 0);
+			SlotManager.setDone(SlotManager.findSlot(53), false);
+			SlotManager.setPaused(53, false);
+		} else {
+			SlotManager.addSlotSimple((byte) 53);
+		}
+        	frameState = 1;
+		shuffleEnabled = true;
+		lastMove = -1;
+		startLevel = roundIndex;
+		saveFrame(endlessMode ? 0 : 1);
+	}
+
+
+	public static final void checkRoundEnd() {
+
+        	if(!endlessMode && bonusCount == 7) {
+			Config.indexN = -1;
+			if (Persistence.bestScore <= score) {
+				Persistence.bestScore = (short)score;
+			}
+			frameState = -1;
+			saveFrame(0);
+			Persistence.save();
+			CMIDlet.gameLoop.switchState((byte)10, 91, true);
+		} else if (pieceLimit == 10 * (roundIndex + 1)) {
+
+			roundIndex++;
+
+			if (roundIndex < (endlessMode ? 3 : 5)) {
+				nextRound();
+			}
+			else {
+				if (endlessMode) {
+					score = score / 10 + ((score % 10 < 5) ? 0 : 1);
+					bonusTotal += score;
+				}
+
+				else if (Persistence.bestScore <= score) {
+					Persistence.bestScore = (short)score;
+				}
+
+				frameState = -1;
+				saveFrame(0);
+				Persistence.save();
+
+				CMIDlet.gameLoop.switchState((byte)10, 91, true);
+			}
+
+		} else {
+			nextRound();
+		}
+	}
+
+
+
+	public static final byte decodeLevel(byte id) {
+		 return (byte)(DataUtil.parseInt(ResourceLoader.getString(1093 + id*2)) - 1);
+	}
+
+
+	public static final void stopMusic() {
+		shuffleEnabled = false;
+		Timers.cancel(musicId);
+		Dispatcher.clearEvent(87);
+
+		Widget component;
+		if (activeItemSlot > -1 && (component = GameScreen.getSpriteAt(54, activeItemSlot)) != null) {
+
+			component.setVisible(true);
+			((ColorBar)component).setSolidColor(0x0fffffff);
+		}
+
+	}
+
+
+
+	public static final void loadFrame(int slot) {
+		frameState = getFrameByte(slot, 12);
+		if(frameState >= 0) {
+			frameMarker = getFrameByte(slot, 7);
+			if(frameState > 0) {
+				currentPieceId = getFrameByte(slot, 0);
+				pieceLimit = getFrameByte(slot, 1);
+				lastMove = getFrameByte(slot, 2);
+				roundIndex = getFrameByte(slot, 3);
+				bonusCount = getFrameByte(slot, 4);
+				score = (getFrameByte(slot, 5) & 255) << 8 | (getFrameByte(slot, 6) & 255);
+				bagSize = 0;
+				for(int i = 0; i < 30; i++) {
+					if((getFrameByte(slot, 8 + (i >> 3)) >> (i & 7) & 1) == 1) {
+						bag[bagSize++] = (byte)i;
+					}
+				}
+				pieceTypeCode = decodeLevel(currentPieceId);
+				startLevel = 5;
+				shuffleEnabled = lastMove == -1 && frameMarker <= 6;
+			}
+		}
+	}
+
+
+	public static final byte getFrameByte(int frameIndex, int byteOffset) {
+		return frameData[frameIndex * 13 + byteOffset];
+	}
+
+
+
+	public static final void saveFrame(int frameIndex) {
+		if(frameState == 0) {
+			frameMarker = (byte)SlotManager.getSlotValue(54);
+		} else if(SlotManager.isActive((byte) 53)) {
+			frameMarker = (byte)SlotManager.getSlotValue(53);
+		}
+		if(frameState > 0 && frameState != 4) {
+			new StringBuffer("frame save: ").append(frameMarker).toString();
+			setFrameByte(frameIndex, 0, currentPieceId);
+			setFrameByte(frameIndex, 1, pieceLimit);
+			setFrameByte(frameIndex, 2, lastMove);
+			setFrameByte(frameIndex, 3, roundIndex);
+			setFrameByte(frameIndex, 4, bonusCount);
+			setFrameByte(frameIndex, 5, (byte)((score >> 8) & 255));
+			setFrameByte(frameIndex, 6, (byte)(score & 255));
+			// bytes 8..11 hold the items left in the bag as a bit set
+			for(int i = 8; i < 12; i++) {
+				setFrameByte(frameIndex, i, (byte) 0);
+			}
+			int v;
+			for(int i = 0; i < bagSize; i++) {
+				v = bag[i] >> 3;
+				int v2 = bag[i] & 7;
+				setFrameByte(frameIndex, 8 + v, (byte)(getFrameByte(frameIndex, 8 + v) | (1 << v2)));
+			}
+		}
+		setFrameByte(frameIndex, 7, frameMarker);
+		setFrameByte(frameIndex, 12, frameState);
+	}
+
+	public static final void setFrameByte(int frameIndex, int byteOffset, byte value) {
+		frameData[frameIndex * 13 + byteOffset] = value;
+	}
+
+
+
+	public static final void resetState() {
+		score = 0;
+		lastMove = -1;
+		roundIndex = 0;
+		bonusCount = 0;
+		frameMarker = 0;
+		pieceLimit = 0;
+		frameState = -1;
+		resetBag();
+	}
+
+
+
+	// Picks a variant that differs from the ones played most recently.
+	public static final void pickVariant() {
+
+		if (Persistence.recentVariants[0] < 0) {
+			variantChoice = (MathUtil.nextRandom() & 0xffff) % 3;
+			Persistence.recentVariants[0] = (byte)variantChoice;
+		} else {
+
+			if(Persistence.recentVariants[1] >= 0) {
+				for(int i = 0; i < 3; i++) {
+					if(Persistence.recentVariants[0] != i && Persistence.recentVariants[1] != i) {
+						variantChoice = i;
+						break;
+					}
+				}
+				Persistence.recentVariants[0] = Persistence.recentVariants[1];
+				Persistence.recentVariants[1] = (byte)variantChoice;
+			} else {
+				do {
+					variantChoice = (MathUtil.nextRandom() & 0xffff) % 3;
+				} while(variantChoice == Persistence.recentVariants[0]);
+				Persistence.recentVariants[1] = (byte)variantChoice;
+			}
+
+		}
+
+		switch (variantChoice) {
+		case 0: variantBase = 565; break;
+		case 1: variantBase = 761; break;
+		case 2: variantBase = 917; break;
+		default: variantBase = 565; break;
+		}
+
+		variantStep = 0;
+		variantSubStep = 0;
+		ResourceLoader.getString(variantBase + 1);
+		variantCount = DataUtil.parseInt(ResourceLoader.getString(variantBase + 2));
+		bonusTotal = 0;
+
+		if(SlotManager.isActive((byte) 51)) {
+			SlotManager.setValueAndRefresh(51, 0);
+		}
+
+	}
+
+
+	public static final void clearVariant() {
+		variantBase = -1;
+		variantStep = -1;
+		variantSubStep = -1;
+		variantCount = -1;
+
+		Persistence.correctAnswers = 0;
+		Persistence.stageBMark = -1;
+		Persistence.stageBOffset = -1;
+		Persistence.save();
+	}
+
+
+
+	public static final boolean hasVariant() {
+		if(Persistence.stageBMark >= 0) return true;
+		return false;
+	}
+
+
+
+	public static final void advanceVariant() {
+		bonusTotal += DataUtil.parseInt(ResourceLoader.getString(variantBase + 2 + 2 * (variantSubStep + 1)));
+
+		if(DataUtil.parseInt(ResourceLoader.getString(variantBase + 2 + 2 * (variantSubStep + 1))) > 0) {
+			Persistence.correctAnswers++;
+		}
+
+		if(variantStep == 15) {
+			CMIDlet.gameLoop.showScreen((short)24, (short)3);
+		} else {
+			variantBase = variantBase + (3 + 2 * variantCount);
+			variantStep++;
+			variantSubStep = 0;
+			ResourceLoader.getString(variantBase + 1);
+			variantCount = DataUtil.parseInt(ResourceLoader.getString(variantBase + 2));
+
+			if(variantStep == 8) {
+				endlessMode = true;
+				CMIDlet.gameLoop.prepareScreen((short)22);
+				resetState();
+				CMIDlet.gameLoop.showScreen((short)23, (short)3);
+			} else {
+				SlotManager.removeSlot(49);
+				SlotManager.removeSlot(50);
+				SlotManager.addSlotSimple((byte)(49 + variantStep % 2));
+				SlotManager.setValueAndRefresh(51, 0);
+				Config.indexN = 94;
+			}
+		}
+	}
+
+
+
+	public static final boolean moveCursorDown() {
+		if(Dispatcher.hasEvent(14)) {
+			if(variantSubStep > 0) {
+				variantSubStep--;
+				SlotManager.setValueAndRefresh(51, 0);
+				return true;
+			}
+		} else if(Dispatcher.hasEvent(15)) {
+			if(variantSubStep < variantCount - 1) {
+				variantSubStep++;
+				SlotManager.setValueAndRefresh(51, 0);
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+
+	public static final int peekVariantResult() {
+		if(DataUtil.parseInt(ResourceLoader.getString(variantBase + 2 + 2 * (variantSubStep + 1))) > 0) {
+			return 458845;
+		}
+		return 589917;
+	}
+
+
+
+	public static final void initSelections() {
+		for(int i = 0; i < 32; i++) {
+			selectionPositions[i] = 1152 + 3 * i;
+		}
+		selectionIndex = -1;
+	}
+
+
+
+	public static final boolean toggleSelection() {
+		selectionToggled[selectionIndex] = !selectionToggled[selectionIndex];
+		return selectionToggled[selectionIndex];
+	}
+
+
+
+	public static final int countLines() {
+		int count = 0;
+		for(int i = 0; i < 32; i++) {
+			if(Persistence.unlocked[i]) {
+				count++;
+			} else {
+				int v;
+				if((v = DataUtil.parseInt(ResourceLoader.getString(1152 + 3 * i + 1)) - 1) < 16 && isFlagSet(v)) {
+					count--;
+				}
+			}
+		}
+		return count >> 1;
+	}
+
+
+
+	public static final int countFilled() {
+		int count = 0;
+		for(int i = 0; i < 32; i++) {
+			if(Persistence.unlocked[i]) count++;
+		}
+		return count;
+	}
+
+
+
+	public static final void initChoices() {
+		final int table = Tables.offsets[4][Config.bufferAb[4]];
+		choiceRows = new int[DataUtil.parseInt(ResourceLoader.getString(table + 1))];
+		for(int i = 0; i < choiceRows.length; i++) {
+			choiceRows[i] = table + 3 + 2 * i;
+		}
+		selectionIndex = -1;
+	}
+
+
+
+	public static final int penaltyPoints() {
+		int penalty = 0;
+		if(Persistence.stageAScore < 26) penalty += 2;
+		if(Persistence.stageBScore >= 70) penalty++;
+		return penalty;
+	}
+
+
+	public static final int rankScore() {
+		return Persistence.stageAScore / 5 + Persistence.stageBScore / 20 + countFilled() / 2;
+	}
+
+
+
+	public static final int bonusPoints() {
+		int bonus = 0;
+		if(Persistence.stageBScore >= 0) bonus++;
+		if(Persistence.stageAScore >= 0) bonus += 2;
+		return bonus;
+	}
+
+
+
+	public static final void restoreSave() {
+		variantBase = -1;
+		variantStep = -1;
+		variantSubStep = -1;
+		variantCount = -1;
+		bonusTotal = -1;
+		frameData = new byte[26];
+		resetState();
+		seqRow = -1;
+		seqStep = -1;
+		cursorIndex = -1;
+		cursorMax = -1;
+		cursorCount = -1;
+		seqScore = -1;
+		Config.flagA = false;
+		saveSlots = new byte[2][saveSlots[0].length];
+		Persistence.firstLaunch = true;
+		Persistence.menuIndex = 0;
+		Persistence.soundEnabled = true;
+		Persistence.vibrationEnabled = true;
+		Persistence.menuIndex = -1;
+		Persistence.day = (byte)Persistence.calendar.get(5);
+		Persistence.month = (byte)Persistence.calendar.get(2);
+
+		Persistence.year = (short) (byte) Persistence.calendar.get(1);
+
+		Persistence.stageAMark = -1;
+		Persistence.stageAScore = -1;
+		Persistence.gamesPlayed = 0;
+		Persistence.stageAFlags = 0;
+		Persistence.recentVariants[0] = -1;
+		Persistence.recentVariants[1] = -1;
+		Persistence.stageBMark = -1;
+		Persistence.stageBScore = -1;
+		for(int i = 0; i < 32; i++) {
+			Persistence.unlocked[i] = false;
+		}
+		saveFrame(0);
+		saveFrame(1);
+		Persistence.save();
+	}
+
+
+
+	public static final byte readFlagLevel() {
+		byte level = 0;
+
+		if(Config.flagL) level++;
+
+		if(Config.flagL) {
+			Tables.offsets[level][2] = 8;
+			Tables.values[level][2] = 29;
+		}
+
+		return level;
+	}
+}

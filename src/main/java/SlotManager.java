@@ -1,0 +1,3718 @@
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Slot scheduling system for animations and timed events.
+ * Each slot represents an active animation that steps through its frames,
+ * driven by a timer of its own. Frame-specific actions are dispatched via
+ * dispatchFrame(), completion actions via onSlotFinished().
+ */
+public final class SlotManager
+{
+    public static GameController canvas;
+
+    /**
+     * Per-slot state arrays (indexed by slot number 0-9).
+     */
+    public static short[] slotParams;   // current frame of each slot
+    public static short[] slotFrames;   // total frames for each slot
+    public static byte[] slotHandles; // timer handles (from Timers)
+    public static short[] slotResets;   // frame to continue from at the end (-10: finish instead)
+    public static byte[] slotTypes;   // animation type ID (-10: free)
+    public static short[] slotOffsetsX;  // X position offset
+    public static short[] slotOffsetsY;  // Y position offset
+    public static byte[] slotSteps;   // frame increment per tick
+
+    /**
+     * Bitmasks for slot state flags.
+     */
+    public static short reverseMask;   // bit n = slot n plays in reverse
+    public static short doneMask;      // bit n = slot n is done
+    public static short pausedMask;    // bit n = slot n is paused
+    public static short blockMask;     // bit n = slot n blocks input
+    public static short resetMask;     // bit n = slot n has finished its sequence
+    public static short activeMask;    // bit n = slot n is active
+    public static short pendingMask;   // bit n = slot n has a pending timer
+    public static short spareMask;
+
+    /**
+     * Layer indices of the components built for the slot being refreshed,
+     * one list per component kind; element 0 holds the count.
+     * Kind 5: text, kind 3: sprite, kind 4: color bar, kind 2: other.
+     */
+    private static byte[] queueType5;
+    private static byte[] queueType3;
+    private static byte[] queueType4;
+    private static byte[] queueType2;
+
+    public static int slotCount;
+    public static int flagMask = 0;
+
+    /**
+     * Initializes the slot manager with a game controller reference.
+     */
+    public static final void setup(GameController canvas2)
+    {
+        canvas = canvas2;
+        slotParams = new short[10];
+        slotFrames = new short[10];
+        slotHandles = new byte[10];
+        slotResets = new short[10];
+        slotTypes = new byte[10];
+        slotOffsetsX = new short[10];
+        slotOffsetsY = new short[10];
+        slotSteps = new byte[10];
+
+        queueType5 = new byte[61];
+        queueType3 = new byte[61];
+        queueType4 = new byte[61];
+        queueType2 = new byte[61];
+        // Initialize lists with count=0
+        queueType5[0] = 0;
+        queueType3[0] = 0;
+        queueType4[0] = 0;
+        queueType2[0] = 0;
+
+        reverseMask = 0;
+        doneMask = 0;
+        pausedMask = 0;
+        blockMask = 0;
+        resetMask = 0;
+        activeMask = 0;
+        pendingMask = 0;
+
+        // Initialize all slots to free state
+        for (int i = 0; i < 10; i++)
+        {
+            slotTypes[i] = -10;  // slot free marker
+            slotHandles[i] = -10;
+        }
+        slotCount = 0;
+    }
+
+    /**
+     * Adds a slot starting at frame 0.
+     */
+    public static final int addSlotDefault(byte b, boolean b2, boolean b3)
+    {
+        return addSlot(b, 0, b2, b3);
+    }
+
+    /**
+     * Adds a slot starting at a specific frame offset.
+     */
+    public static final int addSlotAt(byte b, int val)
+    {
+        return addSlot(b, val, false, false);
+    }
+
+    /**
+     * Adds a slot with all parameters cleared.
+     */
+    public static final int addSlotSimple(byte b)
+    {
+        return addSlot(b, 0, false, false);
+    }
+
+    /**
+     * Adds a slot and immediately sets its reset value.
+     * Returns the slot index.
+     */
+    public static final int addSlotWithValue(byte b, int b2, int val, boolean refresh)
+    {
+        int slot = addSlot(b, b2, false, refresh);
+        slotResets[slot] = (short)val;
+        return slot;
+    }
+
+    /**
+     * Adds a slot and returns its index.
+     */
+    public static final int addSlotChecked(byte b, int b2, boolean refresh)
+    {
+        int slot;
+        return slot = addSlot(b, b2, false, refresh);
+    }
+
+    /**
+     * Adds a slot to the first available free position.
+     *
+     * @return Slot index used, or -1 if all 10 slots are occupied.
+     */
+    public static final int addSlot(byte animTypeId, int startParam, boolean reverse, boolean hasInputBlock)
+    {
+        // Scan for a free slot
+        int i;
+        for (i = 0; i < 10
+                && slotTypes[i] != -10; i++)
+        {
+        }
+        if (i >= 10)
+        {
+            return -1;
+        }
+
+        slotSteps[i] = 1;
+        slotTypes[i] = animTypeId;
+        slotFrames[i] = (short)ResourceLoader.getFrameCount(animTypeId);
+        slotParams[i] = (short)startParam;
+        slotResets[i] = -10;
+        slotOffsetsX[i] = 0;
+        slotOffsetsY[i] = 0;
+
+        // Forward/reverse bit
+        if (!reverse)
+        {
+            reverseMask &= ~(short)(1 << i);
+        }
+        else
+        {
+            reverseMask |= (short)(1 << i);
+        }
+
+        doneMask &= ~(short)(1 << i);
+        resetMask &= ~(short)(1 << i);
+        activeMask |= (short)(1 << i);
+
+        // Set up timer or block input
+        if (slotFrames[i] > 1)
+        {
+            if (hasInputBlock)
+            {
+                blockMask |= (short)(1 << i);
+                GameScreen.setInputLocked(true);
+            }
+            else
+            {
+                blockMask &= ~(short)(1 << i);
+            }
+
+            short duration;
+            if ((duration = readFrameOffset(i, startParam)) > 0)
+            {
+                slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
+                Timers.activate(slotHandles[i]);
+                pendingMask |= (short)(1 << i);
+            }
+            else
+            {
+                slotHandles[i] = -10;
+            }
+        }
+        else
+        {
+            slotHandles[i] = -10;
+        }
+
+        slotCount++;
+        refreshSlot(i, slotParams[i]);
+        return i;
+    }
+
+    /**
+     * Sets the paused state for a slot and repaints affected widgets.
+     */
+    public static final void setPaused(int slot, boolean paused)
+    {
+        int idx;
+        if ((idx = findSlot(slot)) == -10)
+        {
+            return;
+        }
+        if (paused == ((pausedMask & 1 << idx) != 0))
+        {
+            return;
+        }
+        if (paused)
+        {
+            pausedMask |= 1 << idx;
+        }
+        else
+        {
+            pausedMask &= ~(1 << idx);
+        }
+        for (int j = 0; j < GameScreen.layerSizes[idx]; j++)
+        {
+            GameScreen.sprites[idx][j].repaint((byte)40);
+        }
+    }
+
+    /**
+     * Returns true if the slot is not paused.
+     */
+    public static final boolean isUnpaused(int slot)
+    {
+        if ((pausedMask & (1 << slot)) == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets or clears the done flag for a slot.
+     */
+    public static final void setDone(int slot, boolean done)
+    {
+        if (slot < 0)
+        {
+            return;
+        }
+        if (done)
+        {
+            doneMask |= (1 << slot);
+            short duration;
+            if (slotFrames[slot] > 1 && (duration = readFrameOffset(slot, 0)) > 0
+                    && slotHandles[slot] >= 0)
+            {
+                Timers.pauseTimer(slotHandles[slot]);
+                pendingMask &= ~(1 << slot);
+            }
+            // Check if all blocking slots are done
+            short blocks;
+            short remaining = (short)((blocks = blockMask) & ~(1 << slot));
+            for (int j = 0; j < slotCount; j++)
+            {
+                if (j != slot && (doneMask & (1 << j)) != 0)
+                {
+                    remaining &= ~(1 << j);
+                }
+            }
+            if (remaining == 0)
+            {
+                GameScreen.setInputLocked(false);
+            }
+            return;
+        }
+
+        // Clear done flag
+        doneMask &= ~(1 << slot);
+        if (slotFrames[slot] > 1)
+        {
+            short duration;
+            if ((duration = readFrameOffset(slot, 0)) > 0
+                    && slotHandles[slot] >= 0)
+            {
+                Timers.rewind(slotHandles[slot]);
+                Timers.reset(slotHandles[slot]);
+                pendingMask |= (1 << slot);
+            }
+            if ((blockMask & (1 << slot)) != 0)
+            {
+                GameScreen.setInputLocked(true);
+            }
+        }
+    }
+
+    /**
+     * Sets or clears the reverse flag for a slot.
+     */
+    public static final void setReversed(int slot, boolean reversed)
+    {
+        if (slot < 0)
+        {
+            return;
+        }
+        if (!reversed)
+        {
+            reverseMask &= ~(1 << slot);
+        }
+        else
+        {
+            reverseMask |= (1 << slot);
+        }
+    }
+
+    /**
+     * Returns true if the slot is playing forward (reverse bit is not set).
+     */
+    public static final boolean isForward(int slot)
+    {
+        if ((reverseMask & 1 << slot) == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns the text component at the given index of the slot.
+     */
+    private static final ScrollingText textAt(int slot, int idx)
+    {
+        return (ScrollingText)GameScreen.sprites[slot][queueType5[idx + 1]];
+    }
+
+    /**
+     * Returns the color bar component at the given index of the slot.
+     */
+    private static final ColorBar barAt(int slot, int idx)
+    {
+        return (ColorBar)GameScreen.sprites[slot][queueType4[idx + 1]];
+    }
+
+    /**
+     * Returns the sprite component at the given index of the slot.
+     */
+    private static final Sprite spriteAt(int slot, int idx)
+    {
+        return (Sprite)GameScreen.sprites[slot][queueType3[idx + 1]];
+    }
+
+    /**
+     * Refreshes the visual components for a slot at given frame.
+     * Rebuilds components from animation sequence data.
+     */
+    public static final void refreshSlot(int slot, int frame)
+    {
+        // Reset all list counts to 0
+        queueType5[0] = 0;
+        queueType3[0] = 0;
+        queueType4[0] = 0;
+        queueType2[0] = 0;
+
+        for (int k = 0; k < slotCount; k++)
+        {
+            setFlag(k);
+        }
+
+        int count = ResourceLoader.getSequenceFlags(slotTypes[slot], frame);
+        int k;
+        for (k = 0; k < count; k++)
+        {
+            int[] arr = ResourceLoader.readSequenceRecord(slotTypes[slot], frame, k);
+            Widget widget;
+            if (k < GameScreen.layerSizes[slot])
+            {
+                Widget existing;
+                if ((existing = GameScreen.sprites[slot][k]).kind == ResourceLoader.mapCategory(arr[0]))
+                {
+                    existing.repaint((byte)60);
+                    ResourceLoader.updateObject(existing, arr);
+                    widget = existing;
+                    if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0)
+                    {
+                        widget.moveBy(getOffsetX(slot), getOffsetY(slot));
+                    }
+                    widget.visible = true;
+                    widget.repaint((byte)40);
+                }
+                else
+                {
+                    widget = ResourceLoader.createObject(arr);
+                    if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0)
+                    {
+                        widget.moveBy(getOffsetX(slot), getOffsetY(slot));
+                    }
+                    GameScreen.replaceSprite(existing, widget, false);
+                }
+            }
+            else
+            {
+                widget = ResourceLoader.createObject(arr);
+                if (getOffsetX(slot) != 0 || getOffsetY(slot) != 0)
+                {
+                    widget.moveBy(getOffsetX(slot), getOffsetY(slot));
+                }
+                GameScreen.addLayerSprite(slot, widget);
+            }
+
+            // Record the component's layer index by kind
+            switch (widget.kind)
+            {
+                case 2:
+                    queueType2[++queueType2[0]] = widget.offsetX;
+                    break;
+                case 3:
+                    queueType3[++queueType3[0]] = widget.offsetX;
+                    break;
+                case 4:
+                    queueType4[++queueType4[0]] = widget.offsetX;
+                    break;
+                case 5:
+                    queueType5[++queueType5[0]] = widget.offsetX;
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // Remove extra components beyond the new sequence count
+        GameScreen.clearLayer(k, slot);
+        GameScreen.releaseLayerSlots(slot, GameScreen.layerCounts[slot]);
+
+        dispatchFrame(slot, frame);
+
+        // Clear all flags
+        for (int j = 0; j < slotCount; j++)
+        {
+            clearFlag(j);
+        }
+    }
+
+    /**
+     * Finds the array index of a slot by its type ID.
+     *
+     * @return Index (0-9) if found, or -10 if not found.
+     */
+    public static final int findSlot(int animTypeId)
+    {
+        int i = 10;
+        while (--i >= 0)
+        {
+            if (slotTypes[i] == animTypeId)
+            {
+                return i;
+            }
+        }
+        return -10;
+    }
+
+    /**
+     * Returns X offset for a slot.
+     */
+    public static final int getOffsetX(int slot)
+    {
+        if (slot < 0)
+        {
+            return 0;
+        }
+        return slotOffsetsX[slot];
+    }
+
+    /**
+     * Returns Y offset for a slot.
+     */
+    public static final int getOffsetY(int slot)
+    {
+        if (slot < 0)
+        {
+            return 0;
+        }
+        return slotOffsetsY[slot];
+    }
+
+    /**
+     * Reads the frame timer duration for a slot sequence.
+     */
+    public static final short readFrameOffset(int slot, int frame)
+    {
+        byte typeId = slotTypes[slot];
+        short hi;
+        short lo;
+        return (short)((hi = (short)((ResourceLoader.sequences[typeId][frame][1] & 0xFF) << 8))
+                | (short)(ResourceLoader.sequences[typeId][frame][0] & 0xFF));
+    }
+
+    /**
+     * Returns the current frame value for an animation by type lookup.
+     */
+    public static final short getSlotValue(int animTypeId)
+    {
+        int idx = findSlot(animTypeId);
+        return slotParams[idx];
+    }
+
+    /**
+     * Tick all active slots - advance frames and handle timer expiry.
+     */
+    public static final void updateSlots()
+    {
+        // For each active slot: check if its timer has fired
+        for (int slot = 0; slot < slotCount; slot++)
+        {
+            int i = slot;  // slot index
+            if (slot < 0)
+            {
+                continue;
+            }
+            // Skip slots that are done
+            if ((doneMask & (1 << i)) != 0)
+            {
+                continue;
+            }
+            // Skip slots with no pending timer
+            if (slotHandles[i] == -10)
+            {
+                continue;
+            }
+
+            // Check if timer has expired
+            if (Dispatcher.isComplete(Timers.getId(slotHandles[i])))
+            {
+                slotHandles[i] = -10;  // clear timer handle
+                if (advanceSlot(i) != -10)
+                {
+                    // Re-arm blocking if needed
+                    if ((blockMask & (1 << i)) != 0)
+                    {
+                        GameScreen.setInputLocked(true);
+                    }
+                    // Start next timer period
+                    short duration;
+                    if ((duration = readFrameOffset(i, slotParams[i])) > 0)
+                    {
+                        slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
+                        Timers.activate(slotHandles[i]);
+                        pendingMask |= (1 << i);
+                    }
+                    else
+                    {
+                        slotHandles[i] = -10;
+                        pendingMask &= ~(1 << i);
+                    }
+                    // Update visuals
+                    refreshSlot(i, slotParams[i]);
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances a slot's frame by direction and step.
+     *
+     * @return 0 if still active, -10 if finished.
+     */
+    public static final int advanceSlot(int slot)
+    {
+        // Step the frame position
+        if ((reverseMask & (1 << slot)) == 0)
+        {
+            slotParams[slot] = (short)(slotParams[slot] + slotSteps[slot]);
+        }
+        else
+        {
+            slotParams[slot] = (short)(slotParams[slot] - slotSteps[slot]);
+        }
+
+        // Handle looping or completion
+        if (slotParams[slot] >= slotFrames[slot] || slotParams[slot] < 0)
+        {
+            if (slotResets[slot] == -10)
+            {
+                // No reset value - dispatch completion event
+                onSlotFinished(slotTypes[slot], slotParams[slot]);
+                return -10;
+            }
+            slotParams[slot] = slotResets[slot];
+        }
+        return 0;
+    }
+
+    /**
+     * Clears all slots and resets all state.
+     */
+    public static final void clearAll()
+    {
+        if (slotCount <= 0)
+        {
+            return;
+        }
+
+        // Free all components
+        for (int slot = 0; slot < slotCount; slot++)
+        {
+            for (int j = 0; j < GameScreen.layerSizes[slot]; j++)
+            {
+                GameScreen.sprites[slot][j].dispose();
+                GameScreen.sprites[slot][j] = null;
+            }
+            GameScreen.layerSizes[slot] = 0;
+        }
+        for (int slot = 0; slot < slotCount; slot++)
+        {
+            GameScreen.releaseLayerSlots(slot, GameScreen.layerCounts[slot]);
+        }
+        // Mark all slots as free
+        for (int slot = 0; slot < 10; slot++)
+        {
+            slotTypes[slot] = -10;
+        }
+        // Cancel all pending timers
+        for (int slot = 0; slot < slotCount; slot++)
+        {
+            if (slotHandles[slot] >= 0)
+            {
+                Timers.cancel(slotHandles[slot]);
+                slotHandles[slot] = -10;
+            }
+        }
+
+        slotCount = 0;
+        pausedMask = 0;
+        blockMask = 0;
+        doneMask = 0;
+        resetMask = 0;
+        activeMask = 0;
+        pendingMask = 0;
+        for (int slot = 0; slot < slotOffsetsX.length; slot++)
+        {
+            slotOffsetsX[slot] = 0;
+            slotOffsetsY[slot] = 0;
+        }
+        GameScreen.hud.setActive(true);
+    }
+
+    /**
+     * Removes the last N slots.
+     */
+    public static final void removeLast(int count)
+    {
+        if (count == 0)
+        {
+            return;
+        }
+        if (count >= slotCount)
+        {
+            clearAll();
+            return;
+        }
+
+        // Clear the last `count` slots
+        for (int j = slotCount - count; j < slotCount; j++)
+        {
+            slotTypes[j] = -10;
+            slotOffsetsX[j] = 0;
+            slotOffsetsY[j] = 0;
+            if (slotHandles[j] >= 0)
+            {
+                Timers.cancel(slotHandles[j]);
+            }
+            activeMask &= ~(1 << j);
+            resetMask &= ~(1 << j);
+            doneMask &= ~(1 << j);
+            pausedMask &= ~(1 << j);
+            blockMask &= ~(1 << j);
+            pendingMask &= ~(1 << j);
+            GameScreen.releaseLayerSlots(j, GameScreen.layerCounts[j]);
+            GameScreen.clearLayer(0, j);
+        }
+
+        slotCount -= count;
+        if (GameScreen.inputLocked)
+        {
+            // Check if all blocking slots are done; clear input lock if so
+            int pending = 0;
+            for (int k = 0; k < slotCount; k++)
+            {
+                if ((blockMask & (1 << k)) != 0 && (doneMask & (1 << k)) == 0)
+                {
+                    pending = 1;
+                    break;
+                }
+            }
+
+            if (pending == 0)
+            {
+                GameScreen.setInputLocked(false);
+            }
+        }
+    }
+
+    /**
+     * Removes a specific slot by searching for it, compacting all arrays.
+     */
+    public static final void removeSlot(int type)
+    {
+        int slot;
+        if ((slot = findSlot(type)) == 10 || slot == -10)
+        {
+            return;
+        }
+        // Cancel timer if running
+        if (slotHandles[slot] >= 0)
+        {
+            Timers.cancel(slotHandles[slot]);
+            slotHandles[slot] = -10;
+            pendingMask &= ~(1 << slot);
+        }
+        GameScreen.releaseLayerSlots(slot, GameScreen.layerCounts[slot]);
+        GameScreen.clearLayer(0, slot);
+        if (slot < slotCount - 1)
+        {
+            // Shift all slots down to fill the gap
+            for (int j = slot; j < slotCount - 1; j++)
+            {
+                slotTypes[j] = slotTypes[j + 1];
+                slotHandles[j] = slotHandles[j + 1];
+                if (slotHandles[j] >= 0)
+                {
+                    Timers.setTag(slotHandles[j], (byte)(50 + j));
+                }
+                GameScreen.sprites[j] = GameScreen.sprites[j + 1];
+                GameScreen.layerSizes[j] = GameScreen.layerSizes[j + 1];
+                slotSteps[j] = slotSteps[j + 1];
+                slotFrames[j] = slotFrames[j + 1];
+                slotParams[j] = slotParams[j + 1];
+                slotResets[j] = slotResets[j + 1];
+                slotOffsetsX[j] = slotOffsetsX[j + 1];
+                slotOffsetsY[j] = slotOffsetsY[j + 1];
+                // Shift sprite index array
+                for (int k = 0; k < 60; k++)
+                {
+                    GameScreen.spriteIndex[j][k] = GameScreen.spriteIndex[j + 1][k];
+                }
+                GameScreen.layerCounts[j] = GameScreen.layerCounts[j + 1];
+            }
+        }
+        else
+        {
+            // Last slot - just clear offsets
+            slotOffsetsX[slot] = 0;
+            slotOffsetsY[slot] = 0;
+        }
+
+        // Compact all masks: shift bits above removed slot down by one
+        activeMask = (short)((activeMask & ~((1 << slot + 1) - 1)) >> 1 | (activeMask & (1 << slot) - 1));
+        pendingMask = (short)((pendingMask & ~((1 << slot + 1) - 1)) >> 1 | (pendingMask & (1 << slot) - 1));
+        resetMask = (short)((resetMask & ~((1 << slot + 1) - 1)) >> 1 | (resetMask & (1 << slot) - 1));
+        reverseMask = (short)((reverseMask & ~((1 << slot + 1) - 1)) >> 1 | (reverseMask & (1 << slot) - 1));
+        doneMask = (short)((doneMask & ~((1 << slot + 1) - 1)) >> 1 | (doneMask & (1 << slot) - 1));
+        spareMask = (short)((spareMask & ~((1 << slot + 1) - 1)) >> 1 | (spareMask & (1 << slot) - 1));
+        flagMask = (short)((flagMask & ~((1 << slot + 1) - 1)) >> 1 | (flagMask & (1 << slot) - 1));
+        blockMask = (short)((blockMask & ~((1 << slot + 1) - 1)) >> 1 | (blockMask & (1 << slot) - 1));
+        pausedMask = (short)((pausedMask & ~((1 << slot + 1) - 1)) >> 1 | (pausedMask & (1 << slot) - 1));
+
+        slotCount--;
+
+        // Mark the freed top slot as empty
+        slotTypes[slotCount] = -10;
+        slotHandles[slotCount] = -10;
+        GameScreen.layerSizes[slotCount] = 0;
+        GameScreen.sprites[slotCount] = null;
+        GameScreen.sprites[slotCount] = new Widget[60];
+
+        if (GameScreen.inputLocked)
+        {
+            // Check if all blocking slots are done
+            int pending = 0;
+            for (int k = 0; k < slotCount; k++)
+            {
+                if ((blockMask & (1 << k)) != 0 && (doneMask & (1 << k)) == 0)
+                {
+                    pending = 1;
+                    break;
+                }
+            }
+            if (pending == 0)
+            {
+                GameScreen.setInputLocked(false);
+            }
+        }
+    }
+
+    /**
+     * Sets the X/Y offset for a slot, moving its existing components.
+     */
+    public static final void setOffset(int animTypeId, int x, int y)
+    {
+        int slot;
+
+        if ((slot = findSlot(animTypeId)) < 0)
+        {
+            // New slot - use current slot count
+            slot = slotCount;
+        }
+        else
+        {
+            // Existing slot - move all its sprites
+            for (int j = 0; j < GameScreen.layerSizes[slot]; j++)
+            {
+                GameScreen.sprites[slot][j].bounds.translate(x - slotOffsetsX[slot], y - slotOffsetsY[slot]);
+                GameScreen.sprites[slot][j].repaint((byte)40);
+            }
+        }
+        slotOffsetsX[slot] = (short)x;
+        slotOffsetsY[slot] = (short)y;
+    }
+
+    /**
+     * Called when a slot finishes its animation sequence.
+     * Dispatches to the appropriate handler method based on animation type.
+     */
+    private static final void onSlotFinished(int animTypeId, int param)
+    {
+        int slot = findSlot(animTypeId);
+        switch (animTypeId)
+        {
+            case 1:
+                finishDialog(slot, param);
+                break;
+            case 4:
+            case 62:
+                break;
+            case 5:
+                finishLoaded(slot, param);
+                break;
+            case 6:
+                finishSplashSequence(slot, param);
+                break;
+            case 8:
+                finishSpin(slot, param);
+                break;
+            case 9:
+                finishFirstMode(slot, param);
+                break;
+            case 10:
+                finishSecondMode(slot, param);
+                break;
+            case 11:
+                finishThirdMode(slot, param);
+                break;
+            case 15:
+                finishFirstChoice(slot, param);
+                break;
+            case 16:
+                finishSecondChoice(slot, param);
+                break;
+            case 22:
+                finishThirdChoice(slot, param);
+                break;
+            case 25:
+                finishHighlight(slot, param);
+                break;
+            case 33:
+                finishOffer(slot, param);
+                break;
+            case 36:
+                finishSnapshot(slot, param);
+                break;
+            case 39:
+                finishProgressScreen(slot, param);
+                break;
+            case 47:
+                finishScrollList(slot, param);
+                break;
+            case 48:
+                finishSnapshotFade(slot, param);
+                break;
+            case 49:
+                finishBanner(slot, param);
+                break;
+            case 50:
+                finishSecondBanner(slot, param);
+                break;
+            case 52:
+                finishScoreSummary(slot, param);
+                break;
+            case 55:
+                finishRollResult(slot, param);
+                break;
+            case 56:
+                finishRollCollect(slot, param);
+                break;
+            case 64:
+                finishAward(slot, param);
+                break;
+            default:
+                // Other types: rewind and mark as done
+                slotParams[slot] = 0;
+                setDone(slot, true);
+                break;
+        }
+        resetMask |= (1 << slot);
+        // Clear block mask for this slot
+        blockMask &= ~(1 << slot);
+        // Check if any remaining blocking slots
+        short mask = blockMask;
+        for (int j = 0; j < slotCount; j++)
+        {
+            if ((doneMask & (1 << j)) != 0)
+            {
+                mask &= ~(1 << j);
+            }
+        }
+        if (mask == 0)
+        {
+            GameScreen.setInputLocked(false);
+        }
+    }
+
+    /**
+     * Runs the per-frame handler of a slot based on its type.
+     */
+    private static final void dispatchFrame(int slot, int frame)
+    {
+        switch (slotTypes[slot])
+        {
+            case 0:
+                tickIntro(slot, frame);
+                return;
+            case 1:
+                tickDialog(slot, frame);
+                return;
+            case 2:
+                showMessage(slot, frame);
+                return;
+            case 3:
+                tickLoading(slot, frame);
+                return;
+            case 4:
+                tickLoaded(slot, frame);
+                return;
+            case 5:
+                tickSplash(slot, frame);
+                return;
+            case 6:
+                tickSplashSequence(slot, frame);
+                return;
+            case 7:
+                onFlash(slot, frame);
+                return;
+            case 8:
+                tickSpin(slot, frame);
+                return;
+            case 12:
+                tickFirstMenuPage(slot, frame);
+                return;
+            case 13:
+                tickSecondMenuPage(slot, frame);
+                return;
+            case 14:
+                tickThirdMenuPage(slot, frame);
+                return;
+            case 17:
+                tickInfoText(slot, frame);
+                return;
+            case 18:
+                tickHintText(slot, frame);
+                return;
+            case 19:
+                tickPropertyText(slot, frame);
+                return;
+            case 20:
+                tickLevelText(slot, frame);
+                return;
+            case 21:
+                tickMenuPage(slot, frame);
+                return;
+            case 23:
+                tickNextMenuPage(slot, frame);
+                return;
+            case 24:
+                tickOtherMenuPage(slot, frame);
+                return;
+            case 25:
+                tickHighlight(slot, frame);
+                return;
+            case 26:
+                tickHighlightedMenu(slot, frame);
+                return;
+            case 33:
+                tickOfferText(slot, frame);
+                return;
+            case 34:
+                tickResultPanel(slot, frame);
+                return;
+            case 35:
+                tickColorPanel(slot, frame);
+                return;
+            case 36:
+                tickSnapshot(slot, frame);
+                return;
+            case 37:
+                tickQuestionPage(slot, frame);
+                return;
+            case 38:
+                tickPageTurn(slot, frame);
+                return;
+            case 39:
+                tickProgressScreen(slot, frame);
+                return;
+            case 40:
+                tickGauge(slot, frame);
+                return;
+            case 41:
+                tickGaugeNeedle(slot, frame);
+                return;
+            case 42:
+                tickLeftMarker(slot, frame);
+                return;
+            case 43:
+                tickRightMarker(slot, frame);
+                return;
+            case 44:
+                tickStageIntro(slot, frame);
+                return;
+            case 45:
+                tickStageMap(slot, frame);
+                return;
+            case 46:
+                tickScrollList(slot, frame);
+                return;
+            case 47:
+                tickScrollListEnd(slot, frame);
+                return;
+            case 48:
+                tickSnapshotFade(slot, frame);
+                return;
+            case 51:
+                tickTipPage(slot, frame);
+                return;
+            case 52:
+                tickScoreSummary(slot, frame);
+                return;
+            case 53:
+                tickRoll(slot, frame);
+                return;
+            case 54:
+                tickRollBoard(slot, frame);
+                return;
+            case 55:
+                tickRollResult(slot, frame);
+                return;
+            case 56:
+                tickRollCollect(slot, frame);
+                return;
+            case 57:
+                tickCredits(slot, frame);
+                return;
+            case 58:
+                tickCursor(slot, frame);
+                return;
+            case 59:
+                tickRecordList(slot, frame);
+                return;
+            case 60:
+                tickOptionMenu(slot, frame);
+                return;
+            case 61:
+                return;
+            case 62:
+                tickQuadrantReveal(slot, frame);
+                return;
+            case 63:
+                tickQuadrantIntro(slot, frame);
+                return;
+            case 64:
+                tickAward(slot, frame);
+                return;
+            case 65:
+                return;
+            case 66:
+                tickNotice(slot, frame);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Returns true if the slot with given type is complete (done flag set).
+     */
+    public static final boolean isDone(byte b)
+    {
+        int idx;
+        if ((idx = findSlot(b)) < 0)
+        {
+            return false;
+        }
+        if ((doneMask & (1 << idx)) != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns true if the slot with given type is active.
+     */
+    public static final boolean isActive(byte b)
+    {
+        int idx;
+        if ((idx = findSlot(b)) < 0)
+        {
+            return false;
+        }
+        if ((activeMask & (1 << idx)) != 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets the current frame value for an animation by type lookup.
+     */
+    public static final void setSlotValue(int animTypeId, int frame)
+    {
+        int idx = findSlot(animTypeId);
+        slotParams[idx] = (short)frame;
+    }
+
+    /**
+     * Sets the current frame value for an animation by type ID and refreshes it.
+     * If the animation is not found, does nothing.
+     */
+    public static final void setValueAndRefresh(int animTypeId, int frame)
+    {
+        int idx;
+        if ((idx = findSlot(animTypeId)) < 0)
+        {
+            return;
+        }
+        slotParams[idx] = (short)frame;
+        refreshSlot(idx, frame);
+    }
+
+    /**
+     * Sets bit in the flag bitmask for a given slot index.
+     * Used during refreshSlot() to tag the slots being processed.
+     */
+    public static final void setFlag(int idx)
+    {
+        flagMask |= 1 << idx;
+    }
+
+    /**
+     * Clears bit in the flag bitmask for a given slot index.
+     */
+    public static final void clearFlag(int idx)
+    {
+        flagMask &= ~(1 << idx);
+    }
+
+    /**
+     * Finds all sprite components in a slot whose group matches
+     * the given value.
+     *
+     * @param b Slot index.
+     * @param b2 Encoded sprite ID.
+     * @return Array of matching components, or null.
+     */
+    public static final Sprite[] findItemsByType(int b, int b2)
+    {
+        Vector vector = new Vector();
+        boolean b3 = false;
+        for (int i = 0; i < queueType3[0]; ++i)
+        {
+            Sprite sprite;
+            if ((sprite = spriteAt(b, i)).groupId == ResourceLoader.getFlag(b2))
+            {
+                b3 = true;
+                vector.addElement(sprite);
+            }
+        }
+
+        if (b3)
+        {
+            Sprite[] array = new Sprite[vector.size()];
+            for (int j = 0; j < array.length; ++j)
+            {
+                array[j] = (Sprite)vector.elementAt(j);
+            }
+            return array;
+        }
+
+        return null;
+    }
+
+    /**
+     * Finds a single sprite component in a slot by group and frame.
+     *
+     * @param b Slot index.
+     * @param b2 Encoded sprite ID.
+     * @return Matching sprite, or null.
+     */
+    public static final Sprite findItem(int b, int b2)
+    {
+        for (int i = 0; i < queueType3[0]; ++i)
+        {
+            Sprite sprite;
+            if ((sprite = spriteAt(b, i)).groupId == ResourceLoader.getFlag(b2)
+                    && sprite.frameId == ResourceLoader.getFrameNumber(b2) - 1)
+            {
+                return sprite;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Fills the text components with the entries of the current menu.
+     */
+    private static final void updateMenuTexts(int slot, int frame)
+    {
+        for (int k = 0; k < Tables.menuTextIds[Config.currentMenu].length; k++)
+        {
+            byte[] bytes = Bytes.copyOf(ResourceLoader.getData(Tables.menuTextIds[Config.currentMenu][k]));
+            textAt(slot, k).setText(bytes);
+        }
+        if (!canvas.wrapped)
+        {
+            setDone(slot, true);
+        }
+        else
+        {
+            // Stop once the sequence reaches its end
+            if (frame == (isForward(slot) ? slotFrames[slot] - 1 : 0))
+            {
+                canvas.wrapped = false;
+                setDone(slot, true);
+            }
+        }
+    }
+
+    private static final void tickLoading(int index, int tick)
+    {
+        if (tick < 6)
+        {
+            if (tick == 0)
+            {
+                GameScreen.registerLayerIndex(textAt(index, 0));
+            }
+            textAt(index, 0).setTextId(23);
+        }
+        else
+        {
+            setDone(index, true);
+        }
+    }
+
+    private static final void tickLoaded(int index, int tick)
+    {
+        textAt(index, 0).setText(
+                Bytes.concat(ResourceLoader.getData(23), Bytes.toBytes("... 100%")));
+        if (tick == slotFrames[index] - 1)
+        {
+            addSlot((byte)5, 0, false, true);
+            removeSlot(4);
+            GameScreen.hud.setVisible(true);
+        }
+    }
+
+    private static final void tickSplash(int b, int b2)
+    {
+        if (isActive((byte)7))
+        {
+            GameScreen.removeSprite(barAt(b, 0));
+        }
+        else
+        {
+            barAt(b, 0).setColors(16777215, 5287613, (byte)1);
+        }
+
+        if (b2 == slotFrames[b] - 1)
+        {
+            SoundPlayer.playSound(6, 0);
+        }
+    }
+
+    private static final void finishLoaded(int slot, int tick)
+    {
+        removeSlot(5);
+        if (isActive((byte)7))
+        {
+            setValueAndRefresh(7, Persistence.lastScore);
+        }
+        else
+        {
+            addSlot((byte)7, Persistence.lastScore, false, true);
+            GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
+        }
+    }
+
+    private static final void onFlash(int b, int b2)
+    {
+        barAt(b, 0).setColors(16777215, 5287613, (byte)1);
+        setDone(b, true);
+    }
+
+    private static final void tickSpin(int slot, int tick)
+    {
+        if (tick <= 21)
+        {
+            Sprite sprite;
+            (sprite = spriteAt(slot, 2)).setFrameAnchored(184, sprite.frameId, true, false);
+        }
+
+        if (tick <= 35)
+        {
+            Sprite sprite;
+            (sprite = spriteAt(slot, 1)).setFrameAnchored(185, sprite.frameId, true, false);
+        }
+    }
+
+    private static final void finishSpin(int slot, int tick)
+    {
+        SoundPlayer.stopSound();
+        canvas.setPosition((short)6, (short)3);
+    }
+
+    private static final void tickIntro(int slot, int tick)
+    {
+        switch (tick)
+        {
+            case 0:
+                barAt(slot, 0).setSolidColor(16777215);
+                break;
+            case 1:
+                barAt(slot, 0).setColors(7220, 20118, (byte)1);
+
+                barAt(slot, 1).setColors(20118, 7220, (byte)1);
+
+                break;
+            case 3:
+                spriteAt(slot, 0).setTransform(1);
+                break;
+            default:
+                break;
+        }
+        setDone(slot, true);
+    }
+
+    private static final void tickMenuPage(int slot, int frame)
+    {
+        updateMenuTexts(slot, frame);
+    }
+
+    private static final void tickNextMenuPage(int slot, int frame)
+    {
+        updateMenuTexts(slot, frame);
+    }
+
+    private static final void finishFirstChoice(int slot, int tick)
+    {
+        if (isForward(slot))
+        {
+            removeSlot(15);
+            addSlot((byte)21, 0, false, true);
+            GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
+        }
+        else
+        {
+            removeSlot(15);
+            addSlot((byte)(12 + Config.speed), Config.stage, false, true);
+            GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
+        }
+    }
+
+    private static final void finishSecondChoice(int slot, int tick)
+    {
+        if (isForward(slot))
+        {
+            removeSlot(16);
+            addSlot((byte)24, 0, false, true);
+            GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
+        }
+        else
+        {
+            removeSlot(16);
+            addSlot((byte)(12 + Config.speed), Config.stage, false, true);
+            GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
+        }
+    }
+
+    private static final void tickOtherMenuPage(int n, int n2)
+    {
+        updateMenuTexts(n, n2);
+    }
+
+    /**
+     * Scrolling text built from three string table entries.
+     */
+    private static final void tickInfoText(int index, int tick)
+    {
+        if (tick >= slotFrames[index] - 2)
+        {
+            barAt(index, 0).color1 = 5633597;
+        }
+        if (tick == 0)
+        {
+            textAt(index, 0).setTextId(9);
+            if (!isForward(index))
+            {
+                canvas.setPosition((short)6, (short)4);
+                return;
+            }
+        }
+        else
+        {
+            if (tick == slotFrames[index] - 1)
+            {
+                Sprite sprite = findItem(index, 65566);
+                Sprite sprite2 = findItem(index, 131102);
+                Sprite sprite3 = findItem(index, 131101);
+                Sprite sprite4 = findItem(index, 65565);
+                ScrollingText scrollingText = textAt(index, 0);
+                scrollingText.setText(ResourceLoader
+                        .concat(ResourceLoader
+                                .concat(ResourceLoader.getData(0), ResourceLoader.getData(1)),
+                                ResourceLoader.getData(2)));
+                scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
+                scrollingText.setArrows(sprite3, sprite4);
+                scrollingText.stopMode();
+                if (isForward(index))
+                {
+                    setDone(index, true);
+                    GameController.displayable.updateHud(-1, (byte)-1, 25, (byte)64);
+                }
+            }
+        }
+    }
+
+    /**
+     * Replaces each '$' of the input, in order, with an application
+     * property value (or its fallback when the property is missing).
+     */
+    private static final byte[] resolveProperty(byte[] input)
+    {
+        byte[][] nameKeys = {
+            ResourceLoader.getEntry((byte)3, 121),
+            ResourceLoader.getEntry((byte)3, 122),
+            ResourceLoader.getEntry((byte)3, 123)
+        };
+        byte[][] fallbacks = {
+            ResourceLoader.getEntry((byte)3, 124),
+            ResourceLoader.getEntry((byte)3, 125),
+            ResourceLoader.getEntry((byte)3, 126)
+        };
+
+        byte[][] values = new byte[nameKeys.length][];
+        for (int i = 0; i < nameKeys.length; i++)
+        {
+            String val;
+            if ((val = ((MIDlet)CMIDlet.app).getAppProperty(Bytes.toText(nameKeys[i]))) == null)
+            {
+                val = Bytes.toText(fallbacks[i]);
+            }
+            values[i] = Bytes.toBytes(val);
+        }
+        // Substitute $ placeholders
+        int[] idx = Bytes.indexOfAll(input, Bytes.toBytes("$"));
+        byte[] bytes4;
+        byte[] bytes5 = Bytes.concat(bytes4 = Bytes.copyRange(input, 0, idx[0]), values[0]);
+        for (int i = 1; i < idx.length; i++)
+        {
+            byte[] bytes6;
+            bytes5 = Bytes.concat(bytes6 = Bytes.concat(bytes5, Bytes.copyRange(input, idx[i - 1] + 1,
+                                                                                idx[i] - idx[i - 1] - 1)), values[i]);
+        }
+
+        return Bytes.concat(bytes5, Bytes.copyFrom(input, idx[idx.length - 1] + 1));
+    }
+
+    /**
+     * Scrolling text with application property substitutions.
+     */
+    private static final void tickPropertyText(int index, int tick)
+    {
+        final Sprite[] array = findItemsByType(index, 49);
+        final Sprite[] array2 = findItemsByType(index, 50);
+        if (array != null)
+        {
+            for (int i = 0; i < array.length; ++i)
+            {
+                array[i].setTransform(1);
+            }
+        }
+        if (array2 != null)
+        {
+            for (int j = 0; j < array2.length; ++j)
+            {
+                array2[j].setTransform(1);
+            }
+        }
+        if (tick >= slotFrames[index] - 2)
+        {
+            barAt(index, 0).color1 = 8573435;
+        }
+        if (tick == 0)
+        {
+            textAt(index, 0).setTextId(10);
+            if (!isForward(index))
+            {
+                canvas.setPosition((short)6, (short)4);
+                return;
+            }
+        }
+        else
+        {
+            if (tick == slotFrames[index] - 1)
+            {
+
+                Sprite sprite = findItem(index, 65566);
+                Sprite sprite2 = findItem(index, 131102);
+                Sprite sprite3 = findItem(index, 131101);
+                Sprite sprite4 = findItem(index, 65565);
+                ScrollingText scrollingText;
+                (scrollingText = textAt(index, 0)).setText(resolveProperty(ResourceLoader.getData(3)));
+                scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
+                scrollingText.setArrows(sprite3, sprite4);
+                scrollingText.stopMode();
+                if (isForward(index))
+                {
+                    setDone(index, true);
+                    GameController.displayable.updateHud(-1, (byte)-1, 25, (byte)64);
+                }
+            }
+        }
+    }
+
+    private static final void tickLevelText(int index, int tick)
+    {
+        Sprite[] sprites;
+        if ((sprites = findItemsByType(index, 49)) != null)
+        {
+            for (int i = 0; i < sprites.length; i++)
+            {
+                sprites[i].setTransform(2);
+            }
+        }
+        if (tick >= slotFrames[index] - 2)
+        {
+            barAt(index, 0).color1 = 12386133;
+            barAt(index, 1).color1 = 10348595;
+        }
+        if (tick == 0)
+        {
+            textAt(index, 0).setTextId(8);
+            if (!isForward(index))
+            {
+                canvas.setPosition((short)6, (short)4);
+                return;
+            }
+        }
+        else if (tick == slotFrames[index] - 1)
+        {
+            spriteAt(index, 4).setSpriteId(GameController.levelInfo[Config.levelIndex][0], true);
+            ScrollingText text;
+            (text = textAt(index, 0)).setTextId(GameController.levelInfo[Config.levelIndex][1]);
+            Sprite sprite = findItem(index, 131124);
+            Sprite sprite2 = findItem(index, 65588);
+            Sprite sprite3 = findItem(index, 131101);
+            Sprite sprite4 = findItem(index, 65565);
+            findItem(index, 393304).visible = Config.hasPrevious;
+            findItem(index, 262232).visible = Config.hasNext;
+            if (text.isScrollable())
+            {
+                text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+                text.startScroll();
+                text.setArrows(sprite3, sprite4);
+                text.stopMode();
+            }
+            else
+            {
+                sprite2.visible = false;
+                sprite.visible = false;
+                sprite3.visible = false;
+                sprite4.visible = false;
+            }
+            setReversed(index, true);
+            setDone(index, true);
+        }
+    }
+
+    private static final void tickColorPanel(int slot, int frame)
+    {
+        barAt(slot, 0).setSolidColor(13562702);
+        barAt(slot, 1).setSolidColor(14607812);
+        barAt(slot, 3).setSolidColor(13562702);
+        barAt(slot, 4).setSolidColor(16777215);
+        barAt(slot, 2).setSolidColor(16777215);
+        barAt(slot, 5).setSolidColor(16777215);
+        barAt(slot, 6).setSolidColor(16777215);
+        barAt(slot, 7).setSolidColor(16777215);
+    }
+
+    private static final void tickOfferText(int slot, int frame)
+    {
+        barAt(slot, 0).setSolidColor(Palette.colors[0]);
+        if (GameState.trialMode)
+        {
+            byte[] text = Bytes.concat(Bytes.concat(Bytes.replace(ResourceLoader.getData(64), Bytes.toBytes("$"),
+                    Bytes.toBytes("3")), Bytes.toBytes(" ")), ResourceLoader.getData(65));
+            textAt(slot, 0).setText(text);
+        }
+        else
+        {
+            byte[] text = Bytes.concat(Bytes.concat(Bytes.concat(Bytes.concat(Bytes.replace(
+                    ResourceLoader.getData(64), Bytes.toBytes("$"), Bytes.toBytes("10")), Bytes.toBytes(" ")),
+                    ResourceLoader.getData(65)), Bytes.toBytes(" ")), ResourceLoader.getData(67));
+            if (Persistence.bonusPoints > 0)
+            {
+                text = Bytes.concat(Bytes.concat(text, Bytes.toBytes(" ")),
+                        Bytes.replace(ResourceLoader.getData(74), Bytes.toBytes("$"),
+                                Bytes.toBytes(new StringBuffer().append("").append(Persistence.bonusPoints).toString())));
+            }
+            textAt(slot, 0).setText(text);
+        }
+        if (frame == 10)
+        {
+            setDone(slot, true);
+            Sprite sprite = findItem(slot, 131124);
+            Sprite sprite2 = findItem(slot, 65588);
+            Sprite sprite3 = findItem(slot, 131101);
+            Sprite sprite4 = findItem(slot, 65565);
+            ScrollingText text;
+            if ((text = textAt(slot, 0)).isScrollable())
+            {
+                text.setArrows(sprite3, sprite4);
+                text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+                text.startScroll();
+                text.stopMode();
+            }
+            else
+            {
+                sprite2.visible = false;
+                sprite.visible = false;
+                sprite3.visible = false;
+                sprite4.visible = false;
+            }
+            if (GameState.trialMode)
+            {
+                GameController.displayable.updateHud(24, (byte)63, 32, (byte)64);
+                return;
+            }
+            Config.followUpText = -1;
+            GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
+        }
+    }
+
+    private static final void finishOffer(int slot, int frame)
+    {
+        if (!GameState.trialMode)
+        {
+            Config.followUpText = 94;
+        }
+        removeSlot(33);
+        addSlotWithValue((byte)34, 0, 0, true);
+    }
+
+    private static final void tickResultPanel(int slot, int frame)
+    {
+        if (frame == 0)
+        {
+            SoundPlayer.playSound(8, 0);
+            canvas.colorIndex = GameState.score % Palette.colors.length;
+        }
+        Sprite sprite;
+        if ((sprite = findItem(slot, 65615)) != null)
+        {
+            sprite.setTransform(canvas.colorIndex);
+        }
+        Sprite sprite2;
+        if ((sprite2 = findItem(slot, 131151)) != null)
+        {
+            sprite2.setTransform(canvas.colorIndex);
+        }
+        if (frame == 13)
+        {
+            setDone(slot, true);
+            Rect bounds;
+            GameState.panelX = (bounds = barAt(slot, 0).bounds).left - 13 - 1;
+            GameState.panelY = bounds.bottom - 221 - 1;
+            barAt(slot, 5).setSolidColor(3577271);
+            ScrollingText percentText = textAt(slot, 0);
+            ScrollingText scoreText = textAt(slot, 1);
+            GameScreen.registerLayerIndex(percentText);
+            GameScreen.registerLayerIndex(scoreText);
+            for (int k = 0; k < Tables.hiddenBarIds.length; k++)
+            {
+                Widget widget;
+                GameScreen.registerLayerIndex(widget = barAt(slot, Tables.hiddenBarIds[k]));
+                widget.setDrawn(false);
+                if (k == 0)
+                {
+                    GameState.barX = widget.bounds.left;
+                }
+            }
+            GameState.layoutResults();
+            percentText.setText(Bytes.toBytes(new StringBuffer().append(GameState.percent()).append("%").toString()));
+            scoreText.setText(Bytes.toBytes(new StringBuffer().append("").append(GameState.score).toString()));
+            if (!GameState.trialMode)
+            {
+                GameController.displayable.updateHud(34, (byte)63, 29, (byte)64);
+            }
+            else
+            {
+                GameController.displayable.updateHud(34, (byte)63, 32, (byte)64);
+            }
+        }
+        if (frame > 0 && frame < 16)
+        {
+            barAt(slot, 1).setSolidColor(25675);
+            barAt(slot, 2).setSolidColor(25675);
+            barAt(slot, 3).setSolidColor(25675);
+            barAt(slot, 0).setColors(6540300, 16777215, (byte)1);
+        }
+        if (frame > 15)
+        {
+            barAt(slot, 0).setSolidColor(Palette.colors[canvas.colorIndex]);
+        }
+        if (frame > 10 && frame < 15)
+        {
+            barAt(slot, 4).setSolidColor(25675);
+        }
+    }
+
+    private static final void tickStageMap(int slot, int frame)
+    {
+        Config.mapMarkerLayer = GameScreen.registerLayerIndex(spriteAt(slot, 1));
+        Config.mapProgressLayer = GameScreen.registerLayerIndex(spriteAt(slot, 2));
+        Config.mapPointerLayer = GameScreen.registerLayerIndex(spriteAt(slot, 12));
+        Config.mapGoalLayer = GameScreen.registerLayerIndex(spriteAt(slot, 11));
+        Config.mapFillLayer = GameScreen.registerLayerIndex(barAt(slot, 1));
+        Config.mapTrackLayer = GameScreen.registerLayerIndex(barAt(slot, 0));
+        Config.mapStepLayer = GameScreen.registerLayerIndex(spriteAt(slot, 3));
+        int step = 0;
+        while (++step < 7)
+        {
+            GameScreen.registerLayerIndex(spriteAt(slot, 3 + step));
+        }
+        for (int k = 0; k < 7 && k <= Persistence.bestStage - Config.stageOffset; k++)
+        {
+            spriteAt(slot, 3 + k).setFrame(88, 0, false);
+        }
+        // Fill the progress bar in proportion to the reached stage (out of 30)
+        barAt(slot, 1).bounds.right = barAt(slot, 1).bounds.left
+                + (Config.stageNumber + Config.stageOffset) * barAt(slot, 0).bounds.getWidth() / 30;
+        if (Config.stageNumber + Config.stageOffset == 30)
+        {
+            spriteAt(slot, 11).setSpriteId(131252, false);
+        }
+        if (Config.stageNumber == 30)
+        {
+            spriteAt(slot, 2).visible = false;
+            spriteAt(slot, 11).setSpriteId(131252, false);
+        }
+        spriteAt(slot, 12).moveTo(barAt(slot, 1).bounds.right - spriteAt(slot, 12).bounds.getWidth() / 2,
+                spriteAt(slot, 12).bounds.top);
+        spriteAt(slot, 3 + Config.stageNumber).setFrame(88, 1, false);
+        barAt(slot, 0).setSolidColor(2583576);
+        barAt(slot, 1).setSolidColor(16571659);
+    }
+
+    private static final void tickSnapshot(int slot, int frame)
+    {
+        if (frame < 2)
+        {
+            Widget widget = barAt(slot, 0);
+            GameScreen.replaceSprite(widget, new Sprite((short)widget.bounds.left, (short)widget.bounds.top,
+                    GameController.snapshot, (byte)-1, (byte)0), true);
+        }
+        else if (GameController.snapshot != null)
+        {
+            GameController.snapshot = null;
+        }
+        if (frame > 5)
+        {
+            Sprite sprite;
+            (sprite = spriteAt(slot, 3)).setTransform(GameState.portraitFrame);
+        }
+    }
+
+    private static final void finishSnapshot(int slot, int frame)
+    {
+        removeSlot(36);
+        addSlotSimple((byte)37);
+        addSlotDefault((byte)38, false, true);
+        GameController.displayable.updateHud(26, (byte)63, 29, (byte)64);
+    }
+
+    private static final void tickQuestionPage(int slot, int frame)
+    {
+        if (GameState.questionIndex >= 0)
+        {
+            textAt(slot, 0).setTextId(GameState.questionTextId);
+            textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(GameState.questionIndex + 1).append("/")
+                    .append(16).toString()));
+            ScrollingText text;
+            (text = textAt(slot, 1)).setTextId(GameState.questionTextId + 3 + 3 * GameState.answerIndex);
+            if (text.isScrollable())
+            {
+                text.setScrollMode((byte)1);
+                text.resetScroll();
+            }
+            if (GameState.answerIndex == 0)
+            {
+                spriteAt(slot, 4).setDrawn(false);
+            }
+            if (GameState.answerIndex == GameState.answerCount - 1)
+            {
+                spriteAt(slot, 5).setDrawn(false);
+            }
+            if (GameState.answerCount < 4)
+            {
+                spriteAt(slot, 9).setDrawn(false);
+            }
+            for (int k = 6; k < 10; k++)
+            {
+                Sprite dot;
+                (dot = spriteAt(slot, k)).setSpriteId(327773, true);
+            }
+            Sprite current;
+            if (GameState.answerCount > 4)
+            {
+                if (GameState.answerIndex < 4)
+                {
+                    current = spriteAt(slot, 6 + GameState.answerIndex);
+                }
+                else
+                {
+                    current = spriteAt(slot, 6 + GameState.answerIndex % 4);
+                    // Hide the page dots beyond the answers of the second page
+                    switch (GameState.answerCount - 4)
+                    {
+                        case 1:
+                            spriteAt(slot, 7).setDrawn(false);
+                            spriteAt(slot, 8).setDrawn(false);
+                            spriteAt(slot, 9).setDrawn(false);
+                            break;
+                        case 2:
+                            spriteAt(slot, 8).setDrawn(false);
+                            spriteAt(slot, 9).setDrawn(false);
+                            break;
+                        case 3:
+                            spriteAt(slot, 9).setDrawn(false);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+            else
+            {
+                current = spriteAt(slot, 6 + GameState.answerIndex);
+            }
+            current.setSpriteId(393309, true);
+            Sprite portrait;
+            (portrait = spriteAt(slot, 3)).setTransform(GameState.portraitFrame);
+            int pageSlot;
+            if ((pageSlot = findSlot(38)) >= 0 && (activeMask & 1 << pageSlot) != 0
+                    && 2 * (GameState.questionIndex + 1) - 1 != slotParams[pageSlot])
+            {
+                setDone(pageSlot, false);
+            }
+            if (Config.cursorEnabled)
+            {
+                current.setDrawn(false);
+                if (!isActive((byte)58))
+                {
+                    addSlotWithValue((byte)58, 0, 0, true);
+                }
+                else
+                {
+                    setPaused(58, false);
+                    setDone(findSlot(58), false);
+                }
+                setOffset(58, current.bounds.left, current.bounds.top);
+            }
+        }
+        setDone(slot, true);
+    }
+
+    private static final void tickPageTurn(int slot, int frame)
+    {
+        if ((frame + 1) % 2 == 0)
+        {
+            setDone(slot, true);
+        }
+    }
+
+    private static final void tickProgressScreen(int slot, int frame)
+    {
+        Widget widget = barAt(slot, 0);
+        GameScreen.replaceSprite(widget, new Sprite((short)widget.bounds.left, (short)widget.bounds.top,
+                GameController.snapshot, (byte)-1, (byte)0), true);
+        byte collected = Persistence.collected;
+        textAt(slot, 0).setText(Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ")
+                .append(collected).append("/").append(54).toString())));
+        if (frame >= 7)
+        {
+            for (int k = 0; k < queueType3[0]; k++)
+            {
+                Sprite sprite;
+                if ((sprite = spriteAt(slot, k)).groupId == 110)
+                {
+                    sprite.setTransform(1);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static final void finishProgressScreen(int slot, int frame)
+    {
+        GameController.snapshot = null;
+        canvas.setPosition((short)21, (short)3);
+    }
+
+    private static final void tickGauge(int slot, int frame)
+    {
+        textAt(slot, 0).setTextId(Config.gaugeTextId);
+        if (frame < 4)
+        {
+            for (int k = 0; k < queueType3[0]; k++)
+            {
+                Sprite sprite;
+                if ((sprite = spriteAt(slot, k)).groupId == 110)
+                {
+                    sprite.setTransform(1);
+                }
+                if (sprite.groupId == 105)
+                {
+                    sprite.setTransform(0);
+                }
+            }
+        }
+        else
+        {
+            for (int k = 0; k < queueType3[0]; k++)
+            {
+                Sprite sprite;
+                if ((sprite = spriteAt(slot, k)).groupId == 110)
+                {
+                    sprite.setTransform(0);
+                }
+                if (sprite.groupId == 105)
+                {
+                    sprite.setTransform(1);
+                }
+            }
+        }
+        setValueAndRefresh(41, frame);
+        if (isDone((byte)42) && frame >= 9 && frame < 13)
+        {
+            setDone(findSlot(43), true);
+            setPaused(43, true);
+            setPaused(42, false);
+            setDone(findSlot(42), false);
+        }
+        if (isDone((byte)43) && frame >= 13)
+        {
+            setDone(findSlot(42), true);
+            setPaused(42, true);
+            setPaused(43, false);
+            setDone(findSlot(43), false);
+        }
+        if (frame < 9)
+        {
+            if (!isDone((byte)42))
+            {
+                setDone(findSlot(42), true);
+                setPaused(42, true);
+            }
+            if (!isDone((byte)43))
+            {
+                setDone(findSlot(43), true);
+                setPaused(43, true);
+            }
+        }
+        int target = GameState.gaugeTarget(GameState.levelOf(Config.currentValue));
+        if (canvas.state == 31)
+        {
+            target = GameState.gaugeOverride;
+        }
+        if (frame == target)
+        {
+            setDone(slot, true);
+            if (target < 13)
+            {
+                setDone(findSlot(41), false);
+            }
+        }
+    }
+
+    private static final void tickGaugeNeedle(int slot, int frame)
+    {
+        int target = GameState.gaugeTarget(GameState.levelOf(Persistence.collected));
+        if (canvas.state == 31)
+        {
+            target = GameState.gaugeOverride;
+        }
+        if (target < 13)
+        {
+            if (frame == target - 1)
+            {
+                setDone(slot, true);
+            }
+            if (frame == target + 1)
+            {
+                setSlotValue(41, target - 1);
+            }
+        }
+    }
+
+    private static final void tickLeftMarker(int slot, int frame)
+    {
+        if (frame == 0)
+        {
+            setDone(slot, true);
+        }
+        if (frame == slotFrames[slot] - 1)
+        {
+            setSlotValue(42, 0);
+        }
+    }
+
+    private static final void tickRightMarker(int slot, int frame)
+    {
+        if (frame == 0)
+        {
+            setDone(slot, true);
+        }
+        if (frame == slotFrames[slot] - 1)
+        {
+            setSlotValue(43, 0);
+        }
+    }
+
+    private static final void tickAward(int slot, int frame)
+    {
+        int level = GameState.levelOf(Config.currentValue);
+        if (canvas.state == 32)
+        {
+            level = GameState.awardOverride;
+        }
+        byte[] title = Bytes.copyOf(ResourceLoader.getData(386 + level * 2));
+        textAt(slot, 0).setText(title);
+        if (frame < 6)
+        {
+            Widget widget = barAt(slot, 0);
+            GameScreen.replaceSprite(widget, new Sprite((short)widget.bounds.left, (short)widget.bounds.top,
+                    GameController.snapshot, (byte)-1, (byte)60), true);
+        }
+        if (frame == slotFrames[slot] - 1)
+        {
+            byte[] body = ResourceLoader.getData(386 + level * 2 + 1);
+            if (canvas.state != 32)
+            {
+                byte[] footer = ResourceLoader.getData(385);
+                body = Bytes.concat(Bytes.concat(body, Bytes.toBytes("\n")), footer);
+            }
+            ScrollingText text;
+            (text = textAt(slot, 1)).setText(body);
+            Sprite sprite = findItem(slot, 131124);
+            Sprite sprite2 = findItem(slot, 65588);
+            Sprite sprite3 = findItem(slot, 262173);
+            Sprite sprite4 = findItem(slot, 196637);
+            if (text.isScrollable())
+            {
+                text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+                text.startScroll();
+                text.setArrows(sprite3, sprite4);
+                text.stopMode();
+            }
+            else
+            {
+                sprite2.visible = false;
+                sprite.visible = false;
+                sprite3.visible = false;
+                sprite4.visible = false;
+            }
+            setDone(slot, true);
+        }
+    }
+
+    private static final void finishAward(int slot, int frame)
+    {
+        if (!isForward(slot))
+        {
+            GameController.snapshot = null;
+            if (canvas.state == 32)
+            {
+                canvas.setPosition((short)31, (short)3);
+                return;
+            }
+            canvas.setPosition((short)21, (short)3);
+        }
+    }
+
+    private static final void tickTipPage(int slot, int frame)
+    {
+        if (GameState.tipIndex >= 0)
+        {
+            layoutTipPage(slot, true);
+        }
+        setDone(slot, true);
+    }
+
+    /**
+     * Shows the current tip page and lays out one page dot per page.
+     */
+    private static final void layoutTipPage(int slot, boolean resetScroll)
+    {
+        textAt(slot, 0).setTextId(GameState.tipTextId);
+        textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(GameState.tipIndex + 1).append("/").append(16)
+                .toString()));
+        ScrollingText text;
+        (text = textAt(slot, 1)).setTextId(GameState.tipTextId + 3 + 2 * GameState.tipPage);
+        if (resetScroll && text.isScrollable())
+        {
+            text.setScrollMode((byte)1);
+            text.resetScroll();
+        }
+        Sprite dot = findItem(slot, 327773);
+        Widget previous = findItem(slot, 393304);
+        Widget next = findItem(slot, 262232);
+        if (GameState.tipPage == 0)
+        {
+            previous.visible = false;
+        }
+        if (GameState.tipPage == GameState.tipPageCount - 1)
+        {
+            next.visible = false;
+        }
+        int dotWidth = dot.bounds.getWidth();
+        int dotTop = dot.bounds.top;
+        int gap = dotWidth / 2;
+        // Center the row of dots between the two arrows
+        int startX = previous.bounds.right
+                + (next.bounds.left - previous.bounds.right + gap - GameState.tipPageCount * (dotWidth + gap)) / 2;
+        dot.bounds.setLocation(startX, dotTop);
+        int cursorX = 0;
+        int cursorY = 0;
+        if (GameState.tipPage == 0)
+        {
+            dot.setSpriteId(393309, false);
+            if (Config.cursorEnabled)
+            {
+                dot.setDrawn(false);
+                cursorX = dot.bounds.left;
+                cursorY = dot.bounds.top;
+            }
+        }
+        for (int page = 1; page < GameState.tipPageCount; page++)
+        {
+            Widget extra = new Sprite((short)(dot.bounds.left + page * (gap + dotWidth)), (short)dotTop,
+                    page == GameState.tipPage ? 393309 : 327773, (byte)0);
+            GameScreen.addLayerSprite(slot, extra);
+            if (Config.cursorEnabled && page == GameState.tipPage)
+            {
+                extra.setDrawn(false);
+                cursorX = extra.bounds.left;
+                cursorY = extra.bounds.top;
+            }
+        }
+        if (Config.cursorEnabled && (!isActive((byte)58) || isDone((byte)58)))
+        {
+            if (!isActive((byte)58))
+            {
+                addSlotWithValue((byte)58, 0, 0, true);
+            }
+            else
+            {
+                setPaused(58, false);
+                setDone(findSlot(58), false);
+            }
+            setOffset(58, cursorX, cursorY);
+        }
+    }
+
+    private static final void tickRoll(int slot, int frame)
+    {
+        byte phase = spriteAt(slot, 0).phase;
+        spriteAt(slot, 0).setSpriteId(137 + GameState.dieColor, true);
+        spriteAt(slot, 0).setPhase(phase);
+        if (frame == 0)
+        {
+            GameScreen.registerLayerIndex(spriteAt(slot, 0));
+        }
+        if (frame > 2 && GameState.rollSoundOn)
+        {
+            Timers.cancel(GameState.rollSoundTimer);
+            GameState.rollSoundTimer = Timers.start(30 + 50 * (6 - frame), 87, true);
+            Timers.activate(GameState.rollSoundTimer);
+        }
+        if (frame <= 6)
+        {
+            // Restart the slot's timer with the current roll speed
+            int tag = Timers.getId(slotHandles[slot]);
+            Timers.cancel(slotHandles[slot]);
+            slotHandles[slot] = (byte)Timers.start(Tables.rollDurations[GameState.rollSpeed], tag, false);
+            Timers.activate(slotHandles[slot]);
+        }
+        if (frame == 6)
+        {
+            if (GameState.rollTarget != -1)
+            {
+                setSlotValue(53, Tables.rollStops[GameState.rollTarget]);
+            }
+            return;
+        }
+        if (frame == 7)
+        {
+            GameState.rollsUsed++;
+            GameState.recordRoll();
+            String count = new StringBuffer().append("").append(++GameState.rollCount).append("/")
+                    .append((GameState.quickMode ? 3 : 5) * 10).toString();
+            ((ScrollingText)GameScreen.findSprite(54, 1)).setText(Bytes.toBytes(count));
+            String left;
+            if (GameState.quickMode)
+            {
+                left = new StringBuffer().append("").append(GameState.rollCount - GameState.rollsUsed).toString();
+            }
+            else
+            {
+                left = new StringBuffer().append("").append(7 - GameState.rollsUsed).toString();
+            }
+            ((ScrollingText)GameScreen.findSprite(54, 2)).setText(Bytes.toBytes(left));
+            return;
+        }
+        if (GameState.rollTarget < 4 && GameState.rollTarget != -1 && frame == Tables.rollStops[GameState.rollTarget + 1] - 1
+                || frame == slotFrames[slot] - 1)
+        {
+            setDone(slot, true);
+            removeSlot(55);
+            Config.rollOutcome = GameState.winningSlot == GameState.rollTarget ? 196738 : 262274;
+            addSlotSimple((byte)55);
+            return;
+        }
+        if (frame == Tables.rollStops[0] - 1)
+        {
+            GameState.endRound();
+        }
+    }
+
+    private static final void tickRollBoard(int slot, int frame)
+    {
+        if (frame == slotFrames[slot] - 1)
+        {
+            setDone(slot, true);
+            for (int k = 0; k < 5; k++)
+            {
+                textAt(slot, k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.rollTallies[k]).toString()));
+            }
+            GameScreen.registerLayerIndex(textAt(slot, 5));
+            GameScreen.registerLayerIndex(textAt(slot, 6));
+            GameScreen.registerLayerIndex(textAt(slot, 7));
+            String count = new StringBuffer().append("").append(GameState.rollCount).append("/")
+                    .append((GameState.quickMode ? 3 : 5) * 10).toString();
+            textAt(slot, 6).setText(Bytes.toBytes(count));
+            String left;
+            if (GameState.quickMode)
+            {
+                left = new StringBuffer().append("").append(GameState.rollCount - GameState.rollsUsed).toString();
+            }
+            else
+            {
+                left = new StringBuffer().append("").append(7 - GameState.rollsUsed).toString();
+            }
+            textAt(slot, 7).setText(Bytes.toBytes(left));
+            addSlotSimple((byte)53);
+            setDone(findSlot(53), true);
+            setPaused(53, true);
+            barAt(slot, 0).setSolidColor(268435455);
+            GameState.rollBarIndex = GameScreen.registerLayerIndex(barAt(slot, 0));
+            if (GameState.rollPhase == 0 || GameState.rollPhase == 4)
+            {
+                GameState.rollPhase = 4;
+                canvas.openDialog((byte)9, 78, true);
+            }
+        }
+    }
+
+    private static final void tickRollResult(int slot, int frame)
+    {
+        if (frame == 1)
+        {
+            spriteAt(slot, GameState.rollTarget).setSpriteId(Config.rollOutcome, true);
+            if (Config.rollOutcome == 196738 || Config.rollOutcome == 262274)
+            {
+                SoundPlayer.playSound(9, 0);
+                String count = new StringBuffer().append("").append(++GameState.rollCount).append("/")
+                        .append((GameState.quickMode ? 3 : 5) * 10).toString();
+                ((ScrollingText)GameScreen.findSprite(54, 1)).setText(Bytes.toBytes(count));
+                String left;
+                if (GameState.quickMode)
+                {
+                    left = new StringBuffer().append("").append(GameState.rollCount - GameState.rollsUsed).toString();
+                }
+                else
+                {
+                    left = new StringBuffer().append("").append(7 - GameState.rollsUsed).toString();
+                }
+                ((ScrollingText)GameScreen.findSprite(54, 2)).setText(Bytes.toBytes(left));
+                GameState.rollPhase = 2;
+                int tag = Timers.getId(slotHandles[slot]);
+                Timers.cancel(slotHandles[slot]);
+                slotHandles[slot] = (byte)Timers.start(700, tag, false);
+                Timers.activate(slotHandles[slot]);
+                removeSlot(53);
+            }
+        }
+        for (int k = 0; k < 5; k++)
+        {
+            textAt(findSlot(55), k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.rollTallies[k])
+                    .toString()));
+        }
+    }
+
+    private static final void finishRollResult(int slot, int frame)
+    {
+        if (Config.rollOutcome == 196738 || Config.rollOutcome == 262274)
+        {
+            GameState.endRound();
+            removeSlot(55);
+        }
+    }
+
+    private static final void tickRollCollect(int slot, int frame)
+    {
+        GameState.rollPhase = 3;
+        Sprite die = (Sprite)GameScreen.findSprite(53, 0);
+        for (int k = 0; k < ResourceLoader.getSequenceFlags(56, frame); k++)
+        {
+            byte phase = spriteAt(slot, k).phase;
+            spriteAt(slot, k).setSpriteId(137 + GameState.dieColor, false);
+            spriteAt(slot, k).moveBy(die.bounds.left, die.bounds.top);
+            spriteAt(slot, k).setPhase(phase);
+        }
+        spriteAt(slot, 0).setPhase(die.phase);
+    }
+
+    private static final void finishRollCollect(int slot, int frame)
+    {
+        setPaused(53, false);
+        setDone(findSlot(53), false);
+        setValueAndRefresh(53, slotParams[findSlot(53)]);
+        removeSlot(56);
+        GameState.rollPhase = 1;
+    }
+
+    private static final void tickScoreSummary(int slot, int frame)
+    {
+        textAt(slot, 0).setTextId(16);
+        textAt(slot, 1).setTextId(54);
+        ScrollingText text = textAt(slot, 3);
+        textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(Persistence.totalScore).append("/").append(140)
+                .toString()));
+        byte[] header = Bytes.concat(Bytes.replace(ResourceLoader.getData(1085), Bytes.toBytes("$"),
+                Bytes.toBytes(new StringBuffer().append("").append(Persistence.rating).toString())), Bytes.toBytes(" "));
+        byte[] message;
+        if (Persistence.totalScore < 40)
+        {
+            message = Bytes.concat(header, ResourceLoader.getData(1086));
+        }
+        else if (Persistence.totalScore < 70)
+        {
+            message = Bytes.concat(header, ResourceLoader.getData(1087));
+        }
+        else if (Persistence.totalScore < 100)
+        {
+            message = Bytes.concat(header, ResourceLoader.getData(1088));
+        }
+        else if (Persistence.totalScore < 120)
+        {
+            message = Bytes.concat(header, ResourceLoader.getData(1089));
+        }
+        else if (Persistence.totalScore < 140)
+        {
+            message = Bytes.concat(header, ResourceLoader.getData(1090));
+        }
+        else
+        {
+            message = Bytes.concat(header, ResourceLoader.getData(1091));
+        }
+        text.setText(message);
+        Sprite sprite = findItem(slot, 131124);
+        Sprite sprite2 = findItem(slot, 65588);
+        Sprite sprite3 = findItem(slot, 131101);
+        Sprite sprite4 = findItem(slot, 65565);
+        if (text.isScrollable())
+        {
+            text.setArrows(sprite3, sprite4);
+            text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+            text.startScroll();
+            text.stopMode();
+        }
+        else
+        {
+            sprite2.visible = false;
+            sprite.visible = false;
+            sprite3.visible = false;
+            sprite4.visible = false;
+        }
+        setOffset(51, barAt(slot, 0).bounds.left, barAt(slot, 0).bounds.top);
+        barAt(slot, 0).setDrawn(false);
+    }
+
+    private static final void finishScoreSummary(int slot, int frame)
+    {
+        GameState.showSummary();
+    }
+
+    private static final void finishBanner(int slot, int frame)
+    {
+        removeSlot(49);
+    }
+
+    private static final void finishSecondBanner(int slot, int frame)
+    {
+        removeSlot(50);
+    }
+
+    private static final void tickSnapshotFade(int slot, int frame)
+    {
+        if (frame < 3)
+        {
+            Widget widget = barAt(slot, 0);
+            GameScreen.replaceSprite(widget, new Sprite((short)widget.bounds.left, (short)widget.bounds.top,
+                    GameController.snapshot, (byte)-1, (byte)0), true);
+            return;
+        }
+        if (GameController.snapshot != null)
+        {
+            GameController.snapshot = null;
+        }
+    }
+
+    private static final void finishSnapshotFade(int slot, int frame)
+    {
+        removeSlot(48);
+        addSlotSimple((byte)51);
+        GameController.displayable.updateHud(26, (byte)63, 29, (byte)64);
+    }
+
+    private static final void tickDialog(int slot, int frame)
+    {
+        if (frame == 2 && canvas.state == 9)
+        {
+            setDone(slot, true);
+            setPaused(1, true);
+            setReversed(findSlot(60), false);
+            setValueAndRefresh(60, 0);
+            setPaused(60, false);
+            setDone(findSlot(60), false);
+        }
+    }
+
+    private static final void finishDialog(int slot, int frame)
+    {
+        if (isForward(slot))
+        {
+            switch (canvas.state)
+            {
+                case 9:
+                    switch (Tables.menuTextIds[Config.activeMenu][Config.menuCursor])
+                    {
+                        case 45:
+                        {
+                            short target;
+                            if ((target = Config.returnState) == 15)
+                            {
+                                target = Config.previousState;
+                            }
+                            if (target == 23)
+                            {
+                                setDone(addSlotSimple((byte)57), true);
+                            }
+                            else
+                            {
+                                addSlotAt((byte)2, 2);
+                            }
+                            GameController.displayable.updateHud(-1, (byte)-1, 25, (byte)64);
+                            break;
+                        }
+                        case 46:
+                            setDone(addSlotAt((byte)61, SoundPlayer.track), true);
+                            GameController.displayable.updateHud(-1, (byte)-1, 25, (byte)64);
+                            break;
+                        case 47:
+                        {
+                            addSlotAt((byte)2, 2);
+                            GameController.displayable.updateHud(30, (byte)63, 31, (byte)64);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                case 14:
+                {
+                    addSlotAt((byte)2, 0);
+                    break;
+                }
+                case 15:
+                    switch (Config.messageKind)
+                    {
+                        case 0:
+                        {
+                            addSlotAt((byte)2, 0);
+                            GameController.displayable.updateHud(30, (byte)63, 31, (byte)64);
+                            break;
+                        }
+                        case 1:
+                        {
+                            addSlotAt((byte)2, 0);
+                            GameController.displayable.updateHud(-1, (byte)-1, -1, (byte)-1);
+                            break;
+                        }
+                        case 2:
+                        case 3:
+                        case 6:
+                        {
+                            addSlotAt((byte)2, 0);
+                            GameController.displayable.updateHud(24, (byte)63, 25, (byte)64);
+                            break;
+                        }
+                        case 4:
+                        case 5:
+                        {
+                            SoundPlayer.playSound(1, -1);
+                            addSlotAt((byte)2, 0);
+                            GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
+                            break;
+                        }
+                        case 7:
+                        case 8:
+                        case 12:
+                        case 13:
+                        {
+                            SoundPlayer.stopSound();
+                            addSlotAt((byte)2, 2);
+                            GameController.displayable.updateHud(30, (byte)63, 31, (byte)64);
+                            break;
+                        }
+                        case 9:
+                        {
+                            addSlotAt((byte)2, 2);
+                            switch (Config.messageTextId)
+                            {
+                                case 4:
+                                case 100:
+                                    SoundPlayer.stopSound();
+                                    GameController.displayable.updateHud(30, (byte)63, 31, (byte)64);
+                                    break;
+                                case 49:
+                                case 91:
+                                case 92:
+                                case 93:
+                                case 94:
+                                case 95:
+                                case 98:
+                                case 99:
+                                    GameController.displayable.updateHud(30, (byte)63, 31, (byte)64);
+                                    break;
+                                case 78:
+                                    if (GameState.quickMode)
+                                    {
+                                        GameController.displayable.updateHud(24, (byte)63, 32, (byte)64);
+                                        break;
+                                    }
+                                    GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
+                                    break;
+                                case 101:
+                                case 107:
+                                case 113:
+                                case 114:
+                                case 115:
+                                case 116:
+                                    SoundPlayer.stopSound();
+                                    GameController.displayable.updateHud(-1, (byte)-1, 40, (byte)64);
+                                    break;
+                                default:
+                                    GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
+                                    break;
+                            }
+                            break;
+                        }
+                        case 10:
+                        {
+                            addSlotAt((byte)2, 2);
+                            if (GameState.quickMode)
+                            {
+                                GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
+                                break;
+                            }
+                            GameController.displayable.updateHud(30, (byte)63, 31, (byte)64);
+                            break;
+                        }
+                        case 11:
+                        {
+                            addSlotAt((byte)2, 2);
+                            if (GameState.trialMode)
+                            {
+                                GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
+                                break;
+                            }
+                            GameController.displayable.updateHud(30, (byte)63, 31, (byte)64);
+                            break;
+                        }
+                        case 14:
+                        {
+                            // Keep a pending track only if it was not set to loop
+                            if (SoundPlayer.pendingTrack != -1)
+                            {
+                                int track = -1;
+                                int loop = 0;
+                                if (SoundPlayer.pendingLoop == -1)
+                                {
+                                    track = SoundPlayer.pendingTrack;
+                                    loop = -1;
+                                }
+                                SoundPlayer.stopSound();
+                                SoundPlayer.pendingTrack = track;
+                                SoundPlayer.pendingLoop = loop;
+                            }
+                            addSlotAt((byte)2, 2);
+                            GameController.displayable.updateHud(24, (byte)63, 25, (byte)64);
+                            break;
+                        }
+                        case 15:
+                        {
+                            SoundPlayer.stopSound();
+                            addSlotAt((byte)2, 2);
+                            GameController.displayable.updateHud(-1, (byte)-1, 25, (byte)64);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        else
+        {
+            switch (canvas.state)
+            {
+                case 9:
+                    switch (Tables.menuTextIds[Config.activeMenu][Config.menuCursor])
+                    {
+                        case 44:
+                            removeSlot(60);
+                            Config.activeMenu = -1;
+                            canvas.changeState(Config.returnState);
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 15:
+                    switch (Config.messageKind)
+                    {
+                        case 9:
+                            switch (Config.messageTextId)
+                            {
+                                case 49:
+                                    canvas.setPosition((short)19, (short)4);
+                                    break;
+                                case 78:
+                                    canvas.changeState(Config.previousState);
+                                    Timers.activate(Timers.start(1, 88, false));
+                                    break;
+                                case 98:
+                                    canvas.changeState(Config.previousState);
+                                    GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
+                                    break;
+                                case 99:
+                                    if (Config.lastCommand == 63)
+                                    {
+                                        // Round the score to tens
+                                        GameState.coins += GameState.roundScore / 10 + (GameState.roundScore % 10 < 5 ? 0 : 1);
+                                        GameState.quickMode = false;
+                                        canvas.setPosition((short)22, (short)3);
+                                    }
+                                    if (Config.lastCommand == 64)
+                                    {
+                                        canvas.changeState(Config.previousState);
+                                        GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
+                                    }
+                                    break;
+                                case 100:
+                                    canvas.changeState(Config.previousState);
+                                    GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
+                                    break;
+                                default:
+                                    if (Config.lastCommand == 64)
+                                    {
+                                        if (Config.messageTextId == Config.followUpText && SoundPlayer.pendingTrack != -1
+                                                && SoundPlayer.pendingLoop == -1)
+                                        {
+                                            SoundPlayer.playSound(SoundPlayer.pendingTrack, SoundPlayer.pendingLoop);
+                                        }
+                                        canvas.changeState(Config.previousState);
+                                    }
+                                    break;
+                            }
+                            break;
+                        case 10:
+                            switch (Config.messageTextId)
+                            {
+                                case 87:
+                                case 88:
+                                case 89:
+                                    GameState.quickMode = false;
+                                    GameState.rollPhase = -1;
+                                    Config.followUpText = 94;
+                                    canvas.setPosition((short)22, (short)3);
+                                    break;
+                                case 91:
+                                case 92:
+                                case 93:
+                                    if (Config.lastCommand == 63)
+                                    {
+                                        canvas.setPosition((short)23, (short)3);
+                                        break;
+                                    }
+                                    if (Config.lastCommand == 64)
+                                    {
+                                        canvas.setPosition((short)7, (short)3);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            GameState.resetRound();
+                            GameState.commitResult(GameState.quickMode ? 0 : 1);
+                            Persistence.save();
+                            break;
+                        case 11:
+                            if (GameState.trialMode)
+                            {
+                                GameState.commitTrial(0);
+                                Persistence.save();
+                                canvas.setPosition((short)20, (short)3);
+                                break;
+                            }
+                            GameState.commitTrial(1);
+                            Persistence.save();
+                            if (Config.lastCommand == 63)
+                            {
+                                canvas.setPosition((short)13, (short)3);
+                                break;
+                            }
+                            if (Config.lastCommand == 64)
+                            {
+                                canvas.setPosition((short)7, (short)3);
+                            }
+                            break;
+                        default:
+                            if (Config.lastCommand == 64)
+                            {
+                                canvas.changeState(Config.previousState);
+                            }
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        removeSlot(1);
+    }
+
+    /**
+     * Builds the message popup for the current game state.
+     */
+    private static final void showMessage(int slot, int frame)
+    {
+        Sprite sprite = findItem(slot, 131124);
+        Sprite sprite2 = findItem(slot, 65588);
+        Sprite sprite3 = findItem(slot, 131101);
+        Sprite sprite4 = findItem(slot, 65565);
+        if (frame != 2)
+        {
+            byte firstIcon = findItem(slot, 60).offsetX;
+            if (canvas.state == 15 && (Config.messageKind == 2 || Config.messageKind == 3 || Config.messageKind == 4
+                    || Config.messageKind == 5 || Config.messageKind == 6 || Config.messageKind == 7
+                    || Config.messageKind == 8))
+            {
+                barAt(slot, 1).setSolidColor(16645945);
+                for (int k = 0; k < 4; k++)
+                {
+                    GameScreen.sprites[slot][firstIcon + k].setDrawn(false);
+                }
+            }
+            else if (Persistence.finished)
+            {
+                barAt(slot, 1).setSolidColor(16645945);
+                for (int k = 0; k < 4; k++)
+                {
+                    GameScreen.sprites[slot][firstIcon + k].setDrawn(false);
+                }
+            }
+            else
+            {
+                Config.rank = canvas.rankOf((int)Persistence.bestStage);
+                Sprite badge;
+                (badge = spriteAt(slot, 4)).setFrame((short)(56 + Config.rank), 0, false);
+                int color;
+                switch (Config.rank)
+                {
+                    case 0:
+                        color = 5566975;
+                        break;
+                    case 1:
+                        color = 16645945;
+                        break;
+                    case 2:
+                        color = 10944313;
+                        break;
+                    case 3:
+                        color = 16767289;
+                        break;
+                    default:
+                        color = -1;
+                        break;
+                }
+                // Keep only the icon of the reached rank
+                for (int k = 0; k < 4; k++)
+                {
+                    if (k != Config.rank)
+                    {
+                        GameScreen.sprites[slot][firstIcon + k].setDrawn(false);
+                    }
+                }
+                barAt(slot, 1).setSolidColor(color);
+            }
+        }
+        GameScreen.registerLayerIndex(textAt(slot, 0));
+        switch (canvas.state)
+        {
+            case 9:
+                switch (Tables.menuTextIds[Config.activeMenu][Config.menuCursor])
+                {
+                    case 45:
+                        textAt(slot, 0).setTextId(65);
+                        break;
+                    case 47:
+                        textAt(slot, 0).setTextId(Config.followUpText);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                if (!Persistence.finished)
+                {
+                    textAt(slot, 0).setTextId(canvas.levelTextId((int)Persistence.bestStage));
+                    break;
+                }
+                textAt(slot, 0).setTextId(70);
+                break;
+            case 15:
+                switch (Config.messageKind)
+                {
+                    case 0:
+                    {
+                        int pages = ResourceLoader.getData(canvas.levelTextId((int)Persistence.bestStage)).length / 160 + 1;
+                        textAt(slot, 0).setText(Bytes.replace(ResourceLoader.getData(49), Bytes.toBytes("$"),
+                                Bytes.toBytes(new StringBuffer().append(pages).append("").toString())));
+                        break;
+                    }
+                    case 9:
+                        if (Config.messageTextId == 49)
+                        {
+                            int pages = ResourceLoader.getData(canvas.levelTextId(Config.stageNumber + Config.stageOffset)).length
+                                    / 160 + 1;
+                            textAt(slot, 0).setText(Bytes.replace(ResourceLoader.getData(49), Bytes.toBytes("$"),
+                                    Bytes.toBytes(new StringBuffer().append(pages).append("").toString())));
+                            break;
+                        }
+                        if (Config.messageTextId == 78)
+                        {
+                            Config.followUpText = -1;
+                            byte[] template = ResourceLoader.getData(78);
+                            int rounds = GameState.quickMode ? 3 : 5;
+                            byte[] text = Bytes.replace(template, Bytes.toBytes("$"),
+                                    Bytes.toBytes(new StringBuffer().append("").append(10 * rounds).toString()));
+                            if (GameState.quickMode)
+                            {
+                                text = Bytes.concat(Bytes.concat(Bytes.concat(text, Bytes.toBytes(" ")),
+                                        ResourceLoader.getData(67)), Bytes.toBytes(" "));
+                                if (Persistence.extraLives > 0)
+                                {
+                                    byte[] extra = Bytes.replace(ResourceLoader.getData(90), Bytes.toBytes("$"),
+                                            Bytes.toBytes(new StringBuffer().append("").append(Persistence.extraLives)
+                                                    .toString()));
+                                    text = Bytes.concat(Bytes.concat(text, Bytes.toBytes(" ")), extra);
+                                }
+                            }
+                            textAt(slot, 0).setText(text);
+                            break;
+                        }
+                        textAt(slot, 0).setTextId(Config.messageTextId);
+                        break;
+                    case 10:
+                    {
+                        int grade;
+                        if ((grade = GameState.roundScore / (GameState.quickMode ? 6 : 15)) > 2)
+                        {
+                            grade = 2;
+                        }
+                        Config.messageTextId = (GameState.quickMode ? 87 : 91) + grade;
+                        byte[] text = Bytes.replace(ResourceLoader.getData(Config.messageTextId), Bytes.toBytes("$"),
+                                Bytes.toBytes(new StringBuffer().append("").append(GameState.roundScore).toString()));
+                        textAt(slot, 0).setText(text);
+                        GameState.resetRound();
+                        GameState.commitResult(GameState.quickMode ? 0 : 1);
+                        Persistence.save();
+                        break;
+                    }
+                    case 11:
+                    {
+                        int grade = GameState.accuracy / 33;
+                        Config.messageTextId += grade;
+                        byte[] text = Bytes.replace(ResourceLoader.getData(Config.messageTextId), Bytes.toBytes("$"),
+                                Bytes.toBytes(new StringBuffer().append(GameState.accuracy).append("%").toString()));
+                        textAt(slot, 0).setText(text);
+                        GameState.commitTrial(GameState.trialMode ? 0 : 1);
+                        Persistence.save();
+                        break;
+                    }
+                    case 15:
+                        if (Config.previousState == 8)
+                        {
+                            textAt(slot, 0).setText(Bytes.replace(ResourceLoader.getData(Config.messageTextId),
+                                    Bytes.toBytes("#"), Bytes.toBytes(GameController.levelNames[Config.levelIndex])));
+                        }
+                        break;
+                    default:
+                        textAt(slot, 0).setTextId(Config.messageTextId);
+                        break;
+                }
+                break;
+            case 16:
+            {
+                textAt(slot, 0).setTextId(48);
+                Widget spinnerBar = barAt(slot, 2);
+                Config.loadingIndicator = new LoadingIndicator(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
+                spinnerBar.setDrawn(false);
+                Config.loadingIndicator.setRunning(true);
+                GameScreen.addLayerSprite(slot, Config.loadingIndicator);
+                break;
+            }
+            case 36:
+                textAt(slot, 0).setTextId(42);
+                break;
+            default:
+                break;
+        }
+        Widget frameBar = barAt(slot, 0);
+        if (textAt(slot, 0).isScrollable())
+        {
+            textAt(slot, 0).setScrollTrack(sprite, sprite2, frameBar.bounds.top, frameBar.bounds.bottom);
+            textAt(slot, 0).setArrows(sprite3, sprite4);
+            textAt(slot, 0).stopMode();
+        }
+        else
+        {
+            sprite2.visible = false;
+            sprite.visible = false;
+            sprite3.visible = false;
+            sprite4.visible = false;
+        }
+        frameBar.visible = false;
+        setDone(slot, true);
+    }
+
+    private static final void tickOptionMenu(int slot, int frame)
+    {
+        if (frame == 1 && Config.activeMenu == 8)
+        {
+            if (isForward(slot))
+            {
+                setValueAndRefresh(60, 2);
+                return;
+            }
+            setValueAndRefresh(60, 0);
+            return;
+        }
+        if (frame > 0)
+        {
+            barAt(slot, 0).color1 = -1448673479;
+            GameScreen.registerLayerIndex(barAt(slot, 0));
+            for (int k = 0; k < Tables.menuTextIds[Config.activeMenu].length; k++)
+            {
+                textAt(slot, k).setTextId(Tables.menuTextIds[Config.activeMenu][k]);
+                GameScreen.registerLayerIndex(textAt(slot, k));
+            }
+            barAt(slot, 0).moveTo(textAt(slot, Config.menuCursor).bounds.left, textAt(slot, Config.menuCursor).bounds.top);
+            setDone(slot, true);
+            return;
+        }
+        if (!isForward(slot))
+        {
+            setPaused(60, true);
+            setDone(findSlot(60), true);
+            setDone(findSlot(1), false);
+            setPaused(1, false);
+        }
+    }
+
+    private static final void tickHighlight(int slot, int frame)
+    {
+        Sprite[] sprites;
+        if ((sprites = findItemsByType(slot, 35)) != null)
+        {
+            for (int k = 0; k < sprites.length; k++)
+            {
+                sprites[k].setTransform(1);
+            }
+        }
+    }
+
+    private static final void finishHighlight(int slot, int frame)
+    {
+        if (isForward(slot))
+        {
+            removeSlot(25);
+            addSlot((byte)26, 0, false, true);
+        }
+        else
+        {
+            removeSlot(25);
+            addSlot((byte)21, Config.stage, false, true);
+        }
+        GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
+    }
+
+    private static final void tickHighlightedMenu(int slot, int frame)
+    {
+        Sprite[] sprites;
+        if ((sprites = findItemsByType(slot, 35)) != null)
+        {
+            for (int k = 0; k < sprites.length; k++)
+            {
+                sprites[k].setTransform(1);
+            }
+        }
+        updateMenuTexts(slot, frame);
+    }
+
+    private static final void finishThirdChoice(int slot, int frame)
+    {
+        if (isForward(slot))
+        {
+            removeSlot(22);
+            addSlot((byte)23, 0, false, true);
+            return;
+        }
+        removeSlot(22);
+        addSlot((byte)21, Config.stage, false, true);
+    }
+
+    /**
+     * Scrolling list of 32 records, four visible at a time.
+     */
+    private static final void tickRecordList(int slot, int frame)
+    {
+        int firstMarker = 6;
+        if (frame == 0)
+        {
+            if (!GameState.unlocked[GameState.listTop])
+            {
+                GameController.displayable.updateHud(GameState.unlocked[GameState.listTop] ? 38 : 37, (byte)63, 36, (byte)64);
+                setDone(slot, true);
+            }
+            else
+            {
+                GameController.displayable.updateHud(38, (byte)63, 36, (byte)64);
+                if ((blockMask & 1 << slot) != 0)
+                {
+                    blockMask &= ~(1 << slot);
+                    GameScreen.setInputLocked(false);
+                }
+                setReversed(slot, false);
+            }
+        }
+        if (frame == 1)
+        {
+            if (!isForward(slot))
+            {
+                setValueAndRefresh(59, 0);
+                return;
+            }
+            setReversed(slot, true);
+        }
+        if (frame == 2 && isForward(slot) && (blockMask & 1 << slot) == 0)
+        {
+            blockMask |= 1 << slot;
+            GameScreen.setInputLocked(true);
+        }
+        if (frame == 9 && !isForward(slot))
+        {
+            GameState.listTop--;
+            if (GameState.listTop < 0)
+            {
+                GameState.listTop = 31;
+            }
+        }
+        if (frame == 10 && isForward(slot))
+        {
+            GameState.listTop++;
+            if (GameState.listTop >= 32)
+            {
+                GameState.listTop = 0;
+            }
+        }
+        if (frame >= 5 && frame <= 9)
+        {
+            firstMarker++;
+            Widget frameBar;
+            Rect clip = (frameBar = barAt(slot, 0)).bounds;
+            frameBar.visible = false;
+            spriteAt(slot, 1).clipTo(clip);
+            spriteAt(slot, 7).clipTo(clip);
+            spriteAt(slot, 8).clipTo(clip);
+            textAt(slot, 1).clipTo(clip);
+            spriteAt(slot, 5).clipTo(clip);
+            spriteAt(slot, 15).clipTo(clip);
+            spriteAt(slot, 16).clipTo(clip);
+            textAt(slot, 5).clipTo(clip);
+        }
+        else
+        {
+            Widget frameBar;
+            Rect clip = (frameBar = barAt(slot, 0)).bounds;
+            frameBar.visible = false;
+            spriteAt(slot, 4).clipTo(clip);
+            spriteAt(slot, 12).clipTo(clip);
+            spriteAt(slot, 13).clipTo(clip);
+            textAt(slot, 4).clipTo(clip);
+        }
+        textAt(slot, 0).setTextId(17);
+        for (int row = 0; row < 4; row++)
+        {
+            int entry = (GameState.listTop + row) % 32;
+            if (row == 0 && (frame == 0 || frame == 1))
+            {
+                textAt(slot, 1 + row).setTextId(GameState.recordTextIds[entry] + 2);
+            }
+            else
+            {
+                textAt(slot, 1 + row).setTextId(GameState.recordTextIds[entry]);
+            }
+            Sprite icon;
+            (icon = spriteAt(slot, row + 1)).setFrame(GameState.unlocked[entry] ? 182 : 183, icon.frameId, false);
+            spriteAt(slot, firstMarker + 2 * row).visible = row == 0 ? true : GameState.unlocked[entry];
+            spriteAt(slot, firstMarker + 2 * row + 1).visible = GameState.unlocked[entry];
+        }
+        if (frame >= 5 && frame <= 9)
+        {
+            int shift = GameState.listTop * 5 + (frame - 5 + 1);
+            int entry = (GameState.listTop + 4) % 32;
+            textAt(slot, 5).setTextId(GameState.recordTextIds[entry]);
+            spriteAt(slot, firstMarker + 8).visible = GameState.unlocked[entry];
+            spriteAt(slot, firstMarker + 8 + 1).visible = GameState.unlocked[entry];
+            Sprite icon;
+            (icon = spriteAt(slot, 5)).setFrame(GameState.unlocked[entry] ? 182 : 183, icon.frameId, false);
+            Widget topMarker = spriteAt(slot, 17);
+            Widget bottomMarker = spriteAt(slot, 18);
+            topMarker.moveBy(0, shift);
+            bottomMarker.moveBy(0, shift);
+        }
+        else
+        {
+            int shift = GameState.listTop * 5;
+            Widget topMarker = spriteAt(slot, 14);
+            Widget bottomMarker = spriteAt(slot, 15);
+            topMarker.moveBy(0, shift);
+            bottomMarker.moveBy(0, shift);
+        }
+        if (frame == slotFrames[slot] - 1)
+        {
+            if (isForward(slot))
+            {
+                setValueAndRefresh(59, 0);
+                return;
+            }
+            if ((blockMask & 1 << slot) == 0)
+            {
+                blockMask |= 1 << slot;
+                GameScreen.setInputLocked(true);
+            }
+        }
+    }
+
+    /**
+     * Scrolling list of entries, four visible at a time.
+     */
+    private static final void tickScrollList(int slot, int frame)
+    {
+        int firstMarker = 6;
+        if (frame == slotFrames[slot] - 1 && isForward(slot))
+        {
+            setValueAndRefresh(46, 0);
+            return;
+        }
+        if (frame == 0)
+        {
+            if (isForward(slot))
+            {
+                GameState.listTop++;
+                if (GameState.listTop >= GameState.entryTextIds.length)
+                {
+                    GameState.listTop = 0;
+                }
+            }
+            setDone(slot, true);
+        }
+        if (frame == 5 && !isForward(slot))
+        {
+            GameState.listTop--;
+            if (GameState.listTop < 0)
+            {
+                GameState.listTop = GameState.entryTextIds.length - 1;
+            }
+        }
+        if (frame >= 1 && frame <= 5)
+        {
+            firstMarker++;
+            Widget frameBar;
+            Rect clip = (frameBar = barAt(slot, 0)).bounds;
+            frameBar.visible = false;
+            spriteAt(slot, 1).clipTo(clip);
+            spriteAt(slot, 7).clipTo(clip);
+            spriteAt(slot, 8).clipTo(clip);
+            textAt(slot, 1).clipTo(clip);
+            spriteAt(slot, 5).clipTo(clip);
+            spriteAt(slot, 15).clipTo(clip);
+            spriteAt(slot, 16).clipTo(clip);
+            textAt(slot, 5).clipTo(clip);
+        }
+        textAt(slot, 0).setTextId(Tables.menuTextIds[4][Config.menuSelections[4]]);
+        for (int row = 0; row < 4; row++)
+        {
+            int entry = (GameState.listTop + row) % GameState.entryTextIds.length;
+            ScrollingText text;
+            (text = textAt(slot, 1 + row)).setTextId(GameState.entryTextIds[entry]);
+            text.setScrollMode((byte)0);
+            spriteAt(slot, firstMarker + 2 * row).visible = row == 0;
+            spriteAt(slot, firstMarker + 2 * row + 1).visible = false;
+            if (row == 0 && text.isScrollable())
+            {
+                text.resetScroll();
+            }
+        }
+        if (frame >= 1 && frame <= 5)
+        {
+            int shift = GameState.listTop * 25 + (5 * (frame - 1) + 5);
+            int entry = (GameState.listTop + 4) % GameState.entryTextIds.length;
+            textAt(slot, 5).setTextId(GameState.entryTextIds[entry]);
+            spriteAt(slot, firstMarker + 8).visible = false;
+            spriteAt(slot, firstMarker + 8 + 1).visible = false;
+            Widget topMarker = spriteAt(slot, 17);
+            Widget bottomMarker = spriteAt(slot, 18);
+            topMarker.moveBy(0, shift);
+            bottomMarker.moveBy(0, shift);
+            return;
+        }
+        int shift = GameState.listTop * 25;
+        Widget topMarker = spriteAt(slot, 14);
+        Widget bottomMarker = spriteAt(slot, 15);
+        topMarker.moveBy(0, shift);
+        bottomMarker.moveBy(0, shift);
+    }
+
+    private static final void tickScrollListEnd(int slot, int frame)
+    {
+        int lastFrame = slotFrames[slot] - 1;
+        if (frame == lastFrame)
+        {
+            setDone(slot, true);
+            Widget frameBar;
+            Rect clip = (frameBar = barAt(slot, 0)).bounds;
+            frameBar.visible = false;
+            spriteAt(slot, 5).clipTo(clip);
+            spriteAt(slot, 6).clipTo(clip);
+            spriteAt(slot, 7).clipTo(clip);
+            textAt(slot, 1).clipTo(clip);
+            spriteAt(slot, 3).clipTo(clip);
+            spriteAt(slot, 10).clipTo(clip);
+            spriteAt(slot, 11).clipTo(clip);
+            textAt(slot, 3).clipTo(clip);
+        }
+        else
+        {
+            Widget frameBar;
+            Rect clip = (frameBar = barAt(slot, 0)).bounds;
+            frameBar.visible = false;
+            spriteAt(slot, 2).clipTo(clip);
+            spriteAt(slot, 12).clipTo(clip);
+            spriteAt(slot, 13).clipTo(clip);
+            textAt(slot, 4).clipTo(clip);
+        }
+        ScrollingText title;
+        (title = textAt(slot, 0)).clear();
+        title.setTextId(Tables.menuTextIds[4][Config.menuSelections[4]]);
+        for (int row = 0; row < 4; row++)
+        {
+            int entry = (GameState.listTop + row) % GameState.entryTextIds.length;
+            ScrollingText text = textAt(slot, 1 + row);
+            if (row == 0 && frame == lastFrame)
+            {
+                text.setArrows(findItem(slot, 262173), findItem(slot, 196637));
+                text.stopMode();
+                text.setTextId(GameState.entryTextIds[entry] + 1);
+            }
+            else
+            {
+                text.setTextId(GameState.entryTextIds[entry]);
+                text.setScrollMode((byte)0);
+            }
+            spriteAt(slot, 6 + 2 * row).visible = row == 0;
+            spriteAt(slot, 6 + 2 * row + 1).visible = false;
+        }
+        int shift = GameState.listTop * 20;
+        Widget topMarker = spriteAt(slot, 14);
+        Widget bottomMarker = spriteAt(slot, 15);
+        topMarker.moveBy(0, shift);
+        bottomMarker.moveBy(0, shift);
+    }
+
+    private static final void finishScrollList(int slot, int frame)
+    {
+        removeSlot(47);
+        GameController.displayable.updateHud(26, (byte)63, 29, (byte)64);
+        canvas.changeState((short)18);
+    }
+
+    private static final void tickQuadrantIntro(int slot, int frame)
+    {
+        if (frame > 0)
+        {
+            barAt(slot, 0).setSolidColor(8775959);
+            barAt(slot, 1).setSolidColor(4113664);
+            barAt(slot, 2).setSolidColor(13431393);
+            barAt(slot, 3).setSolidColor(8775959);
+        }
+        if (0 < queueType5[0])
+        {
+            textAt(slot, 0).setTextId(15);
+        }
+        if (1 < queueType5[0])
+        {
+            textAt(slot, 1).setTextId(16);
+        }
+        if (frame >= 2)
+        {
+            int label = 2;
+            for (int k = 0; k < 4; k++)
+            {
+                if (k == Config.quadrant)
+                {
+                    findItem(slot, 178).bounds.set(barAt(slot, k).bounds);
+                }
+                else
+                {
+                    textAt(slot, label).bounds.set(barAt(slot, k).bounds);
+                    textAt(slot, label).setTextId(104 + label - 2);
+                    label++;
+                }
+            }
+            if (5 < queueType5[0])
+            {
+                textAt(slot, 5).setTextId(112);
+                textAt(slot, 6).setText(Bytes.toBytes(new StringBuffer().append("").append(GameState.bestTotal()).toString()));
+            }
+        }
+        if (frame == 2 && !Config.quadrantHintShown)
+        {
+            canvas.openDialog((byte)9, 107, true);
+            Config.quadrantHintShown = true;
+        }
+        if (frame == 3)
+        {
+            setDone(slot, true);
+        }
+        if (frame == 5)
+        {
+            Config.quadrantMarkerLayer = GameScreen.registerLayerIndex(spriteAt(slot, 8));
+        }
+        if (frame == 4)
+        {
+            Config.quadrantMarkerLayer = GameScreen.registerLayerIndex(spriteAt(slot, 6));
+        }
+    }
+
+    private static final void tickQuadrantReveal(int slot, int frame)
+    {
+        barAt(slot, 0).setSolidColor(8775959);
+        barAt(slot, 1).setSolidColor(4113664);
+        barAt(slot, 2).setSolidColor(13431393);
+        barAt(slot, 3).setSolidColor(8775959);
+        textAt(slot, 0).setTextId(112);
+        textAt(slot, 1).setText(Bytes.toBytes(new StringBuffer().append("").append(GameState.bestTotal()).toString()));
+        if (frame <= 4)
+        {
+            if (5 < queueType5[0])
+            {
+                textAt(slot, 5).setTextId(15);
+            }
+            if (6 < queueType5[0])
+            {
+                textAt(slot, 6).setTextId(16);
+            }
+            int label = 2;
+            if (2 < queueType5[0])
+            {
+                for (int k = 0; k < 4; k++)
+                {
+                    if (k == Config.quadrant)
+                    {
+                        findItem(slot, 178).bounds.set(barAt(slot, k).bounds);
+                    }
+                    else
+                    {
+                        textAt(slot, label).bounds.set(barAt(slot, k).bounds);
+                        textAt(slot, label).setTextId(104 + label - 2);
+                        label++;
+                    }
+                }
+            }
+            else
+            {
+                findItem(slot, 178).bounds.set(barAt(slot, Config.quadrant).bounds);
+            }
+        }
+        if (frame == ResourceLoader.getFrameCount(62) - 1)
+        {
+            findItem(slot, 178).moveBy(barAt(slot, 0).bounds.getWidth() * (Config.quadrant % 2),
+                    barAt(slot, 0).bounds.getHeight() * (Config.quadrant >> 1));
+            // Label bounds relative to their quadrant
+            Rect chosen;
+            (chosen = textAt(slot, 2).bounds.copy()).translate(-barAt(slot, 0).bounds.left, -barAt(slot, 0).bounds.top);
+            Rect other;
+            (other = textAt(slot, 3).bounds.copy()).translate(-barAt(slot, 1).bounds.left, -barAt(slot, 1).bounds.top);
+            for (int k = 0; k < 4; k++)
+            {
+                if (k == Config.quadrant)
+                {
+                    textAt(slot, k + 2).bounds = chosen.copy();
+                    textAt(slot, k + 2).moveBy(barAt(slot, k).bounds.left, barAt(slot, k).bounds.top);
+                }
+                else
+                {
+                    textAt(slot, k + 2).bounds = other.copy();
+                    textAt(slot, k + 2).moveBy(barAt(slot, k).bounds.left, barAt(slot, k).bounds.top);
+                }
+                textAt(slot, 2 + k).setTextId(108 + k);
+            }
+            byte[] text = Bytes.concat(Bytes.concat(Bytes.concat(Bytes.concat(ResourceLoader.getData(104),
+                    Bytes.toBytes(" ")), ResourceLoader.getData(105)), Bytes.toBytes(" ")), ResourceLoader.getData(106));
+            textAt(slot, 6).setText(text);
+        }
+        if (isForward(slot))
+        {
+            if (frame == ResourceLoader.getFrameCount(62) - 1)
+            {
+                setDone(slot, true);
+                return;
+            }
+        }
+        else if (frame == 2)
+        {
+            canvas.setPosition((short)28, (short)4);
+        }
+    }
+
+    private static final void tickStageIntro(int slot, int frame)
+    {
+        byte[] name = Bytes.copyOf(ResourceLoader.getData(Tables.menuTextIds[Config.currentMenu][Config.stage]));
+        textAt(slot, 1).setText(name);
+        ScrollingText text = textAt(slot, 0);
+        if (canvas.state == 19)
+        {
+            text.setTextId(399 + (Config.stageOffset + Config.stageNumber) * 2);
+            textAt(slot, 2).setTextId(398);
+        }
+        else if (canvas.state == 33)
+        {
+            text.setTextId(48);
+            textAt(slot, 2).setTextId(398);
+        }
+        GameScreen.registerLayerIndex(text);
+        Sprite sprite = findItem(slot, 131124);
+        Sprite sprite2 = findItem(slot, 65588);
+        Sprite sprite3 = findItem(slot, 262173);
+        Sprite sprite4 = findItem(slot, 196637);
+        if (text.isScrollable())
+        {
+            text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+            text.startScroll();
+            text.setArrows(sprite3, sprite4);
+            text.stopMode();
+        }
+        else
+        {
+            sprite2.visible = false;
+            sprite.visible = false;
+            sprite3.visible = false;
+            sprite4.visible = false;
+        }
+        Widget frameBar = barAt(slot, 0);
+        if (canvas.state == 19)
+        {
+            addSlotSimple((byte)45);
+            setOffset(45, frameBar.bounds.left, frameBar.bounds.top);
+        }
+        frameBar.setDrawn(false);
+        if (frame == 1)
+        {
+            Widget spinnerBar = barAt(slot, 1);
+            Config.loadingIndicator = new LoadingIndicator(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
+            spinnerBar.setDrawn(false);
+            Config.loadingIndicator.setRunning(true);
+            GameScreen.addLayerSprite(slot, Config.loadingIndicator);
+        }
+    }
+
+    private static final void tickCredits(int slot, int frame)
+    {
+        barAt(slot, 0).setSolidColor(16645945);
+        for (int k = 0; k < 2; k++)
+        {
+            textAt(slot, k).setTextId(Tables.creditTextIds[frame + k]);
+        }
+        if (frame == slotFrames[slot] - 1 && !GameState.quickMode)
+        {
+            textAt(slot, 1).setTextId(Tables.creditTextIds[frame + 2]);
+        }
+    }
+
+    private static final void tickSplashSequence(int slot, int frame)
+    {
+        if (isActive((byte)7))
+        {
+            GameScreen.removeSprite(barAt(slot, 0));
+        }
+        else
+        {
+            barAt(slot, 0).setColors(16777215, 5287613, (byte)1);
+        }
+        if (frame == Tables.splashMarks[SoundPlayer.track] + (SoundPlayer.track >> 1) + 1)
+        {
+            setValueAndRefresh(7, Persistence.lastScore);
+        }
+        if (frame == Tables.splashMarks[SoundPlayer.track + 1] - 1)
+        {
+            setSlotValue(6, Tables.splashMarks[SoundPlayer.tracks.length - 1] - 1);
+        }
+        if (frame == slotFrames[slot] - 1)
+        {
+            SoundPlayer.playSound(6, 0);
+        }
+    }
+
+    private static final void finishSplashSequence(int slot, int frame)
+    {
+        removeSlot(6);
+    }
+
+    private static final void tickCursor(int slot, int frame)
+    {
+        if (canvas.state == 20)
+        {
+            if (frame % 2 == 0)
+            {
+                spriteAt(slot, 0).setSpriteId(GameState.nextBlinkFrame(), true);
+            }
+            if (frame == slotFrames[slot] - 1)
+            {
+                setDone(slot, true);
+                setPaused(58, true);
+                Config.cursorEnabled = false;
+                GameState.confirmSelection();
+            }
+            return;
+        }
+        if (canvas.state == 22)
+        {
+            if (frame % 2 == 0)
+            {
+                spriteAt(slot, 0).setSpriteId(GameState.nextFlashFrame(), true);
+            }
+            if (frame == slotFrames[slot] - 1)
+            {
+                setDone(slot, true);
+                setPaused(58, true);
+                Config.cursorEnabled = false;
+                GameState.confirmChoice();
+            }
+        }
+    }
+
+    private static final void finishFirstMode(int slot, int frame)
+    {
+        removeSlot(9);
+        addSlotWithValue((byte)27, 0, 0, false);
+        addSlot((byte)12, 0, false, true);
+        GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
+    }
+
+    private static final void tickFirstMenuPage(int slot, int frame)
+    {
+        updateMenuTexts(slot, frame);
+    }
+
+    private static final void finishSecondMode(int slot, int frame)
+    {
+        removeSlot(10);
+        addSlotWithValue((byte)27, 0, 0, false);
+        addSlot((byte)13, 0, false, true);
+        GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
+    }
+
+    private static final void tickSecondMenuPage(int slot, int frame)
+    {
+        updateMenuTexts(slot, frame);
+    }
+
+    private static final void finishThirdMode(int slot, int frame)
+    {
+        removeSlot(11);
+        addSlotWithValue((byte)27, 0, 0, false);
+        addSlot((byte)14, 0, false, true);
+        GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
+    }
+
+    private static final void tickThirdMenuPage(int slot, int frame)
+    {
+        updateMenuTexts(slot, frame);
+    }
+
+    private static final void tickHintText(int index, int tick)
+    {
+        Sprite[] sprites = findItemsByType(index, 49);
+        findItemsByType(index, 50);
+        if (sprites != null)
+        {
+            for (int i = 0; i < sprites.length; i++)
+            {
+                sprites[i].setTransform(2);
+            }
+        }
+        if (tick >= slotFrames[index] - 2)
+        {
+            barAt(index, 0).color1 = 10348595;
+        }
+        if (tick == 0)
+        {
+            textAt(index, 0).setTextId(118);
+            if (!isForward(index))
+            {
+                canvas.setPosition((short)6, (short)4);
+                return;
+            }
+        }
+        else if (tick == slotFrames[index] - 1)
+        {
+            Sprite sprite = findItem(index, 65566);
+            Sprite sprite2 = findItem(index, 131102);
+            Sprite sprite3 = findItem(index, 131101);
+            Sprite sprite4 = findItem(index, 65565);
+            ScrollingText scrollingText;
+            (scrollingText = textAt(index, 0)).setTextId(119);
+            scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
+            scrollingText.setArrows(sprite3, sprite4);
+            scrollingText.stopMode();
+            if (isForward(index))
+            {
+                setDone(index, true);
+                GameController.displayable.updateHud(24, (byte)63, 25, (byte)64);
+            }
+        }
+    }
+
+    private static final void tickNotice(int slot, int frame)
+    {
+        barAt(slot, 0).setSolidColor(16777215);
+        textAt(slot, 0).setTextId(120);
+    }
+}

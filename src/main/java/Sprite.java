@@ -1,0 +1,270 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite extends Widget {
+
+	public short groupId = -1;
+	public short frameId;
+	public Image image;
+	public byte mode;
+	public byte transform;
+
+	public Sprite( ) {
+		super( new Rect( 0, 0, 0, 0 ) );
+		this.groupId = -1;
+		this.frameId = -1;
+		this.anchor = 0;
+		this.kind = 3;
+	}
+
+	public Sprite( short posX, short posY, int frameRef, byte anchor ) {
+		super( new Rect( posX, posY, posX + ResourceLoader.getWidth2( ResourceLoader.lowWord( frameRef ) ), posY
+				+ ResourceLoader.getHeight2( ResourceLoader.lowWord( frameRef ) ) ) );
+		this.anchor = anchor;
+		this.groupId = ( short ) ResourceLoader.lowWord( frameRef );
+		this.frameId = ( short ) ResourceLoader.highWord( frameRef );
+		if ( this.frameId == 0 ) {
+			this.frameId = -1;
+		} else {
+			--this.frameId;
+			this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
+					ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+		}
+		this.image = ResourceLoader.getImage( this.groupId );
+		this.mode = -1;
+		this.transform = 0;
+		this.kind = 3;
+	}
+
+	public Sprite( short posX, short posY, int frameRef, byte mode, byte anchor ) {
+		super( new Rect( posX, posY, posX + ResourceLoader.getWidth2( ResourceLoader.lowWord( frameRef ) ), posY
+				+ ResourceLoader.getHeight2( ResourceLoader.lowWord( frameRef ) ) ) );
+		this.anchor = anchor;
+		this.groupId = ( short ) ResourceLoader.lowWord( frameRef );
+		this.frameId = ( short ) ResourceLoader.highWord( frameRef );
+		if ( this.frameId == 0 ) {
+			this.frameId = -1;
+		} else {
+			--this.frameId;
+			this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
+					ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+		}
+		this.image = ResourceLoader.loadImage( this.groupId, mode );
+		this.mode = ( byte ) mode;
+		this.kind = 3;
+	}
+
+	public Sprite( short posX, short posY, Image img, byte mode, byte alignment ) {
+		super( new Rect( posX, posY, posX + img.getWidth( ), posY + img.getHeight( ) ) );
+		this.anchor = alignment;
+		this.groupId = -1;
+		this.frameId = -1;
+		this.image = img;
+		this.mode = ( byte ) mode;
+		this.kind = 3;
+	}
+
+	public final void setFrame( short posX, short posY, int frameRef, byte anchor ) {
+		this.anchor = anchor;
+		this.clipped = false;
+		this.clipRegion = null;
+		this.kind = 3;
+		if ( ResourceLoader.lowWord( frameRef ) != this.groupId || ResourceLoader.highWord( frameRef ) - 1 != this.frameId
+				|| this.mode != -1 ) {
+			if ( this.image != null )
+				ResourceLoader.releaseImage( this.groupId, this.mode );
+			this.image = null;
+			this.bounds = new Rect( posX, posY, posX + ResourceLoader.getWidth2( ResourceLoader.lowWord( frameRef ) ), posY
+					+ ResourceLoader.getHeight2( ResourceLoader.lowWord( frameRef ) ) );
+			this.groupId = ( short ) ResourceLoader.lowWord( frameRef );
+			this.frameId = ( short ) ResourceLoader.highWord( frameRef );
+			if ( this.frameId == 0 ) {
+				this.frameId = -1;
+			} else {
+				--this.frameId;
+				this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
+						ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+			}
+			this.image = ResourceLoader.getImage( this.groupId );
+			this.mode = -1;
+			this.transform = 0;
+		}
+		if ( this.bounds.left != posX || this.bounds.top != posY )
+			this.bounds.moveTo( posX, posY );
+	}
+
+	public final void setFrameMode( short posX, short posY, int frameRef, byte mode, byte anchor ) {
+		this.clipped = false;
+		this.clipRegion = null;
+		this.anchor = anchor;
+		this.kind = 3;
+		if ( ResourceLoader.lowWord( frameRef ) != this.groupId || ResourceLoader.highWord( frameRef ) - 1 != this.frameId
+				|| this.mode != mode ) {
+			if ( this.image != null )
+				ResourceLoader.releaseImage( this.groupId, this.mode );
+			this.image = null;
+			this.bounds = new Rect( posX, posY, posX + ResourceLoader.getWidth2( ResourceLoader.lowWord( frameRef ) ), posY
+					+ ResourceLoader.getHeight2( ResourceLoader.lowWord( frameRef ) ) );
+			this.groupId = ( short ) ResourceLoader.lowWord( frameRef );
+			this.frameId = ( short ) ResourceLoader.highWord( frameRef );
+			if ( this.frameId == 0 ) {
+				this.frameId = -1;
+			} else {
+				--this.frameId;
+				this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
+						ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+			}
+			this.image = ResourceLoader.loadImage( this.groupId, mode );
+			this.mode = ( byte ) mode;
+		}
+		if ( this.bounds.left != posX || this.bounds.top != posY )
+			this.bounds.moveTo( posX, posY );
+	}
+
+	public final void setState( byte newMode ) {
+		if ( this.mode == newMode )
+			return;
+		if ( this.mode != 0 && this.image != null )
+			ResourceLoader.releaseImage( this.groupId, this.mode );
+		this.mode = ( byte ) newMode;
+		this.image = null;
+		if ( newMode != 0 )
+			this.image = ResourceLoader.loadImage( this.groupId, newMode );
+		this.dirty = true;
+		super.repaint( ( byte ) 40 );
+	}
+
+	public final void update( byte arg ) {
+		this.dirty = true;
+	}
+
+	public final void setCell( int frameRef, boolean center ) {
+		this.setCellAligned( frameRef, false, center );
+	}
+
+	public final void setCellAligned( int frameRef, boolean keepMode, boolean center ) {
+		short group = ( short ) ResourceLoader.lowWord( frameRef );
+		short frame;
+		short rawFrame;
+		// a stored frame number of 0 means "whole image", otherwise it is 1-based
+		if ( ( rawFrame = ( short ) ResourceLoader.highWord( frameRef ) ) == 0 )
+			frame = -1;
+		else
+			frame = ( short ) ( rawFrame - 1 );
+		this.setFrameAnchored( group, frame, keepMode, center );
+	}
+
+	public final void setClipRect( Rect clipRegion ) {
+		this.clipped = true;
+		this.clipRegion = new Rect( clipRegion );
+		this.dirty = true;
+		super.repaint( ( byte ) 40 );
+	}
+
+	public final void setFrameIndex( int group, int frame, boolean center ) {
+		this.setFrameAnchored( group, frame, false, center );
+	}
+
+	public final void setFrameAnchored( int group, int frame, boolean keepMode, boolean center ) {
+		if ( this.groupId == group && this.frameId == frame )
+			return;
+		Rect oldBounds = new Rect( this.bounds );
+		this.groupId = ( short ) group;
+		this.frameId = ( short ) frame;
+		if ( this.image != null )
+			ResourceLoader.releaseImage( this.groupId, this.mode );
+		this.image = null;
+		if ( keepMode ) {
+			byte savedMode = this.mode;
+			this.image = ResourceLoader.loadImage( this.groupId, savedMode );
+			this.mode = savedMode;
+		} else {
+			this.mode = -1;
+		}
+		this.transform = 0;
+		this.dirty = true;
+		super.repaint( ( byte ) 40 );
+		if ( this.frameId != -1 )
+			this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
+					ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+		else
+			this.bounds.resizeTo( ResourceLoader.getWidth2( this.groupId ), ResourceLoader.getHeight2( this.groupId ) );
+		if ( center )
+			this.bounds.centerIn( oldBounds, false );
+	}
+
+	public final void paint2( Graphics g, Rect clip ) {
+		if ( this.visible && this.mode != 0 ) {
+			g.setClip( this.bounds.left, this.bounds.top, this.bounds.width( ), this.bounds.height( ) );
+			if ( clip != null )
+				g.clipRect( clip.left, clip.top, clip.width( ), clip.height( ) );
+			if ( this.clipped )
+				g.clipRect( this.clipRegion.left, this.clipRegion.top, this.clipRegion.width( ), this.clipRegion.height( ) );
+			if ( this.frameId == -1 ) {
+				this.drawFallback( g, this.bounds.left, this.bounds.top, 0 );
+				return;
+			}
+			byte[] frame;
+			byte partCount = ( frame = ResourceLoader.frameData[this.groupId][this.frameId])[0];
+			// frame parts are packed bit fields starting after a 32-bit header
+			int bit = 32;
+			for (int part = 0; part < partCount; ++part) {
+				int srcLeft = BitReader.readBits( 10, frame, bit );
+				bit += 10;
+				int srcTop = BitReader.readBits( 10, frame, bit );
+				bit += 10;
+				int srcRight = BitReader.readBits( 10, frame, bit );
+				bit += 10;
+				int srcBottom = BitReader.readBits( 10, frame, bit );
+				bit += 10;
+				int dstX = BitReader.readBits( 10, frame, bit );
+				bit += 10;
+				int dstY = BitReader.readBits( 10, frame, bit );
+				bit += 10;
+				int typeCode = BitReader.readBits( 4, frame, bit );
+				bit += 4;
+				int regionTransform = ResourceLoader.mapType( typeCode );
+				try {
+					g.drawRegion( this.image != null ? this.image : ResourceLoader.getImage( this.groupId ), srcLeft, srcTop,
+							srcRight - srcLeft + 1, srcBottom - srcTop + 1, regionTransform, this.bounds.left + dstX,
+							this.bounds.top + dstY, 20 );
+				} catch ( Exception ex ) {
+					String message = "CSprite paint(): img #" + this.groupId;
+					ex.printStackTrace( );
+				}
+			}
+
+		}
+	}
+
+	public final void setTransform( int newTransform ) {
+		if ( this.transform == newTransform )
+			return;
+		this.transform = ( byte ) newTransform;
+		byte[] data = ResourceLoader.getData( ( byte ) 2, this.groupId );
+		this.image = PngCodec.decodeImage( data, 0, data.length, newTransform, 0 );
+		if ( this.mode != -1 ) {
+			byte savedMode = this.mode;
+			this.mode = -1;
+			this.image = ResourceLoader.loadImage( this.groupId, savedMode );
+			this.mode = savedMode;
+		}
+
+	}
+
+	private final void drawFallback( Graphics g, int x, int y, int regionTransform ) {
+		if ( g.getClipWidth( ) == 0 || g.getClipHeight( ) == 0 )
+			return;
+		int width = this.image != null ? this.image.getWidth( ) : ResourceLoader.getWidth2( this.groupId );
+		int height = this.image != null ? this.image.getHeight( ) : ResourceLoader.getHeight2( this.groupId );
+		g.drawRegion( this.image != null ? this.image : ResourceLoader.getImage( this.groupId ), 0, 0, width, height,
+				regionTransform, x, y, 20 );
+	}
+
+	public final void init( ) {
+		if ( this.image != null && this.mode != 0 )
+			ResourceLoader.releaseImage( this.groupId, this.mode );
+		this.image = null;
+	}
+
+}
