@@ -39,7 +39,7 @@ public class CMIDlet extends MIDlet
     {
         state = 2;
         SoundPlayer.stopSound();
-        gameLoop.applyOptions(gameLoop.options);
+        gameLoop.setNextState(gameLoop.mode);
         try { Persistence.recordStore.closeRecordStore(); }
         catch (RecordStoreException ignored) {}
         notifyDestroyed();

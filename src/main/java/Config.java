@@ -23,7 +23,7 @@ public final class Config
 	public static int indexAl = -1;
 	public static byte stateAm;
 	public static NameEditor screenY;
-	public static Entry currentK = null;
+	public static MessageSender currentK = null;
 	public static boolean soundOn = true;
 	public static boolean flagL = true;
 	public static boolean flagZ = true;

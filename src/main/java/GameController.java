@@ -43,8 +43,8 @@ public final class GameController extends StateDispatcher implements Runnable {
             try {
                 Thread.yield();
                 if (!GameScreen.needsRedraw && displayable.getWidth() != 240 && displayable.getHeight() != 304 && this.mode != 37
-                        && Config.resizeCheck) {
-                    Config.resumeState = this.mode;
+                        && Config.flagM2) {
+                    Config.lengthG = this.mode;
                     setPosition((short) 37, (short) 4);
                     this.changed = false;
                 } else if (displayable.getWidth() == 240 && displayable.getHeight() == 304 && this.mode == 37) {
@@ -52,8 +52,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                     popSnapshot(false);
                     displayable.markAllDirty();
                     GameScreen.clearScreen = true;
-                    setPositionX(Config.resumeState);
-                    if (Config.resumeState != 36 && Config.resumeState != 9 && Config.resumeState != 3 && Config.resumeState != 15 && !GameScreen.needsRedraw && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+                    setPositionX(Config.lengthG);
+                    if (Config.lengthG != 36 && Config.lengthG != 9 && Config.lengthG != 3 && Config.lengthG != 15 && !GameScreen.needsRedraw && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
                         SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                     }
                 }
@@ -62,21 +62,21 @@ public final class GameController extends StateDispatcher implements Runnable {
                     continue;
                 }
 
-                if (Config.musicPending) {
+                if (Config.flagG) {
                     if (!SoundPlayer.isMidiPlaying()) {
                         SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                         if (SoundPlayer.isMidiPlaying()) {
-                            Config.musicPending = false;
+                            Config.flagG = false;
                         }
                     } else {
-                        Config.musicPending = false;
+                        Config.flagG = false;
                     }
                 }
 
                 Timers.tick();
                 if (Dispatcher.hasInput() || this.dirty) {
                     if (Dispatcher.hasExit()) {
-                        CMIDlet.gameCanvas.flush();
+                        CMIDlet.gameCanvas.processMessages();
                         Dispatcher.clearKeys();
                     }
                     if (SlotManager.pendingMask != 0) {
@@ -107,7 +107,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         Thread.yield();
 
                         if (this.mode != 9) {
-                            Config.pauseMenu = -1;
+                            Config.selectedAa = -1;
                         }
 
                         if (this.forward) {
@@ -120,19 +120,19 @@ public final class GameController extends StateDispatcher implements Runnable {
                     Dispatcher.endFrame();
 
                     GameScreen.keyHandled = false;
-                    if (Config.pauseRequested) {
-                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1) {
-                            Config.pauseRequested = false;
+                    if (Config.showX) {
+                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.selectedAa == -1) {
+                            Config.showX = false;
                             processQueued();
                         } else {
-                            Config.pauseRequested = false;
+                            Config.showX = false;
                         }
-                    } else if (Config.suspendRequested) {
-                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1) {
-                            Config.suspendRequested = false;
+                    } else if (Config.showW) {
+                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.selectedAa == -1) {
+                            Config.showW = false;
                             queueExit();
                         } else {
-                            Config.suspendRequested = false;
+                            Config.showW = false;
                         }
                     }
 
@@ -178,7 +178,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState3() {
-        Config.loading = true;
+        Config.flagY = true;
         ResourceLoader.prepareState(this.targetX);
         ResourceLoader.resetCounters();
         ResourceLoader.openStream(2);
@@ -186,7 +186,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState3() {
         if (!ResourceLoader.hasNextLoad()) {
-            leaveScreen();
+            snapToTarget();
             System.gc();
             try {
                 Thread.sleep(30L);
@@ -194,7 +194,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 e.printStackTrace();
             }
 
-            Config.loading = false;
+            Config.flagY = false;
             ResourceLoader.closeStream(2);
         }
     }
@@ -221,7 +221,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         ResourceLoader.loadFrame(1, 0, false);
         ResourceLoader.loadFrame(4, 0, false);
         ResourceLoader.loadFrame(62, 0, false);
-        Config.resizeCheck = true;
+        Config.flagM2 = true;
         SlotManager.addSlotAt((byte) 0, 0);
         SlotManager.addSlot((byte) 3, 0, false, true);
         this.loadingTimer = Timers.start(100, 72, true);
@@ -235,13 +235,13 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         short frame;
         if ((frame = SlotManager.getSlotValue(3)) >= 6) {
-            if (Config.progressRange < 0) {
-                Config.progressRange = ResourceLoader.getSequenceCount(3) - 6 - 1;
+            if (Config.indexL < 0) {
+                Config.indexL = ResourceLoader.getSequenceCount(3) - 6 - 1;
             }
 
             int percent;
             int targetFrame;
-            if ((targetFrame = (percent = ResourceLoader.loaded * 100 / ResourceLoader.total) * Config.progressRange / 100 + 6) != frame) {
+            if ((targetFrame = (percent = ResourceLoader.loaded * 100 / ResourceLoader.total) * Config.indexL / 100 + 6) != frame) {
                 if (!this.progressUpdated) {
                     Thread.yield();
                     return;
@@ -251,12 +251,12 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.setValueAndRefresh(3, targetFrame);
             }
 
-            ((ScrollingText) GameScreen.getSpriteAt(3, 0)).setText(Bytes.concat(ResourceLoader.getRawEntry(23), Bytes.toUpperCase(new StringBuffer().append("... ").append(percent).append("%").toString())));
+            ((ScrollingText) GameScreen.getSpriteAt(3, 0)).setText(Bytes.concat(ResourceLoader.getData(23), Bytes.toBytes(new StringBuffer().append("... ").append(percent).append("%").toString())));
 
             if (!ResourceLoader.hasNextLoad()) {
                 Timers.cancel(this.loadingTimer);
                 ResourceLoader.closeAllStreams();
-                leaveScreen();
+                snapToTarget();
             }
         }
     }
@@ -281,7 +281,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(5, 0);
         SlotManager.addSlotAt((byte) 0, 1);
         SlotManager.addSlot((byte) 8, 0, false, false);
-        Config.menuVariant = GameSave.readFlagLevel();
+        Config.speedH = GameSave.readFlagLevel();
     }
 
     public final void exitState5() {
@@ -293,23 +293,23 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState6() {
-        Config.menuIndex = (byte) (0 + Config.menuVariant);
-        Config.menuSelection = Config.menuSelections[Config.menuIndex];
-        Config.menuSelections[3] = 0;
-        Config.menuSelections[5] = 0;
+        Config.levelU = (byte) (0 + Config.speedH);
+        Config.stageAg = Config.bufferAb[Config.levelU];
+        Config.bufferAb[3] = 0;
+        Config.bufferAb[5] = 0;
         SlotManager.addSlotAt((byte) 0, 2);
         GameScreen.hud.setVisible(true);
 
         if (this.previousMode == 5) {
-            SlotManager.addSlot((byte) (9 + Config.menuVariant), 0, false, true);
+            SlotManager.addSlot((byte) (9 + Config.speedH), 0, false, true);
         } else {
-            SlotManager.addSlotWithValue(Tables.itemIds[Config.menuIndex][Config.menuSelection], Config.backgroundFrame, 0, false);
+            SlotManager.addSlotWithValue(Tables.byteTable[Config.levelU][Config.stageAg], Config.scoreD, 0, false);
             if (this.previousMode == 7) {
                 SlotManager.addSlot((byte) 15, ResourceLoader.getSequenceCount(15) - 1, true, true);
             } else if (this.previousMode == 12) {
                 SlotManager.addSlot((byte) 16, ResourceLoader.getSequenceCount(16) - 1, true, true);
             } else {
-                SlotManager.addSlot((byte) (12 + Config.menuVariant), Config.menuSelection, false, true);
+                SlotManager.addSlot((byte) (12 + Config.speedH), Config.stageAg, false, true);
                 displayable.updateHud(26, (byte) 63, -1, (byte) -1);
             }
         }
@@ -319,10 +319,10 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState6() {
         if (Dispatcher.isPressed(63)) {
-            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
-            switch (Tables.itemTypes[Config.menuIndex][Config.menuSelection]) {
+            Config.bufferAb[Config.levelU] = Config.stageAg;
+            switch (Tables.idTable[Config.levelU][Config.stageAg]) {
                 case 6:
-                    Config.backgroundFrame = SlotManager.getSlotValue(27);
+                    Config.scoreD = SlotManager.getSlotValue(27);
                     if (Persistence.hasSave) {
                         setPosition((short) 14, (short) 3);
                         return;
@@ -348,32 +348,32 @@ public final class GameController extends StateDispatcher implements Runnable {
                     return;
             }
         }
-        scrollMenu((byte) (12 + Config.menuVariant));
+        scrollMenu((byte) (12 + Config.speedH));
     }
 
-    public final void enterState7() {
-        if (!Persistence.altMode) {
+    public final void enterState14() {
+        if (!Persistence.firstLaunch) {
             Persistence.reset();
         }
         SlotManager.addSlotAt((byte) 0, 2);
         SlotManager.addSlot((byte) 1, 0, false, true);
-        if (Persistence.altMode) {
+        if (Persistence.firstLaunch) {
             displayable.updateHud(-1, (byte) -1, 40, (byte) 64);
         } else {
             displayable.updateHud(24, (byte) 63, 53, (byte) 64);
         }
 
-        Config.dialogReturnState = 7;
+        Config.stateAi = 7;
     }
 
-    public final void exitState7() {
+    public final void exitState14() {
         if (Dispatcher.isPressed(64)) {
-            if (Persistence.altMode) {
-                Persistence.altMode = false;
+            if (Persistence.firstLaunch) {
+                Persistence.firstLaunch = false;
                 Persistence.save();
                 setPosition((short) 7, (short) 3);
             } else {
-                Config.newProfile = true;
+                Config.flagC = true;
                 setPosition((short) 16, (short) 4);
             }
         } else if (Dispatcher.isPressed(63)) {
@@ -389,11 +389,11 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void exitState16() {
-        if (GameScreen.hud.selectedCommand == -1 && Config.textInput.getBytes().length > 0) {
+        if (GameScreen.hud.mode == -1 && Config.screenY.getBytes().length > 0) {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
 
-        if (GameScreen.hud.selectedCommand != -1 && Config.textInput.getBytes().length == 0) {
+        if (GameScreen.hud.mode != -1 && Config.screenY.getBytes().length == 0) {
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         }
 
@@ -404,22 +404,22 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SoundPlayer.playSound(0, -1);
                 SlotManager.removeLast(2);
                 displayable.updateHud(24, (byte) 63, 53, (byte) 64);
-                setPositionX(Config.newProfile ? (short) 14 : (short) 19);
+                setPositionX(Config.flagC ? (short) 14 : (short) 19);
             }
         }
     }
 
-    public final void enterState8() {
-        Config.pendingMessage = -1;
-        Config.menuIndex = 3;
-        Config.menuSelection = Config.menuSelections[Config.menuIndex];
-        Config.menuSelections[4] = 0;
-        Config.menuSelections[6] = 0;
+    public final void enterState7() {
+        Config.indexN = -1;
+        Config.levelU = 3;
+        Config.stageAg = Config.bufferAb[Config.levelU];
+        Config.bufferAb[4] = 0;
+        Config.bufferAb[6] = 0;
         GameSave.endlessMode = false;
         GameSave.stageCleared = false;
-        Config.profileComplete = Persistence.rowCount >= 0 && Persistence.levelCount >= 0;
+        Config.flagAd = Persistence.stageAScore >= 0 && Persistence.stageBScore >= 0;
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.backgroundFrame, 0, false);
+        SlotManager.addSlotWithValue((byte) 27, Config.scoreD, 0, false);
 
         switch (this.previousMode) {
             case 6:
@@ -432,19 +432,19 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.addSlot((byte) 25, ResourceLoader.getSequenceCount(25) - 1, true, true);
                 break;
             default:
-                SlotManager.addSlot((byte) 21, Config.menuSelection, false, true);
+                SlotManager.addSlot((byte) 21, Config.stageAg, false, true);
                 displayable.updateHud(26, (byte) 63, 25, (byte) 64);
                 break;
         }
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState8() {
+    public final void exitState7() {
         if (Dispatcher.isPressed(63)) {
-            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
-            switch (Tables.itemTypes[Config.menuIndex][Config.menuSelection]) {
+            Config.bufferAb[Config.levelU] = Config.stageAg;
+            switch (Tables.idTable[Config.levelU][Config.stageAg]) {
                 case 18:
-                    Config.backgroundFrame = SlotManager.getSlotValue(27);
+                    Config.scoreD = SlotManager.getSlotValue(27);
                     if (Persistence.resumeAvailable) {
                         pushActionFull((byte) 2, 68, (short) 7, false, true, 2);
                         return;
@@ -497,7 +497,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
             }
         } else if (Dispatcher.isPressed(64)) {
-            Config.backgroundFrame = SlotManager.getSlotValue(27);
+            Config.scoreD = SlotManager.getSlotValue(27);
             setPosition((short) 6, (short) 3);
         } else {
             scrollMenu((byte) 21);
@@ -508,8 +508,8 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (this.previousMode == 27) {
             SoundPlayer.playSound(0, -1);
         }
-        Config.menuIndex = 5;
-        Config.menuSelection = Config.menuSelections[Config.menuIndex];
+        Config.levelU = 5;
+        Config.stageAg = Config.bufferAb[Config.levelU];
         SlotManager.addSlotAt((byte) 0, 2);
         SlotManager.addSlotWithValue((byte) 28, 0, 0, false);
         SlotManager.addSlot((byte) 16, 0, false, true);
@@ -517,8 +517,8 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState12() {
         if (Dispatcher.isPressed(63)) {
-            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
-            switch (Tables.itemTypes[Config.menuIndex][Config.menuSelection]) {
+            Config.bufferAb[Config.levelU] = Config.stageAg;
+            switch (Tables.idTable[Config.levelU][Config.stageAg]) {
                 case 13:
                     setPosition((short) 27, (short) 3);
                     return;
@@ -538,7 +538,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final void enterState10() {
+    public final void enterState8() {
         SlotManager.addSlotAt((byte) 0, 2);
         int first;
         // skip to the first configured link
@@ -546,15 +546,15 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         SlotManager.addSlot((byte) 20, first, false, true);
         displayable.updateHud(39, (byte) 63, 29, (byte) 64);
-        Config.urlIndex = first;
+        Config.valueR = first;
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void enterState9() {
+    public final void exitState8() {
         if (Dispatcher.isPressed(64)) {
             SlotManager.setDone(SlotManager.findSlot(20), false);
         } else if (Dispatcher.isPressed(63)) {
-            if (Config.canOpenLinks) {
+            if (Config.soundOn) {
                 showAction((byte) 14, 57, true);
             } else {
                 showAction((byte) 15, 56, true);
@@ -564,7 +564,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final void enterState11() {
+    public final void enterState10() {
         SlotManager.addSlotAt((byte) 0, 2);
         SlotManager.addSlotWithValue((byte) 30, 0, 0, false);
         SlotManager.addSlot((byte) 17, 0, false, true);
@@ -573,12 +573,12 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState10() {
         if (Dispatcher.isPressed(64)) {
-            SlotManager.setReverse(SlotManager.findSlot(17), true);
+            SlotManager.setReversed(SlotManager.findSlot(17), true);
             SlotManager.setDone(SlotManager.findSlot(17), false);
         }
     }
 
-    public final void enterState21() {
+    public final void enterState11() {
         SlotManager.addSlotAt((byte) 0, 2);
         SlotManager.addSlotWithValue((byte) 31, 0, 0, false);
         SlotManager.addSlot((byte) 19, 0, false, true);
@@ -587,14 +587,14 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState11() {
         if (Dispatcher.isPressed(64)) {
-            SlotManager.setReverse(SlotManager.findSlot(19), true);
+            SlotManager.setReversed(SlotManager.findSlot(19), true);
             SlotManager.setDone(SlotManager.findSlot(19), false);
         }
     }
 
     public final void enterState13() {
         ResourceLoader.loadRecord((byte) 2, 79);
-        Config.pendingMessage = 94;
+        Config.indexN = 94;
         SlotManager.addSlotSimple((byte) 35);
         if (GameSave.saveStatus == 2) {
             SlotManager.addSlotWithValue((byte) 34, 13, 0, true);
@@ -602,8 +602,8 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         SoundPlayer.playSound(8, 0);
         SlotManager.addSlotDefault((byte) 33, false, true);
-        GameSave.loopCount = 0;
-        GameSave.stepDown = 0;
+        GameSave.seed = 0;
+        GameSave.level = 0;
     }
 
     public final void exitState13() {
@@ -613,7 +613,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 return;
             } else if (SlotManager.isActive((byte) 34)) {
                 setNextState((short) 13);
-                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                pushActionDelayed((byte) 9, Config.indexN, true, 4);
                 return;
             } else {
                 setPosition((short) 7, (short) 3);
@@ -621,8 +621,8 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
 
-        if (GameSave.roundActive) {
-            updateState9();
+        if (GameSave.hasSavedGame) {
+            updateRound();
         } else {
             if (SlotManager.isActive((byte) 33) && Dispatcher.isPressed(63)) {
                 SoundPlayer.playSound(7, 0);
@@ -633,7 +633,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState37() {
         pushSnapshot(false);
-        if (Config.resumeState == 5) {
+        if (Config.lengthG == 5) {
             GameScreen.hud.setVisible(true);
         }
         SlotManager.addSlotSimple((byte) 66);
@@ -642,7 +642,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void enterState36() {
         pushSnapshot(true);
         SlotManager.addSlot((byte) 2, 2, false, false);
-        if (Config.suspendedState == 5) {
+        if (Config.heightZ == 5) {
             GameScreen.hud.setVisible(true);
         }
         // stop the music but remember looping tracks so they can be resumed
@@ -663,27 +663,27 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void exitState36() {
         if (Dispatcher.isPressed(63)) {
             SlotManager.removeSlot(2);
-            setPositionX(Config.suspendedState);
-            if (Config.suspendedState == 5) {
+            setPositionX(Config.heightZ);
+            if (Config.heightZ == 5) {
                 GameScreen.hud.setVisible(false);
             }
         }
     }
 
-    public final void leaveState36() {
+    public final void updateState36() {
         popSnapshot(true);
-        if (Config.suspendedState != 3 && Config.suspendedState != 15 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+        if (Config.heightZ != 3 && Config.heightZ != 15 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
             SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
         }
     }
 
-    public final void enterPauseMenu() {
+    public final void enterState9() {
         pushSnapshot(true);
         SlotManager.addSlotDefault((byte) 60, false, true);
-        SlotManager.setSlotEnabled(60, true);
+        SlotManager.setPaused(60, true);
         SlotManager.setDone(SlotManager.findSlot(60), true);
         SlotManager.addSlotDefault((byte) 1, false, true);
-        Config.menuFocused = true;
+        Config.flagM = true;
         if (SoundPlayer.currentId != -1) {
             int soundId = -1;
             int loops = 0;
@@ -698,76 +698,76 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(26, (byte) 63, -1, (byte) -1);
     }
 
-    public final void updatePauseMenu() {
-        if (Config.menuFocused) {
+    public final void exitState9() {
+        if (Config.flagM) {
             if (Dispatcher.isPressed(63)) {
-                Config.menuFocused = false;
-                switch (Tables.itemTypes[Config.pauseMenu][Config.pauseSelection]) {
+                Config.flagM = false;
+                switch (Tables.idTable[Config.selectedAa][Config.modeQ]) {
                     case 44:
-                        SlotManager.setReverse(SlotManager.findSlot(1), true);
-                        SlotManager.setReverse(SlotManager.findSlot(60), true);
+                        SlotManager.setReversed(SlotManager.findSlot(1), true);
+                        SlotManager.setReversed(SlotManager.findSlot(60), true);
                         SlotManager.setDone(SlotManager.findSlot(60), false);
                         return;
                     case 45:
-                        SlotManager.setReverse(SlotManager.findSlot(1), false);
-                        SlotManager.setReverse(SlotManager.findSlot(60), true);
+                        SlotManager.setReversed(SlotManager.findSlot(1), false);
+                        SlotManager.setReversed(SlotManager.findSlot(60), true);
                         SlotManager.setDone(SlotManager.findSlot(60), false);
                         return;
                     case 46:
-                        Config.pendingVolume = SoundPlayer.volumeIndex;
-                        SlotManager.setReverse(SlotManager.findSlot(1), false);
-                        SlotManager.setReverse(SlotManager.findSlot(60), true);
+                        Config.countAo = SoundPlayer.volumeIndex;
+                        SlotManager.setReversed(SlotManager.findSlot(1), false);
+                        SlotManager.setReversed(SlotManager.findSlot(60), true);
                         SlotManager.setDone(SlotManager.findSlot(60), false);
                         return;
                     case 47:
-                        if (Config.pendingMessage != -1) {
-                            SlotManager.setReverse(SlotManager.findSlot(1), false);
-                            SlotManager.setReverse(SlotManager.findSlot(60), true);
+                        if (Config.indexN != -1) {
+                            SlotManager.setReversed(SlotManager.findSlot(1), false);
+                            SlotManager.setReversed(SlotManager.findSlot(60), true);
                             SlotManager.setDone(SlotManager.findSlot(60), false);
                         } else {
                             SoundPlayer.stopSound();
                             setPosition((short) 7, (short) 3);
-                            Config.returnToMenu = true;
+                            Config.flagAf = true;
                         }
-                        Config.resultReturnState = -1;
+                        Config.valueAc = -1;
                         return;
                     default:
                         return;
                 }
             }
             if (Dispatcher.isPressed(12)) {
-                Config.pauseSelection = (byte) ((Config.pauseSelection + Tables.itemTypes[Config.pauseMenu].length - 1) % Tables.itemTypes[Config.pauseMenu].length);
-                GameScreen.getSpriteAt(60, 0).moveTo(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseSelection + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseSelection + 1)).bounds.top);
+                Config.modeQ = (byte) ((Config.modeQ + Tables.idTable[Config.selectedAa].length - 1) % Tables.idTable[Config.selectedAa].length);
+                GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.modeQ + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.modeQ + 1)).bounds.top);
                 return;
             }
             if (Dispatcher.isPressed(13)) {
-                Config.pauseSelection = (byte) ((Config.pauseSelection + 1) % Tables.itemTypes[Config.pauseMenu].length);
-                GameScreen.getSpriteAt(60, 0).moveTo(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseSelection + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseSelection + 1)).bounds.top);
+                Config.modeQ = (byte) ((Config.modeQ + 1) % Tables.idTable[Config.selectedAa].length);
+                GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.modeQ + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.modeQ + 1)).bounds.top);
                 return;
             }
         } else {
             if (Dispatcher.isPressed(63)) {
-                switch (Tables.itemTypes[Config.pauseMenu][Config.pauseSelection]) {
+                switch (Tables.idTable[Config.selectedAa][Config.modeQ]) {
                     case 44:
                         return;
                     case 45:
                         return;
                     case 46:
-                        SoundPlayer.volumeIndex = Config.pendingVolume;
+                        SoundPlayer.volumeIndex = Config.countAo;
                         Persistence.setLevel(SoundPlayer.volumeIndex);
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                         return;
                     case 47:
                         SoundPlayer.stopSound();
                         setPosition((short) 7, (short) 3);
-                        Config.returnToMenu = true;
+                        Config.flagAf = true;
                         return;
                     default:
                         return;
                 }
             }
             if (Dispatcher.isPressed(64)) {
-                switch (Tables.itemTypes[Config.pauseMenu][Config.pauseSelection]) {
+                switch (Tables.idTable[Config.selectedAa][Config.modeQ]) {
                     case 44:
                         return;
                     case 45:
@@ -775,8 +775,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                         {
                             SlotManager.removeLast(1);
                             SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
-                            Config.menuFocused = true;
-                            Config.pauseSelection = 0;
+                            Config.flagM = true;
+                            Config.modeQ = 0;
                             displayable.updateHud(26, (byte) 63, -1, (byte) -1);
                             return;
                         }
@@ -784,8 +784,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                         {
                             SlotManager.removeLast(1);
                             SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
-                            Config.menuFocused = true;
-                            Config.pauseSelection = 0;
+                            Config.flagM = true;
+                            Config.modeQ = 0;
                             displayable.updateHud(26, (byte) 63, -1, (byte) -1);
                             return;
                         }
@@ -793,68 +793,68 @@ public final class GameController extends StateDispatcher implements Runnable {
                         return;
                 }
             }
-            if (Dispatcher.isPressed(14) && Tables.itemTypes[Config.pauseMenu][Config.pauseSelection] == 46) {
-                if (Config.pendingVolume > 0) {
-                    Config.pendingVolume--;
-                    SlotManager.setValueAndRefresh(61, Config.pendingVolume);
-                    if (Config.pendingVolume == SoundPlayer.volumeIndex) {
+            if (Dispatcher.isPressed(14) && Tables.idTable[Config.selectedAa][Config.modeQ] == 46) {
+                if (Config.countAo > 0) {
+                    Config.countAo--;
+                    SlotManager.setValueAndRefresh(61, Config.countAo);
+                    if (Config.countAo == SoundPlayer.volumeIndex) {
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
-                    } else if (Config.pendingVolume == SoundPlayer.volumeIndex - 1) {
+                    } else if (Config.countAo == SoundPlayer.volumeIndex - 1) {
                         displayable.updateHud(35, (byte) 63, 25, (byte) 64);
                     }
                     return;
                 }
-            } else if (Dispatcher.isPressed(15) && Tables.itemTypes[Config.pauseMenu][Config.pauseSelection] == 46) {
-                if (Config.pendingVolume < ResourceLoader.getSequenceCount(61) - 1) {
-                    Config.pendingVolume++;
-                    SlotManager.setValueAndRefresh(61, Config.pendingVolume);
-                    if (Config.pendingVolume == SoundPlayer.volumeIndex) {
+            } else if (Dispatcher.isPressed(15) && Tables.idTable[Config.selectedAa][Config.modeQ] == 46) {
+                if (Config.countAo < ResourceLoader.getSequenceCount(61) - 1) {
+                    Config.countAo++;
+                    SlotManager.setValueAndRefresh(61, Config.countAo);
+                    if (Config.countAo == SoundPlayer.volumeIndex) {
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                         return;
                     }
-                    if (Config.pendingVolume == SoundPlayer.volumeIndex + 1) {
+                    if (Config.countAo == SoundPlayer.volumeIndex + 1) {
                         displayable.updateHud(35, (byte) 63, 25, (byte) 64);
                         return;
                     }
                 }
             } else if (SlotManager.isActive((byte) 57)) {
-                if (Dispatcher.isPressed(12) && SlotManager.values[SlotManager.findSlot(57)] > 0) {
-                    SlotManager.setValueAndRefresh(57, SlotManager.values[SlotManager.findSlot(57)] - 1);
+                if (Dispatcher.isPressed(12) && SlotManager.slotParams[SlotManager.findSlot(57)] > 0) {
+                    SlotManager.setValueAndRefresh(57, SlotManager.slotParams[SlotManager.findSlot(57)] - 1);
                     return;
                 }
-                if (Dispatcher.isPressed(13) && SlotManager.values[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
-                    SlotManager.setValueAndRefresh(57, SlotManager.values[SlotManager.findSlot(57)] + 1);
+                if (Dispatcher.isPressed(13) && SlotManager.slotParams[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
+                    SlotManager.setValueAndRefresh(57, SlotManager.slotParams[SlotManager.findSlot(57)] + 1);
                 }
             }
         }
     }
 
-    public final void leavePauseMenu() {
+    public final void updateState9() {
         popSnapshot(true);
-        while (Config.returnToMenu && stackDepth > 0) {
+        while (Config.flagAf && stackDepth > 0) {
             popSnapshot(true);
             this.stackTop = -1;
         }
-        Config.returnToMenu = false;
-        if (Config.pausedState != 3 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+        Config.flagAf = false;
+        if (Config.levelS != 3 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
             SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
         }
-        Config.pauseMenu = -1;
+        Config.selectedAa = -1;
     }
 
-    public final void enterDialog() {
+    public final void enterState15() {
         this.stackTop++;
         restoreAction();
-        pushSnapshot(Config.dialogLayer == 4);
-        if (Config.dialogLayer != 5 && Config.dialogLayer != 4) {
-            SlotManager.addSlotAt((byte) 0, Config.dialogLayer);
+        pushSnapshot(Config.countU == 4);
+        if (Config.countU != 5 && Config.countU != 4) {
+            SlotManager.addSlotAt((byte) 0, Config.countU);
         }
-        if (Config.autoClose) {
-            Config.autoCloseTimer = Timers.start(2000, 66, false);
-            Timers.pauseTimer(Config.autoCloseTimer);
+        if (Config.flagAn) {
+            Config.indexAl = Timers.start(2000, 66, false);
+            Timers.pauseTimer(Config.indexAl);
         }
-        if (!Config.overlay) {
-            switch (Config.dialogType) {
+        if (!Config.flagX) {
+            switch (Config.stateAm) {
                 case 0:
                     {
                         SlotManager.addSlot((byte) 2, 0, false, true);
@@ -880,7 +880,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 case 11:
                     {
                         SlotManager.addSlot((byte) 2, 2, false, true);
-                        switch (Config.messageId) {
+                        switch (Config.valueT) {
                             case 51:
                             case 52:
                                 displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
@@ -905,28 +905,28 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlotDefault((byte) 1, false, true);
     }
 
-    public final void updateDialog() {
+    public final void exitState15() {
         if (Dispatcher.isPressed(63)) {
-            Config.lastKey = 63;
-            switch (Config.dialogType) {
+            Config.countO = 63;
+            switch (Config.stateAm) {
                 case 0:
                     ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(50);
                     displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
-                    Config.messageId = 50;
-                    if (Config.messageSender == null) {
-                        Config.messageSender = new MessageSender();
+                    Config.valueT = 50;
+                    if (Config.currentK == null) {
+                        Config.currentK = new MessageSender();
                     }
-                    MessageSender.send(Bytes.toText(ResourceLoader.getRawEntry(textIdForPage((int) Persistence.progress))), Bytes.toText(Config.textInput.getBytes()));
+                    MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage((int) Persistence.progress))), Bytes.toText(Config.screenY.getBytes()));
                     break;
                 case 2:
                     setPosition((short) 17, (short) 3);
-                    Config.pendingMessage = 95;
+                    Config.indexN = 95;
                     Persistence.resumeAvailable = false;
                     Persistence.save();
                     break;
                 case 3:
                     setPosition((short) 18, (short) 3);
-                    Config.pendingMessage = 95;
+                    Config.indexN = 95;
                     break;
                 case 4:
                     captureSnapshot();
@@ -937,14 +937,14 @@ public final class GameController extends StateDispatcher implements Runnable {
                     setPosition((short) 22, (short) 3);
                     break;
                 case 6:
-                    Config.pendingMessage = 94;
+                    Config.indexN = 94;
                     setPosition((short) 26, (short) 3);
                     break;
                 case 7:
                     GameSave.stageCleared = true;
                     restoreProgress((short) 20);
                     restoreProgress((short) 13);
-                    Config.pendingMessage = 94;
+                    Config.indexN = 94;
                     if (GameSave.saveStatus == 0) {
                         setPosition((short) 20, (short) 3);
                         break;
@@ -953,10 +953,10 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
                 case 8:
                     GameSave.endlessMode = true;
-                    Config.pendingMessage = 94;
+                    Config.indexN = 94;
                     restoreProgress((short) 22);
                     restoreProgress((short) 23);
-                    if (GameSave.quizState == -1) {
+                    if (GameSave.frameState == -1) {
                         setPosition((short) 22, (short) 3);
                         break;
                     }
@@ -965,7 +965,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 case 9:
                 case 10:
                 case 11:
-                    switch (Config.messageId) {
+                    switch (Config.valueT) {
                         case 4:
                             Persistence.save();
                             CMIDlet.state = 2;
@@ -973,11 +973,11 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 49:
                             ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(50);
                             displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
-                            Config.messageId = 50;
-                            if (Config.messageSender == null) {
-                                Config.messageSender = new MessageSender();
+                            Config.valueT = 50;
+                            if (Config.currentK == null) {
+                                Config.currentK = new MessageSender();
                             }
-                            MessageSender.send(Bytes.toText(ResourceLoader.getRawEntry(textIdForPage(Config.pageOffset + Config.pageScroll))), Bytes.toText(Config.textInput.getBytes()));
+                            MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage(Config.countAh + Config.countC))), Bytes.toText(Config.screenY.getBytes()));
                             break;
                         case 71:
                         case 72:
@@ -1000,24 +1000,24 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 94:
                         case 95:
                             setPosition((short) 7, (short) 3);
-                            Config.returnToMenu = true;
+                            Config.flagAf = true;
                             break;
                         case 98:
-                            GameSave.clearRun(GameSave.stageCleared ? 0 : 1);
+                            GameSave.resetSlot(GameSave.stageCleared ? 0 : 1);
                             Persistence.save();
                             setPosition((short) 20, (short) 3);
-                            Config.returnToMenu = true;
+                            Config.flagAf = true;
                             break;
                         case 99:
-                            GameSave.resetQuiz();
-                            GameSave.saveQuiz(0);
+                            GameSave.resetState();
+                            GameSave.saveFrame(0);
                             Persistence.save();
-                            Config.pendingMessage = 94;
+                            Config.indexN = 94;
                             setPosition((short) 22, (short) 3);
-                            Config.returnToMenu = true;
+                            Config.flagAf = true;
                             break;
                         case 100:
-                            GameSave.resetProgress();
+                            GameSave.restoreSave();
                             Persistence.save();
                             ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(101);
                             displayable.updateHud(-1, (byte) -1, 40, (byte) 64);
@@ -1034,21 +1034,21 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
                 case 14:
                     try {
-                        ((MIDlet) CMIDlet.app).platformRequest(appUrls[Config.urlIndex]);
+                        ((MIDlet) CMIDlet.app).platformRequest(appUrls[Config.valueR]);
                         Thread.sleep(100L);
                     } catch (Throwable ignored) {
                         // the link simply stays unopened
                     }
                     SlotManager.removeSlot(2);
-                    setPositionX(Config.dialogReturn);
+                    setPositionX(Config.valueAj);
                     break;
                 case 16:
                     try {
-                        Persistence.rowCount = (byte) Integer.parseInt(Bytes.toText(Config.textInput.getBytes()));
-                        if (Persistence.rowCount > 54) {
-                            Persistence.rowCount = 54;
+                        Persistence.stageAScore = (byte) Integer.parseInt(Bytes.toText(Config.screenY.getBytes()));
+                        if (Persistence.stageAScore > 54) {
+                            Persistence.stageAScore = 54;
                         }
-                        setPosition(Config.dialogReturn, (short) 4);
+                        setPosition(Config.valueAj, (short) 4);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1056,11 +1056,11 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
                 case 17:
                     try {
-                        Persistence.levelCount = (short) Integer.parseInt(Bytes.toText(Config.textInput.getBytes()));
-                        if (Persistence.levelCount > 140) {
-                            Persistence.levelCount = 140;
+                        Persistence.stageBScore = (short) Integer.parseInt(Bytes.toText(Config.screenY.getBytes()));
+                        if (Persistence.stageBScore > 140) {
+                            Persistence.stageBScore = 140;
                         }
-                        setPosition(Config.dialogReturn, (short) 4);
+                        setPosition(Config.valueAj, (short) 4);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1070,8 +1070,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
             }
         } else if (Dispatcher.isPressed(64)) {
-            Config.lastKey = 64;
-            switch (Config.dialogType) {
+            Config.countO = 64;
+            switch (Config.stateAm) {
                 case 4:
                 case 5:
                     {
@@ -1082,21 +1082,21 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
                 case 7:
                     SlotManager.removeSlot(2);
-                    GameSave.clearRun(0);
-                    GameSave.resetRun();
+                    GameSave.resetSlot(0);
+                    GameSave.clearStage();
                     pushActionFull((byte) 4, 66, (short) 7, false, true, 2);
                     break;
                 case 8:
                     SlotManager.removeSlot(2);
-                    GameSave.resetQuiz();
-                    GameSave.saveQuiz(0);
-                    GameSave.startQuiz();
+                    GameSave.resetState();
+                    GameSave.saveFrame(0);
+                    GameSave.clearVariant();
                     pushActionFull((byte) 5, 96, (short) 7, false, true, 2);
                     break;
                 case 9:
                 case 10:
                 case 11:
-                    switch (Config.messageId) {
+                    switch (Config.valueT) {
                         case 4:
                         case 100:
                             {
@@ -1108,7 +1108,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 71:
                         case 72:
                         case 73:
-                            pushActionDelayed((byte) 9, Config.pendingMessage, false, 4);
+                            pushActionDelayed((byte) 9, Config.indexN, false, 4);
                             SoundPlayer.stopSound();
                             this.changed = false;
                             break;
@@ -1131,7 +1131,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 87:
                         case 88:
                         case 89:
-                            pushActionDelayed((byte) 9, Config.pendingMessage, false, 4);
+                            pushActionDelayed((byte) 9, Config.indexN, false, 4);
                             SoundPlayer.stopSound();
                             this.changed = false;
                             break;
@@ -1145,7 +1145,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                             }
                         case 99:
                             {
-                                if (GameSave.quizState == 4) {
+                                if (GameSave.frameState == 4) {
                                     showAction((byte) 9, 78, (short) 23, false);
                                     displayable.updateHud(24, (byte) -1, 32, (byte) -1);
                                     break;
@@ -1171,23 +1171,23 @@ public final class GameController extends StateDispatcher implements Runnable {
                                 break;
                             }
                         default:
-                            if (Config.overlay) {
+                            if (Config.flagX) {
                                 SlotManager.removeSlot(2);
                                 SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
                                 break;
                             }
-                            setPositionX(Config.dialogReturn);
+                            setPositionX(Config.valueAj);
                             break;
                     }
                     break;
                 case 12:
-                    GameSave.resetQuiz();
-                    GameSave.saveQuiz(1);
+                    GameSave.resetState();
+                    GameSave.saveFrame(1);
                     Persistence.save();
                     setPosition((short) 23, (short) 3);
                     break;
                 case 13:
-                    GameSave.clearRun(GameSave.stageCleared ? 0 : 1);
+                    GameSave.resetSlot(GameSave.stageCleared ? 0 : 1);
                     Persistence.save();
                     setPosition((short) 13, (short) 3);
                     break;
@@ -1200,70 +1200,70 @@ public final class GameController extends StateDispatcher implements Runnable {
                         break;
                     }
                 default:
-                    if (Config.overlay) {
+                    if (Config.flagX) {
                         SlotManager.removeSlot(2);
                         SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
                         break;
                     }
-                    setPositionX(Config.dialogReturn);
+                    setPositionX(Config.valueAj);
                     break;
             }
         }
         if (Dispatcher.isPressed(66)) {
-            if (Config.autoCloseTimer != -1) {
-                Timers.cancel(Config.autoCloseTimer);
-                Config.autoCloseTimer = -1;
+            if (Config.indexAl != -1) {
+                Timers.cancel(Config.indexAl);
+                Config.indexAl = -1;
             }
-            setPositionX(Config.dialogReturn);
+            setPositionX(Config.valueAj);
         }
         if (Dispatcher.isPressed(70)) {
-            if (Config.dialogReturnState == 7) {
-                showAction((byte) 1, 51, Config.dialogReturnState, true);
+            if (Config.stateAi == 7) {
+                showAction((byte) 1, 51, Config.stateAi, true);
                 return;
             }
-            showAction((byte) 9, 51, Config.dialogReturnState, true);
+            showAction((byte) 9, 51, Config.stateAi, true);
             return;
         }
         if (Dispatcher.isPressed(71)) {
-            if (Config.dialogReturnState == 7) {
-                showAction((byte) 1, 52, Config.dialogReturnState, true);
+            if (Config.stateAi == 7) {
+                showAction((byte) 1, 52, Config.stateAi, true);
                 return;
             }
-            showAction((byte) 9, 52, Config.dialogReturnState, true);
+            showAction((byte) 9, 52, Config.stateAi, true);
             return;
         }
-        switch (Config.dialogType) {
+        switch (Config.stateAm) {
             case 1:
-                if (Config.autoCloseTimer != -1) {
-                    Timers.cancel(Config.autoCloseTimer);
-                    Config.autoCloseTimer = -1;
+                if (Config.indexAl != -1) {
+                    Timers.cancel(Config.indexAl);
+                    Config.indexAl = -1;
                 }
-                setPosition(Config.dialogReturn, (short) 3);
+                setPosition(Config.valueAj, (short) 3);
                 return;
             case 9:
-                if (Config.messageId != 51 && Config.messageId != 52) {
+                if (Config.valueT != 51 && Config.valueT != 52) {
                     break;
                 }
-                if (Config.autoCloseTimer != -1) {
-                    Timers.cancel(Config.autoCloseTimer);
-                    Config.autoCloseTimer = -1;
+                if (Config.indexAl != -1) {
+                    Timers.cancel(Config.indexAl);
+                    Config.indexAl = -1;
                 }
-                setPosition(Config.dialogReturn, (short) 3);
+                setPosition(Config.valueAj, (short) 3);
                 break;
             default:
                 break;
         }
     }
 
-    public final void leaveDialog() {
-        if (!Config.overlay) {
+    public final void updateState15() {
+        if (!Config.flagX) {
             SlotManager.removeSlot(2);
         }
-        if (Config.dialogLayer != 5 && Config.dialogLayer != 4) {
+        if (Config.countU != 5 && Config.countU != 4) {
             SlotManager.removeSlot(0);
         }
-        popSnapshot(Config.dialogLayer == 4);
-        if (Config.returnToMenu) {
+        popSnapshot(Config.countU == 4);
+        if (Config.flagAf) {
             this.stackTop = -1;
         } else {
             this.stackTop--;
@@ -1275,32 +1275,32 @@ public final class GameController extends StateDispatcher implements Runnable {
                 this.actionStack[i][1] = this.actionStack[i + 1][1];
             }
         }
-        while (Config.returnToMenu && stackDepth > 0) {
+        while (Config.flagAf && stackDepth > 0) {
             popSnapshot(true);
         }
-        Config.returnToMenu = false;
+        Config.flagAf = false;
     }
 
     public final void enterState17() {
-        Config.menuIndex = 4;
-        Config.menuSelection = Config.menuSelections[Config.menuIndex];
+        Config.levelU = 4;
+        Config.stageAg = Config.bufferAb[Config.levelU];
         displayable.updateHud(26, (byte) 63, 29, (byte) 64);
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.backgroundFrame, 0, false);
+        SlotManager.addSlotWithValue((byte) 27, Config.scoreD, 0, false);
         if (this.previousMode == 7) {
             SlotManager.addSlotDefault((byte) 22, false, true);
         } else {
-            SlotManager.addSlot((byte) 23, Config.menuSelection, false, true);
+            SlotManager.addSlot((byte) 23, Config.stageAg, false, true);
         }
         displayable.updateHud(26, (byte) 63, 25, (byte) 64);
-        Config.pendingMessage = 95;
+        Config.indexN = 95;
         SoundPlayer.playSound(0, -1);
     }
 
     public final void exitState17() {
         if (Dispatcher.isPressed(63)) {
-            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
-            switch (Config.menuSelection) {
+            Config.bufferAb[Config.levelU] = Config.stageAg;
+            switch (Config.stageAg) {
                 case 4:
                     if (Persistence.progress == -1) {
                         Persistence.progress = 0;
@@ -1308,7 +1308,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     setPosition((short) 19, (short) 3);
                     return;
                 default:
-                    pushActionFull((byte) 3, Tables.itemTypes[4][Config.menuSelection] + 2, (short) 17, false, true, 2);
+                    pushActionFull((byte) 3, Tables.idTable[4][Config.stageAg] + 2, (short) 17, false, true, 2);
                     return;
             }
         }
@@ -1320,7 +1320,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState18() {
-        GameSave.prepareSelection();
+        GameSave.initChoices();
         SlotManager.addSlotAt((byte) 0, 2);
         SlotManager.addSlot((byte) 46, 0, false, true);
         displayable.updateHud(26, (byte) 63, 29, (byte) 64);
@@ -1330,14 +1330,14 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void exitState18() {
         if (Dispatcher.isPressed(12)) {
             int slot;
-            SlotManager.setReverse(slot = SlotManager.findSlot(46), true);
+            SlotManager.setReversed(slot = SlotManager.findSlot(46), true);
             SlotManager.setValueAndRefresh(46, ResourceLoader.getSequenceCount(46) - 1);
             SlotManager.setDone(slot, false);
             return;
         }
         if (Dispatcher.isPressed(13)) {
             int slot;
-            SlotManager.setReverse(slot = SlotManager.findSlot(46), false);
+            SlotManager.setReversed(slot = SlotManager.findSlot(46), false);
             SlotManager.setValueAndRefresh(46, 1);
             SlotManager.setDone(slot, false);
             return;
@@ -1359,7 +1359,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void exitState34() {
         if (Dispatcher.isPressed(64)) {
             int slot;
-            SlotManager.setReverse(slot = SlotManager.findSlot(47), true);
+            SlotManager.setReversed(slot = SlotManager.findSlot(47), true);
             SlotManager.setDone(slot, false);
         }
     }
@@ -1370,16 +1370,16 @@ public final class GameController extends StateDispatcher implements Runnable {
             Persistence.save();
         }
         if (this.previousMode == 17) {
-            Config.pageOffset = Persistence.progress < 7 ? (int) Persistence.progress : 6;
-            Config.pageScroll = Persistence.progress < 7 ? 0 : Persistence.progress - 6;
+            Config.countAh = Persistence.progress < 7 ? (int) Persistence.progress : 6;
+            Config.countC = Persistence.progress < 7 ? 0 : Persistence.progress - 6;
         }
         SlotManager.setDone(SlotManager.addSlotAt((byte) 44, 0), true);
         displayable.updateHud(53, (byte) 63, 25, (byte) 64);
-        Config.dialogReturnState = 19;
-        Sprite prevArrow = (ImageSprite) GameScreen.getSpriteAt(45, Config.prevArrowSprite);
-        Sprite nextArrow = (ImageSprite) GameScreen.getSpriteAt(45, Config.nextArrowSprite);
-        prevArrow.setVisible(Config.pageOffset + Config.pageScroll != 0);
-        nextArrow.setVisible(Config.pageOffset + Config.pageScroll != 30);
+        Config.stateAi = 19;
+        Sprite prevArrow = (Sprite) GameScreen.getSpriteAt(45, Config.valueV);
+        Sprite nextArrow = (Sprite) GameScreen.getSpriteAt(45, Config.valueF);
+        prevArrow.setVisible(Config.countAh + Config.countC != 0);
+        nextArrow.setVisible(Config.countAh + Config.countC != 30);
         SoundPlayer.playSound(0, -1);
     }
 
@@ -1389,7 +1389,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(63)) {
-            Config.newProfile = false;
+            Config.flagC = false;
             setPosition((short) 33, (short) 4);
             return;
         }
@@ -1400,28 +1400,28 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlotAt((byte) 0, 2);
         if (GameSave.hasPendingTarget()) {
             SlotManager.addSlotSimple((byte) 37);
-            SlotManager.addSlotWithFlag((byte) 38, 2 * GameSave.correctCount, true);
+            SlotManager.addSlotChecked((byte) 38, 2 * GameSave.seqStep, true);
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
         } else {
-            GameSave.startRun();
+            GameSave.initStageOne();
             SlotManager.addSlotDefault((byte) 36, false, true);
         }
         SoundPlayer.playSound(1, -1);
     }
 
     public final void exitState20() {
-        if (Dispatcher.isPressed(63) && !Config.revealed) {
-            Config.revealed = true;
+        if (Dispatcher.isPressed(63) && !Config.flagV) {
+            Config.flagV = true;
             SlotManager.setValueAndRefresh(37, 0);
             return;
         }
-        if (GameSave.updateRun()) {
+        if (GameSave.moveStageCursor()) {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.pendingMessage != -1) {
+            if (Config.indexN != -1) {
                 setNextState((short) 20);
-                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                pushActionDelayed((byte) 9, Config.indexN, true, 4);
             } else {
                 setPosition((short) 7, (short) 3);
             }
@@ -1439,20 +1439,20 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final void enterState29() {
-        Config.score = Persistence.rowCount;
+    public final void enterState21() {
+        Config.scoreB = Persistence.stageAScore;
         if (this.previousMode != 30) {
-            Config.resultReturnState = this.previousMode;
+            Config.valueAc = this.previousMode;
         }
-        if (Persistence.bonusEnabled && Config.resultReturnState != 20) {
-            Config.score += GameSave.bonusScore();
+        if (Persistence.bonusEnabled && Config.valueAc != 20) {
+            Config.scoreB += GameSave.countLines();
         }
-        if (Config.score > 54) {
-            Config.score = 54;
+        if (Config.scoreB > 54) {
+            Config.scoreB = 54;
         }
         int rank;
-        int frame = GameSave.frameForRank(rank = GameSave.rankOf(Config.score));
-        Config.scoreText = Bytes.concat(ResourceLoader.getRawEntry(55), Bytes.toUpperCase(new StringBuffer().append(" ").append(Config.score).append("/").append(54).toString()));
+        int frame = GameSave.lookupValue(rank = GameSave.scoreBracket(Config.scoreB));
+        Config.dataI = Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ").append(Config.scoreB).append("/").append(54).toString()));
         if (this.previousMode == 30) {
             SlotManager.addSlotAt((byte) 40, frame);
             if (frame >= 9) {
@@ -1467,10 +1467,10 @@ public final class GameController extends StateDispatcher implements Runnable {
             SlotManager.addSlotDefault((byte) 40, false, true);
             SlotManager.addSlotSimple((byte) 42);
             SlotManager.addSlotSimple((byte) 43);
-            SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.previousRankFrame), true);
+            SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.unusedTotal), true);
         }
         Timers.pauseTimer(Timers.start(3000, 72, false));
-        if (Config.resultReturnState == 20) {
+        if (Config.valueAc == 20) {
             displayable.updateHud(24, (byte) 63, 29, (byte) 64);
         } else {
             displayable.updateHud(24, (byte) 63, 25, (byte) 64);
@@ -1488,24 +1488,24 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final void exitState29() {
+    public final void exitState21() {
         if (Dispatcher.isPressed(72)) {
-            Config.scoreText = Bytes.decode(ResourceLoader.getRawEntry(386 + GameSave.rankOf(Config.score) * 2));
-            SlotManager.setValueAndRefresh(40, GameSave.frameForRank(GameSave.rankOf(Config.score)));
+            Config.dataI = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.scoreB) * 2));
+            SlotManager.setValueAndRefresh(40, GameSave.lookupValue(GameSave.scoreBracket(Config.scoreB)));
         }
         if (Dispatcher.isPressed(63)) {
-            Config.pendingMessage = -1;
+            Config.indexN = -1;
             captureSnapshot();
             setPosition((short) 30, (short) 3);
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.resultReturnState == 20) {
-                if (Config.pendingMessage != -1) {
-                    pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+            if (Config.valueAc == 20) {
+                if (Config.indexN != -1) {
+                    pushActionDelayed((byte) 9, Config.indexN, true, 4);
                 } else {
                     setPosition((short) 7, (short) 3);
-                    Config.resultReturnState = -1;
+                    Config.valueAc = -1;
                 }
                 if (SoundPlayer.currentId != -1) {
                     int soundId = -1;
@@ -1520,8 +1520,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                     return;
                 }
             } else {
-                setPosition(Config.resultReturnState, (short) 3);
-                Config.resultReturnState = -1;
+                setPosition(Config.valueAc, (short) 3);
+                Config.valueAc = -1;
             }
         }
     }
@@ -1533,10 +1533,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState30() {
-        Config.pendingMessage = -1;
+        Config.indexN = -1;
         SlotManager.addSlotSimple((byte) 64);
-        if (Config.resultReturnState == 20) {
-            if (Persistence.levelCount >= 0 && !Config.profileComplete) {
+        if (Config.valueAc == 20) {
+            if (Persistence.stageBScore >= 0 && !Config.flagAd) {
                 displayable.updateHud(24, (byte) 63, 29, (byte) 64);
                 return;
             }
@@ -1553,12 +1553,12 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.resultReturnState == 20) {
+            if (Config.valueAc == 20) {
                 snapshot = null;
                 setPosition((short) 7, (short) 3);
                 return;
             }
-            SlotManager.setReverse(SlotManager.findSlot(64), true);
+            SlotManager.setReversed(SlotManager.findSlot(64), true);
             SlotManager.setDone(SlotManager.findSlot(64), false);
         }
     }
@@ -1569,25 +1569,25 @@ public final class GameController extends StateDispatcher implements Runnable {
             SlotManager.addSlotSimple((byte) 51);
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
         } else {
-            GameSave.startVariant();
+            GameSave.pickVariant();
             SlotManager.addSlotDefault((byte) 48, false, true);
         }
         SoundPlayer.playSound(1, -1);
     }
 
     public final void exitState22() {
-        if (Dispatcher.isPressed(63) && !Config.revealed) {
-            Config.revealed = true;
+        if (Dispatcher.isPressed(63) && !Config.flagV) {
+            Config.flagV = true;
             SlotManager.setValueAndRefresh(51, 0);
             return;
         }
-        if (GameSave.updateVariant()) {
+        if (GameSave.moveCursorDown()) {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.pendingMessage != -1) {
+            if (Config.indexN != -1) {
                 setNextState((short) 22);
-                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                pushActionDelayed((byte) 9, Config.indexN, true, 4);
             } else {
                 setPosition((short) 7, (short) 3);
             }
@@ -1608,27 +1608,27 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void enterState24() {
         SlotManager.addSlotAt((byte) 0, 3);
         SoundPlayer.playSound(1, -1);
-        Config.listReturnState = this.previousMode;
+        Config.valueAk = this.previousMode;
         if (this.previousMode == 22) {
-            Persistence.levelCount = (short) GameSave.level;
-            Persistence.previousRound = Persistence.currentRound;
-            Persistence.currentRound = 0;
+            Persistence.stageBScore = (short) GameSave.bonusTotal;
+            Persistence.previousRound = Persistence.correctAnswers;
+            Persistence.correctAnswers = 0;
             Persistence.lastLevel = -1;
             Persistence.save();
             SlotManager.setDone(SlotManager.addSlotSimple((byte) 51), true);
             SlotManager.addSlotSimple((byte) 52);
-            if (Persistence.rowCount >= 0 && !Config.profileComplete) {
+            if (Persistence.stageAScore >= 0 && !Config.flagAd) {
                 displayable.updateHud(24, (byte) 63, 29, (byte) 64);
-                Config.pendingMessage = 95;
+                Config.indexN = 95;
                 return;
             }
             displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
-            Config.pendingMessage = -1;
+            Config.indexN = -1;
             return;
         }
         SlotManager.addSlotAt((byte) 52, ResourceLoader.getSequenceCount(52) - 1);
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
-        Config.pendingMessage = -1;
+        Config.indexN = -1;
     }
 
     public final void exitState24() {
@@ -1636,65 +1636,65 @@ public final class GameController extends StateDispatcher implements Runnable {
             setPosition((short) 28, (short) 3);
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.listReturnState == 22) {
-                if (Config.pendingMessage == -1) {
+            if (Config.valueAk == 22) {
+                if (Config.indexN == -1) {
                     setPosition((short) 7, (short) 3);
                     return;
                 }
-                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                pushActionDelayed((byte) 9, Config.indexN, true, 4);
                 return;
             }
-            setPosition(Config.listReturnState, (short) 3);
+            setPosition(Config.valueAk, (short) 3);
         }
     }
 
     public final void enterState23() {
-        Config.pendingMessage = 94;
+        Config.indexN = 94;
         SoundPlayer.stopSound();
-        if (GameSave.quizState != -1 && GameSave.quizState != 0 && GameSave.quizState != 4) {
-            if (GameSave.quizState != 1 && GameSave.quizState != 3) {
-                if (GameSave.quizState == 2) {
+        if (GameSave.frameState != -1 && GameSave.frameState != 0 && GameSave.frameState != 4) {
+            if (GameSave.frameState != 1 && GameSave.frameState != 3) {
+                if (GameSave.frameState == 2) {
                     SlotManager.addSlotAt((byte) 54, ResourceLoader.getSequenceCount(54) - 1);
                     if (GameSave.endlessMode) {
                         displayable.updateHud(32, (byte) 63, 29, (byte) 64);
                     } else {
                         displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
                     }
-                    ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.decode(ResourceLoader.getRawEntry(1092 + GameSave.explanationIndex * 2)));
-                    GameSave.showExplanation();
+                    ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentPieceId * 2)));
+                    GameSave.checkRoundEnd();
                 }
                 return;
             }
             SlotManager.addSlotAt((byte) 54, ResourceLoader.getSequenceCount(54) - 1);
-            SlotManager.setValueAndRefresh(53, GameSave.choiceCount);
+            SlotManager.setValueAndRefresh(53, GameSave.frameMarker);
             SlotManager.setDone(SlotManager.findSlot(53), false);
-            SlotManager.setSlotEnabled(53, false);
-            if (GameSave.chosenAnswer != -1) {
-                GameSave.revealStep = 5;
-                Config.highlightColor = 131202;
+            SlotManager.setPaused(53, false);
+            if (GameSave.lastMove != -1) {
+                GameSave.startLevel = 5;
+                Config.indexR = 131202;
                 SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
-                if (GameSave.quizState == 3) {
-                    SlotManager.setSlotEnabled(53, true);
+                if (GameSave.frameState == 3) {
+                    SlotManager.setPaused(53, true);
                     SlotManager.setDone(SlotManager.findSlot(53), true);
                     SlotManager.addSlotSimple((byte) 56);
                 }
-            } else if (GameSave.choiceCount <= 6) {
-                GameSave.revealStep = GameSave.difficulty;
+            } else if (GameSave.frameMarker <= 6) {
+                GameSave.startLevel = GameSave.roundIndex;
             } else {
-                GameSave.revealStep = 5;
+                GameSave.startLevel = 5;
             }
             if (GameSave.endlessMode) {
                 displayable.updateHud(32, (byte) 63, 29, (byte) 64);
             } else {
                 displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
             }
-            ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.decode(ResourceLoader.getRawEntry(1092 + GameSave.explanationIndex * 2)));
+            ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentPieceId * 2)));
             return;
         }
-        GameSave.quizState = 0;
+        GameSave.frameState = 0;
         SlotManager.addSlotSimple((byte) 54);
-        GameScreen.resetLayout();
-        GameSave.revealAnswer();
+        GameScreen.resetHud();
+        GameSave.stopMusic();
     }
 
     public final void exitState23() {
@@ -1703,35 +1703,35 @@ public final class GameController extends StateDispatcher implements Runnable {
             displayable.updateHud(-1, (byte) -1, 40, (byte) 64);
         }
         if (Dispatcher.isPressed(87)) {
-            GameScreen.getSpriteAt(54, GameSave.hintSprite).setVisible(!GameScreen.getSpriteAt(54, GameSave.hintSprite).visible);
-            ((RectSprite) GameScreen.getSpriteAt(54, GameSave.hintSprite)).setColor(267386880);
+            GameScreen.getSpriteAt(54, GameSave.activeItemSlot).setVisible(!GameScreen.getSpriteAt(54, GameSave.activeItemSlot).visible);
+            ((ColorBar) GameScreen.getSpriteAt(54, GameSave.activeItemSlot)).setSolidColor(267386880);
         }
-        if (GameSave.awaitingAnswer) {
+        if (GameSave.shuffleEnabled) {
             if (Dispatcher.isPressed(1)) {
-                GameSave.chosenAnswer = 0;
+                GameSave.lastMove = 0;
             } else if (Dispatcher.isPressed(4)) {
-                GameSave.chosenAnswer = 1;
+                GameSave.lastMove = 1;
             } else if (Dispatcher.isPressed(5)) {
-                GameSave.chosenAnswer = 2;
+                GameSave.lastMove = 2;
             } else if (Dispatcher.isPressed(6)) {
-                GameSave.chosenAnswer = 3;
+                GameSave.lastMove = 3;
             } else if (Dispatcher.isPressed(3)) {
-                GameSave.chosenAnswer = 4;
+                GameSave.lastMove = 4;
             }
-            if (GameSave.chosenAnswer != -1) {
-                if (GameSave.chosenAnswer == GameSave.correctAnswer) {
-                    GameSave.points += Tables.pointValues[GameSave.difficulty];
+            if (GameSave.lastMove != -1) {
+                if (GameSave.lastMove == GameSave.pieceTypeCode) {
+                    GameSave.score += Tables.countValues[GameSave.roundIndex];
                 } else {
-                    GameSave.mistakes++;
+                    GameSave.bonusCount++;
                 }
-                GameSave.revealAnswer();
-                GameSave.revealStep = 5;
-                Config.highlightColor = 131202;
+                GameSave.stopMusic();
+                GameSave.startLevel = 5;
+                Config.indexR = 131202;
                 SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
-                SlotManager.setSlotEnabled(53, true);
+                SlotManager.setPaused(53, true);
                 SlotManager.setDone(SlotManager.findSlot(53), true);
                 SlotManager.addSlotSimple((byte) 56);
-                GameSave.quizState = 3;
+                GameSave.frameState = 3;
             }
         }
         if (Dispatcher.isPressed(63)) {
@@ -1739,12 +1739,12 @@ public final class GameController extends StateDispatcher implements Runnable {
         } else if (Dispatcher.isPressed(64)) {
             if (!SlotManager.isActive((byte) 57)) {
                 setNextState((short) 23);
-                pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+                pushActionDelayed((byte) 9, Config.indexN, true, 4);
                 SoundPlayer.stopSound();
             } else {
-                Config.pendingMessage = 94;
+                Config.indexN = 94;
                 SlotManager.removeSlot(57);
-                GameSave.resumeRound();
+                GameSave.nextRound();
                 if (GameSave.endlessMode) {
                     displayable.updateHud(32, (byte) 63, 29, (byte) 64);
                 } else {
@@ -1753,19 +1753,19 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         if (SlotManager.isActive((byte) 57)) {
-            if (Dispatcher.isPressed(12) && SlotManager.values[SlotManager.findSlot(57)] > 0) {
-                SlotManager.setValueAndRefresh(57, SlotManager.values[SlotManager.findSlot(57)] - 1);
+            if (Dispatcher.isPressed(12) && SlotManager.slotParams[SlotManager.findSlot(57)] > 0) {
+                SlotManager.setValueAndRefresh(57, SlotManager.slotParams[SlotManager.findSlot(57)] - 1);
                 return;
             }
-            if (Dispatcher.isPressed(13) && SlotManager.values[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
-                SlotManager.setValueAndRefresh(57, SlotManager.values[SlotManager.findSlot(57)] + 1);
+            if (Dispatcher.isPressed(13) && SlotManager.slotParams[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
+                SlotManager.setValueAndRefresh(57, SlotManager.slotParams[SlotManager.findSlot(57)] + 1);
             }
         }
     }
 
     public final void enterState26() {
         Persistence.bonusEnabled = true;
-        GameSave.prepareBonus();
+        GameSave.initSelections();
         restoreProgress((short) 26);
         SlotManager.addSlotAt((byte) 0, 2);
         SlotManager.addSlot((byte) 59, 10, false, true);
@@ -1775,59 +1775,59 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void exitState26() {
         if (Dispatcher.isPressed(12)) {
             int slot;
-            SlotManager.setReverse(slot = SlotManager.findSlot(59), true);
+            SlotManager.setReversed(slot = SlotManager.findSlot(59), true);
             SlotManager.setValueAndRefresh(59, ResourceLoader.getSequenceCount(59) - 1);
             SlotManager.setDone(slot, false);
             return;
         }
         if (Dispatcher.isPressed(13)) {
             int slot;
-            SlotManager.setReverse(slot = SlotManager.findSlot(59), false);
+            SlotManager.setReversed(slot = SlotManager.findSlot(59), false);
             SlotManager.setValueAndRefresh(59, 2);
             SlotManager.setDone(slot, false);
             return;
         }
         if (Dispatcher.isPressed(63)) {
-            Config.pendingMessage = 94;
+            Config.indexN = 94;
             int slot = SlotManager.findSlot(59);
-            if (GameSave.applyBonus()) {
-                SlotManager.setReverse(slot, true);
+            if (GameSave.toggleSelection()) {
+                SlotManager.setReversed(slot, true);
                 SlotManager.setValueAndRefresh(59, 1);
                 SlotManager.setDone(slot, false);
             } else {
-                SlotManager.setReverse(slot, false);
+                SlotManager.setReversed(slot, false);
                 SlotManager.setValueAndRefresh(59, 0);
             }
             return;
         }
         if (Dispatcher.isPressed(64)) {
             setNextState((short) 26);
-            GameSave.rank = GameSave.rankOf(GameSave.bonusScore() + Persistence.rowCount);
-            GameSave.previousRankFrame = GameSave.frameForRank(GameSave.rank);
+            GameSave.unusedCounter = GameSave.scoreBracket(GameSave.countLines() + Persistence.stageAScore);
+            GameSave.unusedTotal = GameSave.lookupValue(GameSave.unusedCounter);
             setPosition((short) 31, (short) 3);
         }
     }
 
     public final void enterState31() {
-        Config.score = Persistence.rowCount;
-        Config.score += GameSave.bonusScore();
-        if (Config.score > 54) {
-            Config.score = 54;
+        Config.scoreB = Persistence.stageAScore;
+        Config.scoreB += GameSave.countLines();
+        if (Config.scoreB > 54) {
+            Config.scoreB = 54;
         }
-        Config.scoreText = Bytes.concat(ResourceLoader.getRawEntry(55), Bytes.toUpperCase(new StringBuffer().append(" ").append(Config.score).append("/").append(54).toString()));
-        int frame = GameSave.frameForRank(GameSave.rankOf(Persistence.rowCount));
-        SlotManager.addSlot((byte) 40, 0, frame > GameSave.previousRankFrame, true);
+        Config.dataI = Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ").append(Config.scoreB).append("/").append(54).toString()));
+        int frame = GameSave.lookupValue(GameSave.scoreBracket(Persistence.stageAScore));
+        SlotManager.addSlot((byte) 40, 0, frame > GameSave.unusedTotal, true);
         SlotManager.addSlotSimple((byte) 42);
         SlotManager.addSlotSimple((byte) 43);
-        SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.previousRankFrame), true);
+        SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.unusedTotal), true);
         SlotManager.setValueAndRefresh(40, frame);
         displayable.updateHud(24, (byte) 63, 29, (byte) 64);
         for (int i = 0; i < 32; i++) {
-            Persistence.answers[i] = GameSave.answerSlots[i];
+            Persistence.answers[i] = GameSave.selectionToggled[i];
         }
         Persistence.save();
         Timers.pauseTimer(Timers.start(3000, 72, false));
-        switch (GameSave.rankOf(Config.score)) {
+        switch (GameSave.scoreBracket(Config.scoreB)) {
             case 0:
                 SoundPlayer.playSound(3, -1);
                 return;
@@ -1842,8 +1842,8 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState31() {
         if (Dispatcher.isPressed(72)) {
-            Config.scoreText = Bytes.decode(ResourceLoader.getRawEntry(386 + GameSave.rankOf(Config.score) * 2));
-            SlotManager.setValueAndRefresh(40, GameSave.frameForRank(GameSave.rankOf(Config.score)));
+            Config.dataI = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.scoreB) * 2));
+            SlotManager.setValueAndRefresh(40, GameSave.lookupValue(GameSave.scoreBracket(Config.scoreB)));
         }
         if (Dispatcher.isPressed(63)) {
             captureSnapshot();
@@ -1851,11 +1851,11 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.pendingMessage == -1) {
+            if (Config.indexN == -1) {
                 setPosition((short) 7, (short) 3);
                 return;
             }
-            pushActionDelayed((byte) 9, Config.pendingMessage, true, 4);
+            pushActionDelayed((byte) 9, Config.indexN, true, 4);
         }
     }
 
@@ -1872,17 +1872,17 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState25() {
-        Config.menuIndex = 6;
-        Config.menuSelection = Config.menuSelections[Config.menuIndex];
+        Config.levelU = 6;
+        Config.stageAg = Config.bufferAb[Config.levelU];
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.backgroundFrame, 0, false);
+        SlotManager.addSlotWithValue((byte) 27, Config.scoreD, 0, false);
         SlotManager.addSlotDefault((byte) 25, false, true);
     }
 
     public final void exitState25() {
         if (Dispatcher.isPressed(63)) {
-            Config.menuSelections[Config.menuIndex] = Config.menuSelection;
-            switch (Tables.itemTypes[Config.menuIndex][Config.menuSelection]) {
+            Config.bufferAb[Config.levelU] = Config.stageAg;
+            switch (Tables.idTable[Config.levelU][Config.stageAg]) {
                 case 20:
                     if (GameSave.bonusPoints() != 2 && GameSave.bonusPoints() != 3) {
                         pushActionDelayed((byte) 9, 114, true, 4);
@@ -1890,7 +1890,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
                     GameSave.stageCleared = false;
                     restoreProgress((short) 13);
-                    if (GameSave.roundActive) {
+                    if (GameSave.hasSavedGame) {
                         pushActionDelayed((byte) 13, 103, true, 4);
                         return;
                     }
@@ -1903,11 +1903,11 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
                     GameSave.endlessMode = false;
                     restoreProgress((short) 23);
-                    if (GameSave.quizState == 1) {
+                    if (GameSave.frameState == 1) {
                         pushActionDelayed((byte) 12, 103, true, 4);
                         return;
                     }
-                    GameSave.resetQuiz();
+                    GameSave.resetState();
                     setPosition((short) 23, (short) 3);
                     return;
                 default:
@@ -1923,7 +1923,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState27() {
         SoundPlayer.stopSound();
-        Config.pendingVolume = SoundPlayer.volumeIndex;
+        Config.countAo = SoundPlayer.volumeIndex;
         if (this.previousMode == 12) {
             SlotManager.addSlotAt((byte) 0, 2);
         }
@@ -1933,7 +1933,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState27() {
         if (Dispatcher.isPressed(63)) {
-            SoundPlayer.volumeIndex = Config.pendingVolume;
+            SoundPlayer.volumeIndex = Config.countAo;
             Persistence.setLevel(SoundPlayer.volumeIndex);
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
             return;
@@ -1943,87 +1943,87 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(14)) {
-            if (Config.pendingVolume > 0) {
-                Config.pendingVolume--;
-                SlotManager.setValueAndRefresh(61, Config.pendingVolume);
-                if (Config.pendingVolume == SoundPlayer.volumeIndex) {
+            if (Config.countAo > 0) {
+                Config.countAo--;
+                SlotManager.setValueAndRefresh(61, Config.countAo);
+                if (Config.countAo == SoundPlayer.volumeIndex) {
                     displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                     return;
                 }
-                if (Config.pendingVolume == SoundPlayer.volumeIndex - 1) {
+                if (Config.countAo == SoundPlayer.volumeIndex - 1) {
                     displayable.updateHud(35, (byte) 63, 25, (byte) 64);
                     return;
                 }
             }
-        } else if (Dispatcher.isPressed(15) && Config.pendingVolume < ResourceLoader.getSequenceCount(61) - 1) {
-            Config.pendingVolume++;
-            SlotManager.setValueAndRefresh(61, Config.pendingVolume);
-            if (Config.pendingVolume == SoundPlayer.volumeIndex) {
+        } else if (Dispatcher.isPressed(15) && Config.countAo < ResourceLoader.getSequenceCount(61) - 1) {
+            Config.countAo++;
+            SlotManager.setValueAndRefresh(61, Config.countAo);
+            if (Config.countAo == SoundPlayer.volumeIndex) {
                 displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                 return;
             }
-            if (Config.pendingVolume == SoundPlayer.volumeIndex + 1) {
+            if (Config.countAo == SoundPlayer.volumeIndex + 1) {
                 displayable.updateHud(35, (byte) 63, 25, (byte) 64);
             }
         }
     }
 
-    public final void enterState35() {
-        Config.pendingMessage = 95;
+    public final void enterState29() {
+        Config.indexN = 95;
         SlotManager.addSlotDefault((byte) 62, false, true);
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
     }
 
-    public final void exitState35() {
+    public final void exitState29() {
         if (Dispatcher.isPressed(64)) {
-            SlotManager.setReverse(SlotManager.findSlot(62), true);
+            SlotManager.setReversed(SlotManager.findSlot(62), true);
             SlotManager.setDone(SlotManager.findSlot(62), false);
         }
     }
 
     public final void enterState28() {
         SoundPlayer.stopSound();
-        Config.stageResult = GameSave.resultValue();
+        Config.indexW = GameSave.penaltyPoints();
         if (this.previousMode == 29) {
             SlotManager.addSlotAt((byte) 63, 3);
-            Config.selectedOption = 3;
+            Config.indexE = 3;
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
             return;
         }
         if (this.previousMode == 21) {
-            if (Config.extraOptions) {
+            if (Config.flagA) {
                 SlotManager.setDone(SlotManager.addSlotAt((byte) 63, 4), true);
-                Config.selectedOption = 4;
+                Config.indexE = 4;
                 displayable.updateHud(26, (byte) 63, 29, (byte) 64);
                 return;
             }
             SlotManager.addSlotDefault((byte) 63, false, true);
-            Config.selectedOption = 3;
+            Config.indexE = 3;
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
             return;
         }
         if (this.previousMode == 24) {
-            if (Config.extraOptions) {
+            if (Config.flagA) {
                 SlotManager.setDone(SlotManager.addSlotAt((byte) 63, 5), true);
-                Config.selectedOption = 5;
+                Config.indexE = 5;
                 displayable.updateHud(26, (byte) 63, 29, (byte) 64);
                 return;
             }
             SlotManager.addSlotDefault((byte) 63, false, true);
-            Config.selectedOption = 3;
+            Config.indexE = 3;
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
             return;
         }
         SlotManager.addSlotDefault((byte) 63, false, true);
-        Config.selectedOption = 3;
+        Config.indexE = 3;
         displayable.updateHud(26, (byte) 63, 29, (byte) 64);
     }
 
     public final void exitState28() {
         if (Dispatcher.isPressed(89)) {
-            ((ImageSprite) GameScreen.getSpriteAt(63, Config.blinkSprite)).setAnimation(177, ++Config.blinkCount % 2, true);
-            if (Config.blinkCount == 4) {
-                switch (Config.selectedOption) {
+            ((Sprite) GameScreen.getSpriteAt(63, Config.indexO)).setFrameIndex(177, ++Config.countJ % 2, true);
+            if (Config.countJ == 4) {
+                switch (Config.indexE) {
                     case 4:
                         setPosition((short) 21, (short) 3);
                         break;
@@ -2033,19 +2033,19 @@ public final class GameController extends StateDispatcher implements Runnable {
                     default:
                         break;
                 }
-                Config.blinkCount = 0;
+                Config.countJ = 0;
             }
             return;
         }
         if (Dispatcher.isPressed(63)) {
-            switch (Config.selectedOption) {
+            switch (Config.indexE) {
                 case 3:
                     setPosition((short) 29, (short) 4);
                     return;
                 case 4:
                 case 5:
                     Timers.pauseTimer(Timers.start(300, 89, true));
-                    GameScreen.setFlashing(true);
+                    GameScreen.setInputLocked(true);
                     return;
                 default:
                     return;
@@ -2056,26 +2056,26 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(12)) {
-            if (Config.selectedOption == 5) {
-                Config.selectedOption = 3;
-                SlotManager.setValueAndRefresh(63, Config.selectedOption);
+            if (Config.indexE == 5) {
+                Config.indexE = 3;
+                SlotManager.setValueAndRefresh(63, Config.indexE);
                 return;
             }
         } else if (Dispatcher.isPressed(13)) {
-            if (Config.selectedOption == 4 || Config.selectedOption == 3) {
-                Config.selectedOption = 5;
-                SlotManager.setValueAndRefresh(63, Config.selectedOption);
+            if (Config.indexE == 4 || Config.indexE == 3) {
+                Config.indexE = 5;
+                SlotManager.setValueAndRefresh(63, Config.indexE);
                 return;
             }
         } else if (Dispatcher.isPressed(15)) {
-            if (Config.selectedOption == 4) {
-                Config.selectedOption = 3;
-                SlotManager.setValueAndRefresh(63, Config.selectedOption);
+            if (Config.indexE == 4) {
+                Config.indexE = 3;
+                SlotManager.setValueAndRefresh(63, Config.indexE);
                 return;
             }
-        } else if (Dispatcher.isPressed(14) && (Config.selectedOption == 5 || Config.selectedOption == 3)) {
-            Config.selectedOption = 4;
-            SlotManager.setValueAndRefresh(63, Config.selectedOption);
+        } else if (Dispatcher.isPressed(14) && (Config.indexE == 5 || Config.indexE == 3)) {
+            Config.indexE = 4;
+            SlotManager.setValueAndRefresh(63, Config.indexE);
         }
     }
 
@@ -2086,10 +2086,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void exitState33() {
-        if (GameScreen.hud.selectedCommand == -1 && Config.textInput.getBytes().length > 0) {
+        if (GameScreen.hud.mode == -1 && Config.screenY.getBytes().length > 0) {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
-        if (GameScreen.hud.selectedCommand != -1 && Config.textInput.getBytes().length == 0) {
+        if (GameScreen.hud.mode != -1 && Config.screenY.getBytes().length == 0) {
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         }
         if (Dispatcher.isPressed(63)) {
@@ -2107,19 +2107,19 @@ public final class GameController extends StateDispatcher implements Runnable {
             savedCounts = new int[2];
             stackDepth = 0;
         }
-        GameScreen.hud.save();
+        GameScreen.hud.push();
         Dispatcher.suspend();
         Dispatcher.resetPending();
         Dispatcher.endFrame();
         Dispatcher.clearKeys();
         savedFlags[stackDepth] = SlotManager.activeMask;
-        if (withBackdrop && Config.snapshotLevel == -1) {
+        if (withBackdrop && Config.indexP == -1) {
             Sprite upperHalf = captureGrayscale((short) 0);
             Sprite lowerHalf = captureGrayscale((short) 143);
             GameScreen.addSprite(upperHalf);
             GameScreen.addSprite(lowerHalf);
-            GameScreen.overlayIndex = SlotManager.slotCount - 1;
-            Config.snapshotLevel = stackDepth;
+            GameScreen.focusLayer = SlotManager.slotCount - 1;
+            Config.indexP = stackDepth;
         }
         for (int i = 0; i < SlotManager.slotCount; i++) {
             if ((savedFlags[stackDepth] & 1 << i) == 0) {
@@ -2127,7 +2127,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         savedCounts[stackDepth] = Timers.getActiveMask();
-        Timers.offsetAll(-1000);
+        Timers.enableTimer(-1000);
         stackDepth++;
     }
 
@@ -2135,10 +2135,10 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (stackDepth - 1 < 0) {
             return;
         }
-        if (withBackdrop && stackDepth - 1 == Config.snapshotLevel) {
+        if (withBackdrop && stackDepth - 1 == Config.indexP) {
             GameScreen.removeLastSprite();
             GameScreen.removeLastSprite();
-            Config.snapshotLevel = -1;
+            Config.indexP = -1;
         }
         System.gc();
         try {
@@ -2152,7 +2152,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.setDone(i, false);
             }
         }
-        GameScreen.hud.restore();
+        GameScreen.hud.pop();
         Dispatcher.resetPending();
         Dispatcher.endFrame();
         Dispatcher.clearKeys();
@@ -2195,13 +2195,13 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void restoreAction() {
-        Config.messageId = this.actionStack[this.stackTop][0];
+        Config.valueT = this.actionStack[this.stackTop][0];
         int packed;
-        Config.dialogType = (byte) (((packed = this.actionStack[this.stackTop][1]) & ~0xffffff) >> 24 & 0xff);
-        Config.dialogReturn = (short) ((packed & 0xffff00) >> 8 & 0xffff);
-        Config.autoClose = (packed >> 7 & 1) == 1;
-        Config.overlay = (packed >> 6 & 1) == 1;
-        Config.dialogLayer = packed & 0x3f;
+        Config.stateAm = (byte) (((packed = this.actionStack[this.stackTop][1]) & ~0xffffff) >> 24 & 0xff);
+        Config.valueAj = (short) ((packed & 0xffff00) >> 8 & 0xffff);
+        Config.flagAn = (packed >> 7 & 1) == 1;
+        Config.flagX = (packed >> 6 & 1) == 1;
+        Config.countU = packed & 0x3f;
     }
 
     public final void storeAction() {
@@ -2209,9 +2209,9 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         this.actionStack[this.stackTop] = new int[2];
-        this.actionStack[this.stackTop][0] = Config.messageId;
-        int packed = (0 | ~0xffffff & Config.dialogType << 24) | 0xffff00 & Config.dialogReturn << 8
-                | 0xff & (Config.autoClose ? 1 : 0) << 7 | 0xff & (Config.overlay ? 1 : 0) << 6 | 0x3f & Config.dialogLayer;
+        this.actionStack[this.stackTop][0] = Config.valueT;
+        int packed = (0 | ~0xffffff & Config.stateAm << 24) | 0xffff00 & Config.valueAj << 8
+                | 0xff & (Config.flagAn ? 1 : 0) << 7 | 0xff & (Config.flagX ? 1 : 0) << 6 | 0x3f & Config.countU;
         this.actionStack[this.stackTop][1] = packed;
     }
 
@@ -2234,37 +2234,37 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void queueExit() {
         if (this.mode != 3 && this.mode != 37 && !Dispatcher.isPressed(42)) {
-            Config.suspendedState = this.mode;
+            Config.heightZ = this.mode;
             setPosition((short) 36, (short) 4);
             this.changed = false;
             return;
         }
-        Config.suspendRequested = true;
+        Config.showW = true;
     }
 
     public final void openPauseMenu() {
         if (this.mode != 3 && this.mode != 37 && !Dispatcher.isPressed(42)) {
-            Config.pauseMenu = selectPauseMenu();
-            Config.pauseSelection = 0;
-            Config.pausedState = this.mode;
+            Config.selectedAa = selectPauseMenu();
+            Config.modeQ = 0;
+            Config.levelS = this.mode;
             setPosition((short) 9, (short) 4);
             this.changed = false;
             return;
         }
-        Config.pauseRequested = true;
+        Config.showX = true;
     }
 
     public final void processQueued() {
-        switch (CMIDlet.controller.mode) {
+        switch (CMIDlet.gameLoop.mode) {
             case 13:
                 setNextState((short) 13);
                 break;
             case 15:
-                switch (Config.dialogType) {
+                switch (Config.stateAm) {
                     case 9:
                     case 10:
                     case 11:
-                        switch (Config.messageId) {
+                        switch (Config.valueT) {
                             case 78:
                             case 87:
                             case 88:
@@ -2304,13 +2304,13 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final boolean canPause() {
-        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1 && (!Dispatcher.isPressed(42) || this.posX != 36 && this.posX != 9)) {
+        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.selectedAa == -1 && (!Dispatcher.isPressed(42) || this.posX != 36 && this.posX != 9)) {
             short state;
             if ((state = this.mode) == 3) {
                 state = this.targetX;
             }
             if (this.mode == 15) {
-                switch (Config.dialogType) {
+                switch (Config.stateAm) {
                     case 2:
                     case 3:
                     case 4:
@@ -2318,7 +2318,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     case 6:
                         return true;
                     case 9:
-                        switch (Config.messageId) {
+                        switch (Config.valueT) {
                             case 4:
                             case 94:
                             case 95:
@@ -2332,7 +2332,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                                 return true;
                         }
                     default:
-                        state = Config.dialogReturn;
+                        state = Config.valueAj;
                         break;
                 }
             }
@@ -2365,12 +2365,12 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final byte selectPauseMenu() {
         short state = this.mode;
         if (this.mode == 15) {
-            state = Config.dialogReturn;
+            state = Config.valueAj;
         }
         switch (state) {
             case 13:
             case 23:
-                if (this.mode == 15 && Config.messageId == 78) {
+                if (this.mode == 15 && Config.valueT == 78) {
                     return 7;
                 }
                 if (!SlotManager.isActive((byte) 33) && !SlotManager.isActive((byte) 57)) {
@@ -2387,10 +2387,10 @@ public final class GameController extends StateDispatcher implements Runnable {
             if (Persistence.volumeStep > 0) {
                 Persistence.volumeStep--;
                 SoundPlayer.volumeIndex--;
-                SlotManager.addSlot((byte) 6, Tables.volumeFrames[SoundPlayer.volumeIndex], false, true);
+                SlotManager.addSlot((byte) 6, Tables.startOffsets[SoundPlayer.volumeIndex], false, true);
                 return;
             }
-        } else if (Dispatcher.isPressed(15) && Persistence.volumeStep < SoundPlayer.volumeLevels.length - 1) {
+        } else if (Dispatcher.isPressed(15) && Persistence.volumeStep < SoundPlayer.volumeSteps.length - 1) {
             Persistence.volumeStep++;
             SoundPlayer.volumeIndex++;
             SlotManager.addSlot((byte) 5, 0, false, true);
@@ -2402,213 +2402,213 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(14)) {
-            if (Config.pageOffset + Config.pageScroll == 0) {
+            if (Config.countAh + Config.countC == 0) {
                 return;
             }
-            if (Config.pageOffset != 0) {
-                Config.pageOffset--;
-                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset)).setAnimation(88, 1, false);
-                int frame = Config.pageOffset + Config.pageScroll + 1 <= Persistence.progress ? 0 : 2;
-                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset + 1)).setAnimation(88, frame, false);
+            if (Config.countAh != 0) {
+                Config.countAh--;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh)).setFrameIndex(88, 1, false);
+                int frame = Config.countAh + Config.countC + 1 <= Persistence.progress ? 0 : 2;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh + 1)).setFrameIndex(88, frame, false);
             } else {
-                Config.pageScroll--;
+                Config.countC--;
                 int i = 7;
                 // shift the visible page icons one place to the right
                 while (--i > 1) {
-                    ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + i)).setAnimation(88, ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + i - 1)).frame, false);
+                    ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + i)).setFrameIndex(88, ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + i - 1)).frameId, false);
                 }
-                int frame = Config.pageOffset + Config.pageScroll + 1 <= Persistence.progress ? 0 : 2;
-                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + 1)).setAnimation(88, frame, false);
+                int frame = Config.countAh + Config.countC + 1 <= Persistence.progress ? 0 : 2;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + 1)).setFrameIndex(88, frame, false);
             }
         }
         if (Dispatcher.isPressed(15)) {
-            if (Config.pageOffset + Config.pageScroll == 30) {
+            if (Config.countAh + Config.countC == 30) {
                 return;
             }
-            if (Config.pageOffset < 6) {
-                Config.pageOffset++;
-                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset)).setAnimation(88, 1, false);
-                int frame = Config.pageOffset + Config.pageScroll - 1 <= Persistence.progress ? 0 : 2;
-                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset - 1)).setAnimation(88, frame, false);
+            if (Config.countAh < 6) {
+                Config.countAh++;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh)).setFrameIndex(88, 1, false);
+                int frame = Config.countAh + Config.countC - 1 <= Persistence.progress ? 0 : 2;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh - 1)).setFrameIndex(88, frame, false);
             } else {
-                Config.pageScroll++;
+                Config.countC++;
                 // shift the visible page icons one place to the left
                 for (int i = 0; i < 5; i++) {
-                    ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + i)).setAnimation(88, ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + i + 1)).frame, false);
+                    ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + i)).setFrameIndex(88, ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + i + 1)).frameId, false);
                 }
-                int frame = Config.pageOffset + Config.pageScroll - 1 <= Persistence.progress ? 0 : 2;
-                ((ImageSprite) GameScreen.getSpriteAt(45, Config.pageFirstSprite + Config.pageOffset - 1)).setAnimation(88, frame, false);
+                int frame = Config.countAh + Config.countC - 1 <= Persistence.progress ? 0 : 2;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh - 1)).setFrameIndex(88, frame, false);
             }
         }
-        Sprite prevArrow = (ImageSprite) GameScreen.getSpriteAt(45, Config.prevArrowSprite);
-        Sprite nextArrow = (ImageSprite) GameScreen.getSpriteAt(45, Config.nextArrowSprite);
-        prevArrow.setVisible(Config.pageOffset + Config.pageScroll != 0);
-        nextArrow.setVisible(Config.pageOffset + Config.pageScroll != 30);
+        Sprite prevArrow = (Sprite) GameScreen.getSpriteAt(45, Config.valueV);
+        Sprite nextArrow = (Sprite) GameScreen.getSpriteAt(45, Config.valueF);
+        prevArrow.setVisible(Config.countAh + Config.countC != 0);
+        nextArrow.setVisible(Config.countAh + Config.countC != 30);
         int textId;
-        if (Config.pageOffset + Config.pageScroll > Persistence.progress) {
+        if (Config.countAh + Config.countC > Persistence.progress) {
             textId = 69;
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         } else {
-            textId = 399 + 2 * (Config.pageOffset + Config.pageScroll);
+            textId = 399 + 2 * (Config.countAh + Config.countC);
             displayable.updateHud(53, (byte) 63, 25, (byte) 64);
         }
         ((ScrollingText) GameScreen.getSpriteAt(44, 0)).setTextId(textId);
-        Sprite bar = (RectSprite) GameScreen.getSpriteAt(45, Config.barSprite);
-        Sprite track = (RectSprite) GameScreen.getSpriteAt(45, Config.trackSprite);
-        Sprite knob = (ImageSprite) GameScreen.getSpriteAt(45, Config.knobSprite);
-        ImageSprite barEnd = (ImageSprite) GameScreen.getSpriteAt(45, Config.endSprite);
-        bar.setSize(track.bounds.getWidth() * (Config.pageOffset + Config.pageScroll) / 30, bar.bounds.getHeight());
-        if (Config.pageOffset + Config.pageScroll == 30) {
-            barEnd.setAnimationId(131252, false);
-        } else if (Config.pageOffset + Config.pageScroll == 29 && Dispatcher.isPressed(14)) {
-            barEnd.setAnimationId(196788, false);
+        ColorBar bar = (ColorBar) GameScreen.getSpriteAt(45, Config.valueK);
+        ColorBar track = (ColorBar) GameScreen.getSpriteAt(45, Config.valueP);
+        Sprite knob = (Sprite) GameScreen.getSpriteAt(45, Config.valueT2);
+        Sprite barEnd = (Sprite) GameScreen.getSpriteAt(45, Config.valueB);
+        bar.setSize(track.bounds.width() * (Config.countAh + Config.countC) / 30, bar.bounds.height());
+        if (Config.countAh + Config.countC == 30) {
+            barEnd.setCell(131252, false);
+        } else if (Config.countAh + Config.countC == 29 && Dispatcher.isPressed(14)) {
+            barEnd.setCell(196788, false);
         }
-        knob.moveTo(bar.bounds.right - knob.bounds.getWidth() / 2, knob.bounds.top);
+        knob.setPosition(bar.bounds.right - knob.bounds.width() / 2, knob.bounds.top);
     }
 
     public final void scrollMenu(byte slot) {
         boolean itemChanged = false;
         if (Dispatcher.isPressed(12)) {
-            if (slot == 12 + Config.menuVariant) {
+            if (slot == 12 + Config.speedH) {
                 itemChanged = true;
-                SlotManager.removeSlot(Tables.itemIds[Config.menuIndex][Config.menuSelection]);
+                SlotManager.removeSlot(Tables.byteTable[Config.levelU][Config.stageAg]);
             }
-            if (Config.menuSelection > 0) {
-                SlotManager.setValueAndRefresh(slot, --Config.menuSelection);
+            if (Config.stageAg > 0) {
+                SlotManager.setValueAndRefresh(slot, --Config.stageAg);
             } else {
-                Config.menuSelection = (byte) (ResourceLoader.getSequenceCount(slot) - 1);
+                Config.stageAg = (byte) (ResourceLoader.getSequenceCount(slot) - 1);
                 this.wrapped = true;
-                SlotManager.setReverse(SlotManager.findSlot((int) slot), false);
+                SlotManager.setReversed(SlotManager.findSlot((int) slot), false);
                 SlotManager.setDone(SlotManager.findSlot((int) slot), false);
             }
         } else if (Dispatcher.isPressed(13)) {
-            if (slot == 12 + Config.menuVariant) {
+            if (slot == 12 + Config.speedH) {
                 itemChanged = true;
-                SlotManager.removeSlot(Tables.itemIds[Config.menuIndex][Config.menuSelection]);
+                SlotManager.removeSlot(Tables.byteTable[Config.levelU][Config.stageAg]);
             }
-            if (Config.menuSelection < ResourceLoader.getSequenceCount(slot) - 1) {
-                SlotManager.setValueAndRefresh(slot, ++Config.menuSelection);
+            if (Config.stageAg < ResourceLoader.getSequenceCount(slot) - 1) {
+                SlotManager.setValueAndRefresh(slot, ++Config.stageAg);
             } else {
-                Config.menuSelection = 0;
+                Config.stageAg = 0;
                 this.wrapped = true;
-                SlotManager.setReverse(SlotManager.findSlot((int) slot), true);
+                SlotManager.setReversed(SlotManager.findSlot((int) slot), true);
                 SlotManager.setDone(SlotManager.findSlot((int) slot), false);
             }
         }
         if (itemChanged) {
-            SlotManager.addSlotWithValue(Tables.itemIds[Config.menuIndex][Config.menuSelection], 0, 0, false);
+            SlotManager.addSlotWithValue(Tables.byteTable[Config.levelU][Config.stageAg], 0, 0, false);
         }
     }
 
     public final void loadAppUrls() {
         int count = 0;
         for (int i = 0; i < appUrls.length; i++) {
-            appUrls[i] = ((MIDlet) CMIDlet.app).getAppProperty(ResourceLoader.getString(58 + i));
+            appUrls[i] = ((MIDlet) CMIDlet.app).getAppProperty(Bytes.toText(ResourceLoader.getData(58 + i)));
             if (appUrls[i] != null) {
                 count++;
             }
         }
         if (count == 0) {
-            Config.hasLinks = false;
+            Config.flagL = false;
             return;
         }
-        Config.hasLinks = true;
+        Config.flagL = true;
         if (count == 1) {
-            Config.showPrevLink = false;
-            Config.showNextLink = false;
+            Config.flagZ = false;
+            Config.musicOn = false;
             return;
         }
         if (!Dispatcher.isPressed(14) && !Dispatcher.isPressed(15)) {
             return;
         }
         if (Dispatcher.isPressed(14)) {
-            if (Config.urlIndex > 0) {
-                Config.urlIndex--;
+            if (Config.valueR > 0) {
+                Config.valueR--;
             } else {
-                Config.urlIndex = appUrls.length - 1;
+                Config.valueR = appUrls.length - 1;
             }
-            while (appUrls[Config.urlIndex] == null) {
-                if (Config.urlIndex > 0) {
-                    Config.urlIndex--;
+            while (appUrls[Config.valueR] == null) {
+                if (Config.valueR > 0) {
+                    Config.valueR--;
                     continue;
                 }
-                Config.urlIndex = appUrls.length - 1;
+                Config.valueR = appUrls.length - 1;
             }
         } else if (Dispatcher.isPressed(15)) {
-            if (Config.urlIndex < appUrls.length - 1) {
-                Config.urlIndex++;
+            if (Config.valueR < appUrls.length - 1) {
+                Config.valueR++;
             } else {
-                Config.urlIndex = 0;
+                Config.valueR = 0;
             }
-            while (appUrls[Config.urlIndex] == null) {
-                if (Config.urlIndex < appUrls.length - 1) {
-                    Config.urlIndex++;
+            while (appUrls[Config.valueR] == null) {
+                if (Config.valueR < appUrls.length - 1) {
+                    Config.valueR++;
                     continue;
                 }
-                Config.urlIndex = 0;
+                Config.valueR = 0;
             }
         }
         SlotManager.setValueAndRefresh(20, ResourceLoader.getSequenceCount(20) - 1);
-        Config.canOpenLinks = isPlatformSupported();
+        Config.soundOn = isPlatformSupported();
     }
 
     private final boolean isPlatformSupported() {
         String platform = System.getProperty("microedition.platform");
-        for (int i = 0; i < Tables.blockedPlatforms.length; i++) {
-            if (platform != null && platform.startsWith(Tables.blockedPlatforms[i])) {
-                Config.canOpenLinks = false;
+        for (int i = 0; i < Tables.texts.length; i++) {
+            if (platform != null && platform.startsWith(Tables.texts[i])) {
+                Config.soundOn = false;
                 return false;
             }
         }
         return true;
     }
 
-    private final void updateState9() {
+    private final void updateRound() {
         if (Dispatcher.isPressed(83)) {
             SlotManager.setDone(SlotManager.findSlot(34), false);
-            ((ScrollingText) GameScreen.getSpriteAt(34, 1)).setText(Bytes.toUpperCase(new StringBuffer().append("").append(GameSave.stepDown).toString()));
-            GameSave.loopCount += GameSave.percent();
-            GameSave.nextRound();
-            if (GameSave.stageCleared && GameSave.stepDown == 3) {
-                GameSave.loopCount /= GameSave.stepDown;
+            ((ScrollingText) GameScreen.getSpriteAt(34, 1)).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.level).toString()));
+            GameSave.seed += GameSave.computeProgress();
+            GameSave.endGame();
+            if (GameSave.stageCleared && GameSave.level == 3) {
+                GameSave.seed /= GameSave.level;
                 showAction((byte) 11, 71, true);
                 return;
             }
-            if (!GameSave.stageCleared && GameSave.stepDown == 10) {
-                Config.pendingMessage = -1;
-                GameSave.loopCount /= GameSave.stepDown;
-                if (Persistence.bestAverage < GameSave.loopCount) {
-                    Persistence.bestAverage = (byte) GameSave.loopCount;
+            if (!GameSave.stageCleared && GameSave.level == 10) {
+                Config.indexN = -1;
+                GameSave.seed /= GameSave.level;
+                if (Persistence.bestAverage < GameSave.seed) {
+                    Persistence.bestAverage = (byte) GameSave.seed;
                     Persistence.save();
                 }
                 showAction((byte) 11, 75, true);
             }
             return;
         }
-        if (GameSave.inputLocked) {
+        if (GameSave.gameOver) {
             return;
         }
         if (Dispatcher.isPressed(14)) {
-            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
-            GameSave.board.moveCursor(GameSave.cursor, false);
+            Timers.setDuration(GameSave.timerId, 1000 - (GameSave.level - 1) * 100);
+            GameSave.currentPiece.moveHorizontal(GameSave.board, false);
         } else if (Dispatcher.isPressed(15)) {
-            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
-            GameSave.board.moveCursor(GameSave.cursor, true);
+            Timers.setDuration(GameSave.timerId, 1000 - (GameSave.level - 1) * 100);
+            GameSave.currentPiece.moveHorizontal(GameSave.board, true);
         } else if (Dispatcher.isPressed(12)) {
-            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
+            Timers.setDuration(GameSave.timerId, 1000 - (GameSave.level - 1) * 100);
         } else if (!Dispatcher.isPressed(63) && !Dispatcher.isPressed(18)) {
             if (Dispatcher.isPressed(13)) {
-                Timers.setDelay(GameSave.timerId, 100);
+                Timers.setDuration(GameSave.timerId, 100);
             }
         } else {
-            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
-            GameSave.board.select(GameSave.cursor);
+            Timers.setDuration(GameSave.timerId, 1000 - (GameSave.level - 1) * 100);
+            GameSave.currentPiece.rotate(GameSave.board);
         }
-        if (!GameSave.isRoundOver()) {
-            Timers.setDelay(GameSave.timerId, 1000 - (GameSave.stepDown - 1) * 100);
-            ((ScrollingText) GameScreen.getSpriteAt(34, 0)).setText(Bytes.toUpperCase(new StringBuffer().append(GameSave.percent()).append("%").toString()));
+        if (!GameSave.stepDown()) {
+            Timers.setDuration(GameSave.timerId, 1000 - (GameSave.level - 1) * 100);
+            ((ScrollingText) GameScreen.getSpriteAt(34, 0)).setText(Bytes.toBytes(new StringBuffer().append(GameSave.computeProgress()).append("%").toString()));
         }
-        if (GameSave.inputLocked) {
+        if (GameSave.gameOver) {
             Timers.configure(GameSave.timerId, 2000, 83, 0);
             Timers.pauseTimer(GameSave.timerId);
         }
@@ -2619,7 +2619,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final byte pageNumber(int page) {
-        return (byte) (ResourceLoader.getRawEntry(399 + 2 * page + 1)[0] - 1);
+        return (byte) (ResourceLoader.getData(399 + 2 * page + 1)[0] - 1);
     }
 
     public static final Sprite captureGrayscale(short top) {
@@ -2648,34 +2648,34 @@ public final class GameController extends StateDispatcher implements Runnable {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return new ImageSprite((short) 0, top, image, (byte) -1, (byte) 0);
+        return new Sprite((short) 0, top, image, (byte) -1, (byte) 0);
     }
 
     public final void setNextState(short state) {
         switch (state) {
             case 13:
-                GameSave.saveRun(GameSave.stageCleared ? 0 : 1);
+                GameSave.saveSlot(GameSave.stageCleared ? 0 : 1);
                 break;
             case 20:
-                if (GameSave.correctCount > 0) {
-                    Persistence.savedQuestion = (short) (GameSave.questionIndex - 127);
-                    Persistence.savedCorrect = (byte) GameSave.correctCount;
-                    Persistence.savedWrong = (byte) GameSave.wrongCount;
-                    Persistence.savedFlags = GameSave.runFlags;
+                if (GameSave.seqStep > 0) {
+                    Persistence.savedQuestion = (short) (GameSave.seqRow - 127);
+                    Persistence.savedCorrect = (byte) GameSave.seqStep;
+                    Persistence.savedWrong = (byte) GameSave.seqScore;
+                    Persistence.savedFlags = GameSave.flagBits;
                 }
                 break;
             case 22:
-                if (GameSave.stage > 0) {
-                    Persistence.savedStage = (byte) GameSave.stage;
-                    Persistence.lastLevel = (short) (byte) GameSave.level;
+                if (GameSave.variantStep > 0) {
+                    Persistence.savedStage = (byte) GameSave.variantStep;
+                    Persistence.lastLevel = (short) GameSave.bonusTotal;
                 }
                 break;
             case 23:
-                GameSave.saveQuiz(GameSave.endlessMode ? 0 : 1);
+                GameSave.saveFrame(GameSave.endlessMode ? 0 : 1);
                 break;
             case 26:
                 for (int i = 0; i < 32; i++) {
-                    Persistence.answers[i] = GameSave.answerSlots[i];
+                    Persistence.answers[i] = GameSave.selectionToggled[i];
                 }
                 break;
             default:
@@ -2687,51 +2687,51 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void restoreProgress(short state) {
         switch (state) {
             case 13:
-                GameSave.loadRun(GameSave.stageCleared ? 0 : 1);
+                GameSave.loadSlot(GameSave.stageCleared ? 0 : 1);
                 break;
             case 20:
-                GameSave.questionIndex = Persistence.savedQuestion + 127;
-                GameSave.correctCount = Persistence.savedCorrect;
-                GameSave.wrongCount = Persistence.savedWrong;
-                GameSave.streak = 0;
-                GameSave.lastQuestion = Numbers.toInt(ResourceLoader.getRawEntry(GameSave.questionIndex + 1)) - 1;
-                GameSave.questionLength = Numbers.toInt(ResourceLoader.getRawEntry(GameSave.questionIndex + 2));
-                GameSave.runFlags = Persistence.savedFlags;
+                GameSave.seqRow = Persistence.savedQuestion + 127;
+                GameSave.seqStep = Persistence.savedCorrect;
+                GameSave.seqScore = Persistence.savedWrong;
+                GameSave.cursorIndex = 0;
+                GameSave.cursorMax = DataUtil.parseInt(ResourceLoader.getData(GameSave.seqRow + 1)) - 1;
+                GameSave.cursorCount = DataUtil.parseInt(ResourceLoader.getData(GameSave.seqRow + 2));
+                GameSave.flagBits = Persistence.savedFlags;
                 return;
             case 22:
                 {
-                    GameSave.stage = Persistence.savedStage;
-                    GameSave.route = Persistence.routeHistory[1] < 0 ? (int) Persistence.routeHistory[0] : (int) Persistence.routeHistory[1];
-                    GameSave.level = Persistence.lastLevel;
-                    switch (GameSave.route) {
+                    GameSave.variantStep = Persistence.savedStage;
+                    GameSave.variantChoice = Persistence.recentVariants[1] < 0 ? (int) Persistence.recentVariants[0] : (int) Persistence.recentVariants[1];
+                    GameSave.bonusTotal = Persistence.lastLevel;
+                    switch (GameSave.variantChoice) {
                         case 0:
-                            GameSave.entryOffset = 565;
+                            GameSave.variantBase = 565;
                             break;
                         case 1:
-                            GameSave.entryOffset = 761;
+                            GameSave.variantBase = 761;
                             break;
                         case 2:
-                            GameSave.entryOffset = 917;
+                            GameSave.variantBase = 917;
                             break;
                         default:
-                            GameSave.entryOffset = 565;
+                            GameSave.variantBase = 565;
                             break;
                     }
-                    for (int i = 0; i < GameSave.stage; i++) {
-                        GameSave.entryOffset += 3 + 2 * Numbers.toInt(ResourceLoader.getRawEntry(GameSave.entryOffset + 2));
+                    for (int i = 0; i < GameSave.variantStep; i++) {
+                        GameSave.variantBase += 3 + 2 * DataUtil.parseInt(ResourceLoader.getData(GameSave.variantBase + 2));
                     }
-                    GameSave.entryIndex = 0;
-                    ResourceLoader.getRawEntry(GameSave.entryOffset + 1);
-                    GameSave.entryCount = Numbers.toInt(ResourceLoader.getRawEntry(GameSave.entryOffset + 2));
+                    GameSave.variantSubStep = 0;
+                    ResourceLoader.getData(GameSave.variantBase + 1);
+                    GameSave.variantCount = DataUtil.parseInt(ResourceLoader.getData(GameSave.variantBase + 2));
                     return;
                 }
             case 23:
-                GameSave.resetQuiz();
-                GameSave.loadQuiz(GameSave.endlessMode ? 0 : 1);
+                GameSave.resetState();
+                GameSave.loadFrame(GameSave.endlessMode ? 0 : 1);
                 return;
             case 26:
                 for (int i = 0; i < 32; i++) {
-                    GameSave.answerSlots[i] = Persistence.answers[i];
+                    GameSave.selectionToggled[i] = Persistence.answers[i];
                 }
                 return;
             default:

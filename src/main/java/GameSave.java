@@ -23,9 +23,9 @@ public final class GameSave {
 
 	public static int stageIndex;
 
-	public static byte[][] saveSlots = new byte[2][145 + Tables.previewSlots.length];
+	public static byte[][] saveSlots = new byte[2][145 + Tables.baseValues.length];
     private static byte[][] savedBoards = new byte[34][4];
-    private static byte[] savedSeeds = new byte[Tables.previewSlots.length];
+    private static byte[] savedSeeds = new byte[Tables.baseValues.length];
 
 	public static byte saveStatus;			// 0, 1 or 2
 	public static boolean[][] board;
@@ -95,7 +95,7 @@ public final class GameSave {
 			board[i][board[0].length - 1] = true;
 		}
 
-		nextPieces = new Tetromino[Tables.previewSlots.length];
+		nextPieces = new Tetromino[Tables.baseValues.length];
 
 
 		if(hasSavedGame) {
@@ -130,7 +130,7 @@ public final class GameSave {
 
 
 	public static final boolean stepDown() {
-		if (!Dispatcher.hasEvent(82)) {
+		if (!Dispatcher.isPressed(82)) {
 			return true;
 		}
 
@@ -244,7 +244,7 @@ public final class GameSave {
 				saveSlots[slotIndex][length++] = (byte)currentPiece.column;
 				saveSlots[slotIndex][length++] = (byte)currentPiece.row;
 
-				for(int ii = 0; ii < Tables.previewSlots.length; ii++) {
+				for(int ii = 0; ii < Tables.baseValues.length; ii++) {
 					saveSlots[slotIndex][length++] = nextPieces[ii].shapeIndex;
 				}
 
@@ -263,7 +263,7 @@ public final class GameSave {
 
 		if (saveStatus == 2) {
 			hasSavedGame = true;
-			seed = DataUtil.readBits(16, saveSlots[slotIndex], 8);
+			seed = Font.readBits(16, saveSlots[slotIndex], 8);
 			length += 2;
 			level = saveSlots[slotIndex][length++];
 			savedCount = saveSlots[slotIndex][length++];
@@ -282,7 +282,7 @@ public final class GameSave {
 			for (int i = 0; i < 4; i++) {
 				savedBoards[savedBoards.length-1][i] =  saveSlots[slotIndex][length++];
 			}
-			for (int i = 0; i < Tables.previewSlots.length; i++) {
+			for (int i = 0; i < Tables.baseValues.length; i++) {
 				savedSeeds[i] =  saveSlots[slotIndex][length++];
 			}
 		}
@@ -299,8 +299,8 @@ public final class GameSave {
 		seqRow = 127;
 		seqStep = 0;
 		cursorIndex = 0;
-		cursorMax = DataUtil.parseInt(ResourceLoader.getString(seqRow + 1)) - 1;
-		cursorCount = DataUtil.parseInt(ResourceLoader.getString(seqRow + 2));
+		cursorMax = DataUtil.parseInt(ResourceLoader.getData(seqRow + 1)) - 1;
+		cursorCount = DataUtil.parseInt(ResourceLoader.getData(seqRow + 2));
 		seqScore = 0;
 		flagBits = 0;
 
@@ -318,28 +318,28 @@ public final class GameSave {
 		cursorCount = -1;
 
 
-		Persistence.stageAMark = -1;
-		Persistence.stageAOffset = -1;
+		Persistence.savedCorrect = -1;
+		Persistence.savedQuestion = -1;
 		Persistence.save();
 	}
 
 
 
 	public static final boolean hasPendingTarget() {
-		if(Persistence.stageAMark >= 0) return true;
+		if(Persistence.savedCorrect >= 0) return true;
 		return false;
 	}
 
 
 
 	public static final void advanceStage() {
-		seqScore += DataUtil.parseInt(ResourceLoader.getString(seqRow + 2 + 3 * (cursorIndex + 1)));
+		seqScore += DataUtil.parseInt(ResourceLoader.getData(seqRow + 2 + 3 * (cursorIndex + 1)));
 		if(seqStep  == 15) {
 			Config.indexN = 95;
 			Persistence.stageAScore = (byte) seqScore;
 			Persistence.stageAFlags = flagBits;
 			clearStage();
-			GameController.captureScreen();
+			GameController.captureSnapshot();
 			SlotManager.removeSlot(37);
 			SlotManager.removeSlot(38);
 			SlotManager.removeSlot(58);
@@ -348,14 +348,14 @@ public final class GameSave {
 			seqRow = seqRow + (3 + 3 * cursorCount);
 			seqStep++;
 			cursorIndex = 0;
-			cursorMax = DataUtil.parseInt(ResourceLoader.getString(seqRow + 1)) - 1;
-			cursorCount = DataUtil.parseInt(ResourceLoader.getString(seqRow + 2));
+			cursorMax = DataUtil.parseInt(ResourceLoader.getData(seqRow + 1)) - 1;
+			cursorCount = DataUtil.parseInt(ResourceLoader.getData(seqRow + 2));
 
 			if(seqStep == 8) {
 				stageCleared = true;
 				GameSave.resetSlot(0);
-				CMIDlet.gameLoop.prepareScreen((short)20);
-				CMIDlet.gameLoop.showScreen((short)13, (short)3);
+				CMIDlet.gameLoop.setNextState((short)20);
+				CMIDlet.gameLoop.setPosition((short)13, (short)3);
 			} else {
 				Config.indexN = 94;
 				SlotManager.setValueAndRefresh(37, 0);
@@ -366,13 +366,13 @@ public final class GameSave {
 
 
 	public static final boolean moveStageCursor() {
-		if(Dispatcher.hasEvent(12)) {
+		if(Dispatcher.isPressed(12)) {
 			if(cursorIndex > 0) {
 				cursorIndex--;
 				SlotManager.setValueAndRefresh(37, 0);
 				return true;
 			}
-		} else if(Dispatcher.hasEvent(13) && cursorIndex < cursorCount - 1) {
+		} else if(Dispatcher.isPressed(13) && cursorIndex < cursorCount - 1) {
 			cursorIndex++;
 			SlotManager.setValueAndRefresh(37, 0);
 			return true;
@@ -416,7 +416,7 @@ public final class GameSave {
 
 
 	public static final int itemCode() {
-		switch (DataUtil.parseInt(ResourceLoader.getString(seqRow + 1 + 3 * (cursorIndex + 1)))) {
+		switch (DataUtil.parseInt(ResourceLoader.getData(seqRow + 1 + 3 * (cursorIndex + 1)))) {
 
 		case 0: return 589917;
 		case 1: return 524381;
@@ -439,7 +439,7 @@ public final class GameSave {
 
 
 	public static final byte drawBagPiece() {
-		int index = (int) MathUtil.abs(MathUtil.nextRandom()) % bagSize;
+		int index = (int) RandomSource.abs(RandomSource.nextRandom()) % bagSize;
 		byte result = bag[index];
 		for (int i = index; i < bagSize - 1; i++) {
 			bag[i] = bag[i + 1];
@@ -465,7 +465,7 @@ public final class GameSave {
 		currentPieceId = drawBagPiece();
 		historyText += (" " + currentPieceId);
 		pieceTypeCode = decodeLevel(currentPieceId);
-		((ScrollingText)GameScreen.getSpriteAt(54, 0)).setText(TextUtil.toUpperCase(ResourceLoader.getString(1092 + currentPieceId*2)));
+		((ScrollingText)GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + currentPieceId*2)));
 		if(SlotManager.isActive((byte) 53)) {
 			SlotManager.setValueAndRefresh(53, 0);
 			SlotManager.setDone(SlotManager.findSlot(53), false);
@@ -489,9 +489,9 @@ public final class GameSave {
 				Persistence.bestScore = (short)score;
 			}
 			frameState = -1;
-			saveFrame(0);
+			saveFrame(endlessMode ? 0 : 1);
 			Persistence.save();
-			CMIDlet.gameLoop.switchState((byte)10, 91, true);
+			CMIDlet.gameLoop.showAction((byte)10, 91, true);
 		} else if (pieceLimit == 10 * (roundIndex + 1)) {
 
 			roundIndex++;
@@ -510,10 +510,10 @@ public final class GameSave {
 				}
 
 				frameState = -1;
-				saveFrame(0);
+				saveFrame(endlessMode ? 0 : 1);
 				Persistence.save();
 
-				CMIDlet.gameLoop.switchState((byte)10, 91, true);
+				CMIDlet.gameLoop.showAction((byte)10, 91, true);
 			}
 
 		} else {
@@ -524,14 +524,14 @@ public final class GameSave {
 
 
 	public static final byte decodeLevel(byte id) {
-		 return (byte)(DataUtil.parseInt(ResourceLoader.getString(1093 + id*2)) - 1);
+		 return (byte)(DataUtil.parseInt(ResourceLoader.getData(1093 + id*2)) - 1);
 	}
 
 
 	public static final void stopMusic() {
 		shuffleEnabled = false;
 		Timers.cancel(musicId);
-		Dispatcher.clearEvent(87);
+		Dispatcher.consume(87);
 
 		Widget component;
 		if (activeItemSlot > -1 && (component = GameScreen.getSpriteAt(54, activeItemSlot)) != null) {
@@ -628,7 +628,7 @@ public final class GameSave {
 	public static final void pickVariant() {
 
 		if (Persistence.recentVariants[0] < 0) {
-			variantChoice = (MathUtil.nextRandom() & 0xffff) % 3;
+			variantChoice = (RandomSource.nextRandom() & 0xffff) % 3;
 			Persistence.recentVariants[0] = (byte)variantChoice;
 		} else {
 
@@ -643,7 +643,7 @@ public final class GameSave {
 				Persistence.recentVariants[1] = (byte)variantChoice;
 			} else {
 				do {
-					variantChoice = (MathUtil.nextRandom() & 0xffff) % 3;
+					variantChoice = (RandomSource.nextRandom() & 0xffff) % 3;
 				} while(variantChoice == Persistence.recentVariants[0]);
 				Persistence.recentVariants[1] = (byte)variantChoice;
 			}
@@ -659,8 +659,8 @@ public final class GameSave {
 
 		variantStep = 0;
 		variantSubStep = 0;
-		ResourceLoader.getString(variantBase + 1);
-		variantCount = DataUtil.parseInt(ResourceLoader.getString(variantBase + 2));
+		ResourceLoader.getData(variantBase + 1);
+		variantCount = DataUtil.parseInt(ResourceLoader.getData(variantBase + 2));
 		bonusTotal = 0;
 
 		if(SlotManager.isActive((byte) 51)) {
@@ -677,41 +677,41 @@ public final class GameSave {
 		variantCount = -1;
 
 		Persistence.correctAnswers = 0;
-		Persistence.stageBMark = -1;
-		Persistence.stageBOffset = -1;
+		Persistence.lastLevel = -1;
+		Persistence.savedStage = -1;
 		Persistence.save();
 	}
 
 
 
 	public static final boolean hasVariant() {
-		if(Persistence.stageBMark >= 0) return true;
+		if(Persistence.lastLevel >= 0) return true;
 		return false;
 	}
 
 
 
 	public static final void advanceVariant() {
-		bonusTotal += DataUtil.parseInt(ResourceLoader.getString(variantBase + 2 + 2 * (variantSubStep + 1)));
+		bonusTotal += DataUtil.parseInt(ResourceLoader.getData(variantBase + 2 + 2 * (variantSubStep + 1)));
 
-		if(DataUtil.parseInt(ResourceLoader.getString(variantBase + 2 + 2 * (variantSubStep + 1))) > 0) {
+		if(DataUtil.parseInt(ResourceLoader.getData(variantBase + 2 + 2 * (variantSubStep + 1))) > 0) {
 			Persistence.correctAnswers++;
 		}
 
 		if(variantStep == 15) {
-			CMIDlet.gameLoop.showScreen((short)24, (short)3);
+			CMIDlet.gameLoop.setPosition((short)24, (short)3);
 		} else {
 			variantBase = variantBase + (3 + 2 * variantCount);
 			variantStep++;
 			variantSubStep = 0;
-			ResourceLoader.getString(variantBase + 1);
-			variantCount = DataUtil.parseInt(ResourceLoader.getString(variantBase + 2));
+			ResourceLoader.getData(variantBase + 1);
+			variantCount = DataUtil.parseInt(ResourceLoader.getData(variantBase + 2));
 
 			if(variantStep == 8) {
 				endlessMode = true;
-				CMIDlet.gameLoop.prepareScreen((short)22);
+				CMIDlet.gameLoop.setNextState((short)22);
 				resetState();
-				CMIDlet.gameLoop.showScreen((short)23, (short)3);
+				CMIDlet.gameLoop.setPosition((short)23, (short)3);
 			} else {
 				SlotManager.removeSlot(49);
 				SlotManager.removeSlot(50);
@@ -725,13 +725,13 @@ public final class GameSave {
 
 
 	public static final boolean moveCursorDown() {
-		if(Dispatcher.hasEvent(14)) {
+		if(Dispatcher.isPressed(14)) {
 			if(variantSubStep > 0) {
 				variantSubStep--;
 				SlotManager.setValueAndRefresh(51, 0);
 				return true;
 			}
-		} else if(Dispatcher.hasEvent(15)) {
+		} else if(Dispatcher.isPressed(15)) {
 			if(variantSubStep < variantCount - 1) {
 				variantSubStep++;
 				SlotManager.setValueAndRefresh(51, 0);
@@ -744,7 +744,7 @@ public final class GameSave {
 
 
 	public static final int peekVariantResult() {
-		if(DataUtil.parseInt(ResourceLoader.getString(variantBase + 2 + 2 * (variantSubStep + 1))) > 0) {
+		if(DataUtil.parseInt(ResourceLoader.getData(variantBase + 2 + 2 * (variantSubStep + 1))) > 0) {
 			return 458845;
 		}
 		return 589917;
@@ -771,11 +771,11 @@ public final class GameSave {
 	public static final int countLines() {
 		int count = 0;
 		for(int i = 0; i < 32; i++) {
-			if(Persistence.unlocked[i]) {
+			if(Persistence.answers[i]) {
 				count++;
 			} else {
 				int v;
-				if((v = DataUtil.parseInt(ResourceLoader.getString(1152 + 3 * i + 1)) - 1) < 16 && isFlagSet(v)) {
+				if((v = DataUtil.parseInt(ResourceLoader.getData(1152 + 3 * i + 1)) - 1) < 16 && isFlagSet(v)) {
 					count--;
 				}
 			}
@@ -788,7 +788,7 @@ public final class GameSave {
 	public static final int countFilled() {
 		int count = 0;
 		for(int i = 0; i < 32; i++) {
-			if(Persistence.unlocked[i]) count++;
+			if(Persistence.answers[i]) count++;
 		}
 		return count;
 	}
@@ -796,8 +796,8 @@ public final class GameSave {
 
 
 	public static final void initChoices() {
-		final int table = Tables.offsets[4][Config.bufferAb[4]];
-		choiceRows = new int[DataUtil.parseInt(ResourceLoader.getString(table + 1))];
+		final int table = Tables.idTable[4][Config.bufferAb[4]];
+		choiceRows = new int[DataUtil.parseInt(ResourceLoader.getData(table + 1))];
 		for(int i = 0; i < choiceRows.length; i++) {
 			choiceRows[i] = table + 3 + 2 * i;
 		}
@@ -846,25 +846,25 @@ public final class GameSave {
 		Config.flagA = false;
 		saveSlots = new byte[2][saveSlots[0].length];
 		Persistence.firstLaunch = true;
-		Persistence.menuIndex = 0;
-		Persistence.soundEnabled = true;
-		Persistence.vibrationEnabled = true;
-		Persistence.menuIndex = -1;
+		Persistence.bestScore = 0;
+		Persistence.hasSave = true;
+		Persistence.resumeAvailable = true;
+		Persistence.progress = -1;
 		Persistence.day = (byte)Persistence.calendar.get(5);
 		Persistence.month = (byte)Persistence.calendar.get(2);
 
 		Persistence.year = (short) (byte) Persistence.calendar.get(1);
 
-		Persistence.stageAMark = -1;
+		Persistence.savedCorrect = -1;
 		Persistence.stageAScore = -1;
-		Persistence.gamesPlayed = 0;
+		Persistence.bestAverage = 0;
 		Persistence.stageAFlags = 0;
 		Persistence.recentVariants[0] = -1;
 		Persistence.recentVariants[1] = -1;
-		Persistence.stageBMark = -1;
+		Persistence.lastLevel = -1;
 		Persistence.stageBScore = -1;
 		for(int i = 0; i < 32; i++) {
-			Persistence.unlocked[i] = false;
+			Persistence.answers[i] = false;
 		}
 		saveFrame(0);
 		saveFrame(1);
@@ -879,8 +879,8 @@ public final class GameSave {
 		if(Config.flagL) level++;
 
 		if(Config.flagL) {
-			Tables.offsets[level][2] = 8;
-			Tables.values[level][2] = 29;
+			Tables.idTable[level][2] = 8;
+			Tables.byteTable[level][2] = 29;
 		}
 
 		return level;

@@ -670,7 +670,7 @@ public final class GameScreen extends Canvas
 		do {
 			if (i < SlotManager.slotCount)
 			{
-				if (SlotManager.isRunning(i))
+				if (SlotManager.isUnpaused(i))
 				{
 					j = layerSizes[i];
 					do {
@@ -823,7 +823,7 @@ public final class GameScreen extends Canvas
             if (SoundPlayer.currentId != -1)
             {
                     int resumeId = -1;
-                    if ((SoundPlayer.loopCount == -1) || (CMIDlet.gameLoop.state == 5))
+                    if ((SoundPlayer.loopCount == -1) || (CMIDlet.gameLoop.mode == 5))
                     {
                             resumeLoop = -1;
                             resumeId = SoundPlayer.currentId;
@@ -852,10 +852,10 @@ public final class GameScreen extends Canvas
             }
             pauseTime = 0L;
             if (!Config.menuOpen) {
-                if (CMIDlet.gameLoop.canAct()) {
+                if (CMIDlet.gameLoop.canPause()) {
                     Config.showX = true;
                     Dispatcher.post(85);
-                } else if (CMIDlet.gameLoop.isInputBlocked()) {
+                } else if (CMIDlet.gameLoop.isInterruptible()) {
                     Config.showW = true;
                     Dispatcher.post(85);
                 }
@@ -892,7 +892,7 @@ public final class GameScreen extends Canvas
 				{
 					Dispatcher.post(68);
 				}
-				if ((keyCode == 42) && CMIDlet.gameLoop.canAct())
+				if ((keyCode == 42) && CMIDlet.gameLoop.canPause())
 				{
 					CMIDlet.gameLoop.processQueued();
 				}
@@ -923,7 +923,7 @@ public final class GameScreen extends Canvas
 			case 35: return 11;
 			case 42: return 10;
 			default:
-				if (CMIDlet.gameLoop.isBackAllowed()) switch (keyCode)
+				if (CMIDlet.gameLoop.allowsCommands()) switch (keyCode)
 				{
 					case 50: return 12;
 					case 52: return 14;

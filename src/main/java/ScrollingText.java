@@ -49,7 +49,7 @@ public final class ScrollingText extends Widget {
         if (textId == -1) {
             setText(new byte[0]);
         } else {
-            setText(ResourceLoader.getRawEntry(textId));
+            setText(ResourceLoader.getData(textId));
         }
     }
 
@@ -293,18 +293,18 @@ public final class ScrollingText extends Widget {
             return;
         }
         this.animating = true;
-        if (Config.scrollTimerId != -1) {
-            Timers.cancel(Config.scrollTimerId);
+        if (Config.indexI != -1) {
+            Timers.cancel(Config.indexI);
         }
         switch (this.mode) {
         case 0:
-            Config.scrollTimerId = Timers.start(300, 67, true);
+            Config.indexI = Timers.start(300, 67, true);
             break;
         case 1:
-            Config.scrollTimerId = Timers.start(2000, 67, true);
+            Config.indexI = Timers.start(2000, 67, true);
             break;
         }
-        Timers.pauseTimer(Config.scrollTimerId);
+        Timers.pauseTimer(Config.indexI);
     }
 
     public final String toString() {

@@ -155,7 +155,7 @@ public final class SlotManager
 
         slotSteps[i] = 1;
         slotTypes[i] = animTypeId;
-        slotFrames[i] = (short)ResourceLoader.getFrameCount(animTypeId);
+        slotFrames[i] = (short)ResourceLoader.getSequenceCount(animTypeId);
         slotParams[i] = (short)startParam;
         slotResets[i] = -10;
         slotOffsetsX[i] = 0;
@@ -192,7 +192,7 @@ public final class SlotManager
             if ((duration = readFrameOffset(i, startParam)) > 0)
             {
                 slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
-                Timers.activate(slotHandles[i]);
+                Timers.pauseTimer(slotHandles[i]);
                 pendingMask |= (short)(1 << i);
             }
             else
@@ -266,7 +266,7 @@ public final class SlotManager
             if (slotFrames[slot] > 1 && (duration = readFrameOffset(slot, 0)) > 0
                     && slotHandles[slot] >= 0)
             {
-                Timers.pauseTimer(slotHandles[slot]);
+                Timers.enableTimer(slotHandles[slot]);
                 pendingMask &= ~(1 << slot);
             }
             // Check if all blocking slots are done
@@ -294,7 +294,7 @@ public final class SlotManager
             if ((duration = readFrameOffset(slot, 0)) > 0
                     && slotHandles[slot] >= 0)
             {
-                Timers.rewind(slotHandles[slot]);
+                Timers.pauseTimer(slotHandles[slot]);
                 Timers.reset(slotHandles[slot]);
                 pendingMask |= (1 << slot);
             }
@@ -539,7 +539,7 @@ public final class SlotManager
             }
 
             // Check if timer has expired
-            if (Dispatcher.isComplete(Timers.getId(slotHandles[i])))
+            if (Dispatcher.isPressed(Timers.getId(slotHandles[i])))
             {
                 slotHandles[i] = -10;  // clear timer handle
                 if (advanceSlot(i) != -10)
@@ -554,7 +554,7 @@ public final class SlotManager
                     if ((duration = readFrameOffset(i, slotParams[i])) > 0)
                     {
                         slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
-                        Timers.activate(slotHandles[i]);
+                        Timers.pauseTimer(slotHandles[i]);
                         pendingMask |= (1 << i);
                     }
                     else
@@ -615,7 +615,7 @@ public final class SlotManager
         {
             for (int j = 0; j < GameScreen.layerSizes[slot]; j++)
             {
-                GameScreen.sprites[slot][j].dispose();
+                GameScreen.sprites[slot][j].init();
                 GameScreen.sprites[slot][j] = null;
             }
             GameScreen.layerSizes[slot] = 0;
@@ -651,7 +651,7 @@ public final class SlotManager
             slotOffsetsX[slot] = 0;
             slotOffsetsY[slot] = 0;
         }
-        GameScreen.hud.setActive(true);
+        GameScreen.hud.setVisible2(true);
     }
 
     /**
@@ -1188,7 +1188,7 @@ public final class SlotManager
         for (int i = 0; i < queueType3[0]; ++i)
         {
             Sprite sprite;
-            if ((sprite = spriteAt(b, i)).groupId == ResourceLoader.getFlag(b2))
+            if ((sprite = spriteAt(b, i)).groupId == ResourceLoader.lowWord(b2))
             {
                 b3 = true;
                 vector.addElement(sprite);
@@ -1220,8 +1220,8 @@ public final class SlotManager
         for (int i = 0; i < queueType3[0]; ++i)
         {
             Sprite sprite;
-            if ((sprite = spriteAt(b, i)).groupId == ResourceLoader.getFlag(b2)
-                    && sprite.frameId == ResourceLoader.getFrameNumber(b2) - 1)
+            if ((sprite = spriteAt(b, i)).groupId == ResourceLoader.lowWord(b2)
+                    && sprite.frameId == ResourceLoader.highWord(b2) - 1)
             {
                 return sprite;
             }
@@ -1234,9 +1234,9 @@ public final class SlotManager
      */
     private static final void updateMenuTexts(int slot, int frame)
     {
-        for (int k = 0; k < Tables.menuTextIds[Config.currentMenu].length; k++)
+        for (int k = 0; k < Tables.idTable[Config.levelU].length; k++)
         {
-            byte[] bytes = Bytes.copyOf(ResourceLoader.getData(Tables.menuTextIds[Config.currentMenu][k]));
+            byte[] bytes = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.levelU][k]));
             textAt(slot, k).setText(bytes);
         }
         if (!canvas.wrapped)
@@ -1304,11 +1304,11 @@ public final class SlotManager
         removeSlot(5);
         if (isActive((byte)7))
         {
-            setValueAndRefresh(7, Persistence.lastScore);
+            setValueAndRefresh(7, Persistence.volumeStep);
         }
         else
         {
-            addSlot((byte)7, Persistence.lastScore, false, true);
+            addSlot((byte)7, Persistence.volumeStep, false, true);
             GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
         }
     }
@@ -1383,7 +1383,7 @@ public final class SlotManager
         else
         {
             removeSlot(15);
-            addSlot((byte)(12 + Config.speed), Config.stage, false, true);
+            addSlot((byte)(12 + Config.speedH), Config.stageAg, false, true);
             GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
         }
     }
@@ -1399,7 +1399,7 @@ public final class SlotManager
         else
         {
             removeSlot(16);
-            addSlot((byte)(12 + Config.speed), Config.stage, false, true);
+            addSlot((byte)(12 + Config.speedH), Config.stageAg, false, true);
             GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
         }
     }
@@ -1436,13 +1436,13 @@ public final class SlotManager
                 Sprite sprite3 = findItem(index, 131101);
                 Sprite sprite4 = findItem(index, 65565);
                 ScrollingText scrollingText = textAt(index, 0);
-                scrollingText.setText(ResourceLoader
-                        .concat(ResourceLoader
+                scrollingText.setText(Bytes
+                        .concat(Bytes
                                 .concat(ResourceLoader.getData(0), ResourceLoader.getData(1)),
                                 ResourceLoader.getData(2)));
                 scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
                 scrollingText.setArrows(sprite3, sprite4);
-                scrollingText.stopMode();
+                scrollingText.updateArrows();
                 if (isForward(index))
                 {
                     setDone(index, true);
@@ -1459,14 +1459,14 @@ public final class SlotManager
     private static final byte[] resolveProperty(byte[] input)
     {
         byte[][] nameKeys = {
-            ResourceLoader.getEntry((byte)3, 121),
-            ResourceLoader.getEntry((byte)3, 122),
-            ResourceLoader.getEntry((byte)3, 123)
+            ResourceLoader.getData((byte)3, 121),
+            ResourceLoader.getData((byte)3, 122),
+            ResourceLoader.getData((byte)3, 123)
         };
         byte[][] fallbacks = {
-            ResourceLoader.getEntry((byte)3, 124),
-            ResourceLoader.getEntry((byte)3, 125),
-            ResourceLoader.getEntry((byte)3, 126)
+            ResourceLoader.getData((byte)3, 124),
+            ResourceLoader.getData((byte)3, 125),
+            ResourceLoader.getData((byte)3, 126)
         };
 
         byte[][] values = new byte[nameKeys.length][];
@@ -1540,7 +1540,7 @@ public final class SlotManager
                 (scrollingText = textAt(index, 0)).setText(resolveProperty(ResourceLoader.getData(3)));
                 scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
                 scrollingText.setArrows(sprite3, sprite4);
-                scrollingText.stopMode();
+                scrollingText.updateArrows();
                 if (isForward(index))
                 {
                     setDone(index, true);
@@ -1576,21 +1576,21 @@ public final class SlotManager
         }
         else if (tick == slotFrames[index] - 1)
         {
-            spriteAt(index, 4).setSpriteId(GameController.levelInfo[Config.levelIndex][0], true);
+            spriteAt(index, 4).setCell(GameController.labelTable[Config.valueR][0], true);
             ScrollingText text;
-            (text = textAt(index, 0)).setTextId(GameController.levelInfo[Config.levelIndex][1]);
+            (text = textAt(index, 0)).setTextId(GameController.labelTable[Config.valueR][1]);
             Sprite sprite = findItem(index, 131124);
             Sprite sprite2 = findItem(index, 65588);
             Sprite sprite3 = findItem(index, 131101);
             Sprite sprite4 = findItem(index, 65565);
-            findItem(index, 393304).visible = Config.hasPrevious;
-            findItem(index, 262232).visible = Config.hasNext;
-            if (text.isScrollable())
+            findItem(index, 393304).visible = Config.flagZ;
+            findItem(index, 262232).visible = Config.musicOn;
+            if (text.isOverflowing())
             {
                 text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
-                text.startScroll();
+                text.updateThumb();
                 text.setArrows(sprite3, sprite4);
-                text.stopMode();
+                text.updateArrows();
             }
             else
             {
@@ -1619,22 +1619,22 @@ public final class SlotManager
     private static final void tickOfferText(int slot, int frame)
     {
         barAt(slot, 0).setSolidColor(Palette.colors[0]);
-        if (GameState.trialMode)
+        if (GameSave.stageCleared)
         {
-            byte[] text = Bytes.concat(Bytes.concat(Bytes.replace(ResourceLoader.getData(64), Bytes.toBytes("$"),
+            byte[] text = Bytes.concat(Bytes.concat(Bytes.replaceAll(ResourceLoader.getData(64), Bytes.toBytes("$"),
                     Bytes.toBytes("3")), Bytes.toBytes(" ")), ResourceLoader.getData(65));
             textAt(slot, 0).setText(text);
         }
         else
         {
-            byte[] text = Bytes.concat(Bytes.concat(Bytes.concat(Bytes.concat(Bytes.replace(
+            byte[] text = Bytes.concat(Bytes.concat(Bytes.concat(Bytes.concat(Bytes.replaceAll(
                     ResourceLoader.getData(64), Bytes.toBytes("$"), Bytes.toBytes("10")), Bytes.toBytes(" ")),
                     ResourceLoader.getData(65)), Bytes.toBytes(" ")), ResourceLoader.getData(67));
-            if (Persistence.bonusPoints > 0)
+            if (Persistence.bestAverage > 0)
             {
                 text = Bytes.concat(Bytes.concat(text, Bytes.toBytes(" ")),
-                        Bytes.replace(ResourceLoader.getData(74), Bytes.toBytes("$"),
-                                Bytes.toBytes(new StringBuffer().append("").append(Persistence.bonusPoints).toString())));
+                        Bytes.replaceAll(ResourceLoader.getData(74), Bytes.toBytes("$"),
+                                Bytes.toBytes(new StringBuffer().append("").append(Persistence.bestAverage).toString())));
             }
             textAt(slot, 0).setText(text);
         }
@@ -1646,12 +1646,12 @@ public final class SlotManager
             Sprite sprite3 = findItem(slot, 131101);
             Sprite sprite4 = findItem(slot, 65565);
             ScrollingText text;
-            if ((text = textAt(slot, 0)).isScrollable())
+            if ((text = textAt(slot, 0)).isOverflowing())
             {
                 text.setArrows(sprite3, sprite4);
                 text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
-                text.startScroll();
-                text.stopMode();
+                text.updateThumb();
+                text.updateArrows();
             }
             else
             {
@@ -1660,21 +1660,21 @@ public final class SlotManager
                 sprite3.visible = false;
                 sprite4.visible = false;
             }
-            if (GameState.trialMode)
+            if (GameSave.stageCleared)
             {
                 GameController.displayable.updateHud(24, (byte)63, 32, (byte)64);
                 return;
             }
-            Config.followUpText = -1;
+            Config.indexN = -1;
             GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
         }
     }
 
     private static final void finishOffer(int slot, int frame)
     {
-        if (!GameState.trialMode)
+        if (!GameSave.stageCleared)
         {
-            Config.followUpText = 94;
+            Config.indexN = 94;
         }
         removeSlot(33);
         addSlotWithValue((byte)34, 0, 0, true);
@@ -1685,43 +1685,43 @@ public final class SlotManager
         if (frame == 0)
         {
             SoundPlayer.playSound(8, 0);
-            canvas.colorIndex = GameState.score % Palette.colors.length;
+            canvas.screenState = GameSave.level % Palette.colors.length;
         }
         Sprite sprite;
         if ((sprite = findItem(slot, 65615)) != null)
         {
-            sprite.setTransform(canvas.colorIndex);
+            sprite.setTransform(canvas.screenState);
         }
         Sprite sprite2;
         if ((sprite2 = findItem(slot, 131151)) != null)
         {
-            sprite2.setTransform(canvas.colorIndex);
+            sprite2.setTransform(canvas.screenState);
         }
         if (frame == 13)
         {
             setDone(slot, true);
             Rect bounds;
-            GameState.panelX = (bounds = barAt(slot, 0).bounds).left - 13 - 1;
-            GameState.panelY = bounds.bottom - 221 - 1;
+            GameSave.sessionCount = (bounds = barAt(slot, 0).bounds).left - 13 - 1;
+            GameSave.frameCounter = bounds.bottom - 221 - 1;
             barAt(slot, 5).setSolidColor(3577271);
             ScrollingText percentText = textAt(slot, 0);
             ScrollingText scoreText = textAt(slot, 1);
             GameScreen.registerLayerIndex(percentText);
             GameScreen.registerLayerIndex(scoreText);
-            for (int k = 0; k < Tables.hiddenBarIds.length; k++)
+            for (int k = 0; k < Tables.baseValues.length; k++)
             {
                 Widget widget;
-                GameScreen.registerLayerIndex(widget = barAt(slot, Tables.hiddenBarIds[k]));
-                widget.setDrawn(false);
+                GameScreen.registerLayerIndex(widget = barAt(slot, Tables.baseValues[k]));
+                widget.setVisible(false);
                 if (k == 0)
                 {
-                    GameState.barX = widget.bounds.left;
+                    GameSave.stageIndex = widget.bounds.left;
                 }
             }
-            GameState.layoutResults();
-            percentText.setText(Bytes.toBytes(new StringBuffer().append(GameState.percent()).append("%").toString()));
-            scoreText.setText(Bytes.toBytes(new StringBuffer().append("").append(GameState.score).toString()));
-            if (!GameState.trialMode)
+            GameSave.startGame();
+            percentText.setText(Bytes.toBytes(new StringBuffer().append(GameSave.computeProgress()).append("%").toString()));
+            scoreText.setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.level).toString()));
+            if (!GameSave.stageCleared)
             {
                 GameController.displayable.updateHud(34, (byte)63, 29, (byte)64);
             }
@@ -1739,7 +1739,7 @@ public final class SlotManager
         }
         if (frame > 15)
         {
-            barAt(slot, 0).setSolidColor(Palette.colors[canvas.colorIndex]);
+            barAt(slot, 0).setSolidColor(Palette.colors[canvas.screenState]);
         }
         if (frame > 10 && frame < 15)
         {
@@ -1749,37 +1749,37 @@ public final class SlotManager
 
     private static final void tickStageMap(int slot, int frame)
     {
-        Config.mapMarkerLayer = GameScreen.registerLayerIndex(spriteAt(slot, 1));
-        Config.mapProgressLayer = GameScreen.registerLayerIndex(spriteAt(slot, 2));
-        Config.mapPointerLayer = GameScreen.registerLayerIndex(spriteAt(slot, 12));
-        Config.mapGoalLayer = GameScreen.registerLayerIndex(spriteAt(slot, 11));
-        Config.mapFillLayer = GameScreen.registerLayerIndex(barAt(slot, 1));
-        Config.mapTrackLayer = GameScreen.registerLayerIndex(barAt(slot, 0));
-        Config.mapStepLayer = GameScreen.registerLayerIndex(spriteAt(slot, 3));
+        Config.valueV = GameScreen.registerLayerIndex(spriteAt(slot, 1));
+        Config.valueF = GameScreen.registerLayerIndex(spriteAt(slot, 2));
+        Config.valueT2 = GameScreen.registerLayerIndex(spriteAt(slot, 12));
+        Config.valueB = GameScreen.registerLayerIndex(spriteAt(slot, 11));
+        Config.valueK = GameScreen.registerLayerIndex(barAt(slot, 1));
+        Config.valueP = GameScreen.registerLayerIndex(barAt(slot, 0));
+        Config.valueF2 = GameScreen.registerLayerIndex(spriteAt(slot, 3));
         int step = 0;
         while (++step < 7)
         {
             GameScreen.registerLayerIndex(spriteAt(slot, 3 + step));
         }
-        for (int k = 0; k < 7 && k <= Persistence.bestStage - Config.stageOffset; k++)
+        for (int k = 0; k < 7 && k <= Persistence.progress - Config.countC; k++)
         {
-            spriteAt(slot, 3 + k).setFrame(88, 0, false);
+            spriteAt(slot, 3 + k).setFrameIndex(88, 0, false);
         }
         // Fill the progress bar in proportion to the reached stage (out of 30)
         barAt(slot, 1).bounds.right = barAt(slot, 1).bounds.left
-                + (Config.stageNumber + Config.stageOffset) * barAt(slot, 0).bounds.getWidth() / 30;
-        if (Config.stageNumber + Config.stageOffset == 30)
+                + (Config.countAh + Config.countC) * barAt(slot, 0).bounds.width() / 30;
+        if (Config.countAh + Config.countC == 30)
         {
-            spriteAt(slot, 11).setSpriteId(131252, false);
+            spriteAt(slot, 11).setCell(131252, false);
         }
-        if (Config.stageNumber == 30)
+        if (Config.countAh == 30)
         {
             spriteAt(slot, 2).visible = false;
-            spriteAt(slot, 11).setSpriteId(131252, false);
+            spriteAt(slot, 11).setCell(131252, false);
         }
-        spriteAt(slot, 12).moveTo(barAt(slot, 1).bounds.right - spriteAt(slot, 12).bounds.getWidth() / 2,
+        spriteAt(slot, 12).setPosition(barAt(slot, 1).bounds.right - spriteAt(slot, 12).bounds.width() / 2,
                 spriteAt(slot, 12).bounds.top);
-        spriteAt(slot, 3 + Config.stageNumber).setFrame(88, 1, false);
+        spriteAt(slot, 3 + Config.countAh).setFrameIndex(88, 1, false);
         barAt(slot, 0).setSolidColor(2583576);
         barAt(slot, 1).setSolidColor(16571659);
     }
@@ -1799,7 +1799,7 @@ public final class SlotManager
         if (frame > 5)
         {
             Sprite sprite;
-            (sprite = spriteAt(slot, 3)).setTransform(GameState.portraitFrame);
+            (sprite = spriteAt(slot, 3)).setTransform(GameSave.cursorMax);
         }
     }
 
@@ -1813,59 +1813,59 @@ public final class SlotManager
 
     private static final void tickQuestionPage(int slot, int frame)
     {
-        if (GameState.questionIndex >= 0)
+        if (GameSave.seqStep >= 0)
         {
-            textAt(slot, 0).setTextId(GameState.questionTextId);
-            textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(GameState.questionIndex + 1).append("/")
+            textAt(slot, 0).setTextId(GameSave.seqRow);
+            textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(GameSave.seqStep + 1).append("/")
                     .append(16).toString()));
             ScrollingText text;
-            (text = textAt(slot, 1)).setTextId(GameState.questionTextId + 3 + 3 * GameState.answerIndex);
-            if (text.isScrollable())
+            (text = textAt(slot, 1)).setTextId(GameSave.seqRow + 3 + 3 * GameSave.cursorIndex);
+            if (text.isOverflowing())
             {
-                text.setScrollMode((byte)1);
-                text.resetScroll();
+                text.startMode((byte)1);
+                text.startAnimation();
             }
-            if (GameState.answerIndex == 0)
+            if (GameSave.cursorIndex == 0)
             {
-                spriteAt(slot, 4).setDrawn(false);
+                spriteAt(slot, 4).setVisible(false);
             }
-            if (GameState.answerIndex == GameState.answerCount - 1)
+            if (GameSave.cursorIndex == GameSave.cursorCount - 1)
             {
-                spriteAt(slot, 5).setDrawn(false);
+                spriteAt(slot, 5).setVisible(false);
             }
-            if (GameState.answerCount < 4)
+            if (GameSave.cursorCount < 4)
             {
-                spriteAt(slot, 9).setDrawn(false);
+                spriteAt(slot, 9).setVisible(false);
             }
             for (int k = 6; k < 10; k++)
             {
                 Sprite dot;
-                (dot = spriteAt(slot, k)).setSpriteId(327773, true);
+                (dot = spriteAt(slot, k)).setCell(327773, true);
             }
             Sprite current;
-            if (GameState.answerCount > 4)
+            if (GameSave.cursorCount > 4)
             {
-                if (GameState.answerIndex < 4)
+                if (GameSave.cursorIndex < 4)
                 {
-                    current = spriteAt(slot, 6 + GameState.answerIndex);
+                    current = spriteAt(slot, 6 + GameSave.cursorIndex);
                 }
                 else
                 {
-                    current = spriteAt(slot, 6 + GameState.answerIndex % 4);
+                    current = spriteAt(slot, 6 + GameSave.cursorIndex % 4);
                     // Hide the page dots beyond the answers of the second page
-                    switch (GameState.answerCount - 4)
+                    switch (GameSave.cursorCount - 4)
                     {
                         case 1:
-                            spriteAt(slot, 7).setDrawn(false);
-                            spriteAt(slot, 8).setDrawn(false);
-                            spriteAt(slot, 9).setDrawn(false);
+                            spriteAt(slot, 7).setVisible(false);
+                            spriteAt(slot, 8).setVisible(false);
+                            spriteAt(slot, 9).setVisible(false);
                             break;
                         case 2:
-                            spriteAt(slot, 8).setDrawn(false);
-                            spriteAt(slot, 9).setDrawn(false);
+                            spriteAt(slot, 8).setVisible(false);
+                            spriteAt(slot, 9).setVisible(false);
                             break;
                         case 3:
-                            spriteAt(slot, 9).setDrawn(false);
+                            spriteAt(slot, 9).setVisible(false);
                             break;
                         default:
                             break;
@@ -1874,20 +1874,20 @@ public final class SlotManager
             }
             else
             {
-                current = spriteAt(slot, 6 + GameState.answerIndex);
+                current = spriteAt(slot, 6 + GameSave.cursorIndex);
             }
-            current.setSpriteId(393309, true);
+            current.setCell(393309, true);
             Sprite portrait;
-            (portrait = spriteAt(slot, 3)).setTransform(GameState.portraitFrame);
+            (portrait = spriteAt(slot, 3)).setTransform(GameSave.cursorMax);
             int pageSlot;
             if ((pageSlot = findSlot(38)) >= 0 && (activeMask & 1 << pageSlot) != 0
-                    && 2 * (GameState.questionIndex + 1) - 1 != slotParams[pageSlot])
+                    && 2 * (GameSave.seqStep + 1) - 1 != slotParams[pageSlot])
             {
                 setDone(pageSlot, false);
             }
-            if (Config.cursorEnabled)
+            if (Config.flagV)
             {
-                current.setDrawn(false);
+                current.setVisible(false);
                 if (!isActive((byte)58))
                 {
                     addSlotWithValue((byte)58, 0, 0, true);
@@ -1916,7 +1916,7 @@ public final class SlotManager
         Widget widget = barAt(slot, 0);
         GameScreen.replaceSprite(widget, new Sprite((short)widget.bounds.left, (short)widget.bounds.top,
                 GameController.snapshot, (byte)-1, (byte)0), true);
-        byte collected = Persistence.collected;
+        byte collected = Persistence.stageAScore;
         textAt(slot, 0).setText(Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ")
                 .append(collected).append("/").append(54).toString())));
         if (frame >= 7)
@@ -1941,7 +1941,7 @@ public final class SlotManager
 
     private static final void tickGauge(int slot, int frame)
     {
-        textAt(slot, 0).setTextId(Config.gaugeTextId);
+        textAt(slot, 0).setText(Config.dataI);
         if (frame < 4)
         {
             for (int k = 0; k < queueType3[0]; k++)
@@ -2000,10 +2000,10 @@ public final class SlotManager
                 setPaused(43, true);
             }
         }
-        int target = GameState.gaugeTarget(GameState.levelOf(Config.currentValue));
-        if (canvas.state == 31)
+        int target = GameSave.lookupValue(GameSave.scoreBracket(Config.scoreB));
+        if (canvas.mode == 31)
         {
-            target = GameState.gaugeOverride;
+            target = GameSave.unusedTotal;
         }
         if (frame == target)
         {
@@ -2017,10 +2017,10 @@ public final class SlotManager
 
     private static final void tickGaugeNeedle(int slot, int frame)
     {
-        int target = GameState.gaugeTarget(GameState.levelOf(Persistence.collected));
-        if (canvas.state == 31)
+        int target = GameSave.lookupValue(GameSave.scoreBracket(Persistence.stageAScore));
+        if (canvas.mode == 31)
         {
-            target = GameState.gaugeOverride;
+            target = GameSave.unusedTotal;
         }
         if (target < 13)
         {
@@ -2061,12 +2061,12 @@ public final class SlotManager
 
     private static final void tickAward(int slot, int frame)
     {
-        int level = GameState.levelOf(Config.currentValue);
-        if (canvas.state == 32)
+        int level = GameSave.scoreBracket(Config.scoreB);
+        if (canvas.mode == 32)
         {
-            level = GameState.awardOverride;
+            level = GameSave.unusedCounter;
         }
-        byte[] title = Bytes.copyOf(ResourceLoader.getData(386 + level * 2));
+        byte[] title = Bytes.toUpperCase(ResourceLoader.getData(386 + level * 2));
         textAt(slot, 0).setText(title);
         if (frame < 6)
         {
@@ -2077,7 +2077,7 @@ public final class SlotManager
         if (frame == slotFrames[slot] - 1)
         {
             byte[] body = ResourceLoader.getData(386 + level * 2 + 1);
-            if (canvas.state != 32)
+            if (canvas.mode != 32)
             {
                 byte[] footer = ResourceLoader.getData(385);
                 body = Bytes.concat(Bytes.concat(body, Bytes.toBytes("\n")), footer);
@@ -2088,12 +2088,12 @@ public final class SlotManager
             Sprite sprite2 = findItem(slot, 65588);
             Sprite sprite3 = findItem(slot, 262173);
             Sprite sprite4 = findItem(slot, 196637);
-            if (text.isScrollable())
+            if (text.isOverflowing())
             {
                 text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
-                text.startScroll();
+                text.updateThumb();
                 text.setArrows(sprite3, sprite4);
-                text.stopMode();
+                text.updateArrows();
             }
             else
             {
@@ -2111,7 +2111,7 @@ public final class SlotManager
         if (!isForward(slot))
         {
             GameController.snapshot = null;
-            if (canvas.state == 32)
+            if (canvas.mode == 32)
             {
                 canvas.setPosition((short)31, (short)3);
                 return;
@@ -2122,7 +2122,7 @@ public final class SlotManager
 
     private static final void tickTipPage(int slot, int frame)
     {
-        if (GameState.tipIndex >= 0)
+        if (GameSave.variantStep >= 0)
         {
             layoutTipPage(slot, true);
         }
@@ -2134,59 +2134,59 @@ public final class SlotManager
      */
     private static final void layoutTipPage(int slot, boolean resetScroll)
     {
-        textAt(slot, 0).setTextId(GameState.tipTextId);
-        textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(GameState.tipIndex + 1).append("/").append(16)
+        textAt(slot, 0).setTextId(GameSave.variantBase);
+        textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(GameSave.variantStep + 1).append("/").append(16)
                 .toString()));
         ScrollingText text;
-        (text = textAt(slot, 1)).setTextId(GameState.tipTextId + 3 + 2 * GameState.tipPage);
-        if (resetScroll && text.isScrollable())
+        (text = textAt(slot, 1)).setTextId(GameSave.variantBase + 3 + 2 * GameSave.variantSubStep);
+        if (resetScroll && text.isOverflowing())
         {
-            text.setScrollMode((byte)1);
-            text.resetScroll();
+            text.startMode((byte)1);
+            text.startAnimation();
         }
         Sprite dot = findItem(slot, 327773);
         Widget previous = findItem(slot, 393304);
         Widget next = findItem(slot, 262232);
-        if (GameState.tipPage == 0)
+        if (GameSave.variantSubStep == 0)
         {
             previous.visible = false;
         }
-        if (GameState.tipPage == GameState.tipPageCount - 1)
+        if (GameSave.variantSubStep == GameSave.variantCount - 1)
         {
             next.visible = false;
         }
-        int dotWidth = dot.bounds.getWidth();
+        int dotWidth = dot.bounds.width();
         int dotTop = dot.bounds.top;
         int gap = dotWidth / 2;
         // Center the row of dots between the two arrows
         int startX = previous.bounds.right
-                + (next.bounds.left - previous.bounds.right + gap - GameState.tipPageCount * (dotWidth + gap)) / 2;
-        dot.bounds.setLocation(startX, dotTop);
+                + (next.bounds.left - previous.bounds.right + gap - GameSave.variantCount * (dotWidth + gap)) / 2;
+        dot.bounds.moveTo(startX, dotTop);
         int cursorX = 0;
         int cursorY = 0;
-        if (GameState.tipPage == 0)
+        if (GameSave.variantSubStep == 0)
         {
-            dot.setSpriteId(393309, false);
-            if (Config.cursorEnabled)
+            dot.setCell(393309, false);
+            if (Config.flagV)
             {
-                dot.setDrawn(false);
+                dot.setVisible(false);
                 cursorX = dot.bounds.left;
                 cursorY = dot.bounds.top;
             }
         }
-        for (int page = 1; page < GameState.tipPageCount; page++)
+        for (int page = 1; page < GameSave.variantCount; page++)
         {
             Widget extra = new Sprite((short)(dot.bounds.left + page * (gap + dotWidth)), (short)dotTop,
-                    page == GameState.tipPage ? 393309 : 327773, (byte)0);
+                    page == GameSave.variantSubStep ? 393309 : 327773, (byte)0);
             GameScreen.addLayerSprite(slot, extra);
-            if (Config.cursorEnabled && page == GameState.tipPage)
+            if (Config.flagV && page == GameSave.variantSubStep)
             {
-                extra.setDrawn(false);
+                extra.setVisible(false);
                 cursorX = extra.bounds.left;
                 cursorY = extra.bounds.top;
             }
         }
-        if (Config.cursorEnabled && (!isActive((byte)58) || isDone((byte)58)))
+        if (Config.flagV && (!isActive((byte)58) || isDone((byte)58)))
         {
             if (!isActive((byte)58))
             {
@@ -2203,66 +2203,66 @@ public final class SlotManager
 
     private static final void tickRoll(int slot, int frame)
     {
-        byte phase = spriteAt(slot, 0).phase;
-        spriteAt(slot, 0).setSpriteId(137 + GameState.dieColor, true);
-        spriteAt(slot, 0).setPhase(phase);
+        byte phase = spriteAt(slot, 0).mode;
+        spriteAt(slot, 0).setCell(137 + GameSave.roundIndex, true);
+        spriteAt(slot, 0).setState(phase);
         if (frame == 0)
         {
             GameScreen.registerLayerIndex(spriteAt(slot, 0));
         }
-        if (frame > 2 && GameState.rollSoundOn)
+        if (frame > 2 && GameSave.shuffleEnabled)
         {
-            Timers.cancel(GameState.rollSoundTimer);
-            GameState.rollSoundTimer = Timers.start(30 + 50 * (6 - frame), 87, true);
-            Timers.activate(GameState.rollSoundTimer);
+            Timers.cancel(GameSave.musicId);
+            GameSave.musicId = Timers.start(30 + 50 * (6 - frame), 87, true);
+            Timers.pauseTimer(GameSave.musicId);
         }
         if (frame <= 6)
         {
             // Restart the slot's timer with the current roll speed
             int tag = Timers.getId(slotHandles[slot]);
             Timers.cancel(slotHandles[slot]);
-            slotHandles[slot] = (byte)Timers.start(Tables.rollDurations[GameState.rollSpeed], tag, false);
-            Timers.activate(slotHandles[slot]);
+            slotHandles[slot] = (byte)Timers.start(Tables.timeValues[GameSave.startLevel], tag, false);
+            Timers.pauseTimer(slotHandles[slot]);
         }
         if (frame == 6)
         {
-            if (GameState.rollTarget != -1)
+            if (GameSave.lastMove != -1)
             {
-                setSlotValue(53, Tables.rollStops[GameState.rollTarget]);
+                setSlotValue(53, Tables.stepValues[GameSave.lastMove]);
             }
             return;
         }
         if (frame == 7)
         {
-            GameState.rollsUsed++;
-            GameState.recordRoll();
-            String count = new StringBuffer().append("").append(++GameState.rollCount).append("/")
-                    .append((GameState.quickMode ? 3 : 5) * 10).toString();
-            ((ScrollingText)GameScreen.findSprite(54, 1)).setText(Bytes.toBytes(count));
+            GameSave.bonusCount++;
+            GameSave.stopMusic();
+            String count = new StringBuffer().append("").append(++GameSave.pieceLimit).append("/")
+                    .append((GameSave.endlessMode ? 3 : 5) * 10).toString();
+            ((ScrollingText)GameScreen.getSpriteAt(54, 1)).setText(Bytes.toBytes(count));
             String left;
-            if (GameState.quickMode)
+            if (GameSave.endlessMode)
             {
-                left = new StringBuffer().append("").append(GameState.rollCount - GameState.rollsUsed).toString();
+                left = new StringBuffer().append("").append(GameSave.pieceLimit - GameSave.bonusCount).toString();
             }
             else
             {
-                left = new StringBuffer().append("").append(7 - GameState.rollsUsed).toString();
+                left = new StringBuffer().append("").append(7 - GameSave.bonusCount).toString();
             }
-            ((ScrollingText)GameScreen.findSprite(54, 2)).setText(Bytes.toBytes(left));
+            ((ScrollingText)GameScreen.getSpriteAt(54, 2)).setText(Bytes.toBytes(left));
             return;
         }
-        if (GameState.rollTarget < 4 && GameState.rollTarget != -1 && frame == Tables.rollStops[GameState.rollTarget + 1] - 1
+        if (GameSave.lastMove < 4 && GameSave.lastMove != -1 && frame == Tables.stepValues[GameSave.lastMove + 1] - 1
                 || frame == slotFrames[slot] - 1)
         {
             setDone(slot, true);
             removeSlot(55);
-            Config.rollOutcome = GameState.winningSlot == GameState.rollTarget ? 196738 : 262274;
+            Config.indexR = GameSave.pieceTypeCode == GameSave.lastMove ? 196738 : 262274;
             addSlotSimple((byte)55);
             return;
         }
-        if (frame == Tables.rollStops[0] - 1)
+        if (frame == Tables.stepValues[0] - 1)
         {
-            GameState.endRound();
+            GameSave.checkRoundEnd();
         }
     }
 
@@ -2273,33 +2273,33 @@ public final class SlotManager
             setDone(slot, true);
             for (int k = 0; k < 5; k++)
             {
-                textAt(slot, k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.rollTallies[k]).toString()));
+                textAt(slot, k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.orderValues[k]).toString()));
             }
             GameScreen.registerLayerIndex(textAt(slot, 5));
             GameScreen.registerLayerIndex(textAt(slot, 6));
             GameScreen.registerLayerIndex(textAt(slot, 7));
-            String count = new StringBuffer().append("").append(GameState.rollCount).append("/")
-                    .append((GameState.quickMode ? 3 : 5) * 10).toString();
+            String count = new StringBuffer().append("").append(GameSave.pieceLimit).append("/")
+                    .append((GameSave.endlessMode ? 3 : 5) * 10).toString();
             textAt(slot, 6).setText(Bytes.toBytes(count));
             String left;
-            if (GameState.quickMode)
+            if (GameSave.endlessMode)
             {
-                left = new StringBuffer().append("").append(GameState.rollCount - GameState.rollsUsed).toString();
+                left = new StringBuffer().append("").append(GameSave.pieceLimit - GameSave.bonusCount).toString();
             }
             else
             {
-                left = new StringBuffer().append("").append(7 - GameState.rollsUsed).toString();
+                left = new StringBuffer().append("").append(7 - GameSave.bonusCount).toString();
             }
             textAt(slot, 7).setText(Bytes.toBytes(left));
             addSlotSimple((byte)53);
             setDone(findSlot(53), true);
             setPaused(53, true);
             barAt(slot, 0).setSolidColor(268435455);
-            GameState.rollBarIndex = GameScreen.registerLayerIndex(barAt(slot, 0));
-            if (GameState.rollPhase == 0 || GameState.rollPhase == 4)
+            GameSave.activeItemSlot = GameScreen.registerLayerIndex(barAt(slot, 0));
+            if (GameSave.frameState == 0 || GameSave.frameState == 4)
             {
-                GameState.rollPhase = 4;
-                canvas.openDialog((byte)9, 78, true);
+                GameSave.frameState = 4;
+                canvas.showAction((byte)9, 78, true);
             }
         }
     }
@@ -2308,59 +2308,59 @@ public final class SlotManager
     {
         if (frame == 1)
         {
-            spriteAt(slot, GameState.rollTarget).setSpriteId(Config.rollOutcome, true);
-            if (Config.rollOutcome == 196738 || Config.rollOutcome == 262274)
+            spriteAt(slot, GameSave.lastMove).setCell(Config.indexR, true);
+            if (Config.indexR == 196738 || Config.indexR == 262274)
             {
                 SoundPlayer.playSound(9, 0);
-                String count = new StringBuffer().append("").append(++GameState.rollCount).append("/")
-                        .append((GameState.quickMode ? 3 : 5) * 10).toString();
-                ((ScrollingText)GameScreen.findSprite(54, 1)).setText(Bytes.toBytes(count));
+                String count = new StringBuffer().append("").append(++GameSave.pieceLimit).append("/")
+                        .append((GameSave.endlessMode ? 3 : 5) * 10).toString();
+                ((ScrollingText)GameScreen.getSpriteAt(54, 1)).setText(Bytes.toBytes(count));
                 String left;
-                if (GameState.quickMode)
+                if (GameSave.endlessMode)
                 {
-                    left = new StringBuffer().append("").append(GameState.rollCount - GameState.rollsUsed).toString();
+                    left = new StringBuffer().append("").append(GameSave.pieceLimit - GameSave.bonusCount).toString();
                 }
                 else
                 {
-                    left = new StringBuffer().append("").append(7 - GameState.rollsUsed).toString();
+                    left = new StringBuffer().append("").append(7 - GameSave.bonusCount).toString();
                 }
-                ((ScrollingText)GameScreen.findSprite(54, 2)).setText(Bytes.toBytes(left));
-                GameState.rollPhase = 2;
+                ((ScrollingText)GameScreen.getSpriteAt(54, 2)).setText(Bytes.toBytes(left));
+                GameSave.frameState = 2;
                 int tag = Timers.getId(slotHandles[slot]);
                 Timers.cancel(slotHandles[slot]);
                 slotHandles[slot] = (byte)Timers.start(700, tag, false);
-                Timers.activate(slotHandles[slot]);
+                Timers.pauseTimer(slotHandles[slot]);
                 removeSlot(53);
             }
         }
         for (int k = 0; k < 5; k++)
         {
-            textAt(findSlot(55), k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.rollTallies[k])
+            textAt(findSlot(55), k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.orderValues[k])
                     .toString()));
         }
     }
 
     private static final void finishRollResult(int slot, int frame)
     {
-        if (Config.rollOutcome == 196738 || Config.rollOutcome == 262274)
+        if (Config.indexR == 196738 || Config.indexR == 262274)
         {
-            GameState.endRound();
+            GameSave.checkRoundEnd();
             removeSlot(55);
         }
     }
 
     private static final void tickRollCollect(int slot, int frame)
     {
-        GameState.rollPhase = 3;
-        Sprite die = (Sprite)GameScreen.findSprite(53, 0);
+        GameSave.frameState = 3;
+        Sprite die = (Sprite)GameScreen.getSpriteAt(53, 0);
         for (int k = 0; k < ResourceLoader.getSequenceFlags(56, frame); k++)
         {
-            byte phase = spriteAt(slot, k).phase;
-            spriteAt(slot, k).setSpriteId(137 + GameState.dieColor, false);
+            byte phase = spriteAt(slot, k).mode;
+            spriteAt(slot, k).setCell(137 + GameSave.roundIndex, false);
             spriteAt(slot, k).moveBy(die.bounds.left, die.bounds.top);
-            spriteAt(slot, k).setPhase(phase);
+            spriteAt(slot, k).setState(phase);
         }
-        spriteAt(slot, 0).setPhase(die.phase);
+        spriteAt(slot, 0).setState(die.mode);
     }
 
     private static final void finishRollCollect(int slot, int frame)
@@ -2369,7 +2369,7 @@ public final class SlotManager
         setDone(findSlot(53), false);
         setValueAndRefresh(53, slotParams[findSlot(53)]);
         removeSlot(56);
-        GameState.rollPhase = 1;
+        GameSave.frameState = 1;
     }
 
     private static final void tickScoreSummary(int slot, int frame)
@@ -2377,28 +2377,28 @@ public final class SlotManager
         textAt(slot, 0).setTextId(16);
         textAt(slot, 1).setTextId(54);
         ScrollingText text = textAt(slot, 3);
-        textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(Persistence.totalScore).append("/").append(140)
+        textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(Persistence.stageBScore).append("/").append(140)
                 .toString()));
-        byte[] header = Bytes.concat(Bytes.replace(ResourceLoader.getData(1085), Bytes.toBytes("$"),
-                Bytes.toBytes(new StringBuffer().append("").append(Persistence.rating).toString())), Bytes.toBytes(" "));
+        byte[] header = Bytes.concat(Bytes.replaceAll(ResourceLoader.getData(1085), Bytes.toBytes("$"),
+                Bytes.toBytes(new StringBuffer().append("").append(Persistence.previousRound).toString())), Bytes.toBytes(" "));
         byte[] message;
-        if (Persistence.totalScore < 40)
+        if (Persistence.stageBScore < 40)
         {
             message = Bytes.concat(header, ResourceLoader.getData(1086));
         }
-        else if (Persistence.totalScore < 70)
+        else if (Persistence.stageBScore < 70)
         {
             message = Bytes.concat(header, ResourceLoader.getData(1087));
         }
-        else if (Persistence.totalScore < 100)
+        else if (Persistence.stageBScore < 100)
         {
             message = Bytes.concat(header, ResourceLoader.getData(1088));
         }
-        else if (Persistence.totalScore < 120)
+        else if (Persistence.stageBScore < 120)
         {
             message = Bytes.concat(header, ResourceLoader.getData(1089));
         }
-        else if (Persistence.totalScore < 140)
+        else if (Persistence.stageBScore < 140)
         {
             message = Bytes.concat(header, ResourceLoader.getData(1090));
         }
@@ -2411,12 +2411,12 @@ public final class SlotManager
         Sprite sprite2 = findItem(slot, 65588);
         Sprite sprite3 = findItem(slot, 131101);
         Sprite sprite4 = findItem(slot, 65565);
-        if (text.isScrollable())
+        if (text.isOverflowing())
         {
             text.setArrows(sprite3, sprite4);
             text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
-            text.startScroll();
-            text.stopMode();
+            text.updateThumb();
+            text.updateArrows();
         }
         else
         {
@@ -2426,12 +2426,12 @@ public final class SlotManager
             sprite4.visible = false;
         }
         setOffset(51, barAt(slot, 0).bounds.left, barAt(slot, 0).bounds.top);
-        barAt(slot, 0).setDrawn(false);
+        barAt(slot, 0).setVisible(false);
     }
 
     private static final void finishScoreSummary(int slot, int frame)
     {
-        GameState.showSummary();
+        GameSave.clearVariant();
     }
 
     private static final void finishBanner(int slot, int frame)
@@ -2468,7 +2468,7 @@ public final class SlotManager
 
     private static final void tickDialog(int slot, int frame)
     {
-        if (frame == 2 && canvas.state == 9)
+        if (frame == 2 && canvas.mode == 9)
         {
             setDone(slot, true);
             setPaused(1, true);
@@ -2483,17 +2483,17 @@ public final class SlotManager
     {
         if (isForward(slot))
         {
-            switch (canvas.state)
+            switch (canvas.mode)
             {
                 case 9:
-                    switch (Tables.menuTextIds[Config.activeMenu][Config.menuCursor])
+                    switch (Tables.idTable[Config.selectedAa][Config.modeQ])
                     {
                         case 45:
                         {
                             short target;
-                            if ((target = Config.returnState) == 15)
+                            if ((target = Config.levelS) == 15)
                             {
-                                target = Config.previousState;
+                                target = Config.valueAj;
                             }
                             if (target == 23)
                             {
@@ -2507,7 +2507,7 @@ public final class SlotManager
                             break;
                         }
                         case 46:
-                            setDone(addSlotAt((byte)61, SoundPlayer.track), true);
+                            setDone(addSlotAt((byte)61, SoundPlayer.volumeIndex), true);
                             GameController.displayable.updateHud(-1, (byte)-1, 25, (byte)64);
                             break;
                         case 47:
@@ -2526,7 +2526,7 @@ public final class SlotManager
                     break;
                 }
                 case 15:
-                    switch (Config.messageKind)
+                    switch (Config.stateAm)
                     {
                         case 0:
                         {
@@ -2569,7 +2569,7 @@ public final class SlotManager
                         case 9:
                         {
                             addSlotAt((byte)2, 2);
-                            switch (Config.messageTextId)
+                            switch (Config.valueT)
                             {
                                 case 4:
                                 case 100:
@@ -2587,7 +2587,7 @@ public final class SlotManager
                                     GameController.displayable.updateHud(30, (byte)63, 31, (byte)64);
                                     break;
                                 case 78:
-                                    if (GameState.quickMode)
+                                    if (GameSave.endlessMode)
                                     {
                                         GameController.displayable.updateHud(24, (byte)63, 32, (byte)64);
                                         break;
@@ -2612,7 +2612,7 @@ public final class SlotManager
                         case 10:
                         {
                             addSlotAt((byte)2, 2);
-                            if (GameState.quickMode)
+                            if (GameSave.endlessMode)
                             {
                                 GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
                                 break;
@@ -2623,7 +2623,7 @@ public final class SlotManager
                         case 11:
                         {
                             addSlotAt((byte)2, 2);
-                            if (GameState.trialMode)
+                            if (GameSave.stageCleared)
                             {
                                 GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
                                 break;
@@ -2634,18 +2634,18 @@ public final class SlotManager
                         case 14:
                         {
                             // Keep a pending track only if it was not set to loop
-                            if (SoundPlayer.pendingTrack != -1)
+                            if (SoundPlayer.currentId != -1)
                             {
                                 int track = -1;
                                 int loop = 0;
-                                if (SoundPlayer.pendingLoop == -1)
+                                if (SoundPlayer.loopCount == -1)
                                 {
-                                    track = SoundPlayer.pendingTrack;
+                                    track = SoundPlayer.currentId;
                                     loop = -1;
                                 }
                                 SoundPlayer.stopSound();
-                                SoundPlayer.pendingTrack = track;
-                                SoundPlayer.pendingLoop = loop;
+                                SoundPlayer.currentId = track;
+                                SoundPlayer.loopCount = loop;
                             }
                             addSlotAt((byte)2, 2);
                             GameController.displayable.updateHud(24, (byte)63, 25, (byte)64);
@@ -2668,88 +2668,88 @@ public final class SlotManager
         }
         else
         {
-            switch (canvas.state)
+            switch (canvas.mode)
             {
                 case 9:
-                    switch (Tables.menuTextIds[Config.activeMenu][Config.menuCursor])
+                    switch (Tables.idTable[Config.selectedAa][Config.modeQ])
                     {
                         case 44:
                             removeSlot(60);
-                            Config.activeMenu = -1;
-                            canvas.changeState(Config.returnState);
+                            Config.selectedAa = -1;
+                            canvas.setPositionX(Config.levelS);
                             break;
                         default:
                             break;
                     }
                     break;
                 case 15:
-                    switch (Config.messageKind)
+                    switch (Config.stateAm)
                     {
                         case 9:
-                            switch (Config.messageTextId)
+                            switch (Config.valueT)
                             {
                                 case 49:
                                     canvas.setPosition((short)19, (short)4);
                                     break;
                                 case 78:
-                                    canvas.changeState(Config.previousState);
-                                    Timers.activate(Timers.start(1, 88, false));
+                                    canvas.setPositionX(Config.valueAj);
+                                    Timers.pauseTimer(Timers.start(1, 88, false));
                                     break;
                                 case 98:
-                                    canvas.changeState(Config.previousState);
+                                    canvas.setPositionX(Config.valueAj);
                                     GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
                                     break;
                                 case 99:
-                                    if (Config.lastCommand == 63)
+                                    if (Config.countO == 63)
                                     {
                                         // Round the score to tens
-                                        GameState.coins += GameState.roundScore / 10 + (GameState.roundScore % 10 < 5 ? 0 : 1);
-                                        GameState.quickMode = false;
+                                        GameSave.bonusTotal += GameSave.score / 10 + (GameSave.score % 10 < 5 ? 0 : 1);
+                                        GameSave.endlessMode = false;
                                         canvas.setPosition((short)22, (short)3);
                                     }
-                                    if (Config.lastCommand == 64)
+                                    if (Config.countO == 64)
                                     {
-                                        canvas.changeState(Config.previousState);
+                                        canvas.setPositionX(Config.valueAj);
                                         GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
                                     }
                                     break;
                                 case 100:
-                                    canvas.changeState(Config.previousState);
+                                    canvas.setPositionX(Config.valueAj);
                                     GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
                                     break;
                                 default:
-                                    if (Config.lastCommand == 64)
+                                    if (Config.countO == 64)
                                     {
-                                        if (Config.messageTextId == Config.followUpText && SoundPlayer.pendingTrack != -1
-                                                && SoundPlayer.pendingLoop == -1)
+                                        if (Config.valueT == Config.indexN && SoundPlayer.currentId != -1
+                                                && SoundPlayer.loopCount == -1)
                                         {
-                                            SoundPlayer.playSound(SoundPlayer.pendingTrack, SoundPlayer.pendingLoop);
+                                            SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                                         }
-                                        canvas.changeState(Config.previousState);
+                                        canvas.setPositionX(Config.valueAj);
                                     }
                                     break;
                             }
                             break;
                         case 10:
-                            switch (Config.messageTextId)
+                            switch (Config.valueT)
                             {
                                 case 87:
                                 case 88:
                                 case 89:
-                                    GameState.quickMode = false;
-                                    GameState.rollPhase = -1;
-                                    Config.followUpText = 94;
+                                    GameSave.endlessMode = false;
+                                    GameSave.frameState = -1;
+                                    Config.indexN = 94;
                                     canvas.setPosition((short)22, (short)3);
                                     break;
                                 case 91:
                                 case 92:
                                 case 93:
-                                    if (Config.lastCommand == 63)
+                                    if (Config.countO == 63)
                                     {
                                         canvas.setPosition((short)23, (short)3);
                                         break;
                                     }
-                                    if (Config.lastCommand == 64)
+                                    if (Config.countO == 64)
                                     {
                                         canvas.setPosition((short)7, (short)3);
                                     }
@@ -2757,34 +2757,34 @@ public final class SlotManager
                                 default:
                                     break;
                             }
-                            GameState.resetRound();
-                            GameState.commitResult(GameState.quickMode ? 0 : 1);
+                            GameSave.resetState();
+                            GameSave.saveFrame(GameSave.endlessMode || Config.valueT < 90 ? 0 : 1);
                             Persistence.save();
                             break;
                         case 11:
-                            if (GameState.trialMode)
+                            if (GameSave.stageCleared)
                             {
-                                GameState.commitTrial(0);
+                                GameSave.resetSlot(0);
                                 Persistence.save();
                                 canvas.setPosition((short)20, (short)3);
                                 break;
                             }
-                            GameState.commitTrial(1);
+                            GameSave.resetSlot(1);
                             Persistence.save();
-                            if (Config.lastCommand == 63)
+                            if (Config.countO == 63)
                             {
                                 canvas.setPosition((short)13, (short)3);
                                 break;
                             }
-                            if (Config.lastCommand == 64)
+                            if (Config.countO == 64)
                             {
                                 canvas.setPosition((short)7, (short)3);
                             }
                             break;
                         default:
-                            if (Config.lastCommand == 64)
+                            if (Config.countO == 64)
                             {
-                                canvas.changeState(Config.previousState);
+                                canvas.setPositionX(Config.valueAj);
                             }
                             break;
                     }
@@ -2808,31 +2808,31 @@ public final class SlotManager
         if (frame != 2)
         {
             byte firstIcon = findItem(slot, 60).offsetX;
-            if (canvas.state == 15 && (Config.messageKind == 2 || Config.messageKind == 3 || Config.messageKind == 4
-                    || Config.messageKind == 5 || Config.messageKind == 6 || Config.messageKind == 7
-                    || Config.messageKind == 8))
+            if (canvas.mode == 15 && (Config.stateAm == 2 || Config.stateAm == 3 || Config.stateAm == 4
+                    || Config.stateAm == 5 || Config.stateAm == 6 || Config.stateAm == 7
+                    || Config.stateAm == 8))
             {
                 barAt(slot, 1).setSolidColor(16645945);
                 for (int k = 0; k < 4; k++)
                 {
-                    GameScreen.sprites[slot][firstIcon + k].setDrawn(false);
+                    GameScreen.sprites[slot][firstIcon + k].setVisible(false);
                 }
             }
-            else if (Persistence.finished)
+            else if (Persistence.firstLaunch)
             {
                 barAt(slot, 1).setSolidColor(16645945);
                 for (int k = 0; k < 4; k++)
                 {
-                    GameScreen.sprites[slot][firstIcon + k].setDrawn(false);
+                    GameScreen.sprites[slot][firstIcon + k].setVisible(false);
                 }
             }
             else
             {
-                Config.rank = canvas.rankOf((int)Persistence.bestStage);
+                Config.indexS = canvas.pageNumber((int)Persistence.progress);
                 Sprite badge;
-                (badge = spriteAt(slot, 4)).setFrame((short)(56 + Config.rank), 0, false);
+                (badge = spriteAt(slot, 4)).setFrameIndex((short)(56 + Config.indexS), 0, false);
                 int color;
-                switch (Config.rank)
+                switch (Config.indexS)
                 {
                     case 0:
                         color = 5566975;
@@ -2853,72 +2853,72 @@ public final class SlotManager
                 // Keep only the icon of the reached rank
                 for (int k = 0; k < 4; k++)
                 {
-                    if (k != Config.rank)
+                    if (k != Config.indexS)
                     {
-                        GameScreen.sprites[slot][firstIcon + k].setDrawn(false);
+                        GameScreen.sprites[slot][firstIcon + k].setVisible(false);
                     }
                 }
                 barAt(slot, 1).setSolidColor(color);
             }
         }
         GameScreen.registerLayerIndex(textAt(slot, 0));
-        switch (canvas.state)
+        switch (canvas.mode)
         {
             case 9:
-                switch (Tables.menuTextIds[Config.activeMenu][Config.menuCursor])
+                switch (Tables.idTable[Config.selectedAa][Config.modeQ])
                 {
                     case 45:
                         textAt(slot, 0).setTextId(65);
                         break;
                     case 47:
-                        textAt(slot, 0).setTextId(Config.followUpText);
+                        textAt(slot, 0).setTextId(Config.indexN);
                         break;
                     default:
                         break;
                 }
                 break;
             case 14:
-                if (!Persistence.finished)
+                if (!Persistence.firstLaunch)
                 {
-                    textAt(slot, 0).setTextId(canvas.levelTextId((int)Persistence.bestStage));
+                    textAt(slot, 0).setTextId(canvas.textIdForPage((int)Persistence.progress));
                     break;
                 }
                 textAt(slot, 0).setTextId(70);
                 break;
             case 15:
-                switch (Config.messageKind)
+                switch (Config.stateAm)
                 {
                     case 0:
                     {
-                        int pages = ResourceLoader.getData(canvas.levelTextId((int)Persistence.bestStage)).length / 160 + 1;
-                        textAt(slot, 0).setText(Bytes.replace(ResourceLoader.getData(49), Bytes.toBytes("$"),
+                        int pages = ResourceLoader.getData(canvas.textIdForPage((int)Persistence.progress)).length / 160 + 1;
+                        textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(49), Bytes.toBytes("$"),
                                 Bytes.toBytes(new StringBuffer().append(pages).append("").toString())));
                         break;
                     }
                     case 9:
-                        if (Config.messageTextId == 49)
+                        if (Config.valueT == 49)
                         {
-                            int pages = ResourceLoader.getData(canvas.levelTextId(Config.stageNumber + Config.stageOffset)).length
+                            int pages = ResourceLoader.getData(canvas.textIdForPage(Config.countAh + Config.countC)).length
                                     / 160 + 1;
-                            textAt(slot, 0).setText(Bytes.replace(ResourceLoader.getData(49), Bytes.toBytes("$"),
+                            textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(49), Bytes.toBytes("$"),
                                     Bytes.toBytes(new StringBuffer().append(pages).append("").toString())));
                             break;
                         }
-                        if (Config.messageTextId == 78)
+                        if (Config.valueT == 78)
                         {
-                            Config.followUpText = -1;
+                            Config.indexN = -1;
                             byte[] template = ResourceLoader.getData(78);
-                            int rounds = GameState.quickMode ? 3 : 5;
-                            byte[] text = Bytes.replace(template, Bytes.toBytes("$"),
+                            int rounds = GameSave.endlessMode ? 3 : 5;
+                            byte[] text = Bytes.replaceAll(template, Bytes.toBytes("$"),
                                     Bytes.toBytes(new StringBuffer().append("").append(10 * rounds).toString()));
-                            if (GameState.quickMode)
+                            if (GameSave.endlessMode)
                             {
                                 text = Bytes.concat(Bytes.concat(Bytes.concat(text, Bytes.toBytes(" ")),
                                         ResourceLoader.getData(67)), Bytes.toBytes(" "));
-                                if (Persistence.extraLives > 0)
+                                if (Persistence.bestScore > 0)
                                 {
-                                    byte[] extra = Bytes.replace(ResourceLoader.getData(90), Bytes.toBytes("$"),
-                                            Bytes.toBytes(new StringBuffer().append("").append(Persistence.extraLives)
+                                    byte[] extra = Bytes.replaceAll(ResourceLoader.getData(90), Bytes.toBytes("$"),
+                                            Bytes.toBytes(new StringBuffer().append("").append(Persistence.bestScore)
                                                     .toString()));
                                     text = Bytes.concat(Bytes.concat(text, Bytes.toBytes(" ")), extra);
                                 }
@@ -2926,44 +2926,44 @@ public final class SlotManager
                             textAt(slot, 0).setText(text);
                             break;
                         }
-                        textAt(slot, 0).setTextId(Config.messageTextId);
+                        textAt(slot, 0).setTextId(Config.valueT);
                         break;
                     case 10:
                     {
                         int grade;
-                        if ((grade = GameState.roundScore / (GameState.quickMode ? 6 : 15)) > 2)
+                        if ((grade = GameSave.score / (GameSave.endlessMode ? 6 : 15)) > 2)
                         {
                             grade = 2;
                         }
-                        Config.messageTextId = (GameState.quickMode ? 87 : 91) + grade;
-                        byte[] text = Bytes.replace(ResourceLoader.getData(Config.messageTextId), Bytes.toBytes("$"),
-                                Bytes.toBytes(new StringBuffer().append("").append(GameState.roundScore).toString()));
+                        Config.valueT = (GameSave.endlessMode ? 87 : 91) + grade;
+                        byte[] text = Bytes.replaceAll(ResourceLoader.getData(Config.valueT), Bytes.toBytes("$"),
+                                Bytes.toBytes(new StringBuffer().append("").append(GameSave.score).toString()));
                         textAt(slot, 0).setText(text);
-                        GameState.resetRound();
-                        GameState.commitResult(GameState.quickMode ? 0 : 1);
+                        GameSave.resetState();
+                        GameSave.saveFrame(GameSave.endlessMode ? 0 : 1);
                         Persistence.save();
                         break;
                     }
                     case 11:
                     {
-                        int grade = GameState.accuracy / 33;
-                        Config.messageTextId += grade;
-                        byte[] text = Bytes.replace(ResourceLoader.getData(Config.messageTextId), Bytes.toBytes("$"),
-                                Bytes.toBytes(new StringBuffer().append(GameState.accuracy).append("%").toString()));
+                        int grade = GameSave.seed / 33;
+                        Config.valueT += grade;
+                        byte[] text = Bytes.replaceAll(ResourceLoader.getData(Config.valueT), Bytes.toBytes("$"),
+                                Bytes.toBytes(new StringBuffer().append(GameSave.seed).append("%").toString()));
                         textAt(slot, 0).setText(text);
-                        GameState.commitTrial(GameState.trialMode ? 0 : 1);
+                        GameSave.resetSlot(GameSave.stageCleared ? 0 : 1);
                         Persistence.save();
                         break;
                     }
                     case 15:
-                        if (Config.previousState == 8)
+                        if (Config.valueAj == 8)
                         {
-                            textAt(slot, 0).setText(Bytes.replace(ResourceLoader.getData(Config.messageTextId),
-                                    Bytes.toBytes("#"), Bytes.toBytes(GameController.levelNames[Config.levelIndex])));
+                            textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(Config.valueT),
+                                    Bytes.toBytes("#"), Bytes.toBytes(GameController.appUrls[Config.valueR])));
                         }
                         break;
                     default:
-                        textAt(slot, 0).setTextId(Config.messageTextId);
+                        textAt(slot, 0).setTextId(Config.valueT);
                         break;
                 }
                 break;
@@ -2971,10 +2971,10 @@ public final class SlotManager
             {
                 textAt(slot, 0).setTextId(48);
                 Widget spinnerBar = barAt(slot, 2);
-                Config.loadingIndicator = new LoadingIndicator(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
-                spinnerBar.setDrawn(false);
-                Config.loadingIndicator.setRunning(true);
-                GameScreen.addLayerSprite(slot, Config.loadingIndicator);
+                Config.screenY = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
+                spinnerBar.setVisible(false);
+                Config.screenY.setRunning(true);
+                GameScreen.addLayerSprite(slot, Config.screenY);
                 break;
             }
             case 36:
@@ -2984,11 +2984,11 @@ public final class SlotManager
                 break;
         }
         Widget frameBar = barAt(slot, 0);
-        if (textAt(slot, 0).isScrollable())
+        if (textAt(slot, 0).isOverflowing())
         {
             textAt(slot, 0).setScrollTrack(sprite, sprite2, frameBar.bounds.top, frameBar.bounds.bottom);
             textAt(slot, 0).setArrows(sprite3, sprite4);
-            textAt(slot, 0).stopMode();
+            textAt(slot, 0).updateArrows();
         }
         else
         {
@@ -3003,7 +3003,7 @@ public final class SlotManager
 
     private static final void tickOptionMenu(int slot, int frame)
     {
-        if (frame == 1 && Config.activeMenu == 8)
+        if (frame == 1 && Config.selectedAa == 8)
         {
             if (isForward(slot))
             {
@@ -3017,12 +3017,12 @@ public final class SlotManager
         {
             barAt(slot, 0).color1 = -1448673479;
             GameScreen.registerLayerIndex(barAt(slot, 0));
-            for (int k = 0; k < Tables.menuTextIds[Config.activeMenu].length; k++)
+            for (int k = 0; k < Tables.idTable[Config.selectedAa].length; k++)
             {
-                textAt(slot, k).setTextId(Tables.menuTextIds[Config.activeMenu][k]);
+                textAt(slot, k).setTextId(Tables.idTable[Config.selectedAa][k]);
                 GameScreen.registerLayerIndex(textAt(slot, k));
             }
-            barAt(slot, 0).moveTo(textAt(slot, Config.menuCursor).bounds.left, textAt(slot, Config.menuCursor).bounds.top);
+            barAt(slot, 0).setPosition(textAt(slot, Config.modeQ).bounds.left, textAt(slot, Config.modeQ).bounds.top);
             setDone(slot, true);
             return;
         }
@@ -3057,7 +3057,7 @@ public final class SlotManager
         else
         {
             removeSlot(25);
-            addSlot((byte)21, Config.stage, false, true);
+            addSlot((byte)21, Config.stageAg, false, true);
         }
         GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
     }
@@ -3084,7 +3084,7 @@ public final class SlotManager
             return;
         }
         removeSlot(22);
-        addSlot((byte)21, Config.stage, false, true);
+        addSlot((byte)21, Config.stageAg, false, true);
     }
 
     /**
@@ -3095,9 +3095,9 @@ public final class SlotManager
         int firstMarker = 6;
         if (frame == 0)
         {
-            if (!GameState.unlocked[GameState.listTop])
+            if (!GameSave.selectionToggled[GameSave.selectionIndex])
             {
-                GameController.displayable.updateHud(GameState.unlocked[GameState.listTop] ? 38 : 37, (byte)63, 36, (byte)64);
+                GameController.displayable.updateHud(GameSave.selectionToggled[GameSave.selectionIndex] ? 38 : 37, (byte)63, 36, (byte)64);
                 setDone(slot, true);
             }
             else
@@ -3127,18 +3127,18 @@ public final class SlotManager
         }
         if (frame == 9 && !isForward(slot))
         {
-            GameState.listTop--;
-            if (GameState.listTop < 0)
+            GameSave.selectionIndex--;
+            if (GameSave.selectionIndex < 0)
             {
-                GameState.listTop = 31;
+                GameSave.selectionIndex = 31;
             }
         }
         if (frame == 10 && isForward(slot))
         {
-            GameState.listTop++;
-            if (GameState.listTop >= 32)
+            GameSave.selectionIndex++;
+            if (GameSave.selectionIndex >= 32)
             {
-                GameState.listTop = 0;
+                GameSave.selectionIndex = 0;
             }
         }
         if (frame >= 5 && frame <= 9)
@@ -3147,51 +3147,51 @@ public final class SlotManager
             Widget frameBar;
             Rect clip = (frameBar = barAt(slot, 0)).bounds;
             frameBar.visible = false;
-            spriteAt(slot, 1).clipTo(clip);
-            spriteAt(slot, 7).clipTo(clip);
-            spriteAt(slot, 8).clipTo(clip);
-            textAt(slot, 1).clipTo(clip);
-            spriteAt(slot, 5).clipTo(clip);
-            spriteAt(slot, 15).clipTo(clip);
-            spriteAt(slot, 16).clipTo(clip);
-            textAt(slot, 5).clipTo(clip);
+            spriteAt(slot, 1).setClipRect(clip);
+            spriteAt(slot, 7).setClipRect(clip);
+            spriteAt(slot, 8).setClipRect(clip);
+            textAt(slot, 1).setClipRect(clip);
+            spriteAt(slot, 5).setClipRect(clip);
+            spriteAt(slot, 15).setClipRect(clip);
+            spriteAt(slot, 16).setClipRect(clip);
+            textAt(slot, 5).setClipRect(clip);
         }
         else
         {
             Widget frameBar;
             Rect clip = (frameBar = barAt(slot, 0)).bounds;
             frameBar.visible = false;
-            spriteAt(slot, 4).clipTo(clip);
-            spriteAt(slot, 12).clipTo(clip);
-            spriteAt(slot, 13).clipTo(clip);
-            textAt(slot, 4).clipTo(clip);
+            spriteAt(slot, 4).setClipRect(clip);
+            spriteAt(slot, 12).setClipRect(clip);
+            spriteAt(slot, 13).setClipRect(clip);
+            textAt(slot, 4).setClipRect(clip);
         }
         textAt(slot, 0).setTextId(17);
         for (int row = 0; row < 4; row++)
         {
-            int entry = (GameState.listTop + row) % 32;
+            int entry = (GameSave.selectionIndex + row) % 32;
             if (row == 0 && (frame == 0 || frame == 1))
             {
-                textAt(slot, 1 + row).setTextId(GameState.recordTextIds[entry] + 2);
+                textAt(slot, 1 + row).setTextId(GameSave.selectionPositions[entry] + 2);
             }
             else
             {
-                textAt(slot, 1 + row).setTextId(GameState.recordTextIds[entry]);
+                textAt(slot, 1 + row).setTextId(GameSave.selectionPositions[entry]);
             }
             Sprite icon;
-            (icon = spriteAt(slot, row + 1)).setFrame(GameState.unlocked[entry] ? 182 : 183, icon.frameId, false);
-            spriteAt(slot, firstMarker + 2 * row).visible = row == 0 ? true : GameState.unlocked[entry];
-            spriteAt(slot, firstMarker + 2 * row + 1).visible = GameState.unlocked[entry];
+            (icon = spriteAt(slot, row + 1)).setFrameIndex(GameSave.selectionToggled[entry] ? 182 : 183, icon.frameId, false);
+            spriteAt(slot, firstMarker + 2 * row).visible = row == 0 ? true : GameSave.selectionToggled[entry];
+            spriteAt(slot, firstMarker + 2 * row + 1).visible = GameSave.selectionToggled[entry];
         }
         if (frame >= 5 && frame <= 9)
         {
-            int shift = GameState.listTop * 5 + (frame - 5 + 1);
-            int entry = (GameState.listTop + 4) % 32;
-            textAt(slot, 5).setTextId(GameState.recordTextIds[entry]);
-            spriteAt(slot, firstMarker + 8).visible = GameState.unlocked[entry];
-            spriteAt(slot, firstMarker + 8 + 1).visible = GameState.unlocked[entry];
+            int shift = GameSave.selectionIndex * 5 + (frame - 5 + 1);
+            int entry = (GameSave.selectionIndex + 4) % 32;
+            textAt(slot, 5).setTextId(GameSave.selectionPositions[entry]);
+            spriteAt(slot, firstMarker + 8).visible = GameSave.selectionToggled[entry];
+            spriteAt(slot, firstMarker + 8 + 1).visible = GameSave.selectionToggled[entry];
             Sprite icon;
-            (icon = spriteAt(slot, 5)).setFrame(GameState.unlocked[entry] ? 182 : 183, icon.frameId, false);
+            (icon = spriteAt(slot, 5)).setFrameIndex(GameSave.selectionToggled[entry] ? 182 : 183, icon.frameId, false);
             Widget topMarker = spriteAt(slot, 17);
             Widget bottomMarker = spriteAt(slot, 18);
             topMarker.moveBy(0, shift);
@@ -3199,7 +3199,7 @@ public final class SlotManager
         }
         else
         {
-            int shift = GameState.listTop * 5;
+            int shift = GameSave.selectionIndex * 5;
             Widget topMarker = spriteAt(slot, 14);
             Widget bottomMarker = spriteAt(slot, 15);
             topMarker.moveBy(0, shift);
@@ -3235,20 +3235,20 @@ public final class SlotManager
         {
             if (isForward(slot))
             {
-                GameState.listTop++;
-                if (GameState.listTop >= GameState.entryTextIds.length)
+                GameSave.selectionIndex++;
+                if (GameSave.selectionIndex >= GameSave.choiceRows.length)
                 {
-                    GameState.listTop = 0;
+                    GameSave.selectionIndex = 0;
                 }
             }
             setDone(slot, true);
         }
         if (frame == 5 && !isForward(slot))
         {
-            GameState.listTop--;
-            if (GameState.listTop < 0)
+            GameSave.selectionIndex--;
+            if (GameSave.selectionIndex < 0)
             {
-                GameState.listTop = GameState.entryTextIds.length - 1;
+                GameSave.selectionIndex = GameSave.choiceRows.length - 1;
             }
         }
         if (frame >= 1 && frame <= 5)
@@ -3257,34 +3257,34 @@ public final class SlotManager
             Widget frameBar;
             Rect clip = (frameBar = barAt(slot, 0)).bounds;
             frameBar.visible = false;
-            spriteAt(slot, 1).clipTo(clip);
-            spriteAt(slot, 7).clipTo(clip);
-            spriteAt(slot, 8).clipTo(clip);
-            textAt(slot, 1).clipTo(clip);
-            spriteAt(slot, 5).clipTo(clip);
-            spriteAt(slot, 15).clipTo(clip);
-            spriteAt(slot, 16).clipTo(clip);
-            textAt(slot, 5).clipTo(clip);
+            spriteAt(slot, 1).setClipRect(clip);
+            spriteAt(slot, 7).setClipRect(clip);
+            spriteAt(slot, 8).setClipRect(clip);
+            textAt(slot, 1).setClipRect(clip);
+            spriteAt(slot, 5).setClipRect(clip);
+            spriteAt(slot, 15).setClipRect(clip);
+            spriteAt(slot, 16).setClipRect(clip);
+            textAt(slot, 5).setClipRect(clip);
         }
-        textAt(slot, 0).setTextId(Tables.menuTextIds[4][Config.menuSelections[4]]);
+        textAt(slot, 0).setTextId(Tables.idTable[4][Config.bufferAb[4]]);
         for (int row = 0; row < 4; row++)
         {
-            int entry = (GameState.listTop + row) % GameState.entryTextIds.length;
+            int entry = (GameSave.selectionIndex + row) % GameSave.choiceRows.length;
             ScrollingText text;
-            (text = textAt(slot, 1 + row)).setTextId(GameState.entryTextIds[entry]);
-            text.setScrollMode((byte)0);
+            (text = textAt(slot, 1 + row)).setTextId(GameSave.choiceRows[entry]);
+            text.startMode((byte)0);
             spriteAt(slot, firstMarker + 2 * row).visible = row == 0;
             spriteAt(slot, firstMarker + 2 * row + 1).visible = false;
-            if (row == 0 && text.isScrollable())
+            if (row == 0 && text.isOverflowing())
             {
-                text.resetScroll();
+                text.startAnimation();
             }
         }
         if (frame >= 1 && frame <= 5)
         {
-            int shift = GameState.listTop * 25 + (5 * (frame - 1) + 5);
-            int entry = (GameState.listTop + 4) % GameState.entryTextIds.length;
-            textAt(slot, 5).setTextId(GameState.entryTextIds[entry]);
+            int shift = GameSave.selectionIndex * 25 + (5 * (frame - 1) + 5);
+            int entry = (GameSave.selectionIndex + 4) % GameSave.choiceRows.length;
+            textAt(slot, 5).setTextId(GameSave.choiceRows[entry]);
             spriteAt(slot, firstMarker + 8).visible = false;
             spriteAt(slot, firstMarker + 8 + 1).visible = false;
             Widget topMarker = spriteAt(slot, 17);
@@ -3293,7 +3293,7 @@ public final class SlotManager
             bottomMarker.moveBy(0, shift);
             return;
         }
-        int shift = GameState.listTop * 25;
+        int shift = GameSave.selectionIndex * 25;
         Widget topMarker = spriteAt(slot, 14);
         Widget bottomMarker = spriteAt(slot, 15);
         topMarker.moveBy(0, shift);
@@ -3309,47 +3309,47 @@ public final class SlotManager
             Widget frameBar;
             Rect clip = (frameBar = barAt(slot, 0)).bounds;
             frameBar.visible = false;
-            spriteAt(slot, 5).clipTo(clip);
-            spriteAt(slot, 6).clipTo(clip);
-            spriteAt(slot, 7).clipTo(clip);
-            textAt(slot, 1).clipTo(clip);
-            spriteAt(slot, 3).clipTo(clip);
-            spriteAt(slot, 10).clipTo(clip);
-            spriteAt(slot, 11).clipTo(clip);
-            textAt(slot, 3).clipTo(clip);
+            spriteAt(slot, 5).setClipRect(clip);
+            spriteAt(slot, 6).setClipRect(clip);
+            spriteAt(slot, 7).setClipRect(clip);
+            textAt(slot, 1).setClipRect(clip);
+            spriteAt(slot, 3).setClipRect(clip);
+            spriteAt(slot, 10).setClipRect(clip);
+            spriteAt(slot, 11).setClipRect(clip);
+            textAt(slot, 3).setClipRect(clip);
         }
         else
         {
             Widget frameBar;
             Rect clip = (frameBar = barAt(slot, 0)).bounds;
             frameBar.visible = false;
-            spriteAt(slot, 2).clipTo(clip);
-            spriteAt(slot, 12).clipTo(clip);
-            spriteAt(slot, 13).clipTo(clip);
-            textAt(slot, 4).clipTo(clip);
+            spriteAt(slot, 2).setClipRect(clip);
+            spriteAt(slot, 12).setClipRect(clip);
+            spriteAt(slot, 13).setClipRect(clip);
+            textAt(slot, 4).setClipRect(clip);
         }
         ScrollingText title;
-        (title = textAt(slot, 0)).clear();
-        title.setTextId(Tables.menuTextIds[4][Config.menuSelections[4]]);
+        (title = textAt(slot, 0)).clearClipRect();
+        title.setTextId(Tables.idTable[4][Config.bufferAb[4]]);
         for (int row = 0; row < 4; row++)
         {
-            int entry = (GameState.listTop + row) % GameState.entryTextIds.length;
+            int entry = (GameSave.selectionIndex + row) % GameSave.choiceRows.length;
             ScrollingText text = textAt(slot, 1 + row);
             if (row == 0 && frame == lastFrame)
             {
                 text.setArrows(findItem(slot, 262173), findItem(slot, 196637));
-                text.stopMode();
-                text.setTextId(GameState.entryTextIds[entry] + 1);
+                text.updateArrows();
+                text.setTextId(GameSave.choiceRows[entry] + 1);
             }
             else
             {
-                text.setTextId(GameState.entryTextIds[entry]);
-                text.setScrollMode((byte)0);
+                text.setTextId(GameSave.choiceRows[entry]);
+                text.startMode((byte)0);
             }
             spriteAt(slot, 6 + 2 * row).visible = row == 0;
             spriteAt(slot, 6 + 2 * row + 1).visible = false;
         }
-        int shift = GameState.listTop * 20;
+        int shift = GameSave.selectionIndex * 20;
         Widget topMarker = spriteAt(slot, 14);
         Widget bottomMarker = spriteAt(slot, 15);
         topMarker.moveBy(0, shift);
@@ -3360,7 +3360,7 @@ public final class SlotManager
     {
         removeSlot(47);
         GameController.displayable.updateHud(26, (byte)63, 29, (byte)64);
-        canvas.changeState((short)18);
+        canvas.setPositionX((short)18);
     }
 
     private static final void tickQuadrantIntro(int slot, int frame)
@@ -3385,13 +3385,13 @@ public final class SlotManager
             int label = 2;
             for (int k = 0; k < 4; k++)
             {
-                if (k == Config.quadrant)
+                if (k == Config.indexW)
                 {
-                    findItem(slot, 178).bounds.set(barAt(slot, k).bounds);
+                    findItem(slot, 178).bounds = barAt(slot, k).bounds.copy();
                 }
                 else
                 {
-                    textAt(slot, label).bounds.set(barAt(slot, k).bounds);
+                    textAt(slot, label).bounds = barAt(slot, k).bounds.copy();
                     textAt(slot, label).setTextId(104 + label - 2);
                     label++;
                 }
@@ -3399,13 +3399,13 @@ public final class SlotManager
             if (5 < queueType5[0])
             {
                 textAt(slot, 5).setTextId(112);
-                textAt(slot, 6).setText(Bytes.toBytes(new StringBuffer().append("").append(GameState.bestTotal()).toString()));
+                textAt(slot, 6).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.rankScore()).toString()));
             }
         }
-        if (frame == 2 && !Config.quadrantHintShown)
+        if (frame == 2 && !Config.flagA)
         {
-            canvas.openDialog((byte)9, 107, true);
-            Config.quadrantHintShown = true;
+            canvas.showAction((byte)9, 107, true);
+            Config.flagA = true;
         }
         if (frame == 3)
         {
@@ -3413,11 +3413,11 @@ public final class SlotManager
         }
         if (frame == 5)
         {
-            Config.quadrantMarkerLayer = GameScreen.registerLayerIndex(spriteAt(slot, 8));
+            Config.indexO = GameScreen.registerLayerIndex(spriteAt(slot, 8));
         }
         if (frame == 4)
         {
-            Config.quadrantMarkerLayer = GameScreen.registerLayerIndex(spriteAt(slot, 6));
+            Config.indexO = GameScreen.registerLayerIndex(spriteAt(slot, 6));
         }
     }
 
@@ -3428,7 +3428,7 @@ public final class SlotManager
         barAt(slot, 2).setSolidColor(13431393);
         barAt(slot, 3).setSolidColor(8775959);
         textAt(slot, 0).setTextId(112);
-        textAt(slot, 1).setText(Bytes.toBytes(new StringBuffer().append("").append(GameState.bestTotal()).toString()));
+        textAt(slot, 1).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.rankScore()).toString()));
         if (frame <= 4)
         {
             if (5 < queueType5[0])
@@ -3444,13 +3444,13 @@ public final class SlotManager
             {
                 for (int k = 0; k < 4; k++)
                 {
-                    if (k == Config.quadrant)
+                    if (k == Config.indexW)
                     {
-                        findItem(slot, 178).bounds.set(barAt(slot, k).bounds);
+                        findItem(slot, 178).bounds = barAt(slot, k).bounds.copy();
                     }
                     else
                     {
-                        textAt(slot, label).bounds.set(barAt(slot, k).bounds);
+                        textAt(slot, label).bounds = barAt(slot, k).bounds.copy();
                         textAt(slot, label).setTextId(104 + label - 2);
                         label++;
                     }
@@ -3458,13 +3458,13 @@ public final class SlotManager
             }
             else
             {
-                findItem(slot, 178).bounds.set(barAt(slot, Config.quadrant).bounds);
+                findItem(slot, 178).bounds = barAt(slot, Config.indexW).bounds.copy();
             }
         }
-        if (frame == ResourceLoader.getFrameCount(62) - 1)
+        if (frame == ResourceLoader.getSequenceCount(62) - 1)
         {
-            findItem(slot, 178).moveBy(barAt(slot, 0).bounds.getWidth() * (Config.quadrant % 2),
-                    barAt(slot, 0).bounds.getHeight() * (Config.quadrant >> 1));
+            findItem(slot, 178).moveBy(barAt(slot, 0).bounds.width() * (Config.indexW % 2),
+                    barAt(slot, 0).bounds.height() * (Config.indexW >> 1));
             // Label bounds relative to their quadrant
             Rect chosen;
             (chosen = textAt(slot, 2).bounds.copy()).translate(-barAt(slot, 0).bounds.left, -barAt(slot, 0).bounds.top);
@@ -3472,7 +3472,7 @@ public final class SlotManager
             (other = textAt(slot, 3).bounds.copy()).translate(-barAt(slot, 1).bounds.left, -barAt(slot, 1).bounds.top);
             for (int k = 0; k < 4; k++)
             {
-                if (k == Config.quadrant)
+                if (k == Config.indexW)
                 {
                     textAt(slot, k + 2).bounds = chosen.copy();
                     textAt(slot, k + 2).moveBy(barAt(slot, k).bounds.left, barAt(slot, k).bounds.top);
@@ -3490,7 +3490,7 @@ public final class SlotManager
         }
         if (isForward(slot))
         {
-            if (frame == ResourceLoader.getFrameCount(62) - 1)
+            if (frame == ResourceLoader.getSequenceCount(62) - 1)
             {
                 setDone(slot, true);
                 return;
@@ -3504,15 +3504,15 @@ public final class SlotManager
 
     private static final void tickStageIntro(int slot, int frame)
     {
-        byte[] name = Bytes.copyOf(ResourceLoader.getData(Tables.menuTextIds[Config.currentMenu][Config.stage]));
+        byte[] name = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.levelU][Config.stageAg]));
         textAt(slot, 1).setText(name);
         ScrollingText text = textAt(slot, 0);
-        if (canvas.state == 19)
+        if (canvas.mode == 19)
         {
-            text.setTextId(399 + (Config.stageOffset + Config.stageNumber) * 2);
+            text.setTextId(399 + (Config.countC + Config.countAh) * 2);
             textAt(slot, 2).setTextId(398);
         }
-        else if (canvas.state == 33)
+        else if (canvas.mode == 33)
         {
             text.setTextId(48);
             textAt(slot, 2).setTextId(398);
@@ -3522,12 +3522,12 @@ public final class SlotManager
         Sprite sprite2 = findItem(slot, 65588);
         Sprite sprite3 = findItem(slot, 262173);
         Sprite sprite4 = findItem(slot, 196637);
-        if (text.isScrollable())
+        if (text.isOverflowing())
         {
             text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
-            text.startScroll();
+            text.updateThumb();
             text.setArrows(sprite3, sprite4);
-            text.stopMode();
+            text.updateArrows();
         }
         else
         {
@@ -3537,19 +3537,19 @@ public final class SlotManager
             sprite4.visible = false;
         }
         Widget frameBar = barAt(slot, 0);
-        if (canvas.state == 19)
+        if (canvas.mode == 19)
         {
             addSlotSimple((byte)45);
             setOffset(45, frameBar.bounds.left, frameBar.bounds.top);
         }
-        frameBar.setDrawn(false);
+        frameBar.setVisible(false);
         if (frame == 1)
         {
             Widget spinnerBar = barAt(slot, 1);
-            Config.loadingIndicator = new LoadingIndicator(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
-            spinnerBar.setDrawn(false);
-            Config.loadingIndicator.setRunning(true);
-            GameScreen.addLayerSprite(slot, Config.loadingIndicator);
+            Config.screenY = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
+            spinnerBar.setVisible(false);
+            Config.screenY.setRunning(true);
+            GameScreen.addLayerSprite(slot, Config.screenY);
         }
     }
 
@@ -3558,11 +3558,11 @@ public final class SlotManager
         barAt(slot, 0).setSolidColor(16645945);
         for (int k = 0; k < 2; k++)
         {
-            textAt(slot, k).setTextId(Tables.creditTextIds[frame + k]);
+            textAt(slot, k).setTextId(Tables.eventCodes[frame + k]);
         }
-        if (frame == slotFrames[slot] - 1 && !GameState.quickMode)
+        if (frame == slotFrames[slot] - 1 && !GameSave.endlessMode)
         {
-            textAt(slot, 1).setTextId(Tables.creditTextIds[frame + 2]);
+            textAt(slot, 1).setTextId(Tables.eventCodes[frame + 2]);
         }
     }
 
@@ -3576,13 +3576,13 @@ public final class SlotManager
         {
             barAt(slot, 0).setColors(16777215, 5287613, (byte)1);
         }
-        if (frame == Tables.splashMarks[SoundPlayer.track] + (SoundPlayer.track >> 1) + 1)
+        if (frame == Tables.startOffsets[SoundPlayer.volumeIndex] + (SoundPlayer.volumeIndex >> 1) + 1)
         {
-            setValueAndRefresh(7, Persistence.lastScore);
+            setValueAndRefresh(7, Persistence.volumeStep);
         }
-        if (frame == Tables.splashMarks[SoundPlayer.track + 1] - 1)
+        if (frame == Tables.startOffsets[SoundPlayer.volumeIndex + 1] - 1)
         {
-            setSlotValue(6, Tables.splashMarks[SoundPlayer.tracks.length - 1] - 1);
+            setSlotValue(6, Tables.startOffsets[SoundPlayer.volumeSteps.length - 1] - 1);
         }
         if (frame == slotFrames[slot] - 1)
         {
@@ -3597,33 +3597,33 @@ public final class SlotManager
 
     private static final void tickCursor(int slot, int frame)
     {
-        if (canvas.state == 20)
+        if (canvas.mode == 20)
         {
             if (frame % 2 == 0)
             {
-                spriteAt(slot, 0).setSpriteId(GameState.nextBlinkFrame(), true);
+                spriteAt(slot, 0).setCell(GameSave.itemCode(), true);
             }
             if (frame == slotFrames[slot] - 1)
             {
                 setDone(slot, true);
                 setPaused(58, true);
-                Config.cursorEnabled = false;
-                GameState.confirmSelection();
+                Config.flagV = false;
+                GameSave.advanceStage();
             }
             return;
         }
-        if (canvas.state == 22)
+        if (canvas.mode == 22)
         {
             if (frame % 2 == 0)
             {
-                spriteAt(slot, 0).setSpriteId(GameState.nextFlashFrame(), true);
+                spriteAt(slot, 0).setCell(GameSave.peekVariantResult(), true);
             }
             if (frame == slotFrames[slot] - 1)
             {
                 setDone(slot, true);
                 setPaused(58, true);
-                Config.cursorEnabled = false;
-                GameState.confirmChoice();
+                Config.flagV = false;
+                GameSave.advanceVariant();
             }
         }
     }
@@ -3701,7 +3701,7 @@ public final class SlotManager
             (scrollingText = textAt(index, 0)).setTextId(119);
             scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
             scrollingText.setArrows(sprite3, sprite4);
-            scrollingText.stopMode();
+            scrollingText.updateArrows();
             if (isForward(index))
             {
                 setDone(index, true);

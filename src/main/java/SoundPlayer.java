@@ -26,7 +26,7 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     public static final void initLevelTable() {
-        levelTable = Thresholds.volumeLevels;
+        levelTable = Thresholds.levels;
     }
 
     public static final void preloadClips() {
@@ -126,12 +126,12 @@ public final class SoundPlayer implements PlayerListener {
             e.printStackTrace();
         }
         if (loops == -1) {
-            Config.soundLooping = true;
+            Config.flagG = true;
         }
     }
 
     public static final synchronized void stopSound() {
-        Config.soundLooping = false;
+        Config.flagG = false;
         try {
             if (midiPlayer != null) {
                 if (midiPlayer.getState() == Player.STARTED) {

@@ -209,19 +209,19 @@ public class Sprite extends Widget {
 			// frame parts are packed bit fields starting after a 32-bit header
 			int bit = 32;
 			for (int part = 0; part < partCount; ++part) {
-				int srcLeft = BitReader.readBits( 10, frame, bit );
+				int srcLeft = Font.readBits( 10, frame, bit );
 				bit += 10;
-				int srcTop = BitReader.readBits( 10, frame, bit );
+				int srcTop = Font.readBits( 10, frame, bit );
 				bit += 10;
-				int srcRight = BitReader.readBits( 10, frame, bit );
+				int srcRight = Font.readBits( 10, frame, bit );
 				bit += 10;
-				int srcBottom = BitReader.readBits( 10, frame, bit );
+				int srcBottom = Font.readBits( 10, frame, bit );
 				bit += 10;
-				int dstX = BitReader.readBits( 10, frame, bit );
+				int dstX = Font.readBits( 10, frame, bit );
 				bit += 10;
-				int dstY = BitReader.readBits( 10, frame, bit );
+				int dstY = Font.readBits( 10, frame, bit );
 				bit += 10;
-				int typeCode = BitReader.readBits( 4, frame, bit );
+				int typeCode = Font.readBits( 4, frame, bit );
 				bit += 4;
 				int regionTransform = ResourceLoader.mapType( typeCode );
 				try {

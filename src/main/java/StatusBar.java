@@ -62,7 +62,7 @@ public final class StatusBar extends Widget
         update((byte) 40);
     }
 
-    public final void refresh(byte arg0) { update((byte) 40); }
+    public final void update(byte arg0) { repaint((byte) 40); }
 
     public final void paint2(Graphics g, Rect damage)
     {
@@ -73,13 +73,13 @@ public final class StatusBar extends Widget
             g.clipRect(damage.left, damage.top, damage.width(), damage.height());
         }
 
-        if (Config.noticeMode)
+        if (Config.flagY)
         {
             g.setColor(0);
             g.fillRect(bounds.left, bounds.top, bounds.width(), bounds.height());
-            byte[] txt = Bytes.toBytes(ResourceLoader.getRawEntry(43));// preparing the text
-            BitmapFont.drawText(txt, (bounds.right - BitmapFont.measureText(txt, font)) >> 1,
-                    bounds.top + ((bounds.height() - BitmapFont.getHeight(font)) >> 1), g, font);
+            byte[] txt = ResourceLoader.getData(43);// preparing the text
+            Font.drawText(txt, (bounds.right - Font.measureText(txt, font)) >> 1,
+                    bounds.top + ((bounds.height() - Font.getHeight(font)) >> 1), g, font);
             return;
         }
         if (!visible) return;
@@ -94,14 +94,14 @@ public final class StatusBar extends Widget
             Image tabIcon = ResourceLoader.getImage(27);
             g.drawRegion(tabIcon, 0, 0, tabIcon.getWidth(), tabIcon.getHeight(), 0, 120, 295, 3);
 
-            byte[] left = Bytes.toBytes(ResourceLoader.getRawEntry(leftLabel));// preparing the text
-            BitmapFont.drawText(left, bounds.left + 4, bounds.top + 2, g, font);
+            byte[] left = ResourceLoader.getData(leftLabel);// preparing the text
+            Font.drawText(left, bounds.left + 4, bounds.top + 2, g, font);
         }
         if (rightLabel >= 0)
         {
-            byte[] right = Bytes.toBytes(ResourceLoader.getRawEntry(rightLabel));// preparing the text
-            int strW = BitmapFont.measureText(right, font);
-            BitmapFont.drawText(right, bounds.right - 4 - strW, bounds.top + 2, g, font);
+            byte[] right = ResourceLoader.getData(rightLabel);// preparing the text
+            int strW = Font.measureText(right, font);
+            Font.drawText(right, bounds.right - 4 - strW, bounds.top + 2, g, font);
         }
     }
 

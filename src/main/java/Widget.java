@@ -34,14 +34,14 @@ public abstract class Widget {
         this.repaint((byte)40);
     }
     
-    public final void resizeBy(final int n, final int n2) {
+    public final void setPosition(final int n, final int n2) {
         this.repaint((byte)40);
         this.bounds.moveTo(n, n2);
         this.dirty = true;
         this.repaint((byte)40);
     }
     
-    public final void setPosition(final int n, final int n2) {
+    public final void setSize(final int n, final int n2) {
         this.repaint((byte)40);
         this.bounds.resizeTo(n, n2);
         this.dirty = true;
