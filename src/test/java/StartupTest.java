@@ -1,18 +1,53 @@
 import static org.junit.Assert.*;
+import javax.microedition.rms.RecordStore;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+/** Jobs 1 (start-up) and 7 (exit) of issue 9; exit ends the game, so it runs last. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
     @Test
-    public void bootsToVolumePromptThenTitleThenMenu() {
+    public void job1Startup() throws Exception {
         GameHarness.start();
         assertEquals(100, ResourceLoader.loaded * 100 / ResourceLoader.total);
+        MenuTest.until("loader at 100%", () -> MenuTest.text(4).contains("Loading... 100%"));
+        MenuTest.until("volume gauge", () -> SlotManager.findSlot(7) >= 0);
         int volume = SoundPlayer.volumeIndex;
         GameHarness.press(GameHarness.LEFT);
         assertEquals(volume - 1, SoundPlayer.volumeIndex);
+        MenuTest.until("gauge one lower", () -> SlotManager.getSlotValue(7) == volume - 1);
+        for (int i = volume - 1; i <= 4; i++) GameHarness.press(GameHarness.RIGHT); // one more than the top
+        assertEquals(4, SoundPlayer.volumeIndex);
+        MenuTest.until("gauge at the top", () -> SlotManager.getSlotValue(7) == 4 && SlotManager.findSlot(5) < 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(5, 5000);
-        assertEquals(volume - 1, Persistence.volumeStep);
+        assertEquals(4, Persistence.volumeStep);
+        assertEquals(4, Persistence.recordStore.getRecord(1)[4]);
+        GameHarness.press(GameHarness.LEFT); // arrows do not leave the title
+        GameHarness.sleep(300);
+        assertEquals(5, CMIDlet.gameLoop.mode);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(6, 5000);
+    }
+
+    @Test
+    public void job7Exit() throws Exception {
+        MenuTest.menu();
+        for (int i = 0; Tables.idTable[Config.levelU][Config.stageAg] != 11 && i < 8; i++) GameHarness.press(GameHarness.UP);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitFor(15, 5000);
+        MenuTest.until("exit?", () -> MenuTest.text(2).contains("Exit?"));
+        GameHarness.press(GameHarness.SOFT_RIGHT); // No
+        GameHarness.waitFor(6, 5000);
+        GameHarness.press(GameHarness.FIRE);
+        MenuTest.until("exit? again", () -> MenuTest.text(2).contains("Exit?"));
+        Persistence.hasSave = !Persistence.hasSave; // an unsaved change
+        GameHarness.press(GameHarness.SOFT_LEFT); // Yes
+        MenuTest.until("destroyApp closed the store", () -> {
+            try { Persistence.recordStore.getNumRecords(); return false; } catch (Exception e) { return true; }
+        });
+        assertEquals(2, CMIDlet.state);
+        assertEquals(Persistence.hasSave ? 1 : 0, RecordStore.openRecordStore("save", false).getRecord(1)[1]);
     }
 }
