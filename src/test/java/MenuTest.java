@@ -11,13 +11,28 @@ public class MenuTest {
             GameHarness.waitFor(5, 10000);
         }
         GameHarness.waitFor(6, 15000);
+        until("menu page", () -> SlotManager.findSlot(12 + Config.speedH) >= 0);
     }
 
     /** Moves the menu cursor to the item with the given text id and selects it. */
     static void open(int item, int state) {
-        for (int i = 0; Tables.idTable[Config.levelU][Config.stageAg] != item && i < 8; i++) GameHarness.press(GameHarness.DOWN);
+        move(GameHarness.DOWN, item);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(state, 10000);
+    }
+
+    /** Moves the menu cursor with the key until it is on the item with the given text id. */
+    static void move(int key, int item) {
+        for (int i = 0; Tables.idTable[Config.levelU][Config.stageAg] != item && i < 8; i++) {
+            final int was = Config.stageAg;
+            GameHarness.press(key);
+            until("menu moved", () -> Config.stageAg != was);
+        }
+    }
+
+    /** Byte i of the saved record. */
+    static int saved(int i) {
+        try { return Persistence.recordStore.getRecord(1)[i]; } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     /** The texts the slot of this animation type shows, joined. */
@@ -52,11 +67,10 @@ public class MenuTest {
         for (int k = 1; k <= n; k++) { // down all the way round
             GameHarness.press(GameHarness.DOWN);
             int item = (start + k) % n;
-            assertEquals(item, Config.stageAg);
-            until("illustration of item " + item, () -> SlotManager.findSlot(Tables.byteTable[Config.levelU][item]) >= 0);
+            until("item " + item + " and its illustration", () -> Config.stageAg == item && SlotManager.findSlot(Tables.byteTable[Config.levelU][item]) >= 0);
         }
         GameHarness.press(GameHarness.UP, GameHarness.UP); // and back over the top
-        assertEquals((start + n - 2) % n, Config.stageAg);
+        until("two up", () -> Config.stageAg == (start + n - 2) % n);
         GameHarness.press(GameHarness.SOFT_RIGHT); // no Back in the main menu
         GameHarness.sleep(500);
         assertEquals(6, CMIDlet.gameLoop.mode);
@@ -68,10 +82,9 @@ public class MenuTest {
         open(8, 8);
         until("first link shown", () -> text(20).contains("Link 1 description"));
         GameHarness.press(GameHarness.LEFT); // wraps to the last link
-        assertEquals(2, Config.valueR);
-        until("third link shown", () -> text(20).contains("Link 3 description"));
+        until("third link shown", () -> Config.valueR == 2 && text(20).contains("Link 3 description"));
         GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT);
-        assertEquals(1, Config.valueR);
+        until("second link shown", () -> Config.valueR == 1 && text(20).contains("Link 2 description"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(15, 5000);
         until("open link?", () -> text(2).contains("Open the link?"));
@@ -105,18 +118,19 @@ public class MenuTest {
         until("help text", () -> text(17).startsWith("HOW TO PLAY") && text(17).contains("Press Back to return to the menu."));
         ScrollingText t = body(17);
         GameHarness.press(GameHarness.UP); // already at the top: nothing moves
+        GameHarness.sleep(300);
         assertEquals(0, t.scrollOffset);
         assertFalse(t.upArrow.visible);
         assertTrue(t.downArrow.visible);
         int thumb = t.scrollThumb.bounds.top;
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN);
-        assertEquals(-2 * Font.getHeight(t.font), t.scrollOffset);
+        until("two lines down", () -> t.scrollOffset == -2 * Font.getHeight(t.font));
         assertTrue(t.upArrow.visible);
         assertTrue(t.scrollThumb.bounds.top > thumb);
         for (int i = 0; i < 20; i++) GameHarness.press(GameHarness.DOWN);
-        assertFalse(t.downArrow.visible); // at the end
+        until("at the end", () -> !t.downArrow.visible);
         GameHarness.press(GameHarness.UP);
-        assertTrue(t.downArrow.visible);
+        until("one line up", () -> t.downArrow.visible);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(6, 10000);
     }
@@ -127,6 +141,7 @@ public class MenuTest {
         open(10, 11);
         until("about text", () -> text(19).contains("About\nName: Page Game\nVersion: 1.0.0\nVendor: Example Vendor"));
         GameHarness.press(GameHarness.FIRE); // no OK here
+        GameHarness.sleep(300);
         assertEquals(11, CMIDlet.gameLoop.mode);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(6, 10000);
@@ -138,18 +153,20 @@ public class MenuTest {
         open(7, 12);
         GameHarness.press(GameHarness.FIRE); // Volume
         GameHarness.waitFor(27, 10000);
+        until("volume gauge", () -> SlotManager.findSlot(61) >= 0);
         int volume = SoundPlayer.volumeIndex;
         GameHarness.press(GameHarness.SOFT_LEFT); // nothing changed: no Apply
-        assertEquals(volume, Persistence.recordStore.getRecord(1)[4]);
+        GameHarness.sleep(300);
+        assertEquals(volume, saved(4));
         GameHarness.press(volume > 0 ? GameHarness.LEFT : GameHarness.RIGHT);
         int changed = volume > 0 ? volume - 1 : 1;
-        assertEquals(changed, SlotManager.getSlotValue(61));
+        until("gauge changed", () -> SlotManager.getSlotValue(61) == changed);
         assertEquals(volume, SoundPlayer.volumeIndex);
         GameHarness.press(GameHarness.SOFT_LEFT); // Apply
-        assertEquals(changed, SoundPlayer.volumeIndex);
-        assertEquals(changed, Persistence.recordStore.getRecord(1)[4]);
+        until("applied and saved", () -> SoundPlayer.volumeIndex == changed && saved(4) == changed);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitFor(12, 10000);
+        until("settings page", () -> SlotManager.findSlot(24) >= 0);
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE); // Reset progress
         GameHarness.waitFor(15, 5000);
         until("reset?", () -> text(2).contains("Reset all progress?"));
@@ -181,12 +198,14 @@ public class MenuTest {
         };
         for (int id : new int[] {63, 64, 80}) Dispatcher.addListener(counter, id);
         Dispatcher.post(80); // no screen uses 80 here
+        until("post seen", () -> seen[80] > 0);
         GameHarness.sleep(500);
         assertEquals(1, seen[80]); // handed out in exactly one frame
         assertFalse(Dispatcher.isPressed(80));
         GameHarness.press(GameHarness.FIRE); // fire -> 63
         GameHarness.waitFor(15, 5000);
         assertEquals(1, seen[63]);
+        until("dialog", () -> text(2).contains("Open the link?"));
         Dispatcher.post(80); // the dialog suspended the links' listeners
         GameHarness.sleep(500);
         assertEquals(1, seen[80]);
@@ -194,8 +213,7 @@ public class MenuTest {
         GameHarness.waitFor(8, 5000);
         assertEquals(0, seen[64]);
         Dispatcher.post(80);
-        GameHarness.sleep(500);
-        assertEquals(2, seen[80]);
+        until("post seen after resume", () -> seen[80] == 2);
         GameHarness.press(GameHarness.SOFT_LEFT); // left soft -> 63
         GameHarness.waitFor(15, 5000);
         assertEquals(2, seen[63]);

@@ -15,15 +15,15 @@ public class StartupTest {
         MenuTest.until("volume gauge", () -> SlotManager.findSlot(7) >= 0);
         int volume = SoundPlayer.volumeIndex;
         GameHarness.press(GameHarness.LEFT);
-        assertEquals(volume - 1, SoundPlayer.volumeIndex);
-        MenuTest.until("gauge one lower", () -> SlotManager.getSlotValue(7) == volume - 1);
+        MenuTest.until("one lower", () -> SoundPlayer.volumeIndex == volume - 1 && SlotManager.getSlotValue(7) == volume - 1);
         for (int i = volume - 1; i <= 4; i++) GameHarness.press(GameHarness.RIGHT); // one more than the top
+        MenuTest.until("at the top", () -> SoundPlayer.volumeIndex == 4 && SlotManager.getSlotValue(7) == 4 && SlotManager.findSlot(5) < 0);
+        GameHarness.sleep(300);
         assertEquals(4, SoundPlayer.volumeIndex);
-        MenuTest.until("gauge at the top", () -> SlotManager.getSlotValue(7) == 4 && SlotManager.findSlot(5) < 0);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(5, 5000);
         assertEquals(4, Persistence.volumeStep);
-        assertEquals(4, Persistence.recordStore.getRecord(1)[4]);
+        assertEquals(4, MenuTest.saved(4));
         GameHarness.press(GameHarness.LEFT); // arrows do not leave the title
         GameHarness.sleep(300);
         assertEquals(5, CMIDlet.gameLoop.mode);
@@ -34,12 +34,13 @@ public class StartupTest {
     @Test
     public void job7Exit() throws Exception {
         MenuTest.menu();
-        for (int i = 0; Tables.idTable[Config.levelU][Config.stageAg] != 11 && i < 8; i++) GameHarness.press(GameHarness.UP);
+        MenuTest.move(GameHarness.UP, 11);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(15, 5000);
         MenuTest.until("exit?", () -> MenuTest.text(2).contains("Exit?"));
         GameHarness.press(GameHarness.SOFT_RIGHT); // No
         GameHarness.waitFor(6, 5000);
+        assertEquals(11, Tables.idTable[Config.levelU][Config.stageAg]);
         GameHarness.press(GameHarness.FIRE);
         MenuTest.until("exit? again", () -> MenuTest.text(2).contains("Exit?"));
         Persistence.hasSave = !Persistence.hasSave; // an unsaved change
