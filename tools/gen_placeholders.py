@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the placeholder images (src/main/resources/img/<g>.bin, packed format of PngCodec) and sounds
-(snd/0..5.mid, snd/6..9.amr). Blank transparent images; frame blocks as the code and anims.txt need them.
+(snd/0..5.mid, snd/6..9.amr). Blank transparent images (the HUD bar opaque white); frame blocks as the code and anims.txt need them.
 Run from the project root: python3 tools/gen_placeholders.py"""
 import os, struct, zlib
 
@@ -49,7 +49,9 @@ for g in range(192):
         flags |= 2
         body += block(bytes([len(frames[g])]) + b''.join(
             struct.pack('>I', (fw << 12) | fh) for fw, fh in (f or (w, h) for f in frames[g])))
-    body += block(b'\xff\xff\xff') + block(b'\x00') + block(zlib.compress(bytes(h * (w + 1))))
+    if g == 26:                                   # HUD bar background: opaque white, so labels repaint cleanly
+        flags &= ~0x10
+    body += block(b'\xff\xff\xff') + (block(b'\x00') if flags & 0x10 else b'') + block(zlib.compress(bytes(h * (w + 1))))
     open(os.path.join(RES, 'img', '%d.bin' % g), 'wb').write(bytes([flags]) + struct.pack('>HH', w, h) + body)
 
 os.makedirs(os.path.join(RES, 'snd'), exist_ok=True)
