@@ -100,6 +100,32 @@ public class FallingBlocksRulesTest {
     }
 
     @Test
+    public void savedSlotRebuildsTheBoard() throws Exception {
+        GameSave.board = board();
+        setSavedCount(0);
+        GameSave.currentPiece = new Tetromino(GameSave.board, I, 1, 3, 14, true);
+        tick();
+        GameSave.stepDown(); // locks the lying bar on the floor
+        GameSave.currentPiece.rotate(GameSave.board);
+        Tetromino current = GameSave.currentPiece;
+        boolean[][] before = GameSave.board;
+        assertTrue(before[3][16] && before[6][16]);
+        GameSave.seed = 4321;
+        GameSave.saveSlot(1);
+        GameSave.seed = 0;
+        GameSave.hasSavedGame = false;
+        GameSave.loadSlot(1);
+        assertTrue(GameSave.hasSavedGame);
+        assertEquals(4321, GameSave.seed);
+        GameSave.startGame();
+        assertArrayEquals(before, GameSave.board);
+        assertEquals(current.shapeIndex, GameSave.currentPiece.shapeIndex);
+        assertEquals(current.rotation, GameSave.currentPiece.rotation);
+        assertEquals(current.column, GameSave.currentPiece.column);
+        assertEquals(current.row, GameSave.currentPiece.row);
+    }
+
+    @Test
     public void progressIsFullAfter34Pieces() throws Exception {
         setSavedCount(34);
         assertEquals(100, GameSave.computeProgress());
