@@ -38,4 +38,25 @@ public final class GameHarness {
     public static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
+
+    /** After the game has quit: starts CMIDlet again in the same emulator (same record store) from freshly loaded
+     *  game classes, as a relaunch, and runs the static method {@code then} of class {@code test} among them. */
+    public static void restart(String test, String then) throws Throwable {
+        java.net.URL[] urls = {new java.io.File("target/classes").toURI().toURL(), new java.io.File("target/test-classes").toURI().toURL()};
+        ClassLoader fresh = new java.net.URLClassLoader(urls, GameHarness.class.getClassLoader()) {
+            protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.indexOf('.') >= 0) return super.loadClass(name, resolve); // the emulator and JUnit stay shared
+                Class<?> c = findLoadedClass(name);
+                return c != null ? c : findClass(name);
+            }
+        };
+        java.lang.reflect.Method start = org.microemu.app.Common.class.getDeclaredMethod("startMidlet", Class.class, org.microemu.MIDletAccess.class);
+        start.setAccessible(true);
+        start.invoke(org.microemu.MIDletBridge.getMicroEmulator(), fresh.loadClass("CMIDlet"), null);
+        try {
+            fresh.loadClass(test).getMethod(then).invoke(null);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
 }
