@@ -1,8 +1,8 @@
 /**
  * The event queue and the listener fan-out the game runs on.
  * Events are ids 0..89: key actions, timer tags, 42 (state change) and the 63/64 commands.
- * A post goes to the pending set and is seen, through isPressed and nextEvent, for exactly one frame:
- * the frame after the endFrame that follows it.
+ * A post from the game loop's own thread (timers, state changes) is seen at once, for the rest of that frame;
+ * a post from another thread (keys, SMS) goes to the pending set and is seen for the whole next frame.
  */
 public final class Dispatcher {
     private static final int SIZE = 90;
@@ -10,6 +10,7 @@ public final class Dispatcher {
     private static boolean[] events = new boolean[SIZE];
     private static boolean[] pending = new boolean[SIZE];
     private static int cursor;
+    private static Thread gameThread;
 
     // key action -> command id given by the hud (-1 = none), filled by GameScreen.sendHudState
     private static int[] keyValues = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
@@ -24,7 +25,7 @@ public final class Dispatcher {
 
     public static final synchronized void post(int id) {
         if (id >= 0 && id < SIZE) {
-            pending[id] = true;
+            (Thread.currentThread() == gameThread ? events : pending)[id] = true;
         }
     }
 
@@ -38,6 +39,7 @@ public final class Dispatcher {
     }
 
     public static final synchronized void endFrame() {
+        gameThread = Thread.currentThread();
         boolean[] seen = events;
         events = pending;
         pending = seen;

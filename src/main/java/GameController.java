@@ -393,7 +393,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
 
-        if (GameScreen.hud.mode != -1 && Config.screenY.getBytes().length == 0 && !Dispatcher.isPressed(42)) {
+        if (GameScreen.hud.mode != -1 && Config.screenY.getBytes().length == 0) {
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         }
 

@@ -15,8 +15,8 @@ public class EngineRulesTest {
 
     private static boolean fires(int tag, long afterMs) {
         GameHarness.sleep(afterMs);
-        Timers.tick();
         Dispatcher.endFrame();
+        Timers.tick();
         return Dispatcher.isPressed(tag);
     }
 

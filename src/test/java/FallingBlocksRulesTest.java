@@ -28,8 +28,8 @@ public class FallingBlocksRulesTest {
     }
 
     private static void tick() {
-        Dispatcher.post(82);
         Dispatcher.endFrame();
+        Dispatcher.post(82);
     }
 
     private static void setSavedCount(int n) throws Exception {
