@@ -2693,6 +2693,7 @@ public final class SlotManager
                                     break;
                                 case 78:
                                     canvas.setPositionX(Config.valueAj);
+                                    Timers.pendingOffset = -1; // 88 must come after the frame that closes the dialog: popSnapshot drops what was posted before
                                     Timers.pauseTimer(Timers.start(1, 88, false));
                                     break;
                                 case 98:

@@ -102,4 +102,52 @@ public class GameBTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         await(7);
     }
+
+    @Test
+    public void gameC_quickModeThreeRoundsOfTenThenBackToStatementNine() {
+        toHub();
+        startGameB();
+        int total = 0;
+        for (int i = 0; i < 8; i++) total += answer(0);
+        await(23);
+        await(15);
+        assertEquals(78, Config.valueT);
+        assertTrue("$ items", texts(2).contains("30"));
+        GameHarness.press(GameHarness.FIRE);
+        until(() -> SlotManager.findSlot(57) >= 0 && !GameScreen.inputLocked, "help pages");
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(1, SlotManager.slotParams[SlotManager.findSlot(57)]);
+        GameHarness.press(GameHarness.UP);
+        assertEquals(0, SlotManager.slotParams[SlotManager.findSlot(57)]);
+        GameHarness.press(GameHarness.SOFT_RIGHT); // Back starts
+        int score = 0, wrong = 0;
+        for (int n = 0; n < 30; n++) {
+            until(() -> GameSave.shuffleEnabled && GameSave.frameState == 1, "item " + n);
+            assertEquals("10 items a round", n / 10, GameSave.roundIndex);
+            String name = new String(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentPieceId * 2)));
+            assertTrue(texts(54), texts(54).contains(name + "|"));
+            if (n == 0) {
+                GameHarness.press(48 + 2); // 2 is no category
+                assertEquals(-1, GameSave.lastMove);
+            }
+            int pick = n == 0 ? (GameSave.pieceTypeCode + 1) % 5 : GameSave.pieceTypeCode;
+            if (pick == GameSave.pieceTypeCode) score += Tables.countValues[n / 10]; else wrong++;
+            GameHarness.press(48 + Tables.orderValues[pick]);
+            int right = pick == GameSave.pieceTypeCode ? 196738 : 262274;
+            until(() -> Config.indexR == right, "right/wrong on the board");
+            if (n == 29) break;
+            String count = (n + 1) + "/30|" + (n + 1 - wrong) + "|";
+            until(() -> texts(54).endsWith(count), "counters " + count);
+            assertEquals(score, GameSave.score);
+        }
+        await(15);
+        assertEquals(10, Config.stateAm);
+        int rounded = score / 10 + (score % 10 < 5 ? 0 : 1);
+        int result = 87 + Math.min(2, rounded / 6);
+        until(() -> Config.valueT == result, "round result " + result);
+        assertEquals(total + rounded, GameSave.bonusTotal);
+        GameHarness.press(GameHarness.FIRE);
+        await(22);
+        assertEquals("statement 9", 8, GameSave.variantStep);
+    }
 }
