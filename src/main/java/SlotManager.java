@@ -3403,7 +3403,7 @@ public final class SlotManager
                 textAt(slot, 6).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.rankScore()).toString()));
             }
         }
-        if (frame == 2 && !Config.flagA)
+        if (frame == 3 && !Config.flagA) // open the hint once the grid is done (frame 3), or its input lock stays on under it
         {
             canvas.showAction((byte)9, 107, true);
             Config.flagA = true;

@@ -1,0 +1,63 @@
+import static org.junit.Assert.*;
+import org.junit.Test;
+
+/** The results overview (28) from the hub, and leaving and continuing game B / C. */
+public class ResultsAndResumeTest {
+    static void await(int mode) { GameBTest.await(mode); }
+
+    static void closeDialog(int msg) {
+        await(15);
+        GameBTest.until(() -> Config.valueT == msg && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "message " + msg + " " + Config.valueT + " " + SlotManager.findSlot(2) + " " + GameScreen.inputLocked + " " + CMIDlet.gameLoop.mode);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+    }
+
+    static void move(int key, int option) {
+        GameHarness.press(key);
+        assertEquals(option, Config.indexE);
+    }
+
+    @Test
+    public void resultsOverview_gridQuadrantZoomAndBothResults() {
+        GameBTest.toHub();
+        GameBTest.hubSelect(4);
+        closeDialog(113); // no results yet
+        await(7);
+        Persistence.stageBScore = 100; // game B done, as enterState24 records it
+        GameBTest.hubSelect(4);
+        await(24);
+        GameBTest.until(() -> GameBTest.texts(52).contains("100/140|"), "B's summary");
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        await(7);
+        Persistence.stageAScore = 20; // game A done too (GameSave.advanceStage stores it): A < 26, B >= 70
+        GameBTest.hubSelect(4);
+        await(28);
+        assertEquals(3, Config.indexW);
+        closeDialog(107); // the hint, the first time
+        await(28);
+        assertEquals(3, Config.indexE);
+        move(GameHarness.LEFT, 4);
+        move(GameHarness.RIGHT, 3);
+        move(GameHarness.DOWN, 5);
+        move(GameHarness.UP, 3);
+        GameHarness.press(GameHarness.FIRE);
+        await(29);
+        GameBTest.until(() -> !GameScreen.inputLocked, "zoomed");
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        await(28);
+        move(GameHarness.LEFT, 4);
+        GameHarness.press(GameHarness.FIRE);
+        GameBTest.until(() -> Config.countJ > 0, "blink");
+        await(21);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        await(28);
+        assertNotEquals(15, CMIDlet.gameLoop.mode);
+        move(GameHarness.DOWN, 5);
+        GameHarness.press(GameHarness.FIRE);
+        await(24);
+        GameBTest.until(() -> GameBTest.texts(52).contains("100/140|"), "B's summary");
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        await(28);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        await(7);
+    }
+}
