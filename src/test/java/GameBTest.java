@@ -45,7 +45,11 @@ public class GameBTest {
     static void startGameB() {
         hubSelect(1);
         await(15);
-        assertEquals(96, Config.valueT);
+        if (Config.valueT == 102) { // a game B left earlier: No restarts it
+            until(() -> !GameScreen.inputLocked, "continue?");
+            GameHarness.press(GameHarness.SOFT_RIGHT);
+        }
+        until(() -> Config.valueT == 96 && !GameScreen.inputLocked, "game B intro");
         GameHarness.press(GameHarness.FIRE);
         await(22);
         until(() -> SlotManager.findSlot(51) >= 0 && !GameScreen.inputLocked, "statement page");
@@ -149,5 +153,6 @@ public class GameBTest {
         GameHarness.press(GameHarness.FIRE);
         await(22);
         assertEquals("statement 9", 8, GameSave.variantStep);
+        ResultsAndResumeTest.leaveWithBack();
     }
 }

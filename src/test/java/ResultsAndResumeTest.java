@@ -60,4 +60,56 @@ public class ResultsAndResumeTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         await(7);
     }
+
+    static void leaveWithBack() {
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        await(15);
+        GameBTest.until(() -> Config.valueT == 94 && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "quit, progress kept?");
+        GameHarness.press(GameHarness.FIRE);
+        await(7);
+        assertTrue("progress kept", GameSave.hasVariant());
+    }
+
+    static void chooseBAgain(int key) {
+        GameBTest.hubSelect(1);
+        await(15);
+        GameBTest.until(() -> Config.valueT == 102 && Config.stateAm == 8 && !GameScreen.inputLocked, "continue?");
+        GameHarness.press(key);
+    }
+
+    @Test
+    public void leaveAndContinue_gameBAndGameCResumeNoRestarts() {
+        GameBTest.toHub();
+        GameBTest.startGameB();
+        int base = GameSave.variantBase;
+        int total = GameBTest.answer(1) + GameBTest.answer(0);
+        leaveWithBack();
+        chooseBAgain(GameHarness.FIRE); // Yes
+        await(22);
+        assertEquals(2, GameSave.variantStep);
+        assertEquals(total, GameSave.bonusTotal);
+        for (int i = 2; i < 8; i++) GameBTest.answer(0);
+        await(23);
+        await(15);
+        GameBTest.until(() -> Config.valueT == 78 && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "instructions");
+        GameHarness.press(GameHarness.FIRE);
+        GameBTest.until(() -> SlotManager.findSlot(57) >= 0 && !GameScreen.inputLocked, "help pages");
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameBTest.until(() -> GameSave.frameState == 1, "first item");
+        leaveWithBack();
+        chooseBAgain(GameHarness.FIRE);
+        await(23);
+        assertTrue(GameSave.endlessMode);
+        assertEquals(8, GameSave.variantStep);
+        leaveWithBack();
+        chooseBAgain(GameHarness.SOFT_RIGHT); // No: restart
+        GameBTest.until(() -> Config.valueT == 96 && !GameScreen.inputLocked, "game B intro");
+        assertFalse(GameSave.hasVariant());
+        GameHarness.press(GameHarness.FIRE);
+        await(22);
+        assertEquals(0, GameSave.variantStep);
+        assertNotEquals("another set", base, GameSave.variantBase);
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        await(7);
+    }
 }
