@@ -2693,7 +2693,6 @@ public final class SlotManager
                                     break;
                                 case 78:
                                     canvas.setPositionX(Config.valueAj);
-                                    Timers.pendingOffset = -1; // 88 must come after the frame that closes the dialog: popSnapshot drops what was posted before
                                     Timers.pauseTimer(Timers.start(1, 88, false));
                                     break;
                                 case 98:
@@ -3403,7 +3402,7 @@ public final class SlotManager
                 textAt(slot, 6).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.rankScore()).toString()));
             }
         }
-        if (frame == 3 && !Config.flagA) // open the hint once the grid is done (frame 3), or its input lock stays on under it
+        if (frame == 2 && !Config.flagA)
         {
             canvas.showAction((byte)9, 107, true);
             Config.flagA = true;

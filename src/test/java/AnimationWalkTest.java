@@ -37,6 +37,7 @@ public class AnimationWalkTest {
                 failures.append("type ").append(type).append(" frame ").append(frame).append(": ").append(t, 0, Math.min(600, t.length())).append('\n');
             }
             SlotManager.removeLast(SlotManager.slotCount - before);
+            if (type == 54) SlotManager.setValueAndRefresh(54, ResourceLoader.getSequenceCount(54) - 1); // the board's die again
         }
         assertEquals("", failures.toString());
     }
