@@ -2112,7 +2112,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Dispatcher.resetPending();
         Dispatcher.endFrame();
         Dispatcher.clearKeys();
-        savedFlags[stackDepth] = SlotManager.activeMask;
+        savedFlags[stackDepth] = SlotManager.doneMask;
         if (withBackdrop && Config.indexP == -1) {
             Sprite upperHalf = captureGrayscale((short) 0);
             Sprite lowerHalf = captureGrayscale((short) 143);
