@@ -597,7 +597,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Config.indexN = 94;
         SlotManager.addSlotSimple((byte) 35);
         if (GameSave.saveStatus == 2) {
-            SlotManager.addSlotWithValue((byte) 34, 13, 0, false);
+            SlotManager.addSlotWithValue((byte) 34, 13, 0, true);
             return;
         }
         SoundPlayer.playSound(8, 0);
