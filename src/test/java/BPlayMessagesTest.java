@@ -14,13 +14,7 @@ public class BPlayMessagesTest {
         GameHarness.waitFor(mode, 15000);
     }
 
-    static void until(BooleanSupplier c) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!c.getAsBoolean()) {
-            assertTrue("condition not reached in state " + CMIDlet.gameLoop.mode, System.currentTimeMillis() < end);
-            GameHarness.sleep(20);
-        }
-    }
+    static void until(BooleanSupplier c) { GameHarness.until("condition", c); }
 
     static String text(int layer) {
         Widget w = GameScreen.getSpriteAt(layer, 0);

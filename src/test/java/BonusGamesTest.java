@@ -14,13 +14,7 @@ public class BonusGamesTest {
     static final int[] ANSWER_KEYS = {49, 52, 53, 54, 51}; // digits 1, 4, 5, 6, 3 pick categories 0..4
     static boolean booted;
 
-    static void until(BooleanSupplier c, String what) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!c.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError(what + " not reached, state " + CMIDlet.gameLoop.mode);
-            GameHarness.sleep(20);
-        }
-    }
+    static void until(BooleanSupplier c, String what) { GameHarness.until(what, c); }
 
     /** Boots a fresh game to the hub (main menu Play, then OK on the new-page notice), or waits for the hub. */
     static void toHub() {

@@ -137,11 +137,5 @@ public class GameATest {
         }
     }
 
-    static void until(java.util.function.BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met, state " + mode());
-            GameHarness.sleep(20);
-        }
-    }
+    static void until(java.util.function.BooleanSupplier condition, long timeoutMs) { GameHarness.until("condition", condition); }
 }

@@ -5,10 +5,7 @@ import org.junit.Test;
 public class GameBTest {
     static void await(int mode) { GameHarness.waitFor(mode, 20000); GameHarness.sleep(300); }
 
-    static void until(java.util.function.BooleanSupplier c, String what) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!c.getAsBoolean()) { if (System.currentTimeMillis() > end) throw new AssertionError(what); GameHarness.sleep(20); }
-    }
+    static void until(java.util.function.BooleanSupplier c, String what) { GameHarness.until(what, c); }
 
     /** From start-up, or from the hub, to the hub; Play may first show the new-page notice (14). */
     static void toHub() {

@@ -35,6 +35,12 @@ public final class GameHarness {
         }
     }
 
+    /** Waits until the condition holds, failing after 30 s with what was awaited. */
+    public static void until(String what, java.util.function.BooleanSupplier c) {
+        for (long end = System.currentTimeMillis() + 30000; !c.getAsBoolean(); sleep(20))
+            if (System.currentTimeMillis() > end) throw new AssertionError(what + " not reached, state " + CMIDlet.gameLoop.mode);
+    }
+
     public static void sleep(long ms) {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }

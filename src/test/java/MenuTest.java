@@ -52,10 +52,7 @@ public class MenuTest {
         }
     }
 
-    static void until(String what, java.util.function.BooleanSupplier c) {
-        for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean(); GameHarness.sleep(20))
-            if (System.currentTimeMillis() > end) throw new AssertionError(what);
-    }
+    static void until(String what, java.util.function.BooleanSupplier c) { GameHarness.until(what, c); }
 
     @Test
     public void mainMenu() {
