@@ -29,7 +29,7 @@ public class CMIDlet extends MIDlet
     public final void startApp()
     {
         state = 0;
-        Display.getDisplay(this).setCurrent(gameCanvas);
+        if (Display.getDisplay(this).getCurrent() != gameCanvas) Display.getDisplay(this).setCurrent(gameCanvas);
         ((Canvas)gameCanvas).setFullScreenMode(true);
     }
 

@@ -815,6 +815,12 @@ public final class GameScreen extends Canvas
 		repaintPending = true;
 	}
 
+	protected final void sizeChanged(int w, int h)
+	{
+		markAllDirty();
+		clearScreen = true;
+	}
+
 	public final void hideNotify()
 	{
             int resumeLoop = 0;

@@ -4,10 +4,12 @@ import javax.microedition.lcdui.Form;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /** Pause menu, interruption and screen-size notice; the tests continue one game in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -64,7 +66,7 @@ public class OverlaysTest {
     }
 
     @Test
-    public void interruptedMenuShowsContinueAndGameOpensPauseMenu() {
+    public void interruptedMenuShowsContinueAndGameOpensPauseMenu() throws Exception {
         GameHarness.start();
         GameHarness.press(GameHarness.LEFT, GameHarness.LEFT, GameHarness.LEFT, GameHarness.LEFT, FIRE);
         GameHarness.waitFor(5, 5000);
@@ -79,7 +81,14 @@ public class OverlaysTest {
         GameHarness.press(FIRE);
         GameHarness.waitFor(6, 5000);
         assertEquals(0, SoundPlayer.currentId);
-        GameHarness.press(UP); // back on "Play": the menu kept its place
+        MIDletAccess window = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+        window.pauseApp(); // the emulator's window is minimised and restored
+        window.startApp();
+        GameHarness.sleep(1000);
+        assertEquals(6, CMIDlet.gameLoop.mode);
+        int item = Config.stageAg;
+        GameHarness.press(UP); // back on "Play": the menu kept its place and still takes keys
+        GameHarness.until("menu moved", () -> Config.stageAg != item);
         toGameA();
         hideAndShow();
         GameHarness.waitFor(9, 5000);
@@ -130,12 +139,25 @@ public class OverlaysTest {
         GameHarness.waitFor(7, 10000);
     }
 
+    /** As the emulator's window resizes: the new size on a blank screen, sizeChanged, a repaint. */
     static void resize(int width, int height) {
         DeviceDisplayImpl display = (DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay();
         display.setDisplayRectangle(new Rectangle(0, 0, width, height));
         display.setDisplayPaintable(new Rectangle(0, 0, width, height));
+        java.awt.Graphics screen = ((J2SEMutableImage) display.getDisplayImage()).getImage().getGraphics();
+        screen.setColor(java.awt.Color.WHITE);
+        screen.fillRect(0, 0, 1000, 1000);
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+        display.repaint(0, 0, width, height);
         GameHarness.sleep(1000);
+    }
+
+    /** Whether anything but white is on the emulator's screen. */
+    static boolean drawn() {
+        java.awt.image.BufferedImage screen = (java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+        for (int x = 0; x < screen.getWidth(); x++)
+            for (int y = 0; y < screen.getHeight(); y++) if ((screen.getRGB(x, y) & 0xffffff) != 0xffffff) return true;
+        return false;
     }
 
     @Test
@@ -148,8 +170,13 @@ public class OverlaysTest {
         GameHarness.waitFor(37, 5000);
         GameHarness.sleep(500);
         assertEquals(text(120), shown(66));
+        assertTrue(drawn());
+        resize(240, 320); // still not the size the game needs: the notice is drawn again
+        assertEquals(37, CMIDlet.gameLoop.mode);
+        assertTrue(drawn());
         resize(240, 304);
         GameHarness.waitFor(mode, 5000);
         assertTrue(SlotManager.findSlot(66) < 0);
+        assertTrue(drawn());
     }
 }
