@@ -115,7 +115,7 @@ public final class Bytes {
             do {
                 if(idx >= result.length)
                     break;
-                if(idx - matches[m] == replace.length)
+                while(idx - matches[m] == replace.length)
                     m++;
                 if(idx - matches[m] < replace.length && idx - matches[m] >= 0)
                     result[idx] = replace[idx - matches[m]];

@@ -57,8 +57,8 @@ public final class Font {
                 pos += 2;
             }
 
-            int code = ( data[pos] > 0 ? data[pos] << 8 : 256 + data[pos] << 8 )
-                    + ( data[pos + 1] > 0 ? data[pos + 1] : 256 + data[pos + 1] );
+            int code = ( data[pos] >= 0 ? data[pos] << 8 : 256 + data[pos] << 8 )
+                    + ( data[pos + 1] >= 0 ? data[pos + 1] : 256 + data[pos + 1] );
             pos = pos + 2;
             charMaps[tableIndex[font]].put( new Character( ( char ) code ), new Integer( glyph ) );
             int partBytes = partCount * 5;
@@ -125,9 +125,9 @@ public final class Font {
         int lastSpace = 0;
         int[] breaks;
         if ( length < 2 )
-            breaks = new int[2];
+            breaks = new int[3];
         else
-            breaks = new int[length];
+            breaks = new int[length + 2];
 
         breaks[count++] = 0;
         int pos = -1;

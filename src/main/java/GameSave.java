@@ -12,7 +12,7 @@ public final class GameSave {
 
 	public static int timerId = -1;
 
-	private static byte savedCount;			// number of pieces already placed on the board
+	private static byte savedCount;			// number of pieces already placed on the board, -1 when saved between rounds
 	public static int seed;
 	public static byte level;
 	public static int sessionCount;
@@ -98,7 +98,7 @@ public final class GameSave {
 		nextPieces = new Tetromino[Tables.baseValues.length];
 
 
-		if(hasSavedGame) {
+		if(hasSavedGame && savedCount >= 0) {
 
 			gameOver = false;
 
@@ -219,8 +219,8 @@ public final class GameSave {
                 saveSlots[slotIndex][length++] = saveStatus;
 				DataUtil.writeBits(seed, 16, saveSlots[slotIndex], 8);	// 16 bits at bit offset 8, i.e. bytes 1 and 2
 				length += 2;
-				saveSlots[slotIndex][length++] = (byte) (level + 1);
-				saveSlots[slotIndex][length++] = 0;
+				saveSlots[slotIndex][length++] = level;		// the next round starts fresh at level + 1
+				saveSlots[slotIndex][length++] = -1;		// no round in progress, no pieces to rebuild
 
 			} else {
 				saveStatus = 2;
@@ -853,7 +853,7 @@ public final class GameSave {
 		Persistence.day = (byte)Persistence.calendar.get(5);
 		Persistence.month = (byte)Persistence.calendar.get(2);
 
-		Persistence.year = (short) (byte) Persistence.calendar.get(1);
+		Persistence.year = (short) Persistence.calendar.get(1);
 
 		Persistence.savedCorrect = -1;
 		Persistence.stageAScore = -1;

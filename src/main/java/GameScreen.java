@@ -173,6 +173,12 @@ public final class GameScreen extends Canvas
                     }
                 } else if (rect.bottom < oldBottom) {
                     if (rect.right < oldRight) {
+                        if (dirtyRects[base + 4] < value1) {
+                            dirtyRects[base + 4] = value1;
+                        }
+                        if (dirtyRects[base + 5] < value2) {
+                            dirtyRects[base + 5] = value2;
+                        }
                         return;
                     }
                     rect = new Rect(oldRight, rect.top, rect.right, rect.bottom);
@@ -323,7 +329,7 @@ public final class GameScreen extends Canvas
 
 	public final void detectPlatform() {
 		String platform = System.getProperty("microedition.platform");
-		if (platform.startsWith("Nokia")) {
+		if (platform != null && platform.startsWith("Nokia")) {
 			Config.nokiaPlatform = true;
 
 			if (platform.startsWith("Nokia6131")) {

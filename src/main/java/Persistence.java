@@ -141,12 +141,12 @@ public final class Persistence {
     // the same expressions as GameSave.restoreSave, so the comparison is consistent
     private static final boolean isToday() {
         return day == (byte) calendar.get(5) && month == (byte) calendar.get(2)
-                && year == (short) (byte) calendar.get(1);
+                && year == (short) calendar.get(1);
     }
 
     private static final void stampToday() {
         day = (byte) calendar.get(5);
         month = (byte) calendar.get(2);
-        year = (short) (byte) calendar.get(1);
+        year = (short) calendar.get(1);
     }
 }

@@ -152,6 +152,7 @@ public final class PngCodec
 		int headerByteLen = 0;
 		int nRawXLen = 0;
 		int nRawYLine1 = 0;
+		int idatLen = 0;
 		boolean b = false;
 		int nColorPallete = in[ offsetIn++ ] & 0xFF;
 		if ((nColorPallete & 8) != 0)
@@ -197,6 +198,8 @@ public final class PngCodec
 					++intChunk1;
 				if (blockIndex == 4)
 					b = true;
+				if (blockIndex == 5)
+					idatLen = chunkLen;
 			}
 			// block 3 repeats once per palette
 			if (blockIndex == 3 && intChunk1 != headerByteLen)
@@ -204,13 +207,11 @@ public final class PngCodec
 			++blockIndex;
 		}
 		
-		int idatLen = chunkLen;
-		
 		// a transformed image is rewritten as stored deflate blocks
 		if (d != 0)
 		{
 			int nRawLineLen = (nRawXLen + 1) * nRawYLine1;
-			int lensWithoutIdat = lens2 - chunkLen;
+			int lensWithoutIdat = lens2 - idatLen;
 			blockCount = nRawLineLen / 65497 + ((nRawLineLen % 65497 == 0)? 0: 1);
 			idatLen = 6 + nRawLineLen + blockCount * 5;
 			lens2 = lensWithoutIdat + idatLen;

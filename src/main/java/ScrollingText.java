@@ -197,10 +197,10 @@ public final class ScrollingText extends Widget {
                 for (int i = firstLine - 1; ++i < lastLineExclusive; ) {
                     int lineStart = this.lineOffsets[i];
                     int textLen = this.lineOffsets[i + 1];
-                    while (this.text[lineStart] == 32 && lineStart < textLen) {
+                    while (lineStart < textLen && this.text[lineStart] == 32) {
                         lineStart++;
                     }
-                    while (this.text[textLen - 1] == 32 && textLen > lineStart) {
+                    while (textLen > lineStart && this.text[textLen - 1] == 32) {
                         textLen--;
                     }
                     if (this.alignment == 1) {
@@ -219,6 +219,9 @@ public final class ScrollingText extends Widget {
                             while (lineWidth < this.bounds.width()) {
                                 lineWidth = Font.measureRange(this.text, this.lineOffsets[i], this.lineOffsets[i + 1], this.font);
                                 Font.spaceWidths[this.font]++;
+                                if (Font.measureRange(this.text, this.lineOffsets[i], this.lineOffsets[i + 1], this.font) == lineWidth) {
+                                    break; // no space on this line to widen
+                                }
                             }
                             Font.spaceWidths[this.font] -= 2;
                         }

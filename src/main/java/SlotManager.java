@@ -911,9 +911,13 @@ public final class SlotManager
                 setDone(slot, true);
                 break;
         }
-        resetMask |= (1 << slot);
-        // Clear block mask for this slot
-        blockMask &= ~(1 << slot);
+        // Mark the slot finished, unless its handler removed it and another slot now holds this index
+        if (slotTypes[slot] == animTypeId)
+        {
+            resetMask |= (1 << slot);
+            // Clear block mask for this slot
+            blockMask &= ~(1 << slot);
+        }
         // Check if any remaining blocking slots
         short mask = blockMask;
         for (int j = 0; j < slotCount; j++)
@@ -2291,11 +2295,12 @@ public final class SlotManager
                 left = new StringBuffer().append("").append(7 - GameSave.bonusCount).toString();
             }
             textAt(slot, 7).setText(Bytes.toBytes(left));
+            ColorBar itemBar = barAt(slot, 0); // before addSlotSimple rebuilds the component lists for its own slot
             addSlotSimple((byte)53);
             setDone(findSlot(53), true);
             setPaused(53, true);
-            barAt(slot, 0).setSolidColor(268435455);
-            GameSave.activeItemSlot = GameScreen.registerLayerIndex(barAt(slot, 0));
+            itemBar.setSolidColor(268435455);
+            GameSave.activeItemSlot = GameScreen.registerLayerIndex(itemBar);
             if (GameSave.frameState == 0 || GameSave.frameState == 4)
             {
                 GameSave.frameState = 4;
@@ -3537,6 +3542,7 @@ public final class SlotManager
             sprite4.visible = false;
         }
         Widget frameBar = barAt(slot, 0);
+        Widget spinnerBar = frame == 1 ? barAt(slot, 1) : null; // before addSlotSimple rebuilds the component lists
         if (canvas.mode == 19)
         {
             addSlotSimple((byte)45);
@@ -3545,7 +3551,6 @@ public final class SlotManager
         frameBar.setVisible(false);
         if (frame == 1)
         {
-            Widget spinnerBar = barAt(slot, 1);
             Config.screenY = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
             spinnerBar.setVisible(false);
             Config.screenY.setRunning(true);

@@ -169,10 +169,10 @@ public class Sprite extends Widget {
 		if ( this.groupId == group && this.frameId == frame )
 			return;
 		Rect oldBounds = new Rect( this.bounds );
-		this.groupId = ( short ) group;
-		this.frameId = ( short ) frame;
 		if ( this.image != null )
 			ResourceLoader.releaseImage( this.groupId, this.mode );
+		this.groupId = ( short ) group;
+		this.frameId = ( short ) frame;
 		this.image = null;
 		if ( keepMode ) {
 			byte savedMode = this.mode;

@@ -177,11 +177,12 @@ public final class Timers
 
     public final static void setDuration(int timerId, int duration)
     {
-        if (timerId >= 0 && slots[timerId][4] != duration)
-        {// slots[timerId][4] != duration makes sure hit counter is zeroized only when needed
+        if (timerId >= 0 && slots[timerId][3] != duration)
+        {// slots[timerId][3] != duration makes sure hit counter is zeroized only when needed
             slots[timerId][0] = 0;
             slots[timerId][1] = duration;
-            slots[timerId][4] = duration;
+            slots[timerId][3] = duration;
+            if (slots[timerId][4] != 0) slots[timerId][4] = duration;// a one-shot timer stays one-shot
         }
     }
 }

@@ -138,5 +138,10 @@ public class BPlayMessagesTest {
         key(OK, 33);                                     // Send: number entry
         key(BACK, 19);
         key(BACK, 17);
+        key(BACK, 7);
+        key(BACK, 6);
+        key(FIRE, 7);                                    // the page is seen: Play opens the hub at once
+        until(() -> SlotManager.findSlot(21) >= 0);
+        assertTrue("the hub menu keeps its input block", (SlotManager.blockMask & 1 << SlotManager.findSlot(21)) != 0);
     }
 }

@@ -48,6 +48,7 @@ public class EngineRulesTest {
         assertEquals("a partial match resumes one byte on", "aX", new String(Bytes.replaceAll("aab".getBytes(), "ab".getBytes(), "X".getBytes())));
         assertEquals("x123y", new String(Bytes.replaceAll("xaby".getBytes(), "ab".getBytes(), "123".getBytes())));
         assertSame(s, Bytes.replaceAll(s, "zz".getBytes(), "y".getBytes()));
+        assertEquals("matches back to back removed", "xy", new String(Bytes.replaceAll("xababy".getBytes(), "ab".getBytes(), new byte[0])));
         assertEquals("cab", new String(Bytes.copyRange(s, 5, 3)));
         assertNull(Bytes.copyRange(s, 8, 0));
         assertNull(Bytes.copyRange(s, 0, 9));
@@ -90,6 +91,9 @@ public class EngineRulesTest {
         assertEquals("with the higher value", 3, d[5]);
         GameScreen.addDirtyRect(new Rect(10, 10, 20, 20), (short) 0, (short) 0);
         assertEquals("a rect inside another adds nothing", 1, d[0]);
+        GameScreen.addDirtyRect(new Rect(10, 10, 20, 20), (short) 5, (short) 2);
+        assertEquals("but raises its values", 5, d[5]);
+        assertEquals(2, d[6]);
         GameScreen.addDirtyRect(new Rect(-5, -5, 60, 60), (short) 0, (short) 0);
         assertEquals("a covering rect replaces the old one", 1, d[0]);
         assertEquals(-5, d[1]);
@@ -108,6 +112,38 @@ public class EngineRulesTest {
         assertEquals(18, plain.getHeight());
         assertEquals(18, turned.getWidth());
         assertEquals(120, turned.getHeight());
+        byte[] extra = new byte[raw.length + 4 + 200]; // a trailing block 6 longer than the image data
+        System.arraycopy(raw, 0, extra, 0, raw.length);
+        extra[0] |= 0x40;
+        extra[raw.length + 3] = (byte) 200;
+        turned = PngCodec.decodeImage(extra, 0, extra.length, 0, 5);
+        assertEquals(18, turned.getWidth());
+        assertEquals(120, turned.getHeight());
+    }
+
+    @Test
+    public void platformWithoutNameIsNoNokia() {
+        String platform = System.getProperty("microedition.platform");
+        System.getProperties().remove("microedition.platform");
+        try {
+            GameScreen.getInstance().detectPlatform();
+        } finally {
+            if (platform != null) System.setProperty("microedition.platform", platform);
+        }
+        assertFalse(Config.nokiaPlatform);
+    }
+
+    private static void paint(String text, byte alignment) {
+        ScrollingText box = new ScrollingText((short) 0, (short) 400, (short) 100, (short) 40, -1, (byte) 0, alignment, (byte) 0);
+        box.setText(text.getBytes());
+        box.paint2(javax.microedition.lcdui.Image.createImage(100, 40).getGraphics(), null);
+    }
+
+    @Test(timeout = 20000)
+    public void textLinesPaintWithoutSpacesOrWithOnlySpaces() {
+        paint("AAAAAAAAAAAAAAAA", (byte) 3); // justified, 80 of 100 px and no space to widen
+        assertEquals(5, Font.spaceWidths[0]);
+        paint("   ", (byte) 0); // a line of only spaces
     }
 
     @Test

@@ -123,6 +123,18 @@ public class FallingBlocksRulesTest {
         assertEquals(current.rotation, GameSave.currentPiece.rotation);
         assertEquals(current.column, GameSave.currentPiece.column);
         assertEquals(current.row, GameSave.currentPiece.row);
+
+        GameSave.currentPiece = new Tetromino(GameSave.board, I, 1, 3, 10, true);
+        GameSave.saveSlot(1);                 // a lying bar half-way down; then the round ends and is saved again
+        GameSave.endGame();
+        GameSave.level = 2;
+        GameSave.saveSlot(1);
+        GameSave.loadSlot(1);
+        assertTrue("continue? is offered", GameSave.hasSavedGame);
+        GameSave.startGame();
+        assertEquals("the next round", 3, GameSave.level);
+        assertEquals("starts fresh at the top", 0, GameSave.currentPiece.row);
+        assertArrayEquals(walls, GameSave.board);
     }
 
     @Test
