@@ -104,7 +104,8 @@ public class BonusGamesTest {
         while (CMIDlet.gameLoop.mode == 13 && System.currentTimeMillis() < end) {   // fast-drop every piece until the board fills, round after round
             if (GameSave.timerId >= 0 && GameSave.level == periods.size() + 1)
                 periods.add(timers[GameSave.timerId][3]);
-            GameHarness.press(DOWN);
+            if (GameScreen.inputLocked) GameHarness.sleep(10); // no drop waits for the next round: its pace is read first
+            else GameHarness.press(DOWN);
         }
         assertEquals(10, periods.size());
         for (int i = 1; i < 10; i++) assertTrue("round " + (i + 1) + " faster", periods.get(i) < periods.get(i - 1));
