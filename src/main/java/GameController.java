@@ -43,8 +43,8 @@ public final class GameController extends StateDispatcher implements Runnable {
             try {
                 Thread.yield();
                 if (!GameScreen.needsRedraw && displayable.getWidth() != 240 && displayable.getHeight() != 304 && this.mode != 37
-                        && Config.flagM2) {
-                    Config.lengthG = this.mode;
+                        && Config.screenSizeCheckEnabled) {
+                    Config.sizeNoticeReturnState = this.mode;
                     setPosition((short) 37, (short) 4);
                     this.changed = false;
                 } else if (displayable.getWidth() == 240 && displayable.getHeight() == 304 && this.mode == 37) {
@@ -52,8 +52,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                     popSnapshot(false);
                     displayable.markAllDirty();
                     GameScreen.clearScreen = true;
-                    setPositionX(Config.lengthG);
-                    if (Config.lengthG != 36 && Config.lengthG != 9 && Config.lengthG != 3 && Config.lengthG != 15 && !GameScreen.needsRedraw && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+                    setPositionX(Config.sizeNoticeReturnState);
+                    if (Config.sizeNoticeReturnState != 36 && Config.sizeNoticeReturnState != 9 && Config.sizeNoticeReturnState != 3 && Config.sizeNoticeReturnState != 15 && !GameScreen.needsRedraw && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
                         SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                     }
                 }
@@ -62,14 +62,14 @@ public final class GameController extends StateDispatcher implements Runnable {
                     continue;
                 }
 
-                if (Config.flagG) {
+                if (Config.musicStartPending) {
                     if (!SoundPlayer.isMidiPlaying()) {
                         SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                         if (SoundPlayer.isMidiPlaying()) {
-                            Config.flagG = false;
+                            Config.musicStartPending = false;
                         }
                     } else {
-                        Config.flagG = false;
+                        Config.musicStartPending = false;
                     }
                 }
 
@@ -107,7 +107,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         Thread.yield();
 
                         if (this.mode != 9) {
-                            Config.selectedAa = -1;
+                            Config.pauseMenu = -1;
                         }
 
                         if (this.forward) {
@@ -120,19 +120,19 @@ public final class GameController extends StateDispatcher implements Runnable {
                     Dispatcher.endFrame();
 
                     GameScreen.keyHandled = false;
-                    if (Config.showX) {
-                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.selectedAa == -1) {
-                            Config.showX = false;
+                    if (Config.pauseMenuPending) {
+                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1) {
+                            Config.pauseMenuPending = false;
                             processQueued();
                         } else {
-                            Config.showX = false;
+                            Config.pauseMenuPending = false;
                         }
-                    } else if (Config.showW) {
-                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.selectedAa == -1) {
-                            Config.showW = false;
+                    } else if (Config.interruptionScreenPending) {
+                        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1) {
+                            Config.interruptionScreenPending = false;
                             queueExit();
                         } else {
-                            Config.showW = false;
+                            Config.interruptionScreenPending = false;
                         }
                     }
 
@@ -178,7 +178,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState3() {
-        Config.flagY = true;
+        Config.loadingInProgress = true;
         ResourceLoader.prepareState(this.targetX);
         ResourceLoader.resetCounters();
         ResourceLoader.openStream(2);
@@ -194,7 +194,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 e.printStackTrace();
             }
 
-            Config.flagY = false;
+            Config.loadingInProgress = false;
             ResourceLoader.closeStream(2);
         }
     }
@@ -221,7 +221,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         ResourceLoader.loadFrame(1, 0, false);
         ResourceLoader.loadFrame(4, 0, false);
         ResourceLoader.loadFrame(62, 0, false);
-        Config.flagM2 = true;
+        Config.screenSizeCheckEnabled = true;
         SlotManager.addSlotAt((byte) 0, 0);
         SlotManager.addSlot((byte) 3, 0, false, true);
         this.loadingTimer = Timers.start(100, 72, true);
@@ -235,13 +235,13 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         short frame;
         if ((frame = SlotManager.getSlotValue(3)) >= 6) {
-            if (Config.indexL < 0) {
-                Config.indexL = ResourceLoader.getSequenceCount(3) - 6 - 1;
+            if (Config.loadingFrameSpan < 0) {
+                Config.loadingFrameSpan = ResourceLoader.getSequenceCount(3) - 6 - 1;
             }
 
             int percent;
             int targetFrame;
-            if ((targetFrame = (percent = ResourceLoader.loaded * 100 / ResourceLoader.total) * Config.indexL / 100 + 6) != frame) {
+            if ((targetFrame = (percent = ResourceLoader.loaded * 100 / ResourceLoader.total) * Config.loadingFrameSpan / 100 + 6) != frame) {
                 if (!this.progressUpdated) {
                     Thread.yield();
                     return;
@@ -281,7 +281,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(5, 0);
         SlotManager.addSlotAt((byte) 0, 1);
         SlotManager.addSlot((byte) 8, 0, false, false);
-        Config.speedH = GameSave.readFlagLevel();
+        Config.mainMenuVariant = GameSave.readFlagLevel();
     }
 
     public final void exitState5() {
@@ -293,23 +293,23 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState6() {
-        Config.levelU = (byte) (0 + Config.speedH);
-        Config.stageAg = Config.bufferAb[Config.levelU];
-        Config.bufferAb[3] = 0;
-        Config.bufferAb[5] = 0;
+        Config.activeMenu = (byte) (0 + Config.mainMenuVariant);
+        Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
+        Config.savedMenuCursors[3] = 0;
+        Config.savedMenuCursors[5] = 0;
         SlotManager.addSlotAt((byte) 0, 2);
         GameScreen.hud.setVisible(true);
 
         if (this.previousMode == 5) {
-            SlotManager.addSlot((byte) (9 + Config.speedH), 0, false, true);
+            SlotManager.addSlot((byte) (9 + Config.mainMenuVariant), 0, false, true);
         } else {
-            SlotManager.addSlotWithValue(Tables.byteTable[Config.levelU][Config.stageAg], Config.scoreD, 0, false);
+            SlotManager.addSlotWithValue(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor], Config.menuPictureFrame, 0, false);
             if (this.previousMode == 7) {
                 SlotManager.addSlot((byte) 15, ResourceLoader.getSequenceCount(15) - 1, true, true);
             } else if (this.previousMode == 12) {
                 SlotManager.addSlot((byte) 16, ResourceLoader.getSequenceCount(16) - 1, true, true);
             } else {
-                SlotManager.addSlot((byte) (12 + Config.speedH), Config.stageAg, false, true);
+                SlotManager.addSlot((byte) (12 + Config.mainMenuVariant), Config.activeMenuCursor, false, true);
                 displayable.updateHud(26, (byte) 63, -1, (byte) -1);
             }
         }
@@ -319,10 +319,10 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState6() {
         if (Dispatcher.isPressed(63)) {
-            Config.bufferAb[Config.levelU] = Config.stageAg;
-            switch (Tables.idTable[Config.levelU][Config.stageAg]) {
+            Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
+            switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 6:
-                    Config.scoreD = SlotManager.getSlotValue(27);
+                    Config.menuPictureFrame = SlotManager.getSlotValue(27);
                     if (Persistence.hasSave) {
                         setPosition((short) 14, (short) 3);
                         return;
@@ -348,7 +348,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     return;
             }
         }
-        scrollMenu((byte) (12 + Config.speedH));
+        scrollMenu((byte) (12 + Config.mainMenuVariant));
     }
 
     public final void enterState14() {
@@ -363,7 +363,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             displayable.updateHud(24, (byte) 63, 53, (byte) 64);
         }
 
-        Config.stateAi = 7;
+        Config.smsReturnState = 7;
     }
 
     public final void exitState14() {
@@ -373,7 +373,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 Persistence.save();
                 setPosition((short) 7, (short) 3);
             } else {
-                Config.flagC = true;
+                Config.numberEntryFromPageOfDay = true;
                 setPosition((short) 16, (short) 4);
             }
         } else if (Dispatcher.isPressed(63)) {
@@ -389,11 +389,11 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void exitState16() {
-        if (GameScreen.hud.mode == -1 && Config.screenY.getBytes().length > 0) {
+        if (GameScreen.hud.mode == -1 && Config.phoneNumberEditor.getBytes().length > 0) {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
 
-        if (GameScreen.hud.mode != -1 && Config.screenY.getBytes().length == 0) {
+        if (GameScreen.hud.mode != -1 && Config.phoneNumberEditor.getBytes().length == 0) {
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         }
 
@@ -404,22 +404,22 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SoundPlayer.playSound(0, -1);
                 SlotManager.removeLast(2);
                 displayable.updateHud(24, (byte) 63, 53, (byte) 64);
-                setPositionX(Config.flagC ? (short) 14 : (short) 19);
+                setPositionX(Config.numberEntryFromPageOfDay ? (short) 14 : (short) 19);
             }
         }
     }
 
     public final void enterState7() {
-        Config.indexN = -1;
-        Config.levelU = 3;
-        Config.stageAg = Config.bufferAb[Config.levelU];
-        Config.bufferAb[4] = 0;
-        Config.bufferAb[6] = 0;
+        Config.quitPromptTextId = -1;
+        Config.activeMenu = 3;
+        Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
+        Config.savedMenuCursors[4] = 0;
+        Config.savedMenuCursors[6] = 0;
         GameSave.endlessMode = false;
         GameSave.stageCleared = false;
-        Config.flagAd = Persistence.stageAScore >= 0 && Persistence.stageBScore >= 0;
+        Config.overviewAlreadyUnlocked = Persistence.stageAScore >= 0 && Persistence.stageBScore >= 0;
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.scoreD, 0, false);
+        SlotManager.addSlotWithValue((byte) 27, Config.menuPictureFrame, 0, false);
 
         switch (this.previousMode) {
             case 6:
@@ -432,7 +432,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.addSlot((byte) 25, ResourceLoader.getSequenceCount(25) - 1, true, true);
                 break;
             default:
-                SlotManager.addSlot((byte) 21, Config.stageAg, false, true);
+                SlotManager.addSlot((byte) 21, Config.activeMenuCursor, false, true);
                 displayable.updateHud(26, (byte) 63, 25, (byte) 64);
                 break;
         }
@@ -441,10 +441,10 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState7() {
         if (Dispatcher.isPressed(63)) {
-            Config.bufferAb[Config.levelU] = Config.stageAg;
-            switch (Tables.idTable[Config.levelU][Config.stageAg]) {
+            Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
+            switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 18:
-                    Config.scoreD = SlotManager.getSlotValue(27);
+                    Config.menuPictureFrame = SlotManager.getSlotValue(27);
                     if (Persistence.resumeAvailable) {
                         pushActionFull((byte) 2, 68, (short) 7, false, true, 2);
                         return;
@@ -497,7 +497,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
             }
         } else if (Dispatcher.isPressed(64)) {
-            Config.scoreD = SlotManager.getSlotValue(27);
+            Config.menuPictureFrame = SlotManager.getSlotValue(27);
             setPosition((short) 6, (short) 3);
         } else {
             scrollMenu((byte) 21);
@@ -508,8 +508,8 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (this.previousMode == 27) {
             SoundPlayer.playSound(0, -1);
         }
-        Config.levelU = 5;
-        Config.stageAg = Config.bufferAb[Config.levelU];
+        Config.activeMenu = 5;
+        Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
         SlotManager.addSlotAt((byte) 0, 2);
         SlotManager.addSlotWithValue((byte) 28, 0, 0, false);
         SlotManager.addSlot((byte) 16, 0, false, true);
@@ -517,8 +517,8 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState12() {
         if (Dispatcher.isPressed(63)) {
-            Config.bufferAb[Config.levelU] = Config.stageAg;
-            switch (Tables.idTable[Config.levelU][Config.stageAg]) {
+            Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
+            switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 13:
                     setPosition((short) 27, (short) 3);
                     return;
@@ -546,7 +546,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         SlotManager.addSlot((byte) 20, first, false, true);
         displayable.updateHud(39, (byte) 63, 29, (byte) 64);
-        Config.valueR = first;
+        Config.currentLinkIndex = first;
         SoundPlayer.playSound(0, -1);
     }
 
@@ -554,7 +554,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(64)) {
             SlotManager.setDone(SlotManager.findSlot(20), false);
         } else if (Dispatcher.isPressed(63)) {
-            if (Config.soundOn) {
+            if (Config.linksSupported) {
                 showAction((byte) 14, 57, true);
             } else {
                 showAction((byte) 15, 56, true);
@@ -594,7 +594,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState13() {
         ResourceLoader.loadRecord((byte) 2, 79);
-        Config.indexN = 94;
+        Config.quitPromptTextId = 94;
         SlotManager.addSlotSimple((byte) 35);
         if (GameSave.saveStatus == 2) {
             SlotManager.addSlotWithValue((byte) 34, 13, 0, true);
@@ -613,7 +613,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 return;
             } else if (SlotManager.isActive((byte) 34)) {
                 setNextState((short) 13);
-                pushActionDelayed((byte) 9, Config.indexN, true, 4);
+                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
                 return;
             } else {
                 setPosition((short) 7, (short) 3);
@@ -633,7 +633,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState37() {
         pushSnapshot(false);
-        if (Config.lengthG == 5) {
+        if (Config.sizeNoticeReturnState == 5) {
             GameScreen.hud.setVisible(true);
         }
         SlotManager.addSlotSimple((byte) 66);
@@ -642,7 +642,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void enterState36() {
         pushSnapshot(true);
         SlotManager.addSlot((byte) 2, 2, false, false);
-        if (Config.heightZ == 5) {
+        if (Config.interruptionReturnState == 5) {
             GameScreen.hud.setVisible(true);
         }
         // stop the music but remember looping tracks so they can be resumed
@@ -663,8 +663,8 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void exitState36() {
         if (Dispatcher.isPressed(63)) {
             SlotManager.removeSlot(2);
-            setPositionX(Config.heightZ);
-            if (Config.heightZ == 5) {
+            setPositionX(Config.interruptionReturnState);
+            if (Config.interruptionReturnState == 5) {
                 GameScreen.hud.setVisible(false);
             }
         }
@@ -672,7 +672,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void updateState36() {
         popSnapshot(true);
-        if (Config.heightZ != 3 && Config.heightZ != 15 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+        if (Config.interruptionReturnState != 3 && Config.interruptionReturnState != 15 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
             SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
         }
     }
@@ -683,7 +683,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.setPaused(60, true);
         SlotManager.setDone(SlotManager.findSlot(60), true);
         SlotManager.addSlotDefault((byte) 1, false, true);
-        Config.flagM = true;
+        Config.pauseMenuListFocused = true;
         if (SoundPlayer.currentId != -1) {
             int soundId = -1;
             int loops = 0;
@@ -699,10 +699,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void exitState9() {
-        if (Config.flagM) {
+        if (Config.pauseMenuListFocused) {
             if (Dispatcher.isPressed(63)) {
-                Config.flagM = false;
-                switch (Tables.idTable[Config.selectedAa][Config.modeQ]) {
+                Config.pauseMenuListFocused = false;
+                switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor]) {
                     case 44:
                         SlotManager.setReversed(SlotManager.findSlot(1), true);
                         SlotManager.setReversed(SlotManager.findSlot(60), true);
@@ -714,60 +714,60 @@ public final class GameController extends StateDispatcher implements Runnable {
                         SlotManager.setDone(SlotManager.findSlot(60), false);
                         return;
                     case 46:
-                        Config.countAo = SoundPlayer.volumeIndex;
+                        Config.pendingVolumeIndex = SoundPlayer.volumeIndex;
                         SlotManager.setReversed(SlotManager.findSlot(1), false);
                         SlotManager.setReversed(SlotManager.findSlot(60), true);
                         SlotManager.setDone(SlotManager.findSlot(60), false);
                         return;
                     case 47:
-                        if (Config.indexN != -1) {
+                        if (Config.quitPromptTextId != -1) {
                             SlotManager.setReversed(SlotManager.findSlot(1), false);
                             SlotManager.setReversed(SlotManager.findSlot(60), true);
                             SlotManager.setDone(SlotManager.findSlot(60), false);
                         } else {
                             SoundPlayer.stopSound();
                             setPosition((short) 7, (short) 3);
-                            Config.flagAf = true;
+                            Config.unwindAllOverlays = true;
                         }
-                        Config.valueAc = -1;
+                        Config.gameAResultsReturnState = -1;
                         return;
                     default:
                         return;
                 }
             }
             if (Dispatcher.isPressed(12)) {
-                Config.modeQ = (byte) ((Config.modeQ + Tables.idTable[Config.selectedAa].length - 1) % Tables.idTable[Config.selectedAa].length);
-                GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.modeQ + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.modeQ + 1)).bounds.top);
+                Config.pauseMenuCursor = (byte) ((Config.pauseMenuCursor + Tables.idTable[Config.pauseMenu].length - 1) % Tables.idTable[Config.pauseMenu].length);
+                GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.top);
                 return;
             }
             if (Dispatcher.isPressed(13)) {
-                Config.modeQ = (byte) ((Config.modeQ + 1) % Tables.idTable[Config.selectedAa].length);
-                GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.modeQ + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.modeQ + 1)).bounds.top);
+                Config.pauseMenuCursor = (byte) ((Config.pauseMenuCursor + 1) % Tables.idTable[Config.pauseMenu].length);
+                GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.top);
                 return;
             }
         } else {
             if (Dispatcher.isPressed(63)) {
-                switch (Tables.idTable[Config.selectedAa][Config.modeQ]) {
+                switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor]) {
                     case 44:
                         return;
                     case 45:
                         return;
                     case 46:
-                        SoundPlayer.volumeIndex = Config.countAo;
+                        SoundPlayer.volumeIndex = Config.pendingVolumeIndex;
                         Persistence.setLevel(SoundPlayer.volumeIndex);
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                         return;
                     case 47:
                         SoundPlayer.stopSound();
                         setPosition((short) 7, (short) 3);
-                        Config.flagAf = true;
+                        Config.unwindAllOverlays = true;
                         return;
                     default:
                         return;
                 }
             }
             if (Dispatcher.isPressed(64)) {
-                switch (Tables.idTable[Config.selectedAa][Config.modeQ]) {
+                switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor]) {
                     case 44:
                         return;
                     case 45:
@@ -775,8 +775,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                         {
                             SlotManager.removeLast(1);
                             SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
-                            Config.flagM = true;
-                            Config.modeQ = 0;
+                            Config.pauseMenuListFocused = true;
+                            Config.pauseMenuCursor = 0;
                             displayable.updateHud(26, (byte) 63, -1, (byte) -1);
                             return;
                         }
@@ -784,8 +784,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                         {
                             SlotManager.removeLast(1);
                             SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
-                            Config.flagM = true;
-                            Config.modeQ = 0;
+                            Config.pauseMenuListFocused = true;
+                            Config.pauseMenuCursor = 0;
                             displayable.updateHud(26, (byte) 63, -1, (byte) -1);
                             return;
                         }
@@ -793,26 +793,26 @@ public final class GameController extends StateDispatcher implements Runnable {
                         return;
                 }
             }
-            if (Dispatcher.isPressed(14) && Tables.idTable[Config.selectedAa][Config.modeQ] == 46) {
-                if (Config.countAo > 0) {
-                    Config.countAo--;
-                    SlotManager.setValueAndRefresh(61, Config.countAo);
-                    if (Config.countAo == SoundPlayer.volumeIndex) {
+            if (Dispatcher.isPressed(14) && Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor] == 46) {
+                if (Config.pendingVolumeIndex > 0) {
+                    Config.pendingVolumeIndex--;
+                    SlotManager.setValueAndRefresh(61, Config.pendingVolumeIndex);
+                    if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
-                    } else if (Config.countAo == SoundPlayer.volumeIndex - 1) {
+                    } else if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex - 1) {
                         displayable.updateHud(35, (byte) 63, 25, (byte) 64);
                     }
                     return;
                 }
-            } else if (Dispatcher.isPressed(15) && Tables.idTable[Config.selectedAa][Config.modeQ] == 46) {
-                if (Config.countAo < ResourceLoader.getSequenceCount(61) - 1) {
-                    Config.countAo++;
-                    SlotManager.setValueAndRefresh(61, Config.countAo);
-                    if (Config.countAo == SoundPlayer.volumeIndex) {
+            } else if (Dispatcher.isPressed(15) && Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor] == 46) {
+                if (Config.pendingVolumeIndex < ResourceLoader.getSequenceCount(61) - 1) {
+                    Config.pendingVolumeIndex++;
+                    SlotManager.setValueAndRefresh(61, Config.pendingVolumeIndex);
+                    if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                         return;
                     }
-                    if (Config.countAo == SoundPlayer.volumeIndex + 1) {
+                    if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex + 1) {
                         displayable.updateHud(35, (byte) 63, 25, (byte) 64);
                         return;
                     }
@@ -831,30 +831,30 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void updateState9() {
         popSnapshot(true);
-        while (Config.flagAf && stackDepth > 0) {
+        while (Config.unwindAllOverlays && stackDepth > 0) {
             popSnapshot(true);
             this.stackTop = -1;
         }
-        Config.flagAf = false;
-        if (Config.levelS != 3 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+        Config.unwindAllOverlays = false;
+        if (Config.pauseReturnState != 3 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
             SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
         }
-        Config.selectedAa = -1;
+        Config.pauseMenu = -1;
     }
 
     public final void enterState15() {
         this.stackTop++;
         restoreAction();
-        pushSnapshot(Config.countU == 4);
-        if (Config.countU != 5 && Config.countU != 4) {
-            SlotManager.addSlotAt((byte) 0, Config.countU);
+        pushSnapshot(Config.dialogBackdrop == 4);
+        if (Config.dialogBackdrop != 5 && Config.dialogBackdrop != 4) {
+            SlotManager.addSlotAt((byte) 0, Config.dialogBackdrop);
         }
-        if (Config.flagAn) {
-            Config.indexAl = Timers.start(2000, 66, false);
-            Timers.pauseTimer(Config.indexAl);
+        if (Config.dialogAutoClose) {
+            Config.dialogAutoCloseTimer = Timers.start(2000, 66, false);
+            Timers.pauseTimer(Config.dialogAutoCloseTimer);
         }
-        if (!Config.flagX) {
-            switch (Config.stateAm) {
+        if (!Config.dialogOverlay) {
+            switch (Config.dialogType) {
                 case 0:
                     {
                         SlotManager.addSlot((byte) 2, 0, false, true);
@@ -880,7 +880,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 case 11:
                     {
                         SlotManager.addSlot((byte) 2, 2, false, true);
-                        switch (Config.valueT) {
+                        switch (Config.dialogTextId) {
                             case 51:
                             case 52:
                                 displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
@@ -907,26 +907,26 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState15() {
         if (Dispatcher.isPressed(63)) {
-            Config.countO = 63;
-            switch (Config.stateAm) {
+            Config.dialogAnswerCommand = 63;
+            switch (Config.dialogType) {
                 case 0:
                     ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(50);
                     displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
-                    Config.valueT = 50;
-                    if (Config.currentK == null) {
-                        Config.currentK = new MessageSender();
+                    Config.dialogTextId = 50;
+                    if (Config.smsSender == null) {
+                        Config.smsSender = new MessageSender();
                     }
-                    MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage((int) Persistence.progress))), Bytes.toText(Config.screenY.getBytes()));
+                    MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage((int) Persistence.progress))), Bytes.toText(Config.phoneNumberEditor.getBytes()));
                     break;
                 case 2:
                     setPosition((short) 17, (short) 3);
-                    Config.indexN = 95;
+                    Config.quitPromptTextId = 95;
                     Persistence.resumeAvailable = false;
                     Persistence.save();
                     break;
                 case 3:
                     setPosition((short) 18, (short) 3);
-                    Config.indexN = 95;
+                    Config.quitPromptTextId = 95;
                     break;
                 case 4:
                     captureSnapshot();
@@ -937,14 +937,14 @@ public final class GameController extends StateDispatcher implements Runnable {
                     setPosition((short) 22, (short) 3);
                     break;
                 case 6:
-                    Config.indexN = 94;
+                    Config.quitPromptTextId = 94;
                     setPosition((short) 26, (short) 3);
                     break;
                 case 7:
                     GameSave.stageCleared = true;
                     restoreProgress((short) 20);
                     restoreProgress((short) 13);
-                    Config.indexN = 94;
+                    Config.quitPromptTextId = 94;
                     if (GameSave.saveStatus == 0) {
                         setPosition((short) 20, (short) 3);
                         break;
@@ -953,7 +953,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
                 case 8:
                     GameSave.endlessMode = true;
-                    Config.indexN = 94;
+                    Config.quitPromptTextId = 94;
                     restoreProgress((short) 22);
                     restoreProgress((short) 23);
                     if (GameSave.frameState == -1) {
@@ -965,7 +965,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 case 9:
                 case 10:
                 case 11:
-                    switch (Config.valueT) {
+                    switch (Config.dialogTextId) {
                         case 4:
                             Persistence.save();
                             CMIDlet.state = 2;
@@ -973,11 +973,11 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 49:
                             ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(50);
                             displayable.updateHud(-1, (byte) -1, -1, (byte) -1);
-                            Config.valueT = 50;
-                            if (Config.currentK == null) {
-                                Config.currentK = new MessageSender();
+                            Config.dialogTextId = 50;
+                            if (Config.smsSender == null) {
+                                Config.smsSender = new MessageSender();
                             }
-                            MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage(Config.countAh + Config.countC))), Bytes.toText(Config.screenY.getBytes()));
+                            MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage(Config.pageStripCursor + Config.pageStripOffset))), Bytes.toText(Config.phoneNumberEditor.getBytes()));
                             break;
                         case 71:
                         case 72:
@@ -1000,21 +1000,21 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 94:
                         case 95:
                             setPosition((short) 7, (short) 3);
-                            Config.flagAf = true;
+                            Config.unwindAllOverlays = true;
                             break;
                         case 98:
                             GameSave.resetSlot(GameSave.stageCleared ? 0 : 1);
                             Persistence.save();
                             setPosition((short) 20, (short) 3);
-                            Config.flagAf = true;
+                            Config.unwindAllOverlays = true;
                             break;
                         case 99:
                             GameSave.resetState();
                             GameSave.saveFrame(0);
                             Persistence.save();
-                            Config.indexN = 94;
+                            Config.quitPromptTextId = 94;
                             setPosition((short) 22, (short) 3);
-                            Config.flagAf = true;
+                            Config.unwindAllOverlays = true;
                             break;
                         case 100:
                             GameSave.restoreSave();
@@ -1034,21 +1034,21 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
                 case 14:
                     try {
-                        ((MIDlet) CMIDlet.app).platformRequest(appUrls[Config.valueR]);
+                        ((MIDlet) CMIDlet.app).platformRequest(appUrls[Config.currentLinkIndex]);
                         Thread.sleep(100L);
                     } catch (Throwable ignored) {
                         // the link simply stays unopened
                     }
                     SlotManager.removeSlot(2);
-                    setPositionX(Config.valueAj);
+                    setPositionX(Config.dialogReturnState);
                     break;
                 case 16:
                     try {
-                        Persistence.stageAScore = (byte) Integer.parseInt(Bytes.toText(Config.screenY.getBytes()));
+                        Persistence.stageAScore = (byte) Integer.parseInt(Bytes.toText(Config.phoneNumberEditor.getBytes()));
                         if (Persistence.stageAScore > 54) {
                             Persistence.stageAScore = 54;
                         }
-                        setPosition(Config.valueAj, (short) 4);
+                        setPosition(Config.dialogReturnState, (short) 4);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1056,11 +1056,11 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
                 case 17:
                     try {
-                        Persistence.stageBScore = (short) Integer.parseInt(Bytes.toText(Config.screenY.getBytes()));
+                        Persistence.stageBScore = (short) Integer.parseInt(Bytes.toText(Config.phoneNumberEditor.getBytes()));
                         if (Persistence.stageBScore > 140) {
                             Persistence.stageBScore = 140;
                         }
-                        setPosition(Config.valueAj, (short) 4);
+                        setPosition(Config.dialogReturnState, (short) 4);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1070,8 +1070,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
             }
         } else if (Dispatcher.isPressed(64)) {
-            Config.countO = 64;
-            switch (Config.stateAm) {
+            Config.dialogAnswerCommand = 64;
+            switch (Config.dialogType) {
                 case 4:
                 case 5:
                     {
@@ -1096,7 +1096,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 case 9:
                 case 10:
                 case 11:
-                    switch (Config.valueT) {
+                    switch (Config.dialogTextId) {
                         case 4:
                         case 100:
                             {
@@ -1108,7 +1108,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 71:
                         case 72:
                         case 73:
-                            pushActionDelayed((byte) 9, Config.indexN, false, 4);
+                            pushActionDelayed((byte) 9, Config.quitPromptTextId, false, 4);
                             SoundPlayer.stopSound();
                             this.changed = false;
                             break;
@@ -1131,7 +1131,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 87:
                         case 88:
                         case 89:
-                            pushActionDelayed((byte) 9, Config.indexN, false, 4);
+                            pushActionDelayed((byte) 9, Config.quitPromptTextId, false, 4);
                             SoundPlayer.stopSound();
                             this.changed = false;
                             break;
@@ -1171,12 +1171,12 @@ public final class GameController extends StateDispatcher implements Runnable {
                                 break;
                             }
                         default:
-                            if (Config.flagX) {
+                            if (Config.dialogOverlay) {
                                 SlotManager.removeSlot(2);
                                 SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
                                 break;
                             }
-                            setPositionX(Config.valueAj);
+                            setPositionX(Config.dialogReturnState);
                             break;
                     }
                     break;
@@ -1200,55 +1200,55 @@ public final class GameController extends StateDispatcher implements Runnable {
                         break;
                     }
                 default:
-                    if (Config.flagX) {
+                    if (Config.dialogOverlay) {
                         SlotManager.removeSlot(2);
                         SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
                         break;
                     }
-                    setPositionX(Config.valueAj);
+                    setPositionX(Config.dialogReturnState);
                     break;
             }
         }
         if (Dispatcher.isPressed(66)) {
-            if (Config.indexAl != -1) {
-                Timers.cancel(Config.indexAl);
-                Config.indexAl = -1;
+            if (Config.dialogAutoCloseTimer != -1) {
+                Timers.cancel(Config.dialogAutoCloseTimer);
+                Config.dialogAutoCloseTimer = -1;
             }
-            setPositionX(Config.valueAj);
+            setPositionX(Config.dialogReturnState);
         }
         if (Dispatcher.isPressed(70)) {
-            if (Config.stateAi == 7) {
-                showAction((byte) 1, 51, Config.stateAi, true);
+            if (Config.smsReturnState == 7) {
+                showAction((byte) 1, 51, Config.smsReturnState, true);
                 return;
             }
-            showAction((byte) 9, 51, Config.stateAi, true);
+            showAction((byte) 9, 51, Config.smsReturnState, true);
             return;
         }
         if (Dispatcher.isPressed(71)) {
-            if (Config.stateAi == 7) {
-                showAction((byte) 1, 52, Config.stateAi, true);
+            if (Config.smsReturnState == 7) {
+                showAction((byte) 1, 52, Config.smsReturnState, true);
                 return;
             }
-            showAction((byte) 9, 52, Config.stateAi, true);
+            showAction((byte) 9, 52, Config.smsReturnState, true);
             return;
         }
-        switch (Config.stateAm) {
+        switch (Config.dialogType) {
             case 1:
-                if (Config.indexAl != -1) {
-                    Timers.cancel(Config.indexAl);
-                    Config.indexAl = -1;
+                if (Config.dialogAutoCloseTimer != -1) {
+                    Timers.cancel(Config.dialogAutoCloseTimer);
+                    Config.dialogAutoCloseTimer = -1;
                 }
-                setPosition(Config.valueAj, (short) 3);
+                setPosition(Config.dialogReturnState, (short) 3);
                 return;
             case 9:
-                if (Config.valueT != 51 && Config.valueT != 52) {
+                if (Config.dialogTextId != 51 && Config.dialogTextId != 52) {
                     break;
                 }
-                if (Config.indexAl != -1) {
-                    Timers.cancel(Config.indexAl);
-                    Config.indexAl = -1;
+                if (Config.dialogAutoCloseTimer != -1) {
+                    Timers.cancel(Config.dialogAutoCloseTimer);
+                    Config.dialogAutoCloseTimer = -1;
                 }
-                setPosition(Config.valueAj, (short) 3);
+                setPosition(Config.dialogReturnState, (short) 3);
                 break;
             default:
                 break;
@@ -1256,14 +1256,14 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void updateState15() {
-        if (!Config.flagX) {
+        if (!Config.dialogOverlay) {
             SlotManager.removeSlot(2);
         }
-        if (Config.countU != 5 && Config.countU != 4) {
+        if (Config.dialogBackdrop != 5 && Config.dialogBackdrop != 4) {
             SlotManager.removeSlot(0);
         }
-        popSnapshot(Config.countU == 4);
-        if (Config.flagAf) {
+        popSnapshot(Config.dialogBackdrop == 4);
+        if (Config.unwindAllOverlays) {
             this.stackTop = -1;
         } else {
             this.stackTop--;
@@ -1275,32 +1275,32 @@ public final class GameController extends StateDispatcher implements Runnable {
                 this.actionStack[i][1] = this.actionStack[i + 1][1];
             }
         }
-        while (Config.flagAf && stackDepth > 0) {
+        while (Config.unwindAllOverlays && stackDepth > 0) {
             popSnapshot(true);
         }
-        Config.flagAf = false;
+        Config.unwindAllOverlays = false;
     }
 
     public final void enterState17() {
-        Config.levelU = 4;
-        Config.stageAg = Config.bufferAb[Config.levelU];
+        Config.activeMenu = 4;
+        Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
         displayable.updateHud(26, (byte) 63, 29, (byte) 64);
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.scoreD, 0, false);
+        SlotManager.addSlotWithValue((byte) 27, Config.menuPictureFrame, 0, false);
         if (this.previousMode == 7) {
             SlotManager.addSlotDefault((byte) 22, false, true);
         } else {
-            SlotManager.addSlot((byte) 23, Config.stageAg, false, true);
+            SlotManager.addSlot((byte) 23, Config.activeMenuCursor, false, true);
         }
         displayable.updateHud(26, (byte) 63, 25, (byte) 64);
-        Config.indexN = 95;
+        Config.quitPromptTextId = 95;
         SoundPlayer.playSound(0, -1);
     }
 
     public final void exitState17() {
         if (Dispatcher.isPressed(63)) {
-            Config.bufferAb[Config.levelU] = Config.stageAg;
-            switch (Config.stageAg) {
+            Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
+            switch (Config.activeMenuCursor) {
                 case 4:
                     if (Persistence.progress == -1) {
                         Persistence.progress = 0;
@@ -1308,7 +1308,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     setPosition((short) 19, (short) 3);
                     return;
                 default:
-                    pushActionFull((byte) 3, Tables.idTable[4][Config.stageAg] + 2, (short) 17, false, true, 2);
+                    pushActionFull((byte) 3, Tables.idTable[4][Config.activeMenuCursor] + 2, (short) 17, false, true, 2);
                     return;
             }
         }
@@ -1370,16 +1370,16 @@ public final class GameController extends StateDispatcher implements Runnable {
             Persistence.save();
         }
         if (this.previousMode == 17) {
-            Config.countAh = Persistence.progress < 7 ? (int) Persistence.progress : 6;
-            Config.countC = Persistence.progress < 7 ? 0 : Persistence.progress - 6;
+            Config.pageStripCursor = Persistence.progress < 7 ? (int) Persistence.progress : 6;
+            Config.pageStripOffset = Persistence.progress < 7 ? 0 : Persistence.progress - 6;
         }
         SlotManager.setDone(SlotManager.addSlotAt((byte) 44, 0), true);
         displayable.updateHud(53, (byte) 63, 25, (byte) 64);
-        Config.stateAi = 19;
-        Sprite prevArrow = (Sprite) GameScreen.getSpriteAt(45, Config.valueV);
-        Sprite nextArrow = (Sprite) GameScreen.getSpriteAt(45, Config.valueF);
-        prevArrow.setVisible(Config.countAh + Config.countC != 0);
-        nextArrow.setVisible(Config.countAh + Config.countC != 30);
+        Config.smsReturnState = 19;
+        Sprite prevArrow = (Sprite) GameScreen.getSpriteAt(45, Config.pageViewerPrevArrowIndex);
+        Sprite nextArrow = (Sprite) GameScreen.getSpriteAt(45, Config.pageViewerNextArrowIndex);
+        prevArrow.setVisible(Config.pageStripCursor + Config.pageStripOffset != 0);
+        nextArrow.setVisible(Config.pageStripCursor + Config.pageStripOffset != 30);
         SoundPlayer.playSound(0, -1);
     }
 
@@ -1389,7 +1389,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(63)) {
-            Config.flagC = false;
+            Config.numberEntryFromPageOfDay = false;
             setPosition((short) 33, (short) 4);
             return;
         }
@@ -1410,8 +1410,8 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void exitState20() {
-        if (Dispatcher.isPressed(63) && !Config.flagV) {
-            Config.flagV = true;
+        if (Dispatcher.isPressed(63) && !Config.answerConfirmed) {
+            Config.answerConfirmed = true;
             SlotManager.setValueAndRefresh(37, 0);
             return;
         }
@@ -1419,9 +1419,9 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.indexN != -1) {
+            if (Config.quitPromptTextId != -1) {
                 setNextState((short) 20);
-                pushActionDelayed((byte) 9, Config.indexN, true, 4);
+                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
             } else {
                 setPosition((short) 7, (short) 3);
             }
@@ -1440,19 +1440,19 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState21() {
-        Config.scoreB = Persistence.stageAScore;
+        Config.gameAScoreWithBonus = Persistence.stageAScore;
         if (this.previousMode != 30) {
-            Config.valueAc = this.previousMode;
+            Config.gameAResultsReturnState = this.previousMode;
         }
-        if (Persistence.bonusEnabled && Config.valueAc != 20) {
-            Config.scoreB += GameSave.countLines();
+        if (Persistence.bonusEnabled && Config.gameAResultsReturnState != 20) {
+            Config.gameAScoreWithBonus += GameSave.countLines();
         }
-        if (Config.scoreB > 54) {
-            Config.scoreB = 54;
+        if (Config.gameAScoreWithBonus > 54) {
+            Config.gameAScoreWithBonus = 54;
         }
         int rank;
-        int frame = GameSave.lookupValue(rank = GameSave.scoreBracket(Config.scoreB));
-        Config.dataI = Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ").append(Config.scoreB).append("/").append(54).toString()));
+        int frame = GameSave.lookupValue(rank = GameSave.scoreBracket(Config.gameAScoreWithBonus));
+        Config.gameAGaugeText = Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ").append(Config.gameAScoreWithBonus).append("/").append(54).toString()));
         if (this.previousMode == 30) {
             SlotManager.addSlotAt((byte) 40, frame);
             if (frame >= 9) {
@@ -1470,7 +1470,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.unusedTotal), true);
         }
         Timers.pauseTimer(Timers.start(3000, 72, false));
-        if (Config.valueAc == 20) {
+        if (Config.gameAResultsReturnState == 20) {
             displayable.updateHud(24, (byte) 63, 29, (byte) 64);
         } else {
             displayable.updateHud(24, (byte) 63, 25, (byte) 64);
@@ -1490,22 +1490,22 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState21() {
         if (Dispatcher.isPressed(72)) {
-            Config.dataI = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.scoreB) * 2));
-            SlotManager.setValueAndRefresh(40, GameSave.lookupValue(GameSave.scoreBracket(Config.scoreB)));
+            Config.gameAGaugeText = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.gameAScoreWithBonus) * 2));
+            SlotManager.setValueAndRefresh(40, GameSave.lookupValue(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
         }
         if (Dispatcher.isPressed(63)) {
-            Config.indexN = -1;
+            Config.quitPromptTextId = -1;
             captureSnapshot();
             setPosition((short) 30, (short) 3);
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.valueAc == 20) {
-                if (Config.indexN != -1) {
-                    pushActionDelayed((byte) 9, Config.indexN, true, 4);
+            if (Config.gameAResultsReturnState == 20) {
+                if (Config.quitPromptTextId != -1) {
+                    pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
                 } else {
                     setPosition((short) 7, (short) 3);
-                    Config.valueAc = -1;
+                    Config.gameAResultsReturnState = -1;
                 }
                 if (SoundPlayer.currentId != -1) {
                     int soundId = -1;
@@ -1520,8 +1520,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                     return;
                 }
             } else {
-                setPosition(Config.valueAc, (short) 3);
-                Config.valueAc = -1;
+                setPosition(Config.gameAResultsReturnState, (short) 3);
+                Config.gameAResultsReturnState = -1;
             }
         }
     }
@@ -1533,10 +1533,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState30() {
-        Config.indexN = -1;
+        Config.quitPromptTextId = -1;
         SlotManager.addSlotSimple((byte) 64);
-        if (Config.valueAc == 20) {
-            if (Persistence.stageBScore >= 0 && !Config.flagAd) {
+        if (Config.gameAResultsReturnState == 20) {
+            if (Persistence.stageBScore >= 0 && !Config.overviewAlreadyUnlocked) {
                 displayable.updateHud(24, (byte) 63, 29, (byte) 64);
                 return;
             }
@@ -1553,7 +1553,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.valueAc == 20) {
+            if (Config.gameAResultsReturnState == 20) {
                 snapshot = null;
                 setPosition((short) 7, (short) 3);
                 return;
@@ -1576,8 +1576,8 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void exitState22() {
-        if (Dispatcher.isPressed(63) && !Config.flagV) {
-            Config.flagV = true;
+        if (Dispatcher.isPressed(63) && !Config.answerConfirmed) {
+            Config.answerConfirmed = true;
             SlotManager.setValueAndRefresh(51, 0);
             return;
         }
@@ -1585,9 +1585,9 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.indexN != -1) {
+            if (Config.quitPromptTextId != -1) {
                 setNextState((short) 22);
-                pushActionDelayed((byte) 9, Config.indexN, true, 4);
+                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
             } else {
                 setPosition((short) 7, (short) 3);
             }
@@ -1608,7 +1608,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void enterState24() {
         SlotManager.addSlotAt((byte) 0, 3);
         SoundPlayer.playSound(1, -1);
-        Config.valueAk = this.previousMode;
+        Config.gameBResultsReturnState = this.previousMode;
         if (this.previousMode == 22) {
             Persistence.stageBScore = (short) GameSave.bonusTotal;
             Persistence.previousRound = Persistence.correctAnswers;
@@ -1617,18 +1617,18 @@ public final class GameController extends StateDispatcher implements Runnable {
             Persistence.save();
             SlotManager.setDone(SlotManager.addSlotSimple((byte) 51), true);
             SlotManager.addSlotSimple((byte) 52);
-            if (Persistence.stageAScore >= 0 && !Config.flagAd) {
+            if (Persistence.stageAScore >= 0 && !Config.overviewAlreadyUnlocked) {
                 displayable.updateHud(24, (byte) 63, 29, (byte) 64);
-                Config.indexN = 95;
+                Config.quitPromptTextId = 95;
                 return;
             }
             displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
-            Config.indexN = -1;
+            Config.quitPromptTextId = -1;
             return;
         }
         SlotManager.addSlotAt((byte) 52, ResourceLoader.getSequenceCount(52) - 1);
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
-        Config.indexN = -1;
+        Config.quitPromptTextId = -1;
     }
 
     public final void exitState24() {
@@ -1636,20 +1636,20 @@ public final class GameController extends StateDispatcher implements Runnable {
             setPosition((short) 28, (short) 3);
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.valueAk == 22) {
-                if (Config.indexN == -1) {
+            if (Config.gameBResultsReturnState == 22) {
+                if (Config.quitPromptTextId == -1) {
                     setPosition((short) 7, (short) 3);
                     return;
                 }
-                pushActionDelayed((byte) 9, Config.indexN, true, 4);
+                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
                 return;
             }
-            setPosition(Config.valueAk, (short) 3);
+            setPosition(Config.gameBResultsReturnState, (short) 3);
         }
     }
 
     public final void enterState23() {
-        Config.indexN = 94;
+        Config.quitPromptTextId = 94;
         SoundPlayer.stopSound();
         if (GameSave.frameState != -1 && GameSave.frameState != 0 && GameSave.frameState != 4) {
             if (GameSave.frameState != 1 && GameSave.frameState != 3) {
@@ -1671,7 +1671,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             SlotManager.setPaused(53, false);
             if (GameSave.lastMove != -1) {
                 GameSave.startLevel = 5;
-                Config.indexR = 131202;
+                Config.sortingVerdictFrame = 131202;
                 SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
                 if (GameSave.frameState == 3) {
                     SlotManager.setPaused(53, true);
@@ -1726,7 +1726,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 }
                 GameSave.stopMusic();
                 GameSave.startLevel = 5;
-                Config.indexR = 131202;
+                Config.sortingVerdictFrame = 131202;
                 SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
                 SlotManager.setPaused(53, true);
                 SlotManager.setDone(SlotManager.findSlot(53), true);
@@ -1739,10 +1739,10 @@ public final class GameController extends StateDispatcher implements Runnable {
         } else if (Dispatcher.isPressed(64)) {
             if (!SlotManager.isActive((byte) 57)) {
                 setNextState((short) 23);
-                pushActionDelayed((byte) 9, Config.indexN, true, 4);
+                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
                 SoundPlayer.stopSound();
             } else {
-                Config.indexN = 94;
+                Config.quitPromptTextId = 94;
                 SlotManager.removeSlot(57);
                 GameSave.nextRound();
                 if (GameSave.endlessMode) {
@@ -1788,7 +1788,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(63)) {
-            Config.indexN = 94;
+            Config.quitPromptTextId = 94;
             int slot = SlotManager.findSlot(59);
             if (GameSave.toggleSelection()) {
                 SlotManager.setReversed(slot, true);
@@ -1809,12 +1809,12 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState31() {
-        Config.scoreB = Persistence.stageAScore;
-        Config.scoreB += GameSave.countLines();
-        if (Config.scoreB > 54) {
-            Config.scoreB = 54;
+        Config.gameAScoreWithBonus = Persistence.stageAScore;
+        Config.gameAScoreWithBonus += GameSave.countLines();
+        if (Config.gameAScoreWithBonus > 54) {
+            Config.gameAScoreWithBonus = 54;
         }
-        Config.dataI = Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ").append(Config.scoreB).append("/").append(54).toString()));
+        Config.gameAGaugeText = Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ").append(Config.gameAScoreWithBonus).append("/").append(54).toString()));
         int frame = GameSave.lookupValue(GameSave.scoreBracket(Persistence.stageAScore));
         SlotManager.addSlot((byte) 40, 0, frame > GameSave.unusedTotal, true);
         SlotManager.addSlotSimple((byte) 42);
@@ -1827,7 +1827,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         Persistence.save();
         Timers.pauseTimer(Timers.start(3000, 72, false));
-        switch (GameSave.scoreBracket(Config.scoreB)) {
+        switch (GameSave.scoreBracket(Config.gameAScoreWithBonus)) {
             case 0:
                 SoundPlayer.playSound(3, -1);
                 return;
@@ -1842,8 +1842,8 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState31() {
         if (Dispatcher.isPressed(72)) {
-            Config.dataI = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.scoreB) * 2));
-            SlotManager.setValueAndRefresh(40, GameSave.lookupValue(GameSave.scoreBracket(Config.scoreB)));
+            Config.gameAGaugeText = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.gameAScoreWithBonus) * 2));
+            SlotManager.setValueAndRefresh(40, GameSave.lookupValue(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
         }
         if (Dispatcher.isPressed(63)) {
             captureSnapshot();
@@ -1851,11 +1851,11 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            if (Config.indexN == -1) {
+            if (Config.quitPromptTextId == -1) {
                 setPosition((short) 7, (short) 3);
                 return;
             }
-            pushActionDelayed((byte) 9, Config.indexN, true, 4);
+            pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
         }
     }
 
@@ -1872,17 +1872,17 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState25() {
-        Config.levelU = 6;
-        Config.stageAg = Config.bufferAb[Config.levelU];
+        Config.activeMenu = 6;
+        Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.scoreD, 0, false);
+        SlotManager.addSlotWithValue((byte) 27, Config.menuPictureFrame, 0, false);
         SlotManager.addSlotDefault((byte) 25, false, true);
     }
 
     public final void exitState25() {
         if (Dispatcher.isPressed(63)) {
-            Config.bufferAb[Config.levelU] = Config.stageAg;
-            switch (Tables.idTable[Config.levelU][Config.stageAg]) {
+            Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
+            switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 20:
                     if (GameSave.bonusPoints() != 2 && GameSave.bonusPoints() != 3) {
                         pushActionDelayed((byte) 9, 114, true, 4);
@@ -1923,7 +1923,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState27() {
         SoundPlayer.stopSound();
-        Config.countAo = SoundPlayer.volumeIndex;
+        Config.pendingVolumeIndex = SoundPlayer.volumeIndex;
         if (this.previousMode == 12) {
             SlotManager.addSlotAt((byte) 0, 2);
         }
@@ -1933,7 +1933,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void exitState27() {
         if (Dispatcher.isPressed(63)) {
-            SoundPlayer.volumeIndex = Config.countAo;
+            SoundPlayer.volumeIndex = Config.pendingVolumeIndex;
             Persistence.setLevel(SoundPlayer.volumeIndex);
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
             return;
@@ -1943,33 +1943,33 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(14)) {
-            if (Config.countAo > 0) {
-                Config.countAo--;
-                SlotManager.setValueAndRefresh(61, Config.countAo);
-                if (Config.countAo == SoundPlayer.volumeIndex) {
+            if (Config.pendingVolumeIndex > 0) {
+                Config.pendingVolumeIndex--;
+                SlotManager.setValueAndRefresh(61, Config.pendingVolumeIndex);
+                if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
                     displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                     return;
                 }
-                if (Config.countAo == SoundPlayer.volumeIndex - 1) {
+                if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex - 1) {
                     displayable.updateHud(35, (byte) 63, 25, (byte) 64);
                     return;
                 }
             }
-        } else if (Dispatcher.isPressed(15) && Config.countAo < ResourceLoader.getSequenceCount(61) - 1) {
-            Config.countAo++;
-            SlotManager.setValueAndRefresh(61, Config.countAo);
-            if (Config.countAo == SoundPlayer.volumeIndex) {
+        } else if (Dispatcher.isPressed(15) && Config.pendingVolumeIndex < ResourceLoader.getSequenceCount(61) - 1) {
+            Config.pendingVolumeIndex++;
+            SlotManager.setValueAndRefresh(61, Config.pendingVolumeIndex);
+            if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
                 displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                 return;
             }
-            if (Config.countAo == SoundPlayer.volumeIndex + 1) {
+            if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex + 1) {
                 displayable.updateHud(35, (byte) 63, 25, (byte) 64);
             }
         }
     }
 
     public final void enterState29() {
-        Config.indexN = 95;
+        Config.quitPromptTextId = 95;
         SlotManager.addSlotDefault((byte) 62, false, true);
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
     }
@@ -1983,47 +1983,47 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState28() {
         SoundPlayer.stopSound();
-        Config.indexW = GameSave.penaltyPoints();
+        Config.overviewQuadrant = GameSave.penaltyPoints();
         if (this.previousMode == 29) {
             SlotManager.addSlotAt((byte) 63, 3);
-            Config.indexE = 3;
+            Config.overviewOption = 3;
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
             return;
         }
         if (this.previousMode == 21) {
-            if (Config.flagA) {
+            if (Config.overviewHintShown) {
                 SlotManager.setDone(SlotManager.addSlotAt((byte) 63, 4), true);
-                Config.indexE = 4;
+                Config.overviewOption = 4;
                 displayable.updateHud(26, (byte) 63, 29, (byte) 64);
                 return;
             }
             SlotManager.addSlotDefault((byte) 63, false, true);
-            Config.indexE = 3;
+            Config.overviewOption = 3;
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
             return;
         }
         if (this.previousMode == 24) {
-            if (Config.flagA) {
+            if (Config.overviewHintShown) {
                 SlotManager.setDone(SlotManager.addSlotAt((byte) 63, 5), true);
-                Config.indexE = 5;
+                Config.overviewOption = 5;
                 displayable.updateHud(26, (byte) 63, 29, (byte) 64);
                 return;
             }
             SlotManager.addSlotDefault((byte) 63, false, true);
-            Config.indexE = 3;
+            Config.overviewOption = 3;
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
             return;
         }
         SlotManager.addSlotDefault((byte) 63, false, true);
-        Config.indexE = 3;
+        Config.overviewOption = 3;
         displayable.updateHud(26, (byte) 63, 29, (byte) 64);
     }
 
     public final void exitState28() {
         if (Dispatcher.isPressed(89)) {
-            ((Sprite) GameScreen.getSpriteAt(63, Config.indexO)).setFrameIndex(177, ++Config.countJ % 2, true);
-            if (Config.countJ == 4) {
-                switch (Config.indexE) {
+            ((Sprite) GameScreen.getSpriteAt(63, Config.overviewBlinkButtonIndex)).setFrameIndex(177, ++Config.overviewBlinkCount % 2, true);
+            if (Config.overviewBlinkCount == 4) {
+                switch (Config.overviewOption) {
                     case 4:
                         setPosition((short) 21, (short) 3);
                         break;
@@ -2033,12 +2033,12 @@ public final class GameController extends StateDispatcher implements Runnable {
                     default:
                         break;
                 }
-                Config.countJ = 0;
+                Config.overviewBlinkCount = 0;
             }
             return;
         }
         if (Dispatcher.isPressed(63)) {
-            switch (Config.indexE) {
+            switch (Config.overviewOption) {
                 case 3:
                     setPosition((short) 29, (short) 4);
                     return;
@@ -2056,26 +2056,26 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(12)) {
-            if (Config.indexE == 5) {
-                Config.indexE = 3;
-                SlotManager.setValueAndRefresh(63, Config.indexE);
+            if (Config.overviewOption == 5) {
+                Config.overviewOption = 3;
+                SlotManager.setValueAndRefresh(63, Config.overviewOption);
                 return;
             }
         } else if (Dispatcher.isPressed(13)) {
-            if (Config.indexE == 4 || Config.indexE == 3) {
-                Config.indexE = 5;
-                SlotManager.setValueAndRefresh(63, Config.indexE);
+            if (Config.overviewOption == 4 || Config.overviewOption == 3) {
+                Config.overviewOption = 5;
+                SlotManager.setValueAndRefresh(63, Config.overviewOption);
                 return;
             }
         } else if (Dispatcher.isPressed(15)) {
-            if (Config.indexE == 4) {
-                Config.indexE = 3;
-                SlotManager.setValueAndRefresh(63, Config.indexE);
+            if (Config.overviewOption == 4) {
+                Config.overviewOption = 3;
+                SlotManager.setValueAndRefresh(63, Config.overviewOption);
                 return;
             }
-        } else if (Dispatcher.isPressed(14) && (Config.indexE == 5 || Config.indexE == 3)) {
-            Config.indexE = 4;
-            SlotManager.setValueAndRefresh(63, Config.indexE);
+        } else if (Dispatcher.isPressed(14) && (Config.overviewOption == 5 || Config.overviewOption == 3)) {
+            Config.overviewOption = 4;
+            SlotManager.setValueAndRefresh(63, Config.overviewOption);
         }
     }
 
@@ -2086,10 +2086,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void exitState33() {
-        if (GameScreen.hud.mode == -1 && Config.screenY.getBytes().length > 0) {
+        if (GameScreen.hud.mode == -1 && Config.phoneNumberEditor.getBytes().length > 0) {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
-        if (GameScreen.hud.mode != -1 && Config.screenY.getBytes().length == 0) {
+        if (GameScreen.hud.mode != -1 && Config.phoneNumberEditor.getBytes().length == 0) {
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         }
         if (Dispatcher.isPressed(63)) {
@@ -2113,13 +2113,13 @@ public final class GameController extends StateDispatcher implements Runnable {
         Dispatcher.endFrame();
         Dispatcher.clearKeys();
         savedFlags[stackDepth] = SlotManager.doneMask;
-        if (withBackdrop && Config.indexP == -1) {
+        if (withBackdrop && Config.greyBackdropDepth == -1) {
             Sprite upperHalf = captureGrayscale((short) 0);
             Sprite lowerHalf = captureGrayscale((short) 143);
             GameScreen.addSprite(upperHalf);
             GameScreen.addSprite(lowerHalf);
             GameScreen.focusLayer = SlotManager.slotCount - 1;
-            Config.indexP = stackDepth;
+            Config.greyBackdropDepth = stackDepth;
         }
         for (int i = 0; i < SlotManager.slotCount; i++) {
             if ((savedFlags[stackDepth] & 1 << i) == 0) {
@@ -2135,10 +2135,10 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (stackDepth - 1 < 0) {
             return;
         }
-        if (withBackdrop && stackDepth - 1 == Config.indexP) {
+        if (withBackdrop && stackDepth - 1 == Config.greyBackdropDepth) {
             GameScreen.removeLastSprite();
             GameScreen.removeLastSprite();
-            Config.indexP = -1;
+            Config.greyBackdropDepth = -1;
         }
         System.gc();
         try {
@@ -2195,13 +2195,13 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void restoreAction() {
-        Config.valueT = this.actionStack[this.stackTop][0];
+        Config.dialogTextId = this.actionStack[this.stackTop][0];
         int packed;
-        Config.stateAm = (byte) (((packed = this.actionStack[this.stackTop][1]) & ~0xffffff) >> 24 & 0xff);
-        Config.valueAj = (short) ((packed & 0xffff00) >> 8 & 0xffff);
-        Config.flagAn = (packed >> 7 & 1) == 1;
-        Config.flagX = (packed >> 6 & 1) == 1;
-        Config.countU = packed & 0x3f;
+        Config.dialogType = (byte) (((packed = this.actionStack[this.stackTop][1]) & ~0xffffff) >> 24 & 0xff);
+        Config.dialogReturnState = (short) ((packed & 0xffff00) >> 8 & 0xffff);
+        Config.dialogAutoClose = (packed >> 7 & 1) == 1;
+        Config.dialogOverlay = (packed >> 6 & 1) == 1;
+        Config.dialogBackdrop = packed & 0x3f;
     }
 
     public final void storeAction() {
@@ -2209,9 +2209,9 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         this.actionStack[this.stackTop] = new int[2];
-        this.actionStack[this.stackTop][0] = Config.valueT;
-        int packed = (0 | ~0xffffff & Config.stateAm << 24) | 0xffff00 & Config.valueAj << 8
-                | 0xff & (Config.flagAn ? 1 : 0) << 7 | 0xff & (Config.flagX ? 1 : 0) << 6 | 0x3f & Config.countU;
+        this.actionStack[this.stackTop][0] = Config.dialogTextId;
+        int packed = (0 | ~0xffffff & Config.dialogType << 24) | 0xffff00 & Config.dialogReturnState << 8
+                | 0xff & (Config.dialogAutoClose ? 1 : 0) << 7 | 0xff & (Config.dialogOverlay ? 1 : 0) << 6 | 0x3f & Config.dialogBackdrop;
         this.actionStack[this.stackTop][1] = packed;
     }
 
@@ -2234,24 +2234,24 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void queueExit() {
         if (this.mode != 3 && this.mode != 37 && !Dispatcher.isPressed(42)) {
-            Config.heightZ = this.mode;
+            Config.interruptionReturnState = this.mode;
             setPosition((short) 36, (short) 4);
             this.changed = false;
             return;
         }
-        Config.showW = true;
+        Config.interruptionScreenPending = true;
     }
 
     public final void openPauseMenu() {
         if (this.mode != 3 && this.mode != 37 && !Dispatcher.isPressed(42)) {
-            Config.selectedAa = selectPauseMenu();
-            Config.modeQ = 0;
-            Config.levelS = this.mode;
+            Config.pauseMenu = selectPauseMenu();
+            Config.pauseMenuCursor = 0;
+            Config.pauseReturnState = this.mode;
             setPosition((short) 9, (short) 4);
             this.changed = false;
             return;
         }
-        Config.showX = true;
+        Config.pauseMenuPending = true;
     }
 
     public final void processQueued() {
@@ -2260,11 +2260,11 @@ public final class GameController extends StateDispatcher implements Runnable {
                 setNextState((short) 13);
                 break;
             case 15:
-                switch (Config.stateAm) {
+                switch (Config.dialogType) {
                     case 9:
                     case 10:
                     case 11:
-                        switch (Config.valueT) {
+                        switch (Config.dialogTextId) {
                             case 78:
                             case 87:
                             case 88:
@@ -2304,13 +2304,13 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final boolean canPause() {
-        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.selectedAa == -1 && (!Dispatcher.isPressed(42) || this.posX != 36 && this.posX != 9)) {
+        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1 && (!Dispatcher.isPressed(42) || this.posX != 36 && this.posX != 9)) {
             short state;
             if ((state = this.mode) == 3) {
                 state = this.targetX;
             }
             if (this.mode == 15) {
-                switch (Config.stateAm) {
+                switch (Config.dialogType) {
                     case 2:
                     case 3:
                     case 4:
@@ -2318,7 +2318,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     case 6:
                         return true;
                     case 9:
-                        switch (Config.valueT) {
+                        switch (Config.dialogTextId) {
                             case 4:
                             case 94:
                             case 95:
@@ -2332,7 +2332,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                                 return true;
                         }
                     default:
-                        state = Config.valueAj;
+                        state = Config.dialogReturnState;
                         break;
                 }
             }
@@ -2365,12 +2365,12 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final byte selectPauseMenu() {
         short state = this.mode;
         if (this.mode == 15) {
-            state = Config.valueAj;
+            state = Config.dialogReturnState;
         }
         switch (state) {
             case 13:
             case 23:
-                if (this.mode == 15 && Config.valueT == 78) {
+                if (this.mode == 15 && Config.dialogTextId == 78) {
                     return 7;
                 }
                 if (!SlotManager.isActive((byte) 33) && !SlotManager.isActive((byte) 57)) {
@@ -2402,65 +2402,65 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(14)) {
-            if (Config.countAh + Config.countC == 0) {
+            if (Config.pageStripCursor + Config.pageStripOffset == 0) {
                 return;
             }
-            if (Config.countAh != 0) {
-                Config.countAh--;
-                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh)).setFrameIndex(88, 1, false);
-                int frame = Config.countAh + Config.countC + 1 <= Persistence.progress ? 0 : 2;
-                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh + 1)).setFrameIndex(88, frame, false);
+            if (Config.pageStripCursor != 0) {
+                Config.pageStripCursor--;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + Config.pageStripCursor)).setFrameIndex(88, 1, false);
+                int frame = Config.pageStripCursor + Config.pageStripOffset + 1 <= Persistence.progress ? 0 : 2;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + Config.pageStripCursor + 1)).setFrameIndex(88, frame, false);
             } else {
-                Config.countC--;
+                Config.pageStripOffset--;
                 int i = 7;
                 // shift the visible page icons one place to the right
                 while (--i > 1) {
-                    ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + i)).setFrameIndex(88, ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + i - 1)).frameId, false);
+                    ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + i)).setFrameIndex(88, ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + i - 1)).frameId, false);
                 }
-                int frame = Config.countAh + Config.countC + 1 <= Persistence.progress ? 0 : 2;
-                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + 1)).setFrameIndex(88, frame, false);
+                int frame = Config.pageStripCursor + Config.pageStripOffset + 1 <= Persistence.progress ? 0 : 2;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + 1)).setFrameIndex(88, frame, false);
             }
         }
         if (Dispatcher.isPressed(15)) {
-            if (Config.countAh + Config.countC == 30) {
+            if (Config.pageStripCursor + Config.pageStripOffset == 30) {
                 return;
             }
-            if (Config.countAh < 6) {
-                Config.countAh++;
-                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh)).setFrameIndex(88, 1, false);
-                int frame = Config.countAh + Config.countC - 1 <= Persistence.progress ? 0 : 2;
-                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh - 1)).setFrameIndex(88, frame, false);
+            if (Config.pageStripCursor < 6) {
+                Config.pageStripCursor++;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + Config.pageStripCursor)).setFrameIndex(88, 1, false);
+                int frame = Config.pageStripCursor + Config.pageStripOffset - 1 <= Persistence.progress ? 0 : 2;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + Config.pageStripCursor - 1)).setFrameIndex(88, frame, false);
             } else {
-                Config.countC++;
+                Config.pageStripOffset++;
                 // shift the visible page icons one place to the left
                 for (int i = 0; i < 5; i++) {
-                    ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + i)).setFrameIndex(88, ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + i + 1)).frameId, false);
+                    ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + i)).setFrameIndex(88, ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + i + 1)).frameId, false);
                 }
-                int frame = Config.countAh + Config.countC - 1 <= Persistence.progress ? 0 : 2;
-                ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + Config.countAh - 1)).setFrameIndex(88, frame, false);
+                int frame = Config.pageStripCursor + Config.pageStripOffset - 1 <= Persistence.progress ? 0 : 2;
+                ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + Config.pageStripCursor - 1)).setFrameIndex(88, frame, false);
             }
         }
-        Sprite prevArrow = (Sprite) GameScreen.getSpriteAt(45, Config.valueV);
-        Sprite nextArrow = (Sprite) GameScreen.getSpriteAt(45, Config.valueF);
-        prevArrow.setVisible(Config.countAh + Config.countC != 0);
-        nextArrow.setVisible(Config.countAh + Config.countC != 30);
+        Sprite prevArrow = (Sprite) GameScreen.getSpriteAt(45, Config.pageViewerPrevArrowIndex);
+        Sprite nextArrow = (Sprite) GameScreen.getSpriteAt(45, Config.pageViewerNextArrowIndex);
+        prevArrow.setVisible(Config.pageStripCursor + Config.pageStripOffset != 0);
+        nextArrow.setVisible(Config.pageStripCursor + Config.pageStripOffset != 30);
         int textId;
-        if (Config.countAh + Config.countC > Persistence.progress) {
+        if (Config.pageStripCursor + Config.pageStripOffset > Persistence.progress) {
             textId = 69;
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         } else {
-            textId = 399 + 2 * (Config.countAh + Config.countC);
+            textId = 399 + 2 * (Config.pageStripCursor + Config.pageStripOffset);
             displayable.updateHud(53, (byte) 63, 25, (byte) 64);
         }
         ((ScrollingText) GameScreen.getSpriteAt(44, 0)).setTextId(textId);
-        ColorBar bar = (ColorBar) GameScreen.getSpriteAt(45, Config.valueK);
-        ColorBar track = (ColorBar) GameScreen.getSpriteAt(45, Config.valueP);
-        Sprite knob = (Sprite) GameScreen.getSpriteAt(45, Config.valueT2);
-        Sprite barEnd = (Sprite) GameScreen.getSpriteAt(45, Config.valueB);
-        bar.setSize(track.bounds.width() * (Config.countAh + Config.countC) / 30, bar.bounds.height());
-        if (Config.countAh + Config.countC == 30) {
+        ColorBar bar = (ColorBar) GameScreen.getSpriteAt(45, Config.pageViewerFillIndex);
+        ColorBar track = (ColorBar) GameScreen.getSpriteAt(45, Config.pageViewerTrackIndex);
+        Sprite knob = (Sprite) GameScreen.getSpriteAt(45, Config.pageViewerKnobIndex);
+        Sprite barEnd = (Sprite) GameScreen.getSpriteAt(45, Config.pageViewerBarEndIndex);
+        bar.setSize(track.bounds.width() * (Config.pageStripCursor + Config.pageStripOffset) / 30, bar.bounds.height());
+        if (Config.pageStripCursor + Config.pageStripOffset == 30) {
             barEnd.setCell(131252, false);
-        } else if (Config.countAh + Config.countC == 29 && Dispatcher.isPressed(14)) {
+        } else if (Config.pageStripCursor + Config.pageStripOffset == 29 && Dispatcher.isPressed(14)) {
             barEnd.setCell(196788, false);
         }
         knob.setPosition(bar.bounds.right - knob.bounds.width() / 2, knob.bounds.top);
@@ -2469,34 +2469,34 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void scrollMenu(byte slot) {
         boolean itemChanged = false;
         if (Dispatcher.isPressed(12)) {
-            if (slot == 12 + Config.speedH) {
+            if (slot == 12 + Config.mainMenuVariant) {
                 itemChanged = true;
-                SlotManager.removeSlot(Tables.byteTable[Config.levelU][Config.stageAg]);
+                SlotManager.removeSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor]);
             }
-            if (Config.stageAg > 0) {
-                SlotManager.setValueAndRefresh(slot, --Config.stageAg);
+            if (Config.activeMenuCursor > 0) {
+                SlotManager.setValueAndRefresh(slot, --Config.activeMenuCursor);
             } else {
-                Config.stageAg = (byte) (ResourceLoader.getSequenceCount(slot) - 1);
+                Config.activeMenuCursor = (byte) (ResourceLoader.getSequenceCount(slot) - 1);
                 this.wrapped = true;
                 SlotManager.setReversed(SlotManager.findSlot((int) slot), false);
                 SlotManager.setDone(SlotManager.findSlot((int) slot), false);
             }
         } else if (Dispatcher.isPressed(13)) {
-            if (slot == 12 + Config.speedH) {
+            if (slot == 12 + Config.mainMenuVariant) {
                 itemChanged = true;
-                SlotManager.removeSlot(Tables.byteTable[Config.levelU][Config.stageAg]);
+                SlotManager.removeSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor]);
             }
-            if (Config.stageAg < ResourceLoader.getSequenceCount(slot) - 1) {
-                SlotManager.setValueAndRefresh(slot, ++Config.stageAg);
+            if (Config.activeMenuCursor < ResourceLoader.getSequenceCount(slot) - 1) {
+                SlotManager.setValueAndRefresh(slot, ++Config.activeMenuCursor);
             } else {
-                Config.stageAg = 0;
+                Config.activeMenuCursor = 0;
                 this.wrapped = true;
                 SlotManager.setReversed(SlotManager.findSlot((int) slot), true);
                 SlotManager.setDone(SlotManager.findSlot((int) slot), false);
             }
         }
         if (itemChanged) {
-            SlotManager.addSlotWithValue(Tables.byteTable[Config.levelU][Config.stageAg], 0, 0, false);
+            SlotManager.addSlotWithValue(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor], 0, 0, false);
         }
     }
 
@@ -2509,54 +2509,54 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         if (count == 0) {
-            Config.flagL = false;
+            Config.linksConfigured = false;
             return;
         }
-        Config.flagL = true;
+        Config.linksConfigured = true;
         if (count == 1) {
-            Config.flagZ = false;
-            Config.musicOn = false;
+            Config.showPrevLinkArrow = false;
+            Config.showNextLinkArrow = false;
             return;
         }
         if (!Dispatcher.isPressed(14) && !Dispatcher.isPressed(15)) {
             return;
         }
         if (Dispatcher.isPressed(14)) {
-            if (Config.valueR > 0) {
-                Config.valueR--;
+            if (Config.currentLinkIndex > 0) {
+                Config.currentLinkIndex--;
             } else {
-                Config.valueR = appUrls.length - 1;
+                Config.currentLinkIndex = appUrls.length - 1;
             }
-            while (appUrls[Config.valueR] == null) {
-                if (Config.valueR > 0) {
-                    Config.valueR--;
+            while (appUrls[Config.currentLinkIndex] == null) {
+                if (Config.currentLinkIndex > 0) {
+                    Config.currentLinkIndex--;
                     continue;
                 }
-                Config.valueR = appUrls.length - 1;
+                Config.currentLinkIndex = appUrls.length - 1;
             }
         } else if (Dispatcher.isPressed(15)) {
-            if (Config.valueR < appUrls.length - 1) {
-                Config.valueR++;
+            if (Config.currentLinkIndex < appUrls.length - 1) {
+                Config.currentLinkIndex++;
             } else {
-                Config.valueR = 0;
+                Config.currentLinkIndex = 0;
             }
-            while (appUrls[Config.valueR] == null) {
-                if (Config.valueR < appUrls.length - 1) {
-                    Config.valueR++;
+            while (appUrls[Config.currentLinkIndex] == null) {
+                if (Config.currentLinkIndex < appUrls.length - 1) {
+                    Config.currentLinkIndex++;
                     continue;
                 }
-                Config.valueR = 0;
+                Config.currentLinkIndex = 0;
             }
         }
         SlotManager.setValueAndRefresh(20, ResourceLoader.getSequenceCount(20) - 1);
-        Config.soundOn = isPlatformSupported();
+        Config.linksSupported = isPlatformSupported();
     }
 
     private final boolean isPlatformSupported() {
         String platform = System.getProperty("microedition.platform");
         for (int i = 0; i < Tables.texts.length; i++) {
             if (platform != null && platform.startsWith(Tables.texts[i])) {
-                Config.soundOn = false;
+                Config.linksSupported = false;
                 return false;
             }
         }
@@ -2575,7 +2575,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 return;
             }
             if (!GameSave.stageCleared && GameSave.level == 10) {
-                Config.indexN = -1;
+                Config.quitPromptTextId = -1;
                 GameSave.seed /= GameSave.level;
                 if (Persistence.bestAverage < GameSave.seed) {
                     Persistence.bestAverage = (byte) GameSave.seed;

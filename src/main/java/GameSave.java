@@ -335,7 +335,7 @@ public final class GameSave {
 	public static final void advanceStage() {
 		seqScore += DataUtil.parseInt(ResourceLoader.getData(seqRow + 2 + 3 * (cursorIndex + 1)));
 		if(seqStep  == 15) {
-			Config.indexN = 95;
+			Config.quitPromptTextId = 95;
 			Persistence.stageAScore = (byte) seqScore;
 			Persistence.stageAFlags = flagBits;
 			clearStage();
@@ -357,7 +357,7 @@ public final class GameSave {
 				CMIDlet.gameLoop.setNextState((short)20);
 				CMIDlet.gameLoop.setPosition((short)13, (short)3);
 			} else {
-				Config.indexN = 94;
+				Config.quitPromptTextId = 94;
 				SlotManager.setValueAndRefresh(37, 0);
 			}
 		}
@@ -484,7 +484,7 @@ public final class GameSave {
 	public static final void checkRoundEnd() {
 
         	if(!endlessMode && bonusCount == 7) {
-			Config.indexN = -1;
+			Config.quitPromptTextId = -1;
 			if (Persistence.bestScore <= score) {
 				Persistence.bestScore = (short)score;
 			}
@@ -717,7 +717,7 @@ public final class GameSave {
 				SlotManager.removeSlot(50);
 				SlotManager.addSlotSimple((byte)(49 + variantStep % 2));
 				SlotManager.setValueAndRefresh(51, 0);
-				Config.indexN = 94;
+				Config.quitPromptTextId = 94;
 			}
 		}
 	}
@@ -796,7 +796,7 @@ public final class GameSave {
 
 
 	public static final void initChoices() {
-		final int table = Tables.idTable[4][Config.bufferAb[4]];
+		final int table = Tables.idTable[4][Config.savedMenuCursors[4]];
 		choiceRows = new int[DataUtil.parseInt(ResourceLoader.getData(table + 1))];
 		for(int i = 0; i < choiceRows.length; i++) {
 			choiceRows[i] = table + 3 + 2 * i;
@@ -843,7 +843,7 @@ public final class GameSave {
 		cursorMax = -1;
 		cursorCount = -1;
 		seqScore = -1;
-		Config.flagA = false;
+		Config.overviewHintShown = false;
 		saveSlots = new byte[2][saveSlots[0].length];
 		Persistence.firstLaunch = true;
 		Persistence.bestScore = 0;
@@ -876,9 +876,9 @@ public final class GameSave {
 	public static final byte readFlagLevel() {
 		byte level = 0;
 
-		if(Config.flagL) level++;
+		if(Config.linksConfigured) level++;
 
-		if(Config.flagL) {
+		if(Config.linksConfigured) {
 			Tables.idTable[level][2] = 8;
 			Tables.byteTable[level][2] = 29;
 		}

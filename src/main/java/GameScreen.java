@@ -865,10 +865,10 @@ public final class GameScreen extends Canvas
             pauseTime = 0L;
             if (!Config.menuOpen) {
                 if (CMIDlet.gameLoop.canPause()) {
-                    Config.showX = true;
+                    Config.pauseMenuPending = true;
                     Dispatcher.post(85);
                 } else if (CMIDlet.gameLoop.isInterruptible()) {
-                    Config.showW = true;
+                    Config.interruptionScreenPending = true;
                     Dispatcher.post(85);
                 }
             }

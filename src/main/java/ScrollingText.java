@@ -296,18 +296,18 @@ public final class ScrollingText extends Widget {
             return;
         }
         this.animating = true;
-        if (Config.indexI != -1) {
-            Timers.cancel(Config.indexI);
+        if (Config.textScrollTimerId != -1) {
+            Timers.cancel(Config.textScrollTimerId);
         }
         switch (this.mode) {
         case 0:
-            Config.indexI = Timers.start(300, 67, true);
+            Config.textScrollTimerId = Timers.start(300, 67, true);
             break;
         case 1:
-            Config.indexI = Timers.start(2000, 67, true);
+            Config.textScrollTimerId = Timers.start(2000, 67, true);
             break;
         }
-        Timers.pauseTimer(Config.indexI);
+        Timers.pauseTimer(Config.textScrollTimerId);
     }
 
     public final String toString() {

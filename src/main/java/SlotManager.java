@@ -1238,9 +1238,9 @@ public final class SlotManager
      */
     private static final void updateMenuTexts(int slot, int frame)
     {
-        for (int k = 0; k < Tables.idTable[Config.levelU].length; k++)
+        for (int k = 0; k < Tables.idTable[Config.activeMenu].length; k++)
         {
-            byte[] bytes = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.levelU][k]));
+            byte[] bytes = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.activeMenu][k]));
             textAt(slot, k).setText(bytes);
         }
         if (!canvas.wrapped)
@@ -1387,7 +1387,7 @@ public final class SlotManager
         else
         {
             removeSlot(15);
-            addSlot((byte)(12 + Config.speedH), Config.stageAg, false, true);
+            addSlot((byte)(12 + Config.mainMenuVariant), Config.activeMenuCursor, false, true);
             GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
         }
     }
@@ -1403,7 +1403,7 @@ public final class SlotManager
         else
         {
             removeSlot(16);
-            addSlot((byte)(12 + Config.speedH), Config.stageAg, false, true);
+            addSlot((byte)(12 + Config.mainMenuVariant), Config.activeMenuCursor, false, true);
             GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
         }
     }
@@ -1580,15 +1580,15 @@ public final class SlotManager
         }
         else if (tick == slotFrames[index] - 1)
         {
-            spriteAt(index, 4).setCell(GameController.labelTable[Config.valueR][0], true);
+            spriteAt(index, 4).setCell(GameController.labelTable[Config.currentLinkIndex][0], true);
             ScrollingText text;
-            (text = textAt(index, 0)).setTextId(GameController.labelTable[Config.valueR][1]);
+            (text = textAt(index, 0)).setTextId(GameController.labelTable[Config.currentLinkIndex][1]);
             Sprite sprite = findItem(index, 131124);
             Sprite sprite2 = findItem(index, 65588);
             Sprite sprite3 = findItem(index, 131101);
             Sprite sprite4 = findItem(index, 65565);
-            findItem(index, 393304).visible = Config.flagZ;
-            findItem(index, 262232).visible = Config.musicOn;
+            findItem(index, 393304).visible = Config.showPrevLinkArrow;
+            findItem(index, 262232).visible = Config.showNextLinkArrow;
             if (text.isOverflowing())
             {
                 text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
@@ -1669,7 +1669,7 @@ public final class SlotManager
                 GameController.displayable.updateHud(24, (byte)63, 32, (byte)64);
                 return;
             }
-            Config.indexN = -1;
+            Config.quitPromptTextId = -1;
             GameController.displayable.updateHud(24, (byte)63, 29, (byte)64);
         }
     }
@@ -1678,7 +1678,7 @@ public final class SlotManager
     {
         if (!GameSave.stageCleared)
         {
-            Config.indexN = 94;
+            Config.quitPromptTextId = 94;
         }
         removeSlot(33);
         addSlotWithValue((byte)34, 0, 0, true);
@@ -1753,37 +1753,37 @@ public final class SlotManager
 
     private static final void tickStageMap(int slot, int frame)
     {
-        Config.valueV = GameScreen.registerLayerIndex(spriteAt(slot, 1));
-        Config.valueF = GameScreen.registerLayerIndex(spriteAt(slot, 2));
-        Config.valueT2 = GameScreen.registerLayerIndex(spriteAt(slot, 12));
-        Config.valueB = GameScreen.registerLayerIndex(spriteAt(slot, 11));
-        Config.valueK = GameScreen.registerLayerIndex(barAt(slot, 1));
-        Config.valueP = GameScreen.registerLayerIndex(barAt(slot, 0));
-        Config.valueF2 = GameScreen.registerLayerIndex(spriteAt(slot, 3));
+        Config.pageViewerPrevArrowIndex = GameScreen.registerLayerIndex(spriteAt(slot, 1));
+        Config.pageViewerNextArrowIndex = GameScreen.registerLayerIndex(spriteAt(slot, 2));
+        Config.pageViewerKnobIndex = GameScreen.registerLayerIndex(spriteAt(slot, 12));
+        Config.pageViewerBarEndIndex = GameScreen.registerLayerIndex(spriteAt(slot, 11));
+        Config.pageViewerFillIndex = GameScreen.registerLayerIndex(barAt(slot, 1));
+        Config.pageViewerTrackIndex = GameScreen.registerLayerIndex(barAt(slot, 0));
+        Config.pageViewerFirstIconIndex = GameScreen.registerLayerIndex(spriteAt(slot, 3));
         int step = 0;
         while (++step < 7)
         {
             GameScreen.registerLayerIndex(spriteAt(slot, 3 + step));
         }
-        for (int k = 0; k < 7 && k <= Persistence.progress - Config.countC; k++)
+        for (int k = 0; k < 7 && k <= Persistence.progress - Config.pageStripOffset; k++)
         {
             spriteAt(slot, 3 + k).setFrameIndex(88, 0, false);
         }
         // Fill the progress bar in proportion to the reached stage (out of 30)
         barAt(slot, 1).bounds.right = barAt(slot, 1).bounds.left
-                + (Config.countAh + Config.countC) * barAt(slot, 0).bounds.width() / 30;
-        if (Config.countAh + Config.countC == 30)
+                + (Config.pageStripCursor + Config.pageStripOffset) * barAt(slot, 0).bounds.width() / 30;
+        if (Config.pageStripCursor + Config.pageStripOffset == 30)
         {
             spriteAt(slot, 11).setCell(131252, false);
         }
-        if (Config.countAh == 30)
+        if (Config.pageStripCursor == 30)
         {
             spriteAt(slot, 2).visible = false;
             spriteAt(slot, 11).setCell(131252, false);
         }
         spriteAt(slot, 12).setPosition(barAt(slot, 1).bounds.right - spriteAt(slot, 12).bounds.width() / 2,
                 spriteAt(slot, 12).bounds.top);
-        spriteAt(slot, 3 + Config.countAh).setFrameIndex(88, 1, false);
+        spriteAt(slot, 3 + Config.pageStripCursor).setFrameIndex(88, 1, false);
         barAt(slot, 0).setSolidColor(2583576);
         barAt(slot, 1).setSolidColor(16571659);
     }
@@ -1889,7 +1889,7 @@ public final class SlotManager
             {
                 setDone(pageSlot, false);
             }
-            if (Config.flagV)
+            if (Config.answerConfirmed)
             {
                 current.setVisible(false);
                 if (!isActive((byte)58))
@@ -1945,7 +1945,7 @@ public final class SlotManager
 
     private static final void tickGauge(int slot, int frame)
     {
-        textAt(slot, 0).setText(Config.dataI);
+        textAt(slot, 0).setText(Config.gameAGaugeText);
         if (frame < 4)
         {
             for (int k = 0; k < queueType3[0]; k++)
@@ -2004,7 +2004,7 @@ public final class SlotManager
                 setPaused(43, true);
             }
         }
-        int target = GameSave.lookupValue(GameSave.scoreBracket(Config.scoreB));
+        int target = GameSave.lookupValue(GameSave.scoreBracket(Config.gameAScoreWithBonus));
         if (canvas.mode == 31)
         {
             target = GameSave.unusedTotal;
@@ -2065,7 +2065,7 @@ public final class SlotManager
 
     private static final void tickAward(int slot, int frame)
     {
-        int level = GameSave.scoreBracket(Config.scoreB);
+        int level = GameSave.scoreBracket(Config.gameAScoreWithBonus);
         if (canvas.mode == 32)
         {
             level = GameSave.unusedCounter;
@@ -2171,7 +2171,7 @@ public final class SlotManager
         if (GameSave.variantSubStep == 0)
         {
             dot.setCell(393309, false);
-            if (Config.flagV)
+            if (Config.answerConfirmed)
             {
                 dot.setVisible(false);
                 cursorX = dot.bounds.left;
@@ -2183,14 +2183,14 @@ public final class SlotManager
             Widget extra = new Sprite((short)(dot.bounds.left + page * (gap + dotWidth)), (short)dotTop,
                     page == GameSave.variantSubStep ? 393309 : 327773, (byte)0);
             GameScreen.addLayerSprite(slot, extra);
-            if (Config.flagV && page == GameSave.variantSubStep)
+            if (Config.answerConfirmed && page == GameSave.variantSubStep)
             {
                 extra.setVisible(false);
                 cursorX = extra.bounds.left;
                 cursorY = extra.bounds.top;
             }
         }
-        if (Config.flagV && (!isActive((byte)58) || isDone((byte)58)))
+        if (Config.answerConfirmed && (!isActive((byte)58) || isDone((byte)58)))
         {
             if (!isActive((byte)58))
             {
@@ -2260,7 +2260,7 @@ public final class SlotManager
         {
             setDone(slot, true);
             removeSlot(55);
-            Config.indexR = GameSave.pieceTypeCode == GameSave.lastMove ? 196738 : 262274;
+            Config.sortingVerdictFrame = GameSave.pieceTypeCode == GameSave.lastMove ? 196738 : 262274;
             addSlotSimple((byte)55);
             return;
         }
@@ -2313,8 +2313,8 @@ public final class SlotManager
     {
         if (frame == 1)
         {
-            spriteAt(slot, GameSave.lastMove).setCell(Config.indexR, true);
-            if (Config.indexR == 196738 || Config.indexR == 262274)
+            spriteAt(slot, GameSave.lastMove).setCell(Config.sortingVerdictFrame, true);
+            if (Config.sortingVerdictFrame == 196738 || Config.sortingVerdictFrame == 262274)
             {
                 SoundPlayer.playSound(9, 0);
                 String count = new StringBuffer().append("").append(++GameSave.pieceLimit).append("/")
@@ -2347,7 +2347,7 @@ public final class SlotManager
 
     private static final void finishRollResult(int slot, int frame)
     {
-        if (Config.indexR == 196738 || Config.indexR == 262274)
+        if (Config.sortingVerdictFrame == 196738 || Config.sortingVerdictFrame == 262274)
         {
             GameSave.checkRoundEnd();
             removeSlot(55);
@@ -2491,14 +2491,14 @@ public final class SlotManager
             switch (canvas.mode)
             {
                 case 9:
-                    switch (Tables.idTable[Config.selectedAa][Config.modeQ])
+                    switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
                     {
                         case 45:
                         {
                             short target;
-                            if ((target = Config.levelS) == 15)
+                            if ((target = Config.pauseReturnState) == 15)
                             {
-                                target = Config.valueAj;
+                                target = Config.dialogReturnState;
                             }
                             if (target == 23)
                             {
@@ -2531,7 +2531,7 @@ public final class SlotManager
                     break;
                 }
                 case 15:
-                    switch (Config.stateAm)
+                    switch (Config.dialogType)
                     {
                         case 0:
                         {
@@ -2574,7 +2574,7 @@ public final class SlotManager
                         case 9:
                         {
                             addSlotAt((byte)2, 2);
-                            switch (Config.valueT)
+                            switch (Config.dialogTextId)
                             {
                                 case 4:
                                 case 100:
@@ -2676,85 +2676,85 @@ public final class SlotManager
             switch (canvas.mode)
             {
                 case 9:
-                    switch (Tables.idTable[Config.selectedAa][Config.modeQ])
+                    switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
                     {
                         case 44:
                             removeSlot(60);
-                            Config.selectedAa = -1;
-                            canvas.setPositionX(Config.levelS);
+                            Config.pauseMenu = -1;
+                            canvas.setPositionX(Config.pauseReturnState);
                             break;
                         default:
                             break;
                     }
                     break;
                 case 15:
-                    switch (Config.stateAm)
+                    switch (Config.dialogType)
                     {
                         case 9:
-                            switch (Config.valueT)
+                            switch (Config.dialogTextId)
                             {
                                 case 49:
                                     canvas.setPosition((short)19, (short)4);
                                     break;
                                 case 78:
-                                    canvas.setPositionX(Config.valueAj);
+                                    canvas.setPositionX(Config.dialogReturnState);
                                     Timers.pauseTimer(Timers.start(1, 88, false));
                                     break;
                                 case 98:
-                                    canvas.setPositionX(Config.valueAj);
+                                    canvas.setPositionX(Config.dialogReturnState);
                                     GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
                                     break;
                                 case 99:
-                                    if (Config.countO == 63)
+                                    if (Config.dialogAnswerCommand == 63)
                                     {
                                         // Round the score to tens
                                         GameSave.bonusTotal += GameSave.score / 10 + (GameSave.score % 10 < 5 ? 0 : 1);
                                         GameSave.endlessMode = false;
                                         canvas.setPosition((short)22, (short)3);
                                     }
-                                    if (Config.countO == 64)
+                                    if (Config.dialogAnswerCommand == 64)
                                     {
-                                        canvas.setPositionX(Config.valueAj);
+                                        canvas.setPositionX(Config.dialogReturnState);
                                         GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
                                     }
                                     break;
                                 case 100:
-                                    canvas.setPositionX(Config.valueAj);
+                                    canvas.setPositionX(Config.dialogReturnState);
                                     GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
                                     break;
                                 default:
-                                    if (Config.countO == 64)
+                                    if (Config.dialogAnswerCommand == 64)
                                     {
-                                        if (Config.valueT == Config.indexN && SoundPlayer.currentId != -1
+                                        if (Config.dialogTextId == Config.quitPromptTextId && SoundPlayer.currentId != -1
                                                 && SoundPlayer.loopCount == -1)
                                         {
                                             SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                                         }
-                                        canvas.setPositionX(Config.valueAj);
+                                        canvas.setPositionX(Config.dialogReturnState);
                                     }
                                     break;
                             }
                             break;
                         case 10:
-                            switch (Config.valueT)
+                            switch (Config.dialogTextId)
                             {
                                 case 87:
                                 case 88:
                                 case 89:
                                     GameSave.endlessMode = false;
                                     GameSave.frameState = -1;
-                                    Config.indexN = 94;
+                                    Config.quitPromptTextId = 94;
                                     canvas.setPosition((short)22, (short)3);
                                     break;
                                 case 91:
                                 case 92:
                                 case 93:
-                                    if (Config.countO == 63)
+                                    if (Config.dialogAnswerCommand == 63)
                                     {
                                         canvas.setPosition((short)23, (short)3);
                                         break;
                                     }
-                                    if (Config.countO == 64)
+                                    if (Config.dialogAnswerCommand == 64)
                                     {
                                         canvas.setPosition((short)7, (short)3);
                                     }
@@ -2763,7 +2763,7 @@ public final class SlotManager
                                     break;
                             }
                             GameSave.resetState();
-                            GameSave.saveFrame(GameSave.endlessMode || Config.valueT < 90 ? 0 : 1);
+                            GameSave.saveFrame(GameSave.endlessMode || Config.dialogTextId < 90 ? 0 : 1);
                             Persistence.save();
                             break;
                         case 11:
@@ -2776,20 +2776,20 @@ public final class SlotManager
                             }
                             GameSave.resetSlot(1);
                             Persistence.save();
-                            if (Config.countO == 63)
+                            if (Config.dialogAnswerCommand == 63)
                             {
                                 canvas.setPosition((short)13, (short)3);
                                 break;
                             }
-                            if (Config.countO == 64)
+                            if (Config.dialogAnswerCommand == 64)
                             {
                                 canvas.setPosition((short)7, (short)3);
                             }
                             break;
                         default:
-                            if (Config.countO == 64)
+                            if (Config.dialogAnswerCommand == 64)
                             {
-                                canvas.setPositionX(Config.valueAj);
+                                canvas.setPositionX(Config.dialogReturnState);
                             }
                             break;
                     }
@@ -2813,9 +2813,9 @@ public final class SlotManager
         if (frame != 2)
         {
             byte firstIcon = findItem(slot, 60).offsetX;
-            if (canvas.mode == 15 && (Config.stateAm == 2 || Config.stateAm == 3 || Config.stateAm == 4
-                    || Config.stateAm == 5 || Config.stateAm == 6 || Config.stateAm == 7
-                    || Config.stateAm == 8))
+            if (canvas.mode == 15 && (Config.dialogType == 2 || Config.dialogType == 3 || Config.dialogType == 4
+                    || Config.dialogType == 5 || Config.dialogType == 6 || Config.dialogType == 7
+                    || Config.dialogType == 8))
             {
                 barAt(slot, 1).setSolidColor(16645945);
                 for (int k = 0; k < 4; k++)
@@ -2833,11 +2833,11 @@ public final class SlotManager
             }
             else
             {
-                Config.indexS = canvas.pageNumber((int)Persistence.progress);
+                Config.pageOfDayRank = canvas.pageNumber((int)Persistence.progress);
                 Sprite badge;
-                (badge = spriteAt(slot, 4)).setFrameIndex((short)(56 + Config.indexS), 0, false);
+                (badge = spriteAt(slot, 4)).setFrameIndex((short)(56 + Config.pageOfDayRank), 0, false);
                 int color;
-                switch (Config.indexS)
+                switch (Config.pageOfDayRank)
                 {
                     case 0:
                         color = 5566975;
@@ -2858,7 +2858,7 @@ public final class SlotManager
                 // Keep only the icon of the reached rank
                 for (int k = 0; k < 4; k++)
                 {
-                    if (k != Config.indexS)
+                    if (k != Config.pageOfDayRank)
                     {
                         GameScreen.sprites[slot][firstIcon + k].setVisible(false);
                     }
@@ -2870,13 +2870,13 @@ public final class SlotManager
         switch (canvas.mode)
         {
             case 9:
-                switch (Tables.idTable[Config.selectedAa][Config.modeQ])
+                switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
                 {
                     case 45:
                         textAt(slot, 0).setTextId(65);
                         break;
                     case 47:
-                        textAt(slot, 0).setTextId(Config.indexN);
+                        textAt(slot, 0).setTextId(Config.quitPromptTextId);
                         break;
                     default:
                         break;
@@ -2891,7 +2891,7 @@ public final class SlotManager
                 textAt(slot, 0).setTextId(70);
                 break;
             case 15:
-                switch (Config.stateAm)
+                switch (Config.dialogType)
                 {
                     case 0:
                     {
@@ -2901,17 +2901,17 @@ public final class SlotManager
                         break;
                     }
                     case 9:
-                        if (Config.valueT == 49)
+                        if (Config.dialogTextId == 49)
                         {
-                            int pages = ResourceLoader.getData(canvas.textIdForPage(Config.countAh + Config.countC)).length
+                            int pages = ResourceLoader.getData(canvas.textIdForPage(Config.pageStripCursor + Config.pageStripOffset)).length
                                     / 160 + 1;
                             textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(49), Bytes.toBytes("$"),
                                     Bytes.toBytes(new StringBuffer().append(pages).append("").toString())));
                             break;
                         }
-                        if (Config.valueT == 78)
+                        if (Config.dialogTextId == 78)
                         {
-                            Config.indexN = -1;
+                            Config.quitPromptTextId = -1;
                             byte[] template = ResourceLoader.getData(78);
                             int rounds = GameSave.endlessMode ? 3 : 5;
                             byte[] text = Bytes.replaceAll(template, Bytes.toBytes("$"),
@@ -2931,7 +2931,7 @@ public final class SlotManager
                             textAt(slot, 0).setText(text);
                             break;
                         }
-                        textAt(slot, 0).setTextId(Config.valueT);
+                        textAt(slot, 0).setTextId(Config.dialogTextId);
                         break;
                     case 10:
                     {
@@ -2940,8 +2940,8 @@ public final class SlotManager
                         {
                             grade = 2;
                         }
-                        Config.valueT = (GameSave.endlessMode ? 87 : 91) + grade;
-                        byte[] text = Bytes.replaceAll(ResourceLoader.getData(Config.valueT), Bytes.toBytes("$"),
+                        Config.dialogTextId = (GameSave.endlessMode ? 87 : 91) + grade;
+                        byte[] text = Bytes.replaceAll(ResourceLoader.getData(Config.dialogTextId), Bytes.toBytes("$"),
                                 Bytes.toBytes(new StringBuffer().append("").append(GameSave.score).toString()));
                         textAt(slot, 0).setText(text);
                         GameSave.resetState();
@@ -2952,8 +2952,8 @@ public final class SlotManager
                     case 11:
                     {
                         int grade = GameSave.seed / 33;
-                        Config.valueT += grade;
-                        byte[] text = Bytes.replaceAll(ResourceLoader.getData(Config.valueT), Bytes.toBytes("$"),
+                        Config.dialogTextId += grade;
+                        byte[] text = Bytes.replaceAll(ResourceLoader.getData(Config.dialogTextId), Bytes.toBytes("$"),
                                 Bytes.toBytes(new StringBuffer().append(GameSave.seed).append("%").toString()));
                         textAt(slot, 0).setText(text);
                         GameSave.resetSlot(GameSave.stageCleared ? 0 : 1);
@@ -2961,14 +2961,14 @@ public final class SlotManager
                         break;
                     }
                     case 15:
-                        if (Config.valueAj == 8)
+                        if (Config.dialogReturnState == 8)
                         {
-                            textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(Config.valueT),
-                                    Bytes.toBytes("#"), Bytes.toBytes(GameController.appUrls[Config.valueR])));
+                            textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(Config.dialogTextId),
+                                    Bytes.toBytes("#"), Bytes.toBytes(GameController.appUrls[Config.currentLinkIndex])));
                         }
                         break;
                     default:
-                        textAt(slot, 0).setTextId(Config.valueT);
+                        textAt(slot, 0).setTextId(Config.dialogTextId);
                         break;
                 }
                 break;
@@ -2976,10 +2976,10 @@ public final class SlotManager
             {
                 textAt(slot, 0).setTextId(48);
                 Widget spinnerBar = barAt(slot, 2);
-                Config.screenY = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
+                Config.phoneNumberEditor = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
                 spinnerBar.setVisible(false);
-                Config.screenY.setRunning(true);
-                GameScreen.addLayerSprite(slot, Config.screenY);
+                Config.phoneNumberEditor.setRunning(true);
+                GameScreen.addLayerSprite(slot, Config.phoneNumberEditor);
                 break;
             }
             case 36:
@@ -3008,7 +3008,7 @@ public final class SlotManager
 
     private static final void tickOptionMenu(int slot, int frame)
     {
-        if (frame == 1 && Config.selectedAa == 8)
+        if (frame == 1 && Config.pauseMenu == 8)
         {
             if (isForward(slot))
             {
@@ -3022,12 +3022,12 @@ public final class SlotManager
         {
             barAt(slot, 0).color1 = -1448673479;
             GameScreen.registerLayerIndex(barAt(slot, 0));
-            for (int k = 0; k < Tables.idTable[Config.selectedAa].length; k++)
+            for (int k = 0; k < Tables.idTable[Config.pauseMenu].length; k++)
             {
-                textAt(slot, k).setTextId(Tables.idTable[Config.selectedAa][k]);
+                textAt(slot, k).setTextId(Tables.idTable[Config.pauseMenu][k]);
                 GameScreen.registerLayerIndex(textAt(slot, k));
             }
-            barAt(slot, 0).setPosition(textAt(slot, Config.modeQ).bounds.left, textAt(slot, Config.modeQ).bounds.top);
+            barAt(slot, 0).setPosition(textAt(slot, Config.pauseMenuCursor).bounds.left, textAt(slot, Config.pauseMenuCursor).bounds.top);
             setDone(slot, true);
             return;
         }
@@ -3062,7 +3062,7 @@ public final class SlotManager
         else
         {
             removeSlot(25);
-            addSlot((byte)21, Config.stageAg, false, true);
+            addSlot((byte)21, Config.activeMenuCursor, false, true);
         }
         GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
     }
@@ -3089,7 +3089,7 @@ public final class SlotManager
             return;
         }
         removeSlot(22);
-        addSlot((byte)21, Config.stageAg, false, true);
+        addSlot((byte)21, Config.activeMenuCursor, false, true);
     }
 
     /**
@@ -3271,7 +3271,7 @@ public final class SlotManager
             spriteAt(slot, 16).setClipRect(clip);
             textAt(slot, 5).setClipRect(clip);
         }
-        textAt(slot, 0).setTextId(Tables.idTable[4][Config.bufferAb[4]]);
+        textAt(slot, 0).setTextId(Tables.idTable[4][Config.savedMenuCursors[4]]);
         for (int row = 0; row < 4; row++)
         {
             int entry = (GameSave.selectionIndex + row) % GameSave.choiceRows.length;
@@ -3335,7 +3335,7 @@ public final class SlotManager
         }
         ScrollingText title;
         (title = textAt(slot, 0)).clearClipRect();
-        title.setTextId(Tables.idTable[4][Config.bufferAb[4]]);
+        title.setTextId(Tables.idTable[4][Config.savedMenuCursors[4]]);
         for (int row = 0; row < 4; row++)
         {
             int entry = (GameSave.selectionIndex + row) % GameSave.choiceRows.length;
@@ -3390,7 +3390,7 @@ public final class SlotManager
             int label = 2;
             for (int k = 0; k < 4; k++)
             {
-                if (k == Config.indexW)
+                if (k == Config.overviewQuadrant)
                 {
                     findItem(slot, 178).bounds = barAt(slot, k).bounds.copy();
                 }
@@ -3407,10 +3407,10 @@ public final class SlotManager
                 textAt(slot, 6).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.rankScore()).toString()));
             }
         }
-        if (frame == 2 && !Config.flagA)
+        if (frame == 2 && !Config.overviewHintShown)
         {
             canvas.showAction((byte)9, 107, true);
-            Config.flagA = true;
+            Config.overviewHintShown = true;
         }
         if (frame == 3)
         {
@@ -3418,11 +3418,11 @@ public final class SlotManager
         }
         if (frame == 5)
         {
-            Config.indexO = GameScreen.registerLayerIndex(spriteAt(slot, 8));
+            Config.overviewBlinkButtonIndex = GameScreen.registerLayerIndex(spriteAt(slot, 8));
         }
         if (frame == 4)
         {
-            Config.indexO = GameScreen.registerLayerIndex(spriteAt(slot, 6));
+            Config.overviewBlinkButtonIndex = GameScreen.registerLayerIndex(spriteAt(slot, 6));
         }
     }
 
@@ -3449,7 +3449,7 @@ public final class SlotManager
             {
                 for (int k = 0; k < 4; k++)
                 {
-                    if (k == Config.indexW)
+                    if (k == Config.overviewQuadrant)
                     {
                         findItem(slot, 178).bounds = barAt(slot, k).bounds.copy();
                     }
@@ -3463,13 +3463,13 @@ public final class SlotManager
             }
             else
             {
-                findItem(slot, 178).bounds = barAt(slot, Config.indexW).bounds.copy();
+                findItem(slot, 178).bounds = barAt(slot, Config.overviewQuadrant).bounds.copy();
             }
         }
         if (frame == ResourceLoader.getSequenceCount(62) - 1)
         {
-            findItem(slot, 178).moveBy(barAt(slot, 0).bounds.width() * (Config.indexW % 2),
-                    barAt(slot, 0).bounds.height() * (Config.indexW >> 1));
+            findItem(slot, 178).moveBy(barAt(slot, 0).bounds.width() * (Config.overviewQuadrant % 2),
+                    barAt(slot, 0).bounds.height() * (Config.overviewQuadrant >> 1));
             // Label bounds relative to their quadrant
             Rect chosen;
             (chosen = textAt(slot, 2).bounds.copy()).translate(-barAt(slot, 0).bounds.left, -barAt(slot, 0).bounds.top);
@@ -3477,7 +3477,7 @@ public final class SlotManager
             (other = textAt(slot, 3).bounds.copy()).translate(-barAt(slot, 1).bounds.left, -barAt(slot, 1).bounds.top);
             for (int k = 0; k < 4; k++)
             {
-                if (k == Config.indexW)
+                if (k == Config.overviewQuadrant)
                 {
                     textAt(slot, k + 2).bounds = chosen.copy();
                     textAt(slot, k + 2).moveBy(barAt(slot, k).bounds.left, barAt(slot, k).bounds.top);
@@ -3509,12 +3509,12 @@ public final class SlotManager
 
     private static final void tickStageIntro(int slot, int frame)
     {
-        byte[] name = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.levelU][Config.stageAg]));
+        byte[] name = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.activeMenu][Config.activeMenuCursor]));
         textAt(slot, 1).setText(name);
         ScrollingText text = textAt(slot, 0);
         if (canvas.mode == 19)
         {
-            text.setTextId(399 + (Config.countC + Config.countAh) * 2);
+            text.setTextId(399 + (Config.pageStripOffset + Config.pageStripCursor) * 2);
             textAt(slot, 2).setTextId(398);
         }
         else if (canvas.mode == 33)
@@ -3551,10 +3551,10 @@ public final class SlotManager
         frameBar.setVisible(false);
         if (frame == 1)
         {
-            Config.screenY = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
+            Config.phoneNumberEditor = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
             spinnerBar.setVisible(false);
-            Config.screenY.setRunning(true);
-            GameScreen.addLayerSprite(slot, Config.screenY);
+            Config.phoneNumberEditor.setRunning(true);
+            GameScreen.addLayerSprite(slot, Config.phoneNumberEditor);
         }
     }
 
@@ -3612,7 +3612,7 @@ public final class SlotManager
             {
                 setDone(slot, true);
                 setPaused(58, true);
-                Config.flagV = false;
+                Config.answerConfirmed = false;
                 GameSave.advanceStage();
             }
             return;
@@ -3627,7 +3627,7 @@ public final class SlotManager
             {
                 setDone(slot, true);
                 setPaused(58, true);
-                Config.flagV = false;
+                Config.answerConfirmed = false;
                 GameSave.advanceVariant();
             }
         }

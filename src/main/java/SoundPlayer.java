@@ -126,12 +126,12 @@ public final class SoundPlayer implements PlayerListener {
             e.printStackTrace();
         }
         if (loops == -1) {
-            Config.flagG = true;
+            Config.musicStartPending = true;
         }
     }
 
     public static final synchronized void stopSound() {
-        Config.flagG = false;
+        Config.musicStartPending = false;
         try {
             if (midiPlayer != null) {
                 if (midiPlayer.getState() == Player.STARTED) {

@@ -73,7 +73,7 @@ public final class StatusBar extends Widget
             g.clipRect(damage.left, damage.top, damage.width(), damage.height());
         }
 
-        if (Config.flagY)
+        if (Config.loadingInProgress)
         {
             g.setColor(0);
             g.fillRect(bounds.left, bounds.top, bounds.width(), bounds.height());

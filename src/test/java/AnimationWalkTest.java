@@ -14,16 +14,16 @@ public class AnimationWalkTest {
         // what the game sets before it shows these types: the snapshot (36, 39, 48, 64), the gauge text (40),
         // the menu-4 list (46, 47), the marked quadrant (62, 63), the option list (60),
         // and the game-B board with its die (53, 55, 56)
-        Config.dataI = "50%".getBytes();
+        Config.gameAGaugeText = "50%".getBytes();
         GameSave.initChoices();
-        Config.indexW = 0;
-        Config.selectedAa = 7; // the three-entry pause menu
+        Config.overviewQuadrant = 0;
+        Config.pauseMenu = 7; // the three-entry pause menu
         SlotManager.addSlotSimple((byte) 54);
         SlotManager.setValueAndRefresh(54, ResourceLoader.getSequenceCount(54) - 1);
         StringBuilder failures = new StringBuilder();
         for (int type = 0; type < ResourceLoader.sequences.length; type++) {
             int before = SlotManager.slotCount, frame = -1;
-            Config.levelU = (byte) (type == 24 ? 5 : type == 26 ? 6 : 0); // the menus whose labels these pages show
+            Config.activeMenu = (byte) (type == 24 ? 5 : type == 26 ? 6 : 0); // the menus whose labels these pages show
             if (GameController.snapshot == null) GameController.captureSnapshot();
             GameSave.lastMove = 0; // the roll result shows the chosen move (53 clears it when a round goes on)
             try {

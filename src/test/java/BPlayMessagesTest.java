@@ -23,7 +23,7 @@ public class BPlayMessagesTest {
 
     static void dialog(int message) {
         GameHarness.waitFor(15, 15000);
-        until(() -> Config.valueT == message && new String(ResourceLoader.getData(message)).equals(text(2)));
+        until(() -> Config.dialogTextId == message && new String(ResourceLoader.getData(message)).equals(text(2)));
     }
 
     @Test
@@ -40,7 +40,7 @@ public class BPlayMessagesTest {
         key(FIRE, 14);                                   // now the page of the day with its badge
         until(() -> "Page 1 text".equals(text(2)));
         assertEquals(0, Persistence.progress);
-        assertEquals(0, Config.indexS);
+        assertEquals(0, Config.pageOfDayRank);
         key(BACK, 16);                                   // Send: number entry
         key(BACK, 14);
         until(() -> GameScreen.hud.mode == 63);          // OK is still offered after coming back
@@ -54,7 +54,7 @@ public class BPlayMessagesTest {
         GameHarness.waitFor(15, 15000);
         until(() -> text(2) != null && text(2).contains("1 SMS"));
         GameHarness.press(OK);                           // Yes
-        until(() -> Config.valueT == 51);
+        until(() -> Config.dialogTextId == 51);
         GameHarness.waitFor(7, 15000);
     }
 
@@ -62,9 +62,9 @@ public class BPlayMessagesTest {
     public void b_hubItemsWrapAndLeadWhereTheyShould() {
         assertEquals(7, CMIDlet.gameLoop.mode);
         GameHarness.press(UP);
-        assertEquals(5, Config.stageAg);                 // wraps to the last item
+        assertEquals(5, Config.activeMenuCursor);                 // wraps to the last item
         GameHarness.press(DOWN);
-        assertEquals(0, Config.stageAg);
+        assertEquals(0, Config.activeMenuCursor);
         int[] messages = {66, 96, 116, 68, 113};         // game A, game B, checklist (locked), messages note, results (none)
         for (int i = 0; i < messages.length; i++) {
             GameHarness.press(OK);
@@ -113,9 +113,9 @@ public class BPlayMessagesTest {
         key(OK, 19);
         assertEquals("Page 1 text", text(44));
         assertEquals(63, GameScreen.hud.mode);
-        Widget prev = GameScreen.getSpriteAt(45, Config.valueV), next = GameScreen.getSpriteAt(45, Config.valueF);
-        Widget bar = GameScreen.getSpriteAt(45, Config.valueK), knob = GameScreen.getSpriteAt(45, Config.valueT2);
-        Sprite end = (Sprite) GameScreen.getSpriteAt(45, Config.valueB);
+        Widget prev = GameScreen.getSpriteAt(45, Config.pageViewerPrevArrowIndex), next = GameScreen.getSpriteAt(45, Config.pageViewerNextArrowIndex);
+        Widget bar = GameScreen.getSpriteAt(45, Config.pageViewerFillIndex), knob = GameScreen.getSpriteAt(45, Config.pageViewerKnobIndex);
+        Sprite end = (Sprite) GameScreen.getSpriteAt(45, Config.pageViewerBarEndIndex);
         assertFalse(prev.visible);
         GameHarness.press(RIGHT);                        // page 2 is still locked
         until(() -> new String(ResourceLoader.getData(69)).equals(text(44)));
@@ -123,13 +123,13 @@ public class BPlayMessagesTest {
         GameHarness.press(OK);                           // no Send on a locked page
         assertEquals(19, CMIDlet.gameLoop.mode);
         assertTrue(prev.visible);
-        assertEquals(0, ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2)).frameId);
-        assertEquals(1, ((Sprite) GameScreen.getSpriteAt(45, Config.valueF2 + 1)).frameId);
+        assertEquals(0, ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex)).frameId);
+        assertEquals(1, ((Sprite) GameScreen.getSpriteAt(45, Config.pageViewerFirstIconIndex + 1)).frameId);
         int knobX = knob.bounds.left;
         for (int i = 1; i < 30; i++) GameHarness.press(RIGHT);
-        until(() -> Config.countAh + Config.countC == 30);
+        until(() -> Config.pageStripCursor + Config.pageStripOffset == 30);
         assertFalse(next.visible);
-        assertEquals(bar.bounds.width(), GameScreen.getSpriteAt(45, Config.valueP).bounds.width());
+        assertEquals(bar.bounds.width(), GameScreen.getSpriteAt(45, Config.pageViewerTrackIndex).bounds.width());
         assertTrue(knob.bounds.left > knobX);
         assertEquals(1, end.frameId);
         for (int i = 0; i < 30; i++) GameHarness.press(LEFT);

@@ -31,8 +31,8 @@ public class BSmsTest {
         long end = System.currentTimeMillis() + 15000;
         while (!dialogText().contains("1 SMS") && System.currentTimeMillis() < end) GameHarness.sleep(20);
         GameHarness.press(OK);                           // Yes
-        while (Config.valueT != 51 && Config.valueT != 52 && System.currentTimeMillis() < end) GameHarness.sleep(20);
-        int shown = Config.valueT;
+        while (Config.dialogTextId != 51 && Config.dialogTextId != 52 && System.currentTimeMillis() < end) GameHarness.sleep(20);
+        int shown = Config.dialogTextId;
         GameHarness.waitFor(19, 15000);
         return shown;
     }

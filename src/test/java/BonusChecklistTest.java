@@ -34,10 +34,10 @@ public class BonusChecklistTest {
         tick(31, true);
         GameHarness.press(BACK);              // Done
         GameHarness.waitFor(31, 15000);
-        assertEquals(31, Config.scoreB);      // 30 + (2 ticks >> 1)
-        assertTrue(SlotManager.findSlot(40) >= 0 && new String(Config.dataI).endsWith(" 31/54"));   // gauge and score
+        assertEquals(31, Config.gameAScoreWithBonus);      // 30 + (2 ticks >> 1)
+        assertTrue(SlotManager.findSlot(40) >= 0 && new String(Config.gameAGaugeText).endsWith(" 31/54"));   // gauge and score
         String rank = new String(Bytes.toUpperCase(ResourceLoader.getData(386 + 2 * GameSave.scoreBracket(31))));
-        BonusGamesTest.until(() -> new String(Config.dataI).equals(rank), "rank title after 3 s");
+        BonusGamesTest.until(() -> new String(Config.gameAGaugeText).equals(rank), "rank title after 3 s");
         GameHarness.press(G);
         GameHarness.waitFor(32, 15000);
         assertTrue(SlotManager.findSlot(64) >= 0);   // rank description

@@ -25,7 +25,7 @@ public class BonusGamesTest {
             GameHarness.waitFor(5, 10000);
             GameHarness.press(BACK);
             GameHarness.waitFor(6, 15000);
-            until(() -> SlotManager.findSlot(12 + Config.speedH) >= 0, "main menu page");
+            until(() -> SlotManager.findSlot(12 + Config.mainMenuVariant) >= 0, "main menu page");
             GameHarness.press(G);
             GameHarness.waitFor(14, 15000);
             GameHarness.press(BACK);
@@ -36,7 +36,7 @@ public class BonusGamesTest {
 
     /** Moves the cursor of the current menu down to the entry with this text id and chooses it. */
     static void choose(int id) {
-        while (Tables.idTable[Config.levelU][Config.stageAg] != id) GameHarness.press(DOWN);
+        while (Tables.idTable[Config.activeMenu][Config.activeMenuCursor] != id) GameHarness.press(DOWN);
         GameHarness.press(G);
     }
 
@@ -50,18 +50,18 @@ public class BonusGamesTest {
     static void dialog(int type, int msg) {
         GameHarness.waitFor(15, 15000);
         until(() -> SlotManager.findSlot(2) >= 0, "message of dialog " + msg); // the window has opened
-        assertEquals(type, Config.stateAm);
-        assertEquals(msg, Config.valueT);
+        assertEquals(type, Config.dialogType);
+        assertEquals(msg, Config.dialogTextId);
     }
 
     @Test
     public void a_bonusGamesMenuLocksEachGameUntilItsTestIsDone() {
         toBonusMenu();
-        assertEquals(20, Tables.idTable[6][Config.stageAg]);
+        assertEquals(20, Tables.idTable[6][Config.activeMenuCursor]);
         GameHarness.press(DOWN);
-        assertEquals(21, Tables.idTable[6][Config.stageAg]);
+        assertEquals(21, Tables.idTable[6][Config.activeMenuCursor]);
         GameHarness.press(UP);
-        assertEquals(20, Tables.idTable[6][Config.stageAg]);
+        assertEquals(20, Tables.idTable[6][Config.activeMenuCursor]);
         GameHarness.press(G);
         dialog(9, 114);                       // falling blocks need game A
         GameHarness.press(G);                 // OK does nothing on a locked message, Back closes it

@@ -79,8 +79,8 @@ public class GameAResumeTest {
             GameHarness.sleep(100);
         }
         assertArrayEquals(new int[] {0, 1000, 900, 800}, periods);
-        assertEquals(11, Config.stateAm);
-        assertTrue(Config.valueT >= 71 && Config.valueT <= 73);
+        assertEquals(11, Config.dialogType);
+        assertTrue(Config.dialogTextId >= 71 && Config.dialogTextId <= 73);
         GameATest.until(() -> GameATest.texts(2).contains("Blocks done"), 5000);
         GameHarness.press(FIRE);
         GameHarness.waitFor(20, 5000);

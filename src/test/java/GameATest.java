@@ -65,7 +65,7 @@ public class GameATest {
             GameHarness.press(FIRE);
             GameHarness.waitFor(5, 5000);
             GameHarness.press(BACK);
-            await(6, 12 + Config.speedH);
+            await(6, 12 + Config.mainMenuVariant);
             GameHarness.press(FIRE);
             until(() -> mode() == 7 || mode() == 14 && SlotManager.findSlot(1) >= 0, 5000);
             if (mode() == 14) GameHarness.press(BACK);
@@ -90,7 +90,7 @@ public class GameATest {
             if (GameSave.currentPiece != null && !GameSave.gameOver && period() != 100) GameHarness.press(DOWN);
             GameHarness.sleep(100);
         }
-        assertEquals(11, Config.stateAm);
+        assertEquals(11, Config.dialogType);
         until(() -> texts(2).contains("Blocks done"), 5000);
         GameHarness.press(FIRE);
         GameHarness.waitFor(20, 5000);

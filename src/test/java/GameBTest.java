@@ -24,7 +24,7 @@ public class GameBTest {
 
     /** Moves the hub cursor to the entry (0 A, 1 B, 2 checklist, 3 messages, 4 results, 5 bonus games) and selects it. */
     static void hubSelect(int entry) {
-        while (Config.stageAg != entry) GameHarness.press(Config.stageAg < entry ? GameHarness.DOWN : GameHarness.UP);
+        while (Config.activeMenuCursor != entry) GameHarness.press(Config.activeMenuCursor < entry ? GameHarness.DOWN : GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
     }
 
@@ -42,11 +42,11 @@ public class GameBTest {
     static void startGameB() {
         hubSelect(1);
         await(15);
-        if (Config.valueT == 102) { // a game B left earlier: No restarts it
+        if (Config.dialogTextId == 102) { // a game B left earlier: No restarts it
             until(() -> !GameScreen.inputLocked, "continue?");
             GameHarness.press(GameHarness.SOFT_RIGHT);
         }
-        until(() -> Config.valueT == 96 && !GameScreen.inputLocked, "game B intro");
+        until(() -> Config.dialogTextId == 96 && !GameScreen.inputLocked, "game B intro");
         GameHarness.press(GameHarness.FIRE);
         await(22);
         until(() -> SlotManager.findSlot(51) >= 0 && !GameScreen.inputLocked, "statement page");
@@ -82,9 +82,9 @@ public class GameBTest {
                 await(23);
                 assertTrue("quick mode", GameSave.endlessMode);
                 await(15);
-                assertEquals(78, Config.valueT);
+                assertEquals(78, Config.dialogTextId);
                 GameHarness.press(GameHarness.SOFT_RIGHT); // Skip
-                until(() -> Config.valueT == 99, "skip game C?");
+                until(() -> Config.dialogTextId == 99, "skip game C?");
                 GameHarness.press(GameHarness.FIRE);
                 await(22);
                 until(() -> SlotManager.findSlot(51) >= 0 && !GameScreen.inputLocked, "statement 9");
@@ -112,7 +112,7 @@ public class GameBTest {
         for (int i = 0; i < 8; i++) total += answer(0);
         await(23);
         await(15);
-        assertEquals(78, Config.valueT);
+        assertEquals(78, Config.dialogTextId);
         assertTrue("$ items", texts(2).contains("30"));
         GameHarness.press(GameHarness.FIRE);
         until(() -> SlotManager.findSlot(57) >= 0 && !GameScreen.inputLocked, "help pages");
@@ -135,17 +135,17 @@ public class GameBTest {
             if (pick == GameSave.pieceTypeCode) score += Tables.countValues[n / 10]; else wrong++;
             GameHarness.press(48 + Tables.orderValues[pick]);
             int right = pick == GameSave.pieceTypeCode ? 196738 : 262274;
-            until(() -> Config.indexR == right, "right/wrong on the board");
+            until(() -> Config.sortingVerdictFrame == right, "right/wrong on the board");
             if (n == 29) break;
             String count = (n + 1) + "/30|" + (n + 1 - wrong) + "|";
             until(() -> texts(54).endsWith(count), "counters " + count);
             assertEquals(score, GameSave.score);
         }
         await(15);
-        assertEquals(10, Config.stateAm);
+        assertEquals(10, Config.dialogType);
         int rounded = score / 10 + (score % 10 < 5 ? 0 : 1);
         int result = 87 + Math.min(2, rounded / 6);
-        until(() -> Config.valueT == result, "round result " + result);
+        until(() -> Config.dialogTextId == result, "round result " + result);
         assertEquals(total + rounded, GameSave.bonusTotal);
         GameHarness.press(GameHarness.FIRE);
         await(22);

@@ -11,7 +11,7 @@ public class MenuTest {
             GameHarness.waitFor(5, 10000);
         }
         GameHarness.waitFor(6, 15000);
-        until("menu page", () -> SlotManager.findSlot(12 + Config.speedH) >= 0);
+        until("menu page", () -> SlotManager.findSlot(12 + Config.mainMenuVariant) >= 0);
     }
 
     /** Moves the menu cursor to the item with the given text id and selects it. */
@@ -23,10 +23,10 @@ public class MenuTest {
 
     /** Moves the menu cursor with the key until it is on the item with the given text id. */
     static void move(int key, int item) {
-        for (int i = 0; Tables.idTable[Config.levelU][Config.stageAg] != item && i < 8; i++) {
-            final int was = Config.stageAg;
+        for (int i = 0; Tables.idTable[Config.activeMenu][Config.activeMenuCursor] != item && i < 8; i++) {
+            final int was = Config.activeMenuCursor;
             GameHarness.press(key);
-            until("menu moved", () -> Config.stageAg != was);
+            until("menu moved", () -> Config.activeMenuCursor != was);
         }
     }
 
@@ -57,17 +57,17 @@ public class MenuTest {
     @Test
     public void mainMenu() {
         menu();
-        assertTrue(Config.flagL); // CMIDlet.jad has Link-1..3: the variant with the Links item
-        assertArrayEquals(new int[] {6, 7, 8, 9, 10, 11}, Tables.idTable[Config.levelU]);
-        int n = Tables.idTable[Config.levelU].length;
-        int start = Config.stageAg;
+        assertTrue(Config.linksConfigured); // CMIDlet.jad has Link-1..3: the variant with the Links item
+        assertArrayEquals(new int[] {6, 7, 8, 9, 10, 11}, Tables.idTable[Config.activeMenu]);
+        int n = Tables.idTable[Config.activeMenu].length;
+        int start = Config.activeMenuCursor;
         for (int k = 1; k <= n; k++) { // down all the way round
             GameHarness.press(GameHarness.DOWN);
             int item = (start + k) % n;
-            until("item " + item + " and its illustration", () -> Config.stageAg == item && SlotManager.findSlot(Tables.byteTable[Config.levelU][item]) >= 0);
+            until("item " + item + " and its illustration", () -> Config.activeMenuCursor == item && SlotManager.findSlot(Tables.byteTable[Config.activeMenu][item]) >= 0);
         }
         GameHarness.press(GameHarness.UP, GameHarness.UP); // and back over the top
-        until("two up", () -> Config.stageAg == (start + n - 2) % n);
+        until("two up", () -> Config.activeMenuCursor == (start + n - 2) % n);
         GameHarness.press(GameHarness.SOFT_RIGHT); // no Back in the main menu
         GameHarness.sleep(500);
         assertEquals(6, CMIDlet.gameLoop.mode);
@@ -79,9 +79,9 @@ public class MenuTest {
         open(8, 8);
         until("first link shown", () -> text(20).contains("Link 1 description"));
         GameHarness.press(GameHarness.LEFT); // wraps to the last link
-        until("third link shown", () -> Config.valueR == 2 && text(20).contains("Link 3 description"));
+        until("third link shown", () -> Config.currentLinkIndex == 2 && text(20).contains("Link 3 description"));
         GameHarness.press(GameHarness.RIGHT, GameHarness.RIGHT);
-        until("second link shown", () -> Config.valueR == 1 && text(20).contains("Link 2 description"));
+        until("second link shown", () -> Config.currentLinkIndex == 1 && text(20).contains("Link 2 description"));
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitFor(15, 5000);
         until("open link?", () -> text(2).contains("Open the link?"));
@@ -99,7 +99,7 @@ public class MenuTest {
             System.setOut(out);
         }
         assertTrue(log.toString().contains("handle the following URL: http://example.com/page-game/more"));
-        Config.soundOn = false; // stand-in for a platform in Tables.blockedPlatforms (none are listed)
+        Config.linksSupported = false; // stand-in for a platform in Tables.blockedPlatforms (none are listed)
         GameHarness.press(GameHarness.FIRE);
         until("blocked message", () -> text(2).contains("Links not supported. Visit http://example.com/page-game/more"));
         GameHarness.press(GameHarness.SOFT_RIGHT);

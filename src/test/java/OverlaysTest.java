@@ -86,9 +86,9 @@ public class OverlaysTest {
         window.startApp();
         GameHarness.sleep(1000);
         assertEquals(6, CMIDlet.gameLoop.mode);
-        int item = Config.stageAg;
+        int item = Config.activeMenuCursor;
         GameHarness.press(UP); // back on "Play": the menu kept its place and still takes keys
-        GameHarness.until("menu moved", () -> Config.stageAg != item);
+        GameHarness.until("menu moved", () -> Config.activeMenuCursor != item);
         toGameA();
         hideAndShow();
         GameHarness.waitFor(9, 5000);
@@ -102,14 +102,14 @@ public class OverlaysTest {
         GameHarness.press(STAR);
         GameHarness.waitFor(9, 5000);
         GameHarness.sleep(500);
-        assertTrue(Config.indexP >= 0); // the game below is greyed out
+        assertTrue(Config.greyBackdropDepth >= 0); // the game below is greyed out
         GameHarness.press(DOWN, FIRE); // Volume (game A offers no Help)
         GameHarness.press(RIGHT, FIRE);
         assertEquals(1, SoundPlayer.volumeIndex);
         assertEquals(1, Persistence.volumeStep);
         GameHarness.press(BACK, FIRE); // back to the menu, Resume
         GameHarness.waitFor(20, 5000);
-        assertEquals(-1, Config.indexP);
+        assertEquals(-1, Config.greyBackdropDepth);
         synchronized (SoundPlayer.class) { // the game's looping music is played again
             assertTrue(SoundPlayer.currentId == 1 && SoundPlayer.loopCount == -1);
         }

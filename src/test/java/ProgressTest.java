@@ -56,7 +56,7 @@ public class ProgressTest {
         GameHarness.waitFor(7, 10000);
         GameHarness.press(FIRE); // game A
         GameHarness.waitFor(15, 10000);
-        assertEquals(102, Config.valueT); // "continue?"
+        assertEquals(102, Config.dialogTextId); // "continue?"
         GameHarness.press(FIRE);
         GameHarness.waitFor(20, 10000);
         assertEquals(3, GameSave.seqStep);

@@ -7,13 +7,13 @@ public class ResultsAndResumeTest {
 
     static void closeDialog(int msg) {
         await(15);
-        GameBTest.until(() -> Config.valueT == msg && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "message " + msg + " " + Config.valueT + " " + SlotManager.findSlot(2) + " " + GameScreen.inputLocked + " " + CMIDlet.gameLoop.mode);
+        GameBTest.until(() -> Config.dialogTextId == msg && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "message " + msg + " " + Config.dialogTextId + " " + SlotManager.findSlot(2) + " " + GameScreen.inputLocked + " " + CMIDlet.gameLoop.mode);
         GameHarness.press(GameHarness.SOFT_RIGHT);
     }
 
     static void move(int key, int option) {
         GameHarness.press(key);
-        assertEquals(option, Config.indexE);
+        assertEquals(option, Config.overviewOption);
     }
 
     @Test
@@ -31,10 +31,10 @@ public class ResultsAndResumeTest {
         Persistence.stageAScore = 20; // game A done too (GameSave.advanceStage stores it): A < 26, B >= 70
         GameBTest.hubSelect(4);
         await(28);
-        assertEquals(3, Config.indexW);
+        assertEquals(3, Config.overviewQuadrant);
         closeDialog(107); // the hint, the first time
         await(28);
-        assertEquals(3, Config.indexE);
+        assertEquals(3, Config.overviewOption);
         move(GameHarness.LEFT, 4);
         move(GameHarness.RIGHT, 3);
         move(GameHarness.DOWN, 5);
@@ -46,7 +46,7 @@ public class ResultsAndResumeTest {
         await(28);
         move(GameHarness.LEFT, 4);
         GameHarness.press(GameHarness.FIRE);
-        GameBTest.until(() -> Config.countJ > 0, "blink");
+        GameBTest.until(() -> Config.overviewBlinkCount > 0, "blink");
         await(21);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         await(28);
@@ -64,7 +64,7 @@ public class ResultsAndResumeTest {
     static void leaveWithBack() {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         await(15);
-        GameBTest.until(() -> Config.valueT == 94 && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "quit, progress kept?");
+        GameBTest.until(() -> Config.dialogTextId == 94 && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "quit, progress kept?");
         GameHarness.press(GameHarness.FIRE);
         await(7);
         assertTrue("progress kept", GameSave.hasVariant());
@@ -73,7 +73,7 @@ public class ResultsAndResumeTest {
     static void chooseBAgain(int key) {
         GameBTest.hubSelect(1);
         await(15);
-        GameBTest.until(() -> Config.valueT == 102 && Config.stateAm == 8 && !GameScreen.inputLocked, "continue?");
+        GameBTest.until(() -> Config.dialogTextId == 102 && Config.dialogType == 8 && !GameScreen.inputLocked, "continue?");
         GameHarness.press(key);
     }
 
@@ -91,7 +91,7 @@ public class ResultsAndResumeTest {
         for (int i = 2; i < 8; i++) GameBTest.answer(0);
         await(23);
         await(15);
-        GameBTest.until(() -> Config.valueT == 78 && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "instructions");
+        GameBTest.until(() -> Config.dialogTextId == 78 && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "instructions");
         GameHarness.press(GameHarness.FIRE);
         GameBTest.until(() -> SlotManager.findSlot(57) >= 0 && !GameScreen.inputLocked, "help pages");
         GameHarness.press(GameHarness.SOFT_RIGHT);
@@ -103,7 +103,7 @@ public class ResultsAndResumeTest {
         assertEquals(8, GameSave.variantStep);
         leaveWithBack();
         chooseBAgain(GameHarness.SOFT_RIGHT); // No: restart
-        GameBTest.until(() -> Config.valueT == 96 && !GameScreen.inputLocked, "game B intro");
+        GameBTest.until(() -> Config.dialogTextId == 96 && !GameScreen.inputLocked, "game B intro");
         assertFalse(GameSave.hasVariant());
         GameHarness.press(GameHarness.FIRE);
         await(22);
