@@ -35,11 +35,11 @@ public class CMIDlet extends MIDlet
 
     public final void pauseApp() { state = 1; }
 
-    public final void destroyApp(boolean aBoolean)
+    public final void destroyApp(boolean unconditional)
     {
         state = 2;
         SoundPlayer.stopSound();
-        gameLoop.setNextState(gameLoop.mode);
+        gameLoop.saveProgress(gameLoop.mode);
         try { Persistence.recordStore.closeRecordStore(); }
         catch (RecordStoreException ignored) {}
         notifyDestroyed();

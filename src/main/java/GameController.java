@@ -9,10 +9,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     private int loadingTimer = -1;
 
     private boolean progressUpdated;
-    public int screenState;
+    public int paletteIndex;
     public static Image snapshot = null;
-    private static int[] savedFlags;
-    private static int[] savedCounts;
+    private static int[] savedDoneMasks;
+    private static int[] savedPausedTimers;
     private static int stackDepth;
     public int[][] actionStack = new int[2][];
     public byte stackTop = -1;
@@ -35,30 +35,30 @@ public final class GameController extends StateDispatcher implements Runnable {
         ResourceLoader.loadPacked();
         displayable = CMIDlet.gameCanvas;
         Bootstrap.init();
-        setPosition((short) 2, (short) 1);
+        requestState((short) 2, (short) 1);
     }
 
     public final void run() {
         while (CMIDlet.state != 2) {
             try {
                 Thread.yield();
-                if (!GameScreen.needsRedraw && displayable.getWidth() != 240 && displayable.getHeight() != 304 && this.mode != 37
+                if (!GameScreen.hidden && displayable.getWidth() != 240 && displayable.getHeight() != 304 && this.mode != 37
                         && Config.screenSizeCheckEnabled) {
                     Config.sizeNoticeReturnState = this.mode;
-                    setPosition((short) 37, (short) 4);
-                    this.changed = false;
+                    requestState((short) 37, (short) 4);
+                    this.runExitHandler = false;
                 } else if (displayable.getWidth() == 240 && displayable.getHeight() == 304 && this.mode == 37) {
                     SlotManager.removeSlot(66);
                     popSnapshot(false);
                     displayable.markAllDirty();
                     GameScreen.clearScreen = true;
-                    setPositionX(Config.sizeNoticeReturnState);
-                    if (Config.sizeNoticeReturnState != 36 && Config.sizeNoticeReturnState != 9 && Config.sizeNoticeReturnState != 3 && Config.sizeNoticeReturnState != 15 && !GameScreen.needsRedraw && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
+                    resumeState(Config.sizeNoticeReturnState);
+                    if (Config.sizeNoticeReturnState != 36 && Config.sizeNoticeReturnState != 9 && Config.sizeNoticeReturnState != 3 && Config.sizeNoticeReturnState != 15 && !GameScreen.hidden && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
                         SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                     }
                 }
                 GameScreen.startTime = System.currentTimeMillis();
-                if (GameScreen.needsRedraw) {
+                if (GameScreen.hidden) {
                     continue;
                 }
 
@@ -74,7 +74,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 }
 
                 Timers.tick();
-                if (Dispatcher.hasInput() || this.dirty) {
+                if (Dispatcher.hasInput() || this.loadPending) {
                     if (Dispatcher.hasExit()) {
                         CMIDlet.gameCanvas.processMessages();
                         Dispatcher.clearKeys();
@@ -83,34 +83,34 @@ public final class GameController extends StateDispatcher implements Runnable {
                         SlotManager.updateSlots();
                     }
 
-                    dispatchExit();
+                    dispatchUpdate();
 
                     if (Dispatcher.isPressed(42)) {
-                        if (this.changed) {
-                            dispatchUpdate();
+                        if (this.runExitHandler) {
+                            dispatchExit();
                         } else if (GameScreen.repaintPending) {
                             ((Canvas) displayable).repaint();
                             ((Canvas) displayable).serviceRepaints();
                         }
 
-                        if (this.stepSize != 4) {
-                            this.targetX = this.posX;
-                            this.posX = this.stepSize;
-                            this.dirty = true;
+                        if (this.viaState != 4) {
+                            this.stateAfterLoading = this.nextState;
+                            this.nextState = this.viaState;
+                            this.loadPending = true;
                         }
 
                         if (this.mode != 3) {
                             this.previousMode = this.mode;
                         }
 
-                        this.mode = this.posX;
+                        this.mode = this.nextState;
                         Thread.yield();
 
                         if (this.mode != 9) {
                             Config.pauseMenu = -1;
                         }
 
-                        if (this.forward) {
+                        if (this.runEnterHandler) {
                             refreshResources();
                             dispatchEnter();
                         }
@@ -123,14 +123,14 @@ public final class GameController extends StateDispatcher implements Runnable {
                     if (Config.pauseMenuPending) {
                         if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1) {
                             Config.pauseMenuPending = false;
-                            processQueued();
+                            pauseGame();
                         } else {
                             Config.pauseMenuPending = false;
                         }
                     } else if (Config.interruptionScreenPending) {
                         if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1) {
                             Config.interruptionScreenPending = false;
-                            queueExit();
+                            openInterruptionScreen();
                         } else {
                             Config.interruptionScreenPending = false;
                         }
@@ -179,14 +179,14 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState3() {
         Config.loadingInProgress = true;
-        ResourceLoader.prepareState(this.targetX);
+        ResourceLoader.prepareState(this.stateAfterLoading);
         ResourceLoader.resetCounters();
         ResourceLoader.openStream(2);
     }
 
-    public final void exitState3() {
+    public final void updateState3() {
         if (!ResourceLoader.hasNextLoad()) {
-            snapToTarget();
+            finishLoading();
             System.gc();
             try {
                 Thread.sleep(30L);
@@ -204,7 +204,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         ResourceLoader.openStream(0);
         ResourceLoader.advance((byte) 0);
         ResourceLoader.closeStream(0);
-        ResourceLoader.prepareState(this.targetX);
+        ResourceLoader.prepareState(this.stateAfterLoading);
         ResourceLoader.resetCounters();
         ResourceLoader.loadIndex(3);
         ResourceLoader.loadEntry((byte) 3, -1);
@@ -229,7 +229,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         ResourceLoader.openStream(2);
     }
 
-    public final void exitState1() {
+    public final void updateState1() {
         if (Dispatcher.isPressed(72)) {
             this.progressUpdated = true;
         }
@@ -256,7 +256,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             if (!ResourceLoader.hasNextLoad()) {
                 Timers.cancel(this.loadingTimer);
                 ResourceLoader.closeAllStreams();
-                snapToTarget();
+                finishLoading();
             }
         }
     }
@@ -267,13 +267,13 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlot((byte) 4, 0, false, true);
     }
 
-    public final void exitState2() {
+    public final void updateState2() {
         if (Dispatcher.isPressed(63)) {
-            Persistence.setLevel(SoundPlayer.volumeIndex);
-            setPosition((short) 5, (short) 3);
+            Persistence.setVolumeStep(SoundPlayer.volumeIndex);
+            requestState((short) 5, (short) 3);
             return;
         }
-        checkEnter();
+        adjustVolume();
     }
 
     public final void enterState5() {
@@ -281,14 +281,14 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(5, 0);
         SlotManager.addSlotAt((byte) 0, 1);
         SlotManager.addSlot((byte) 8, 0, false, false);
-        Config.mainMenuVariant = GameSave.readFlagLevel();
+        Config.mainMenuVariant = GameSave.pickMainMenuVariant();
     }
 
-    public final void exitState5() {
+    public final void updateState5() {
         if (Dispatcher.isPressed(44) && !Dispatcher.isPressed(14) && !Dispatcher.isPressed(15) &&
                 !Dispatcher.isPressed(12) && !Dispatcher.isPressed(13)) {
             SoundPlayer.stopSound();
-            setPosition((short) 6, (short) 3);
+            requestState((short) 6, (short) 3);
         }
     }
 
@@ -317,32 +317,32 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState6() {
+    public final void updateState6() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
             switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 6:
                     Config.menuPictureFrame = SlotManager.getSlotValue(27);
-                    if (Persistence.hasSave) {
-                        setPosition((short) 14, (short) 3);
+                    if (Persistence.newPageUnlocked) {
+                        requestState((short) 14, (short) 3);
                         return;
                     }
-                    setPosition((short) 7, (short) 3);
+                    requestState((short) 7, (short) 3);
                     return;
                 case 7:
-                    setPosition((short) 12, (short) 3);
+                    requestState((short) 12, (short) 3);
                     return;
                 case 8:
-                    setPosition((short) 8, (short) 3);
+                    requestState((short) 8, (short) 3);
                     return;
                 case 9:
-                    setPosition((short) 10, (short) 3);
+                    requestState((short) 10, (short) 3);
                     return;
                 case 10:
-                    setPosition((short) 11, (short) 3);
+                    requestState((short) 11, (short) 3);
                     return;
                 case 11:
-                    pushActionDelayed((byte) 9, 4, true, 4);
+                    pushAction((byte) 9, 4, true, 4);
                     return;
                 default:
                     return;
@@ -353,7 +353,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState14() {
         if (!Persistence.firstLaunch) {
-            Persistence.reset();
+            Persistence.startProgress();
         }
         SlotManager.addSlotAt((byte) 0, 2);
         SlotManager.addSlot((byte) 1, 0, false, true);
@@ -366,18 +366,18 @@ public final class GameController extends StateDispatcher implements Runnable {
         Config.smsReturnState = 7;
     }
 
-    public final void exitState14() {
+    public final void updateState14() {
         if (Dispatcher.isPressed(64)) {
             if (Persistence.firstLaunch) {
                 Persistence.firstLaunch = false;
                 Persistence.save();
-                setPosition((short) 7, (short) 3);
+                requestState((short) 7, (short) 3);
             } else {
                 Config.numberEntryFromPageOfDay = true;
-                setPosition((short) 16, (short) 4);
+                requestState((short) 16, (short) 4);
             }
         } else if (Dispatcher.isPressed(63)) {
-            setPosition((short) 7, (short) 3);
+            requestState((short) 7, (short) 3);
         }
     }
 
@@ -388,7 +388,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
     }
 
-    public final void exitState16() {
+    public final void updateState16() {
         if (GameScreen.hud.mode == -1 && Config.phoneNumberEditor.getBytes().length > 0) {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
@@ -404,7 +404,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SoundPlayer.playSound(0, -1);
                 SlotManager.removeLast(2);
                 displayable.updateHud(24, (byte) 63, 53, (byte) 64);
-                setPositionX(Config.numberEntryFromPageOfDay ? (short) 14 : (short) 19);
+                resumeState(Config.numberEntryFromPageOfDay ? (short) 14 : (short) 19);
             }
         }
     }
@@ -439,7 +439,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState7() {
+    public final void updateState7() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
             switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
@@ -449,45 +449,45 @@ public final class GameController extends StateDispatcher implements Runnable {
                         pushActionFull((byte) 2, 68, (short) 7, false, true, 2);
                         return;
                     }
-                    setPosition((short) 17, (short) 3);
+                    requestState((short) 17, (short) 3);
                     return;
                 case 12:
-                    setPosition((short) 25, (short) 3);
+                    requestState((short) 25, (short) 3);
                     return;
                 case 15:
-                    if (GameSave.hasPendingTarget()) {
-                        pushActionDelayed((byte) 7, 102, true, 4);
+                    if (GameSave.hasSavedGameA()) {
+                        pushAction((byte) 7, 102, true, 4);
                         return;
                     }
                     pushActionFull((byte) 4, 66, (short) 7, false, true, 2);
                     return;
                 case 16:
-                    if (GameSave.hasVariant()) {
-                        pushActionDelayed((byte) 8, 102, true, 4);
+                    if (GameSave.hasSavedGameB()) {
+                        pushAction((byte) 8, 102, true, 4);
                         return;
                     }
                     pushActionFull((byte) 5, 96, (short) 7, false, true, 2);
                     return;
                 case 17:
-                    if (GameSave.bonusPoints() < 2) {
-                        pushActionDelayed((byte) 9, 116, true, 4);
+                    if (GameSave.finishedGamesMask() < 2) {
+                        pushAction((byte) 9, 116, true, 4);
                         return;
                     }
                     pushActionFull((byte) 6, 97, (short) 7, false, true, 2);
                     return;
                 case 22:
-                    switch (GameSave.bonusPoints()) {
+                    switch (GameSave.finishedGamesMask()) {
                         case 0:
-                            pushActionDelayed((byte) 9, 113, true, 4);
+                            pushAction((byte) 9, 113, true, 4);
                             break;
                         case 1:
-                            setPosition((short) 24, (short) 3);
+                            requestState((short) 24, (short) 3);
                             break;
                         case 2:
-                            setPosition((short) 21, (short) 3);
+                            requestState((short) 21, (short) 3);
                             break;
                         case 3:
-                            setPosition((short) 28, (short) 3);
+                            requestState((short) 28, (short) 3);
                             break;
                         default:
                             break;
@@ -498,7 +498,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         } else if (Dispatcher.isPressed(64)) {
             Config.menuPictureFrame = SlotManager.getSlotValue(27);
-            setPosition((short) 6, (short) 3);
+            requestState((short) 6, (short) 3);
         } else {
             scrollMenu((byte) 21);
         }
@@ -515,22 +515,22 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlot((byte) 16, 0, false, true);
     }
 
-    public final void exitState12() {
+    public final void updateState12() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
             switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 13:
-                    setPosition((short) 27, (short) 3);
+                    requestState((short) 27, (short) 3);
                     return;
                 case 14:
-                    pushActionDelayed((byte) 9, 100, true, 4);
+                    pushAction((byte) 9, 100, true, 4);
                     return;
                 default:
                     return;
             }
         } else {
             if (Dispatcher.isPressed(64)) {
-                setPosition((short) 6, (short) 3);
+                requestState((short) 6, (short) 3);
                 return;
             }
             scrollMenu((byte) 24);
@@ -550,7 +550,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState8() {
+    public final void updateState8() {
         if (Dispatcher.isPressed(64)) {
             SlotManager.setDone(SlotManager.findSlot(20), false);
         } else if (Dispatcher.isPressed(63)) {
@@ -571,7 +571,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState10() {
+    public final void updateState10() {
         if (Dispatcher.isPressed(64)) {
             SlotManager.setReversed(SlotManager.findSlot(17), true);
             SlotManager.setDone(SlotManager.findSlot(17), false);
@@ -585,7 +585,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState11() {
+    public final void updateState11() {
         if (Dispatcher.isPressed(64)) {
             SlotManager.setReversed(SlotManager.findSlot(19), true);
             SlotManager.setDone(SlotManager.findSlot(19), false);
@@ -602,21 +602,21 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         SoundPlayer.playSound(8, 0);
         SlotManager.addSlotDefault((byte) 33, false, true);
-        GameSave.seed = 0;
+        GameSave.progressSum = 0;
         GameSave.level = 0;
     }
 
-    public final void exitState13() {
+    public final void updateState13() {
         if (Dispatcher.isPressed(64)) {
             if (GameSave.stageCleared) {
-                pushActionDelayed((byte) 9, 98, true, 4);
+                pushAction((byte) 9, 98, true, 4);
                 return;
             } else if (SlotManager.isActive((byte) 34)) {
-                setNextState((short) 13);
-                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
+                saveProgress((short) 13);
+                pushAction((byte) 9, Config.quitPromptTextId, true, 4);
                 return;
             } else {
-                setPosition((short) 7, (short) 3);
+                requestState((short) 7, (short) 3);
                 return;
             }
         }
@@ -660,17 +660,17 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(41, (byte) 63, -1, (byte) -1);
     }
 
-    public final void exitState36() {
+    public final void updateState36() {
         if (Dispatcher.isPressed(63)) {
             SlotManager.removeSlot(2);
-            setPositionX(Config.interruptionReturnState);
+            resumeState(Config.interruptionReturnState);
             if (Config.interruptionReturnState == 5) {
                 GameScreen.hud.setVisible(false);
             }
         }
     }
 
-    public final void updateState36() {
+    public final void exitState36() {
         popSnapshot(true);
         if (Config.interruptionReturnState != 3 && Config.interruptionReturnState != 15 && SoundPlayer.currentId != -1 && SoundPlayer.loopCount == -1) {
             SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
@@ -698,7 +698,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(26, (byte) 63, -1, (byte) -1);
     }
 
-    public final void exitState9() {
+    public final void updateState9() {
         if (Config.pauseMenuListFocused) {
             if (Dispatcher.isPressed(63)) {
                 Config.pauseMenuListFocused = false;
@@ -726,7 +726,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                             SlotManager.setDone(SlotManager.findSlot(60), false);
                         } else {
                             SoundPlayer.stopSound();
-                            setPosition((short) 7, (short) 3);
+                            requestState((short) 7, (short) 3);
                             Config.unwindAllOverlays = true;
                         }
                         Config.gameAResultsReturnState = -1;
@@ -754,12 +754,12 @@ public final class GameController extends StateDispatcher implements Runnable {
                         return;
                     case 46:
                         SoundPlayer.volumeIndex = Config.pendingVolumeIndex;
-                        Persistence.setLevel(SoundPlayer.volumeIndex);
+                        Persistence.setVolumeStep(SoundPlayer.volumeIndex);
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                         return;
                     case 47:
                         SoundPlayer.stopSound();
-                        setPosition((short) 7, (short) 3);
+                        requestState((short) 7, (short) 3);
                         Config.unwindAllOverlays = true;
                         return;
                     default:
@@ -829,7 +829,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final void updateState9() {
+    public final void exitState9() {
         popSnapshot(true);
         while (Config.unwindAllOverlays && stackDepth > 0) {
             popSnapshot(true);
@@ -905,7 +905,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlotDefault((byte) 1, false, true);
     }
 
-    public final void exitState15() {
+    public final void updateState15() {
         if (Dispatcher.isPressed(63)) {
             Config.dialogAnswerCommand = 63;
             switch (Config.dialogType) {
@@ -919,26 +919,26 @@ public final class GameController extends StateDispatcher implements Runnable {
                     MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage((int) Persistence.progress))), Bytes.toText(Config.phoneNumberEditor.getBytes()));
                     break;
                 case 2:
-                    setPosition((short) 17, (short) 3);
+                    requestState((short) 17, (short) 3);
                     Config.quitPromptTextId = 95;
                     Persistence.resumeAvailable = false;
                     Persistence.save();
                     break;
                 case 3:
-                    setPosition((short) 18, (short) 3);
+                    requestState((short) 18, (short) 3);
                     Config.quitPromptTextId = 95;
                     break;
                 case 4:
                     captureSnapshot();
-                    setPosition((short) 20, (short) 3);
+                    requestState((short) 20, (short) 3);
                     break;
                 case 5:
                     captureSnapshot();
-                    setPosition((short) 22, (short) 3);
+                    requestState((short) 22, (short) 3);
                     break;
                 case 6:
                     Config.quitPromptTextId = 94;
-                    setPosition((short) 26, (short) 3);
+                    requestState((short) 26, (short) 3);
                     break;
                 case 7:
                     GameSave.stageCleared = true;
@@ -946,10 +946,10 @@ public final class GameController extends StateDispatcher implements Runnable {
                     restoreProgress((short) 13);
                     Config.quitPromptTextId = 94;
                     if (GameSave.saveStatus == 0) {
-                        setPosition((short) 20, (short) 3);
+                        requestState((short) 20, (short) 3);
                         break;
                     }
-                    setPosition((short) 13, (short) 3);
+                    requestState((short) 13, (short) 3);
                     break;
                 case 8:
                     GameSave.endlessMode = true;
@@ -957,10 +957,10 @@ public final class GameController extends StateDispatcher implements Runnable {
                     restoreProgress((short) 22);
                     restoreProgress((short) 23);
                     if (GameSave.frameState == -1) {
-                        setPosition((short) 22, (short) 3);
+                        requestState((short) 22, (short) 3);
                         break;
                     }
-                    setPosition((short) 23, (short) 3);
+                    requestState((short) 23, (short) 3);
                     break;
                 case 9:
                 case 10:
@@ -999,13 +999,13 @@ public final class GameController extends StateDispatcher implements Runnable {
                             }
                         case 94:
                         case 95:
-                            setPosition((short) 7, (short) 3);
+                            requestState((short) 7, (short) 3);
                             Config.unwindAllOverlays = true;
                             break;
                         case 98:
                             GameSave.resetSlot(GameSave.stageCleared ? 0 : 1);
                             Persistence.save();
-                            setPosition((short) 20, (short) 3);
+                            requestState((short) 20, (short) 3);
                             Config.unwindAllOverlays = true;
                             break;
                         case 99:
@@ -1013,11 +1013,11 @@ public final class GameController extends StateDispatcher implements Runnable {
                             GameSave.saveFrame(0);
                             Persistence.save();
                             Config.quitPromptTextId = 94;
-                            setPosition((short) 22, (short) 3);
+                            requestState((short) 22, (short) 3);
                             Config.unwindAllOverlays = true;
                             break;
                         case 100:
-                            GameSave.restoreSave();
+                            GameSave.resetSave();
                             Persistence.save();
                             ((ScrollingText) GameScreen.getSpriteAt(2, 0)).setTextId(101);
                             displayable.updateHud(-1, (byte) -1, 40, (byte) 64);
@@ -1027,10 +1027,10 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
                     break;
                 case 12:
-                    setPosition((short) 23, (short) 3);
+                    requestState((short) 23, (short) 3);
                     break;
                 case 13:
-                    setPosition((short) 13, (short) 3);
+                    requestState((short) 13, (short) 3);
                     break;
                 case 14:
                     try {
@@ -1040,7 +1040,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         // the link simply stays unopened
                     }
                     SlotManager.removeSlot(2);
-                    setPositionX(Config.dialogReturnState);
+                    resumeState(Config.dialogReturnState);
                     break;
                 case 16:
                     try {
@@ -1048,7 +1048,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         if (Persistence.stageAScore > 54) {
                             Persistence.stageAScore = 54;
                         }
-                        setPosition(Config.dialogReturnState, (short) 4);
+                        requestState(Config.dialogReturnState, (short) 4);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1060,7 +1060,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         if (Persistence.stageBScore > 140) {
                             Persistence.stageBScore = 140;
                         }
-                        setPosition(Config.dialogReturnState, (short) 4);
+                        requestState(Config.dialogReturnState, (short) 4);
                         break;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1108,9 +1108,9 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 71:
                         case 72:
                         case 73:
-                            pushActionDelayed((byte) 9, Config.quitPromptTextId, false, 4);
+                            pushAction((byte) 9, Config.quitPromptTextId, false, 4);
                             SoundPlayer.stopSound();
-                            this.changed = false;
+                            this.runExitHandler = false;
                             break;
                         case 75:
                         case 76:
@@ -1122,18 +1122,18 @@ public final class GameController extends StateDispatcher implements Runnable {
                             }
                         case 78:
                             if (GameSave.endlessMode) {
-                                pushActionDelayed((byte) 9, 99, false, 4);
+                                pushAction((byte) 9, 99, false, 4);
                                 SlotManager.removeSlot(2);
                                 break;
                             }
-                            setPosition((short) 7, (short) 3);
+                            requestState((short) 7, (short) 3);
                             break;
                         case 87:
                         case 88:
                         case 89:
-                            pushActionDelayed((byte) 9, Config.quitPromptTextId, false, 4);
+                            pushAction((byte) 9, Config.quitPromptTextId, false, 4);
                             SoundPlayer.stopSound();
-                            this.changed = false;
+                            this.runExitHandler = false;
                             break;
                         case 91:
                         case 92:
@@ -1176,7 +1176,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                                 SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
                                 break;
                             }
-                            setPositionX(Config.dialogReturnState);
+                            resumeState(Config.dialogReturnState);
                             break;
                     }
                     break;
@@ -1184,12 +1184,12 @@ public final class GameController extends StateDispatcher implements Runnable {
                     GameSave.resetState();
                     GameSave.saveFrame(1);
                     Persistence.save();
-                    setPosition((short) 23, (short) 3);
+                    requestState((short) 23, (short) 3);
                     break;
                 case 13:
                     GameSave.resetSlot(GameSave.stageCleared ? 0 : 1);
                     Persistence.save();
-                    setPosition((short) 13, (short) 3);
+                    requestState((short) 13, (short) 3);
                     break;
                 case 14:
                 case 15:
@@ -1205,7 +1205,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
                         break;
                     }
-                    setPositionX(Config.dialogReturnState);
+                    resumeState(Config.dialogReturnState);
                     break;
             }
         }
@@ -1214,7 +1214,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 Timers.cancel(Config.dialogAutoCloseTimer);
                 Config.dialogAutoCloseTimer = -1;
             }
-            setPositionX(Config.dialogReturnState);
+            resumeState(Config.dialogReturnState);
         }
         if (Dispatcher.isPressed(70)) {
             if (Config.smsReturnState == 7) {
@@ -1238,7 +1238,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     Timers.cancel(Config.dialogAutoCloseTimer);
                     Config.dialogAutoCloseTimer = -1;
                 }
-                setPosition(Config.dialogReturnState, (short) 3);
+                requestState(Config.dialogReturnState, (short) 3);
                 return;
             case 9:
                 if (Config.dialogTextId != 51 && Config.dialogTextId != 52) {
@@ -1248,14 +1248,14 @@ public final class GameController extends StateDispatcher implements Runnable {
                     Timers.cancel(Config.dialogAutoCloseTimer);
                     Config.dialogAutoCloseTimer = -1;
                 }
-                setPosition(Config.dialogReturnState, (short) 3);
+                requestState(Config.dialogReturnState, (short) 3);
                 break;
             default:
                 break;
         }
     }
 
-    public final void updateState15() {
+    public final void exitState15() {
         if (!Config.dialogOverlay) {
             SlotManager.removeSlot(2);
         }
@@ -1297,7 +1297,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState17() {
+    public final void updateState17() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
             switch (Config.activeMenuCursor) {
@@ -1305,7 +1305,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     if (Persistence.progress == -1) {
                         Persistence.progress = 0;
                     }
-                    setPosition((short) 19, (short) 3);
+                    requestState((short) 19, (short) 3);
                     return;
                 default:
                     pushActionFull((byte) 3, Tables.idTable[4][Config.activeMenuCursor] + 2, (short) 17, false, true, 2);
@@ -1313,7 +1313,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         if (Dispatcher.isPressed(64)) {
-            setPosition((short) 7, (short) 3);
+            requestState((short) 7, (short) 3);
             return;
         }
         scrollMenu((byte) 23);
@@ -1327,7 +1327,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState18() {
+    public final void updateState18() {
         if (Dispatcher.isPressed(12)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(46), true);
@@ -1343,11 +1343,11 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(63)) {
-            setPosition((short) 34, (short) 4);
+            requestState((short) 34, (short) 4);
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            setPosition((short) 17, (short) 3);
+            requestState((short) 17, (short) 3);
         }
     }
 
@@ -1356,7 +1356,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
     }
 
-    public final void exitState34() {
+    public final void updateState34() {
         if (Dispatcher.isPressed(64)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(47), true);
@@ -1365,8 +1365,8 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState19() {
-        if (Persistence.hasSave) {
-            Persistence.hasSave = false;
+        if (Persistence.newPageUnlocked) {
+            Persistence.newPageUnlocked = false;
             Persistence.save();
         }
         if (this.previousMode == 17) {
@@ -1383,14 +1383,14 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState19() {
+    public final void updateState19() {
         if (Dispatcher.isPressed(64)) {
-            setPosition((short) 17, (short) 3);
+            requestState((short) 17, (short) 3);
             return;
         }
         if (Dispatcher.isPressed(63)) {
             Config.numberEntryFromPageOfDay = false;
-            setPosition((short) 33, (short) 4);
+            requestState((short) 33, (short) 4);
             return;
         }
         scrollPages();
@@ -1398,7 +1398,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState20() {
         SlotManager.addSlotAt((byte) 0, 2);
-        if (GameSave.hasPendingTarget()) {
+        if (GameSave.hasSavedGameA()) {
             SlotManager.addSlotSimple((byte) 37);
             SlotManager.addSlotChecked((byte) 38, 2 * GameSave.seqStep, true);
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
@@ -1409,7 +1409,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(1, -1);
     }
 
-    public final void exitState20() {
+    public final void updateState20() {
         if (Dispatcher.isPressed(63) && !Config.answerConfirmed) {
             Config.answerConfirmed = true;
             SlotManager.setValueAndRefresh(37, 0);
@@ -1420,10 +1420,10 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         if (Dispatcher.isPressed(64)) {
             if (Config.quitPromptTextId != -1) {
-                setNextState((short) 20);
-                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
+                saveProgress((short) 20);
+                pushAction((byte) 9, Config.quitPromptTextId, true, 4);
             } else {
-                setPosition((short) 7, (short) 3);
+                requestState((short) 7, (short) 3);
             }
             if (SoundPlayer.currentId != -1) {
                 int soundId = -1;
@@ -1451,7 +1451,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             Config.gameAScoreWithBonus = 54;
         }
         int rank;
-        int frame = GameSave.lookupValue(rank = GameSave.scoreBracket(Config.gameAScoreWithBonus));
+        int frame = GameSave.gaugeFrameFor(rank = GameSave.scoreBracket(Config.gameAScoreWithBonus));
         Config.gameAGaugeText = Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ").append(Config.gameAScoreWithBonus).append("/").append(54).toString()));
         if (this.previousMode == 30) {
             SlotManager.addSlotAt((byte) 40, frame);
@@ -1467,7 +1467,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             SlotManager.addSlotDefault((byte) 40, false, true);
             SlotManager.addSlotSimple((byte) 42);
             SlotManager.addSlotSimple((byte) 43);
-            SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.unusedTotal), true);
+            SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.bonusGaugeFrame), true);
         }
         Timers.pauseTimer(Timers.start(3000, 72, false));
         if (Config.gameAResultsReturnState == 20) {
@@ -1488,23 +1488,23 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final void exitState21() {
+    public final void updateState21() {
         if (Dispatcher.isPressed(72)) {
             Config.gameAGaugeText = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.gameAScoreWithBonus) * 2));
-            SlotManager.setValueAndRefresh(40, GameSave.lookupValue(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
+            SlotManager.setValueAndRefresh(40, GameSave.gaugeFrameFor(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
         }
         if (Dispatcher.isPressed(63)) {
             Config.quitPromptTextId = -1;
             captureSnapshot();
-            setPosition((short) 30, (short) 3);
+            requestState((short) 30, (short) 3);
             return;
         }
         if (Dispatcher.isPressed(64)) {
             if (Config.gameAResultsReturnState == 20) {
                 if (Config.quitPromptTextId != -1) {
-                    pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
+                    pushAction((byte) 9, Config.quitPromptTextId, true, 4);
                 } else {
-                    setPosition((short) 7, (short) 3);
+                    requestState((short) 7, (short) 3);
                     Config.gameAResultsReturnState = -1;
                 }
                 if (SoundPlayer.currentId != -1) {
@@ -1520,7 +1520,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     return;
                 }
             } else {
-                setPosition(Config.gameAResultsReturnState, (short) 3);
+                requestState(Config.gameAResultsReturnState, (short) 3);
                 Config.gameAResultsReturnState = -1;
             }
         }
@@ -1546,16 +1546,16 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
     }
 
-    public final void exitState30() {
+    public final void updateState30() {
         if (Dispatcher.isPressed(63)) {
             snapshot = null;
-            setPosition((short) 28, (short) 3);
+            requestState((short) 28, (short) 3);
             return;
         }
         if (Dispatcher.isPressed(64)) {
             if (Config.gameAResultsReturnState == 20) {
                 snapshot = null;
-                setPosition((short) 7, (short) 3);
+                requestState((short) 7, (short) 3);
                 return;
             }
             SlotManager.setReversed(SlotManager.findSlot(64), true);
@@ -1565,7 +1565,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState22() {
         SlotManager.addSlotAt((byte) 0, 3);
-        if (GameSave.hasVariant()) {
+        if (GameSave.hasSavedGameB()) {
             SlotManager.addSlotSimple((byte) 51);
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
         } else {
@@ -1575,21 +1575,21 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(1, -1);
     }
 
-    public final void exitState22() {
+    public final void updateState22() {
         if (Dispatcher.isPressed(63) && !Config.answerConfirmed) {
             Config.answerConfirmed = true;
             SlotManager.setValueAndRefresh(51, 0);
             return;
         }
-        if (GameSave.moveCursorDown()) {
+        if (GameSave.moveVariantCursor()) {
             return;
         }
         if (Dispatcher.isPressed(64)) {
             if (Config.quitPromptTextId != -1) {
-                setNextState((short) 22);
-                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
+                saveProgress((short) 22);
+                pushAction((byte) 9, Config.quitPromptTextId, true, 4);
             } else {
-                setPosition((short) 7, (short) 3);
+                requestState((short) 7, (short) 3);
             }
             if (SoundPlayer.currentId != -1) {
                 int soundId = -1;
@@ -1610,10 +1610,10 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(1, -1);
         Config.gameBResultsReturnState = this.previousMode;
         if (this.previousMode == 22) {
-            Persistence.stageBScore = (short) GameSave.bonusTotal;
-            Persistence.previousRound = Persistence.correctAnswers;
+            Persistence.stageBScore = (short) GameSave.variantScore;
+            Persistence.previousCorrectAnswers = Persistence.correctAnswers;
             Persistence.correctAnswers = 0;
-            Persistence.lastLevel = -1;
+            Persistence.savedVariantScore = -1;
             Persistence.save();
             SlotManager.setDone(SlotManager.addSlotSimple((byte) 51), true);
             SlotManager.addSlotSimple((byte) 52);
@@ -1631,20 +1631,20 @@ public final class GameController extends StateDispatcher implements Runnable {
         Config.quitPromptTextId = -1;
     }
 
-    public final void exitState24() {
+    public final void updateState24() {
         if (Dispatcher.isPressed(63)) {
-            setPosition((short) 28, (short) 3);
+            requestState((short) 28, (short) 3);
         }
         if (Dispatcher.isPressed(64)) {
             if (Config.gameBResultsReturnState == 22) {
                 if (Config.quitPromptTextId == -1) {
-                    setPosition((short) 7, (short) 3);
+                    requestState((short) 7, (short) 3);
                     return;
                 }
-                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
+                pushAction((byte) 9, Config.quitPromptTextId, true, 4);
                 return;
             }
-            setPosition(Config.gameBResultsReturnState, (short) 3);
+            requestState(Config.gameBResultsReturnState, (short) 3);
         }
     }
 
@@ -1660,7 +1660,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     } else {
                         displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
                     }
-                    ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentPieceId * 2)));
+                    ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentItemId * 2)));
                     GameSave.checkRoundEnd();
                 }
                 return;
@@ -1669,8 +1669,8 @@ public final class GameController extends StateDispatcher implements Runnable {
             SlotManager.setValueAndRefresh(53, GameSave.frameMarker);
             SlotManager.setDone(SlotManager.findSlot(53), false);
             SlotManager.setPaused(53, false);
-            if (GameSave.lastMove != -1) {
-                GameSave.startLevel = 5;
+            if (GameSave.chosenCategory != -1) {
+                GameSave.rollSpeed = 5;
                 Config.sortingVerdictFrame = 131202;
                 SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
                 if (GameSave.frameState == 3) {
@@ -1679,25 +1679,25 @@ public final class GameController extends StateDispatcher implements Runnable {
                     SlotManager.addSlotSimple((byte) 56);
                 }
             } else if (GameSave.frameMarker <= 6) {
-                GameSave.startLevel = GameSave.roundIndex;
+                GameSave.rollSpeed = GameSave.roundIndex;
             } else {
-                GameSave.startLevel = 5;
+                GameSave.rollSpeed = 5;
             }
             if (GameSave.endlessMode) {
                 displayable.updateHud(32, (byte) 63, 29, (byte) 64);
             } else {
                 displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
             }
-            ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentPieceId * 2)));
+            ((ScrollingText) GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentItemId * 2)));
             return;
         }
         GameSave.frameState = 0;
         SlotManager.addSlotSimple((byte) 54);
         GameScreen.resetHud();
-        GameSave.stopMusic();
+        GameSave.stopBlinking();
     }
 
-    public final void exitState23() {
+    public final void updateState23() {
         if (Dispatcher.isPressed(88)) {
             SlotManager.setDone(SlotManager.addSlotSimple((byte) 57), true);
             displayable.updateHud(-1, (byte) -1, 40, (byte) 64);
@@ -1706,26 +1706,26 @@ public final class GameController extends StateDispatcher implements Runnable {
             GameScreen.getSpriteAt(54, GameSave.activeItemSlot).setVisible(!GameScreen.getSpriteAt(54, GameSave.activeItemSlot).visible);
             ((ColorBar) GameScreen.getSpriteAt(54, GameSave.activeItemSlot)).setSolidColor(267386880);
         }
-        if (GameSave.shuffleEnabled) {
+        if (GameSave.awaitingPick) {
             if (Dispatcher.isPressed(1)) {
-                GameSave.lastMove = 0;
+                GameSave.chosenCategory = 0;
             } else if (Dispatcher.isPressed(4)) {
-                GameSave.lastMove = 1;
+                GameSave.chosenCategory = 1;
             } else if (Dispatcher.isPressed(5)) {
-                GameSave.lastMove = 2;
+                GameSave.chosenCategory = 2;
             } else if (Dispatcher.isPressed(6)) {
-                GameSave.lastMove = 3;
+                GameSave.chosenCategory = 3;
             } else if (Dispatcher.isPressed(3)) {
-                GameSave.lastMove = 4;
+                GameSave.chosenCategory = 4;
             }
-            if (GameSave.lastMove != -1) {
-                if (GameSave.lastMove == GameSave.pieceTypeCode) {
+            if (GameSave.chosenCategory != -1) {
+                if (GameSave.chosenCategory == GameSave.correctCategory) {
                     GameSave.score += Tables.countValues[GameSave.roundIndex];
                 } else {
-                    GameSave.bonusCount++;
+                    GameSave.missCount++;
                 }
-                GameSave.stopMusic();
-                GameSave.startLevel = 5;
+                GameSave.stopBlinking();
+                GameSave.rollSpeed = 5;
                 Config.sortingVerdictFrame = 131202;
                 SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
                 SlotManager.setPaused(53, true);
@@ -1735,11 +1735,11 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         if (Dispatcher.isPressed(63)) {
-            pushActionDelayed((byte) 9, 99, true, 4);
+            pushAction((byte) 9, 99, true, 4);
         } else if (Dispatcher.isPressed(64)) {
             if (!SlotManager.isActive((byte) 57)) {
-                setNextState((short) 23);
-                pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
+                saveProgress((short) 23);
+                pushAction((byte) 9, Config.quitPromptTextId, true, 4);
                 SoundPlayer.stopSound();
             } else {
                 Config.quitPromptTextId = 94;
@@ -1772,7 +1772,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SoundPlayer.playSound(0, -1);
     }
 
-    public final void exitState26() {
+    public final void updateState26() {
         if (Dispatcher.isPressed(12)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(59), true);
@@ -1801,10 +1801,10 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            setNextState((short) 26);
-            GameSave.unusedCounter = GameSave.scoreBracket(GameSave.countLines() + Persistence.stageAScore);
-            GameSave.unusedTotal = GameSave.lookupValue(GameSave.unusedCounter);
-            setPosition((short) 31, (short) 3);
+            saveProgress((short) 26);
+            GameSave.bonusBracket = GameSave.scoreBracket(GameSave.countLines() + Persistence.stageAScore);
+            GameSave.bonusGaugeFrame = GameSave.gaugeFrameFor(GameSave.bonusBracket);
+            requestState((short) 31, (short) 3);
         }
     }
 
@@ -1815,11 +1815,11 @@ public final class GameController extends StateDispatcher implements Runnable {
             Config.gameAScoreWithBonus = 54;
         }
         Config.gameAGaugeText = Bytes.concat(ResourceLoader.getData(55), Bytes.toBytes(new StringBuffer().append(" ").append(Config.gameAScoreWithBonus).append("/").append(54).toString()));
-        int frame = GameSave.lookupValue(GameSave.scoreBracket(Persistence.stageAScore));
-        SlotManager.addSlot((byte) 40, 0, frame > GameSave.unusedTotal, true);
+        int frame = GameSave.gaugeFrameFor(GameSave.scoreBracket(Persistence.stageAScore));
+        SlotManager.addSlot((byte) 40, 0, frame > GameSave.bonusGaugeFrame, true);
         SlotManager.addSlotSimple((byte) 42);
         SlotManager.addSlotSimple((byte) 43);
-        SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.unusedTotal), true);
+        SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.bonusGaugeFrame), true);
         SlotManager.setValueAndRefresh(40, frame);
         displayable.updateHud(24, (byte) 63, 29, (byte) 64);
         for (int i = 0; i < 32; i++) {
@@ -1840,22 +1840,22 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final void exitState31() {
+    public final void updateState31() {
         if (Dispatcher.isPressed(72)) {
             Config.gameAGaugeText = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.gameAScoreWithBonus) * 2));
-            SlotManager.setValueAndRefresh(40, GameSave.lookupValue(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
+            SlotManager.setValueAndRefresh(40, GameSave.gaugeFrameFor(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
         }
         if (Dispatcher.isPressed(63)) {
             captureSnapshot();
-            setPosition((short) 32, (short) 3);
+            requestState((short) 32, (short) 3);
             return;
         }
         if (Dispatcher.isPressed(64)) {
             if (Config.quitPromptTextId == -1) {
-                setPosition((short) 7, (short) 3);
+                requestState((short) 7, (short) 3);
                 return;
             }
-            pushActionDelayed((byte) 9, Config.quitPromptTextId, true, 4);
+            pushAction((byte) 9, Config.quitPromptTextId, true, 4);
         }
     }
 
@@ -1864,10 +1864,10 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(-1, (byte) -1, 29, (byte) 64);
     }
 
-    public final void exitState32() {
+    public final void updateState32() {
         if (Dispatcher.isPressed(64)) {
             snapshot = null;
-            setPosition((short) 7, (short) 3);
+            requestState((short) 7, (short) 3);
         }
     }
 
@@ -1879,43 +1879,43 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlotDefault((byte) 25, false, true);
     }
 
-    public final void exitState25() {
+    public final void updateState25() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
             switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 20:
-                    if (GameSave.bonusPoints() != 2 && GameSave.bonusPoints() != 3) {
-                        pushActionDelayed((byte) 9, 114, true, 4);
+                    if (GameSave.finishedGamesMask() != 2 && GameSave.finishedGamesMask() != 3) {
+                        pushAction((byte) 9, 114, true, 4);
                         return;
                     }
                     GameSave.stageCleared = false;
                     restoreProgress((short) 13);
                     if (GameSave.hasSavedGame) {
-                        pushActionDelayed((byte) 13, 103, true, 4);
+                        pushAction((byte) 13, 103, true, 4);
                         return;
                     }
-                    setPosition((short) 13, (short) 3);
+                    requestState((short) 13, (short) 3);
                     return;
                 case 21:
-                    if (GameSave.bonusPoints() != 1 && GameSave.bonusPoints() != 3) {
-                        pushActionDelayed((byte) 9, 115, true, 4);
+                    if (GameSave.finishedGamesMask() != 1 && GameSave.finishedGamesMask() != 3) {
+                        pushAction((byte) 9, 115, true, 4);
                         return;
                     }
                     GameSave.endlessMode = false;
                     restoreProgress((short) 23);
                     if (GameSave.frameState == 1) {
-                        pushActionDelayed((byte) 12, 103, true, 4);
+                        pushAction((byte) 12, 103, true, 4);
                         return;
                     }
                     GameSave.resetState();
-                    setPosition((short) 23, (short) 3);
+                    requestState((short) 23, (short) 3);
                     return;
                 default:
                     return;
             }
         }
         if (Dispatcher.isPressed(64)) {
-            setPosition((short) 7, (short) 3);
+            requestState((short) 7, (short) 3);
             return;
         }
         scrollMenu((byte) 26);
@@ -1931,15 +1931,15 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
     }
 
-    public final void exitState27() {
+    public final void updateState27() {
         if (Dispatcher.isPressed(63)) {
             SoundPlayer.volumeIndex = Config.pendingVolumeIndex;
-            Persistence.setLevel(SoundPlayer.volumeIndex);
+            Persistence.setVolumeStep(SoundPlayer.volumeIndex);
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            setPosition((short) 12, (short) 3);
+            requestState((short) 12, (short) 3);
             return;
         }
         if (Dispatcher.isPressed(14)) {
@@ -1974,7 +1974,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
     }
 
-    public final void exitState29() {
+    public final void updateState29() {
         if (Dispatcher.isPressed(64)) {
             SlotManager.setReversed(SlotManager.findSlot(62), true);
             SlotManager.setDone(SlotManager.findSlot(62), false);
@@ -2019,16 +2019,16 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(26, (byte) 63, 29, (byte) 64);
     }
 
-    public final void exitState28() {
+    public final void updateState28() {
         if (Dispatcher.isPressed(89)) {
             ((Sprite) GameScreen.getSpriteAt(63, Config.overviewBlinkButtonIndex)).setFrameIndex(177, ++Config.overviewBlinkCount % 2, true);
             if (Config.overviewBlinkCount == 4) {
                 switch (Config.overviewOption) {
                     case 4:
-                        setPosition((short) 21, (short) 3);
+                        requestState((short) 21, (short) 3);
                         break;
                     case 5:
-                        setPosition((short) 24, (short) 3);
+                        requestState((short) 24, (short) 3);
                         break;
                     default:
                         break;
@@ -2040,7 +2040,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(63)) {
             switch (Config.overviewOption) {
                 case 3:
-                    setPosition((short) 29, (short) 4);
+                    requestState((short) 29, (short) 4);
                     return;
                 case 4:
                 case 5:
@@ -2052,7 +2052,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         if (Dispatcher.isPressed(64)) {
-            setPosition((short) 7, (short) 3);
+            requestState((short) 7, (short) 3);
             return;
         }
         if (Dispatcher.isPressed(12)) {
@@ -2085,7 +2085,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
     }
 
-    public final void exitState33() {
+    public final void updateState33() {
         if (GameScreen.hud.mode == -1 && Config.phoneNumberEditor.getBytes().length > 0) {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
@@ -2097,14 +2097,14 @@ public final class GameController extends StateDispatcher implements Runnable {
             return;
         }
         if (Dispatcher.isPressed(64)) {
-            setPosition((short) 19, (short) 4);
+            requestState((short) 19, (short) 4);
         }
     }
 
     public static final void pushSnapshot(boolean withBackdrop) {
-        if (savedFlags == null) {
-            savedFlags = new int[2];
-            savedCounts = new int[2];
+        if (savedDoneMasks == null) {
+            savedDoneMasks = new int[2];
+            savedPausedTimers = new int[2];
             stackDepth = 0;
         }
         GameScreen.hud.push();
@@ -2112,7 +2112,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Dispatcher.resetPending();
         Dispatcher.endFrame();
         Dispatcher.clearKeys();
-        savedFlags[stackDepth] = SlotManager.doneMask;
+        savedDoneMasks[stackDepth] = SlotManager.doneMask;
         if (withBackdrop && Config.greyBackdropDepth == -1) {
             Sprite upperHalf = captureGrayscale((short) 0);
             Sprite lowerHalf = captureGrayscale((short) 143);
@@ -2122,11 +2122,11 @@ public final class GameController extends StateDispatcher implements Runnable {
             Config.greyBackdropDepth = stackDepth;
         }
         for (int i = 0; i < SlotManager.slotCount; i++) {
-            if ((savedFlags[stackDepth] & 1 << i) == 0) {
+            if ((savedDoneMasks[stackDepth] & 1 << i) == 0) {
                 SlotManager.setDone(i, true);
             }
         }
-        savedCounts[stackDepth] = Timers.getActiveMask();
+        savedPausedTimers[stackDepth] = Timers.getActiveMask();
         Timers.enableTimer(-1000);
         stackDepth++;
     }
@@ -2148,7 +2148,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         stackDepth--;
         for (int i = 0; i < SlotManager.slotCount; i++) {
-            if ((savedFlags[stackDepth] & 1 << i) == 0) {
+            if ((savedDoneMasks[stackDepth] & 1 << i) == 0) {
                 SlotManager.setDone(i, false);
             }
         }
@@ -2158,7 +2158,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Dispatcher.clearKeys();
         Dispatcher.resume();
         for (int i = 0; i < 20; i++) {
-            if ((savedCounts[stackDepth] & 1 << i) == 0) {
+            if ((savedPausedTimers[stackDepth] & 1 << i) == 0) {
                 Timers.pauseTimer(i);
             }
         }
@@ -2176,21 +2176,21 @@ public final class GameController extends StateDispatcher implements Runnable {
         pushActionFull(type, messageId, this.mode, false, overlay, 5);
     }
 
-    public final void pushActionDelayed(byte type, int messageId, boolean overlay, int layer) {
+    public final void pushAction(byte type, int messageId, boolean overlay, int layer) {
         pushActionFull(type, messageId, this.mode, false, overlay, layer);
     }
 
-    public final void pushActionFull(byte type, int messageId, short returnState, boolean autoClose, boolean overlay, int layer) {
+    public final void pushActionFull(byte type, int messageId, short returnState, boolean autoClose, boolean overlay, int backdrop) {
         storeAction();
         this.actionStack[this.stackTop + 1] = new int[2];
         this.actionStack[this.stackTop + 1][0] = messageId;
         // type, return state, both flags and layer share one int
         int packed = (0 | ~0xffffff & type << 24) | 0xffff00 & returnState << 8 | 0xff & (autoClose ? 1 : 0) << 7
-                | 0xff & (overlay ? 1 : 0) << 6 | 0x3f & layer;
+                | 0xff & (overlay ? 1 : 0) << 6 | 0x3f & backdrop;
         this.actionStack[this.stackTop + 1][1] = packed;
-        setPosition((short) 15, (short) 4);
+        requestState((short) 15, (short) 4);
         if (this.mode != 15) {
-            this.changed = false;
+            this.runExitHandler = false;
         }
     }
 
@@ -2216,10 +2216,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final boolean isInterruptible() {
-        if (this.mode != 9 && this.mode != 36 && (!Dispatcher.isPressed(42) || this.posX != 36 && this.posX != 9)) {
+        if (this.mode != 9 && this.mode != 36 && (!Dispatcher.isPressed(42) || this.nextState != 36 && this.nextState != 9)) {
             short state;
             if ((state = this.mode) == 3) {
-                state = this.targetX;
+                state = this.stateAfterLoading;
             }
             switch (state) {
                 case 1:
@@ -2232,11 +2232,11 @@ public final class GameController extends StateDispatcher implements Runnable {
         return false;
     }
 
-    public final void queueExit() {
+    public final void openInterruptionScreen() {
         if (this.mode != 3 && this.mode != 37 && !Dispatcher.isPressed(42)) {
             Config.interruptionReturnState = this.mode;
-            setPosition((short) 36, (short) 4);
-            this.changed = false;
+            requestState((short) 36, (short) 4);
+            this.runExitHandler = false;
             return;
         }
         Config.interruptionScreenPending = true;
@@ -2247,17 +2247,17 @@ public final class GameController extends StateDispatcher implements Runnable {
             Config.pauseMenu = selectPauseMenu();
             Config.pauseMenuCursor = 0;
             Config.pauseReturnState = this.mode;
-            setPosition((short) 9, (short) 4);
-            this.changed = false;
+            requestState((short) 9, (short) 4);
+            this.runExitHandler = false;
             return;
         }
         Config.pauseMenuPending = true;
     }
 
-    public final void processQueued() {
+    public final void pauseGame() {
         switch (CMIDlet.gameLoop.mode) {
             case 13:
-                setNextState((short) 13);
+                saveProgress((short) 13);
                 break;
             case 15:
                 switch (Config.dialogType) {
@@ -2273,11 +2273,11 @@ public final class GameController extends StateDispatcher implements Runnable {
                             case 92:
                             case 93:
                             case 99:
-                                setNextState((short) 23);
+                                saveProgress((short) 23);
                                 openPauseMenu();
                                 return;
                             case 98:
-                                setNextState((short) 13);
+                                saveProgress((short) 13);
                                 openPauseMenu();
                                 return;
                             default:
@@ -2289,13 +2289,13 @@ public final class GameController extends StateDispatcher implements Runnable {
                         return;
                 }
             case 20:
-                setNextState((short) 20);
+                saveProgress((short) 20);
                 break;
             case 22:
-                setNextState((short) 22);
+                saveProgress((short) 22);
                 break;
             case 23:
-                setNextState((short) 23);
+                saveProgress((short) 23);
                 break;
             default:
                 break;
@@ -2304,10 +2304,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final boolean canPause() {
-        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1 && (!Dispatcher.isPressed(42) || this.posX != 36 && this.posX != 9)) {
+        if (this.mode != 9 && this.mode != 36 && this.mode != 37 && Config.pauseMenu == -1 && (!Dispatcher.isPressed(42) || this.nextState != 36 && this.nextState != 9)) {
             short state;
             if ((state = this.mode) == 3) {
-                state = this.targetX;
+                state = this.stateAfterLoading;
             }
             if (this.mode == 15) {
                 switch (Config.dialogType) {
@@ -2382,7 +2382,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final void checkEnter() {
+    public final void adjustVolume() {
         if (Dispatcher.isPressed(14)) {
             if (Persistence.volumeStep > 0) {
                 Persistence.volumeStep--;
@@ -2567,18 +2567,18 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(83)) {
             SlotManager.setDone(SlotManager.findSlot(34), false);
             ((ScrollingText) GameScreen.getSpriteAt(34, 1)).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.level).toString()));
-            GameSave.seed += GameSave.computeProgress();
+            GameSave.progressSum += GameSave.computeProgress();
             GameSave.endGame();
             if (GameSave.stageCleared && GameSave.level == 3) {
-                GameSave.seed /= GameSave.level;
+                GameSave.progressSum /= GameSave.level;
                 showAction((byte) 11, 71, true);
                 return;
             }
             if (!GameSave.stageCleared && GameSave.level == 10) {
                 Config.quitPromptTextId = -1;
-                GameSave.seed /= GameSave.level;
-                if (Persistence.bestAverage < GameSave.seed) {
-                    Persistence.bestAverage = (byte) GameSave.seed;
+                GameSave.progressSum /= GameSave.level;
+                if (Persistence.bestAverage < GameSave.progressSum) {
+                    Persistence.bestAverage = (byte) GameSave.progressSum;
                     Persistence.save();
                 }
                 showAction((byte) 11, 75, true);
@@ -2618,7 +2618,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         return 399 + 2 * page;
     }
 
-    public final byte pageNumber(int page) {
+    public final byte pageRank(int page) {
         return (byte) (ResourceLoader.getData(399 + 2 * page + 1)[0] - 1);
     }
 
@@ -2651,7 +2651,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         return new Sprite((short) 0, top, image, (byte) -1, (byte) 0);
     }
 
-    public final void setNextState(short state) {
+    public final void saveProgress(short state) {
         switch (state) {
             case 13:
                 GameSave.saveSlot(GameSave.stageCleared ? 0 : 1);
@@ -2659,15 +2659,15 @@ public final class GameController extends StateDispatcher implements Runnable {
             case 20:
                 if (GameSave.seqStep > 0) {
                     Persistence.savedQuestion = (short) (GameSave.seqRow - 127);
-                    Persistence.savedCorrect = (byte) GameSave.seqStep;
-                    Persistence.savedWrong = (byte) GameSave.seqScore;
+                    Persistence.savedSeqStep = (byte) GameSave.seqStep;
+                    Persistence.savedSeqScore = (byte) GameSave.seqScore;
                     Persistence.savedFlags = GameSave.flagBits;
                 }
                 break;
             case 22:
                 if (GameSave.variantStep > 0) {
-                    Persistence.savedStage = (byte) GameSave.variantStep;
-                    Persistence.lastLevel = (short) GameSave.bonusTotal;
+                    Persistence.savedVariantStep = (byte) GameSave.variantStep;
+                    Persistence.savedVariantScore = (short) GameSave.variantScore;
                 }
                 break;
             case 23:
@@ -2691,8 +2691,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                 break;
             case 20:
                 GameSave.seqRow = Persistence.savedQuestion + 127;
-                GameSave.seqStep = Persistence.savedCorrect;
-                GameSave.seqScore = Persistence.savedWrong;
+                GameSave.seqStep = Persistence.savedSeqStep;
+                GameSave.seqScore = Persistence.savedSeqScore;
                 GameSave.cursorIndex = 0;
                 GameSave.cursorMax = DataUtil.parseInt(ResourceLoader.getData(GameSave.seqRow + 1)) - 1;
                 GameSave.cursorCount = DataUtil.parseInt(ResourceLoader.getData(GameSave.seqRow + 2));
@@ -2700,9 +2700,9 @@ public final class GameController extends StateDispatcher implements Runnable {
                 return;
             case 22:
                 {
-                    GameSave.variantStep = Persistence.savedStage;
+                    GameSave.variantStep = Persistence.savedVariantStep;
                     GameSave.variantChoice = Persistence.recentVariants[1] < 0 ? (int) Persistence.recentVariants[0] : (int) Persistence.recentVariants[1];
-                    GameSave.bonusTotal = Persistence.lastLevel;
+                    GameSave.variantScore = Persistence.savedVariantScore;
                     switch (GameSave.variantChoice) {
                         case 0:
                             GameSave.variantBase = 565;
@@ -2739,7 +2739,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
     }
 
-    public final boolean allowsCommands() {
+    public final boolean digitKeysNavigate() {
         switch (this.mode) {
             case 16:
             case 33:

@@ -12,20 +12,20 @@ public final class GameSave {
 
 	public static int timerId = -1;
 
-	private static byte savedCount;			// number of pieces already placed on the board, -1 when saved between rounds
-	public static int seed;
+	private static byte placedCount;			// number of pieces already placed on the board, -1 when saved between rounds
+	public static int progressSum;
 	public static byte level;
-	public static int sessionCount;
+	public static int boardLeft;
 
-	public static int frameCounter;
+	public static int boardTop;
 
 	public static boolean stageCleared;
 
-	public static int stageIndex;
+	public static int previewLeft;
 
 	public static byte[][] saveSlots = new byte[2][145 + Tables.baseValues.length];
-    private static byte[][] savedBoards = new byte[34][4];
-    private static byte[] savedSeeds = new byte[Tables.baseValues.length];
+    private static byte[][] placedPieces = new byte[34][4];
+    private static byte[] nextShapes = new byte[Tables.baseValues.length];
 
 	public static byte saveStatus;			// 0, 1 or 2
 	public static boolean[][] board;
@@ -39,18 +39,18 @@ public final class GameSave {
 	public static int seqScore = -1;
 	public static short flagBits = 0;
 
-	public static byte lastMove = -1;
+	public static byte chosenCategory = -1;
 
-	public static byte pieceTypeCode = -1;
-	public static byte currentPieceId = -1;
-	public static byte pieceLimit = 0;
-	public static byte startLevel = 0;
+	public static byte correctCategory = -1;
+	public static byte currentItemId = -1;
+	public static byte itemsShown = 0;
+	public static byte rollSpeed = 0;
 	public static byte roundIndex = 0;
-	public static byte bonusCount = 0;
+	public static byte missCount = 0;
 	public static byte frameMarker = 0;
 
 	public static boolean endlessMode = false;
-	public static boolean shuffleEnabled = true;
+	public static boolean awaitingPick = true;
 
 	public static byte frameState = -1;
 
@@ -62,7 +62,7 @@ public final class GameSave {
 
 	public static byte[] frameData = new byte[26]; 	// two frames of 13 bytes each
 
-	public static int musicId = -1;
+	public static int blinkTimerId = -1;
 
 	public static byte activeItemSlot = -1;
 
@@ -72,14 +72,14 @@ public final class GameSave {
 	public static int variantStep = -1;
 	public static int variantSubStep = -1;
 	public static int variantCount = -1;
-	public static int bonusTotal = -1;
+	public static int variantScore = -1;
 	public static int variantChoice = -1;
 	public static int selectionIndex = -1;
 	public static int[] selectionPositions = new int[32];
 	public static boolean[] selectionToggled = new boolean[32];
 
-	public static int unusedCounter = 0;
-	public static int unusedTotal = 0;
+	public static int bonusBracket = 0;
+	public static int bonusGaugeFrame = 0;
 
 	public static int[] choiceRows;
 
@@ -98,17 +98,17 @@ public final class GameSave {
 		nextPieces = new Tetromino[Tables.baseValues.length];
 
 
-		if(hasSavedGame && savedCount >= 0) {
+		if(hasSavedGame && placedCount >= 0) {
 
 			gameOver = false;
 
-			for (int i = 0; i < savedCount; i++) {
-				new Tetromino(board, savedBoards[i][0], savedBoards[i][1], savedBoards[i][2], savedBoards[i][3], false);
+			for (int i = 0; i < placedCount; i++) {
+				new Tetromino(board, placedPieces[i][0], placedPieces[i][1], placedPieces[i][2], placedPieces[i][3], false);
 			}
 
-			currentPiece = new Tetromino(board, savedBoards[savedBoards.length-1][0], savedBoards[savedBoards.length-1][1], savedBoards[savedBoards.length-1][2], savedBoards[savedBoards.length-1][3], true);
+			currentPiece = new Tetromino(board, placedPieces[placedPieces.length-1][0], placedPieces[placedPieces.length-1][1], placedPieces[placedPieces.length-1][2], placedPieces[placedPieces.length-1][3], true);
             for (int i = 0; i < nextPieces.length; i++) {
-            	nextPieces[i] = new Tetromino(null, savedSeeds[i], 0, 0, 0, true);
+            	nextPieces[i] = new Tetromino(null, nextShapes[i], 0, 0, 0, true);
             }
 
 
@@ -117,7 +117,7 @@ public final class GameSave {
 			level++;
 			gameOver = false;
 			hasSavedGame = true;
-			savedCount = 0;
+			placedCount = 0;
 			currentPiece = new Tetromino(board);
 			for (int i = 0; i < nextPieces.length; i++) nextPieces[i] = new Tetromino((boolean[][])null);
 		}
@@ -139,10 +139,10 @@ public final class GameSave {
         }
         if (nextPieces[0].tryPlace(board, true)) {
 
-            savedBoards[savedCount][0] = currentPiece.shapeIndex;
-            savedBoards[savedCount][1] = currentPiece.rotation;
-            savedBoards[savedCount][2] = (byte)currentPiece.column;
-            savedBoards[savedCount][3] = (byte)currentPiece.row;
+            placedPieces[placedCount][0] = currentPiece.shapeIndex;
+            placedPieces[placedCount][1] = currentPiece.rotation;
+            placedPieces[placedCount][2] = (byte)currentPiece.column;
+            placedPieces[placedCount][3] = (byte)currentPiece.row;
 
             currentPiece = nextPieces[0];
 
@@ -159,7 +159,7 @@ public final class GameSave {
             gameOver = true;
         }
 
-        savedCount++;
+        placedCount++;
 		return false;
 	}
 
@@ -186,15 +186,15 @@ public final class GameSave {
 
 
 	public static final int computeProgress() {
-		return savedCount * 4 * 100 / 136;
+		return placedCount * 4 * 100 / 136;
 	}
 
 	public static final void resetSlot(int slotIndex) {
 		saveStatus = 0;
 		gameOver = true;
 		hasSavedGame = false;
-		savedCount = 0;
-        seed = 0;
+		placedCount = 0;
+        progressSum = 0;
         level = 0;
 
 		final int length = saveSlots[0].length;
@@ -206,7 +206,7 @@ public final class GameSave {
 
     public static final void saveSlot(int slotIndex) {
 
-    	int length 		= 0;
+    	int offset 		= 0;
 
 		if(!SlotManager.isActive((byte) 34)) {
 
@@ -216,36 +216,36 @@ public final class GameSave {
 		} else {
 			if (!hasSavedGame) {
                 saveStatus = 2;
-                saveSlots[slotIndex][length++] = saveStatus;
-				DataUtil.writeBits(seed, 16, saveSlots[slotIndex], 8);	// 16 bits at bit offset 8, i.e. bytes 1 and 2
-				length += 2;
-				saveSlots[slotIndex][length++] = level;		// the next round starts fresh at level + 1
-				saveSlots[slotIndex][length++] = -1;		// no round in progress, no pieces to rebuild
+                saveSlots[slotIndex][offset++] = saveStatus;
+				DataUtil.writeBits(progressSum, 16, saveSlots[slotIndex], 8);	// 16 bits at bit offset 8, i.e. bytes 1 and 2
+				offset += 2;
+				saveSlots[slotIndex][offset++] = level;		// the next round starts fresh at level + 1
+				saveSlots[slotIndex][offset++] = -1;		// no round in progress, no pieces to rebuild
 
 			} else {
 				saveStatus = 2;
-				saveSlots[slotIndex][length++] = saveStatus;
-				DataUtil.writeBits(seed, 16, saveSlots[slotIndex], 8);
-				length += 2;
-				saveSlots[slotIndex][length++] = level;
-				saveSlots[slotIndex][length++] = savedCount;
-				for (int i = 0; i < savedBoards.length - 1; i++) {
-					if (i < savedCount) {
+				saveSlots[slotIndex][offset++] = saveStatus;
+				DataUtil.writeBits(progressSum, 16, saveSlots[slotIndex], 8);
+				offset += 2;
+				saveSlots[slotIndex][offset++] = level;
+				saveSlots[slotIndex][offset++] = placedCount;
+				for (int i = 0; i < placedPieces.length - 1; i++) {
+					if (i < placedCount) {
 						for (int j = 0; j < 4; j++) {
-							saveSlots[slotIndex][length++] = savedBoards[i][j];
+							saveSlots[slotIndex][offset++] = placedPieces[i][j];
 						}
 					}
 					else {
-						length += 4;
+						offset += 4;
 					}
 				}
-				saveSlots[slotIndex][length++] = currentPiece.shapeIndex;
-				saveSlots[slotIndex][length++] = currentPiece.rotation;
-				saveSlots[slotIndex][length++] = (byte)currentPiece.column;
-				saveSlots[slotIndex][length++] = (byte)currentPiece.row;
+				saveSlots[slotIndex][offset++] = currentPiece.shapeIndex;
+				saveSlots[slotIndex][offset++] = currentPiece.rotation;
+				saveSlots[slotIndex][offset++] = (byte)currentPiece.column;
+				saveSlots[slotIndex][offset++] = (byte)currentPiece.row;
 
-				for(int ii = 0; ii < Tables.baseValues.length; ii++) {
-					saveSlots[slotIndex][length++] = nextPieces[ii].shapeIndex;
+				for(int i = 0; i < Tables.baseValues.length; i++) {
+					saveSlots[slotIndex][offset++] = nextPieces[i].shapeIndex;
 				}
 
 			}
@@ -256,34 +256,34 @@ public final class GameSave {
 
 
 	public static final void loadSlot(final int slotIndex) {
-		int length = 0;
+		int offset = 0;
 
-		saveStatus = saveSlots[slotIndex][length++];
+		saveStatus = saveSlots[slotIndex][offset++];
 
 
 		if (saveStatus == 2) {
 			hasSavedGame = true;
-			seed = Font.readBits(16, saveSlots[slotIndex], 8);
-			length += 2;
-			level = saveSlots[slotIndex][length++];
-			savedCount = saveSlots[slotIndex][length++];
+			progressSum = Font.readBits(16, saveSlots[slotIndex], 8);
+			offset += 2;
+			level = saveSlots[slotIndex][offset++];
+			placedCount = saveSlots[slotIndex][offset++];
 
-			for (int i = 0; i < savedBoards.length - 1; i++) {
-				if (i < savedCount) {
+			for (int i = 0; i < placedPieces.length - 1; i++) {
+				if (i < placedCount) {
 					for (int j = 0; j < 4; j++) {
-						savedBoards[i][j] = saveSlots[slotIndex][length++];
+						placedPieces[i][j] = saveSlots[slotIndex][offset++];
 					}
 				}
 				else {
-					length += 4;
+					offset += 4;
 				}
 			}
 
 			for (int i = 0; i < 4; i++) {
-				savedBoards[savedBoards.length-1][i] =  saveSlots[slotIndex][length++];
+				placedPieces[placedPieces.length-1][i] =  saveSlots[slotIndex][offset++];
 			}
 			for (int i = 0; i < Tables.baseValues.length; i++) {
-				savedSeeds[i] =  saveSlots[slotIndex][length++];
+				nextShapes[i] =  saveSlots[slotIndex][offset++];
 			}
 		}
 
@@ -318,15 +318,15 @@ public final class GameSave {
 		cursorCount = -1;
 
 
-		Persistence.savedCorrect = -1;
+		Persistence.savedSeqStep = -1;
 		Persistence.savedQuestion = -1;
 		Persistence.save();
 	}
 
 
 
-	public static final boolean hasPendingTarget() {
-		if(Persistence.savedCorrect >= 0) return true;
+	public static final boolean hasSavedGameA() {
+		if(Persistence.savedSeqStep >= 0) return true;
 		return false;
 	}
 
@@ -354,8 +354,8 @@ public final class GameSave {
 			if(seqStep == 8) {
 				stageCleared = true;
 				GameSave.resetSlot(0);
-				CMIDlet.gameLoop.setNextState((short)20);
-				CMIDlet.gameLoop.setPosition((short)13, (short)3);
+				CMIDlet.gameLoop.saveProgress((short)20);
+				CMIDlet.gameLoop.requestState((short)13, (short)3);
 			} else {
 				Config.quitPromptTextId = 94;
 				SlotManager.setValueAndRefresh(37, 0);
@@ -401,8 +401,8 @@ public final class GameSave {
 		return 5;
 	}
 
-	public static final int lookupValue(int level) {
-		switch (level) {
+	public static final int gaugeFrameFor(int bracket) {
+		switch (bracket) {
 		case 0: return 2;
 		case 1: return 6;
 		case 2: return 9;
@@ -425,12 +425,12 @@ public final class GameSave {
 		}
 	}
 
-	public static final void setFlag(int level) {
-		flagBits |= (1 << level);
+	public static final void setFlag(int bit) {
+		flagBits |= (1 << bit);
 	}
 
-	public static final boolean isFlagSet(int level) {
-		if (( (Persistence.stageAFlags >> level) &1) == 1) {
+	public static final boolean isFlagSet(int bit) {
+		if (( (Persistence.stageAFlags >> bit) &1) == 1) {
 			return true;
 		}
 		return false;
@@ -438,7 +438,7 @@ public final class GameSave {
 
 
 
-	public static final byte drawBagPiece() {
+	public static final byte drawFromBag() {
 		int index = (int) RandomSource.abs(RandomSource.nextRandom()) % bagSize;
 		byte result = bag[index];
 		for (int i = index; i < bagSize - 1; i++) {
@@ -462,10 +462,10 @@ public final class GameSave {
 		if (bagSize == 0) {
 			resetBag();
 		}
-		currentPieceId = drawBagPiece();
-		historyText += (" " + currentPieceId);
-		pieceTypeCode = decodeLevel(currentPieceId);
-		((ScrollingText)GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + currentPieceId*2)));
+		currentItemId = drawFromBag();
+		historyText += (" " + currentItemId);
+		correctCategory = categoryOf(currentItemId);
+		((ScrollingText)GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + currentItemId*2)));
 		if(SlotManager.isActive((byte) 53)) {
 			SlotManager.setValueAndRefresh(53, 0);
 			SlotManager.setDone(SlotManager.findSlot(53), false);
@@ -474,16 +474,16 @@ public final class GameSave {
 			SlotManager.addSlotSimple((byte) 53);
 		}
         	frameState = 1;
-		shuffleEnabled = true;
-		lastMove = -1;
-		startLevel = roundIndex;
+		awaitingPick = true;
+		chosenCategory = -1;
+		rollSpeed = roundIndex;
 		saveFrame(endlessMode ? 0 : 1);
 	}
 
 
 	public static final void checkRoundEnd() {
 
-        	if(!endlessMode && bonusCount == 7) {
+        	if(!endlessMode && missCount == 7) {
 			Config.quitPromptTextId = -1;
 			if (Persistence.bestScore <= score) {
 				Persistence.bestScore = (short)score;
@@ -492,7 +492,7 @@ public final class GameSave {
 			saveFrame(endlessMode ? 0 : 1);
 			Persistence.save();
 			CMIDlet.gameLoop.showAction((byte)10, 91, true);
-		} else if (pieceLimit == 10 * (roundIndex + 1)) {
+		} else if (itemsShown == 10 * (roundIndex + 1)) {
 
 			roundIndex++;
 
@@ -502,7 +502,7 @@ public final class GameSave {
 			else {
 				if (endlessMode) {
 					score = score / 10 + ((score % 10 < 5) ? 0 : 1);
-					bonusTotal += score;
+					variantScore += score;
 				}
 
 				else if (Persistence.bestScore <= score) {
@@ -523,14 +523,14 @@ public final class GameSave {
 
 
 
-	public static final byte decodeLevel(byte id) {
+	public static final byte categoryOf(byte id) {
 		 return (byte)(DataUtil.parseInt(ResourceLoader.getData(1093 + id*2)) - 1);
 	}
 
 
-	public static final void stopMusic() {
-		shuffleEnabled = false;
-		Timers.cancel(musicId);
+	public static final void stopBlinking() {
+		awaitingPick = false;
+		Timers.cancel(blinkTimerId);
 		Dispatcher.consume(87);
 
 		Widget component;
@@ -549,11 +549,11 @@ public final class GameSave {
 		if(frameState >= 0) {
 			frameMarker = getFrameByte(slot, 7);
 			if(frameState > 0) {
-				currentPieceId = getFrameByte(slot, 0);
-				pieceLimit = getFrameByte(slot, 1);
-				lastMove = getFrameByte(slot, 2);
+				currentItemId = getFrameByte(slot, 0);
+				itemsShown = getFrameByte(slot, 1);
+				chosenCategory = getFrameByte(slot, 2);
 				roundIndex = getFrameByte(slot, 3);
-				bonusCount = getFrameByte(slot, 4);
+				missCount = getFrameByte(slot, 4);
 				score = (getFrameByte(slot, 5) & 255) << 8 | (getFrameByte(slot, 6) & 255);
 				bagSize = 0;
 				for(int i = 0; i < 30; i++) {
@@ -561,9 +561,9 @@ public final class GameSave {
 						bag[bagSize++] = (byte)i;
 					}
 				}
-				pieceTypeCode = decodeLevel(currentPieceId);
-				startLevel = 5;
-				shuffleEnabled = lastMove == -1 && frameMarker <= 6;
+				correctCategory = categoryOf(currentItemId);
+				rollSpeed = 5;
+				awaitingPick = chosenCategory == -1 && frameMarker <= 6;
 			}
 		}
 	}
@@ -583,22 +583,22 @@ public final class GameSave {
 		}
 		if(frameState > 0 && frameState != 4) {
 			new StringBuffer("frame save: ").append(frameMarker).toString();
-			setFrameByte(frameIndex, 0, currentPieceId);
-			setFrameByte(frameIndex, 1, pieceLimit);
-			setFrameByte(frameIndex, 2, lastMove);
+			setFrameByte(frameIndex, 0, currentItemId);
+			setFrameByte(frameIndex, 1, itemsShown);
+			setFrameByte(frameIndex, 2, chosenCategory);
 			setFrameByte(frameIndex, 3, roundIndex);
-			setFrameByte(frameIndex, 4, bonusCount);
+			setFrameByte(frameIndex, 4, missCount);
 			setFrameByte(frameIndex, 5, (byte)((score >> 8) & 255));
 			setFrameByte(frameIndex, 6, (byte)(score & 255));
 			// bytes 8..11 hold the items left in the bag as a bit set
 			for(int i = 8; i < 12; i++) {
 				setFrameByte(frameIndex, i, (byte) 0);
 			}
-			int v;
+			int byteIndex;
 			for(int i = 0; i < bagSize; i++) {
-				v = bag[i] >> 3;
-				int v2 = bag[i] & 7;
-				setFrameByte(frameIndex, 8 + v, (byte)(getFrameByte(frameIndex, 8 + v) | (1 << v2)));
+				byteIndex = bag[i] >> 3;
+				int bit = bag[i] & 7;
+				setFrameByte(frameIndex, 8 + byteIndex, (byte)(getFrameByte(frameIndex, 8 + byteIndex) | (1 << bit)));
 			}
 		}
 		setFrameByte(frameIndex, 7, frameMarker);
@@ -613,11 +613,11 @@ public final class GameSave {
 
 	public static final void resetState() {
 		score = 0;
-		lastMove = -1;
+		chosenCategory = -1;
 		roundIndex = 0;
-		bonusCount = 0;
+		missCount = 0;
 		frameMarker = 0;
-		pieceLimit = 0;
+		itemsShown = 0;
 		frameState = -1;
 		resetBag();
 	}
@@ -661,7 +661,7 @@ public final class GameSave {
 		variantSubStep = 0;
 		ResourceLoader.getData(variantBase + 1);
 		variantCount = DataUtil.parseInt(ResourceLoader.getData(variantBase + 2));
-		bonusTotal = 0;
+		variantScore = 0;
 
 		if(SlotManager.isActive((byte) 51)) {
 			SlotManager.setValueAndRefresh(51, 0);
@@ -677,29 +677,29 @@ public final class GameSave {
 		variantCount = -1;
 
 		Persistence.correctAnswers = 0;
-		Persistence.lastLevel = -1;
-		Persistence.savedStage = -1;
+		Persistence.savedVariantScore = -1;
+		Persistence.savedVariantStep = -1;
 		Persistence.save();
 	}
 
 
 
-	public static final boolean hasVariant() {
-		if(Persistence.lastLevel >= 0) return true;
+	public static final boolean hasSavedGameB() {
+		if(Persistence.savedVariantScore >= 0) return true;
 		return false;
 	}
 
 
 
 	public static final void advanceVariant() {
-		bonusTotal += DataUtil.parseInt(ResourceLoader.getData(variantBase + 2 + 2 * (variantSubStep + 1)));
+		variantScore += DataUtil.parseInt(ResourceLoader.getData(variantBase + 2 + 2 * (variantSubStep + 1)));
 
 		if(DataUtil.parseInt(ResourceLoader.getData(variantBase + 2 + 2 * (variantSubStep + 1))) > 0) {
 			Persistence.correctAnswers++;
 		}
 
 		if(variantStep == 15) {
-			CMIDlet.gameLoop.setPosition((short)24, (short)3);
+			CMIDlet.gameLoop.requestState((short)24, (short)3);
 		} else {
 			variantBase = variantBase + (3 + 2 * variantCount);
 			variantStep++;
@@ -709,9 +709,9 @@ public final class GameSave {
 
 			if(variantStep == 8) {
 				endlessMode = true;
-				CMIDlet.gameLoop.setNextState((short)22);
+				CMIDlet.gameLoop.saveProgress((short)22);
 				resetState();
-				CMIDlet.gameLoop.setPosition((short)23, (short)3);
+				CMIDlet.gameLoop.requestState((short)23, (short)3);
 			} else {
 				SlotManager.removeSlot(49);
 				SlotManager.removeSlot(50);
@@ -724,7 +724,7 @@ public final class GameSave {
 
 
 
-	public static final boolean moveCursorDown() {
+	public static final boolean moveVariantCursor() {
 		if(Dispatcher.isPressed(14)) {
 			if(variantSubStep > 0) {
 				variantSubStep--;
@@ -774,8 +774,8 @@ public final class GameSave {
 			if(Persistence.answers[i]) {
 				count++;
 			} else {
-				int v;
-				if((v = DataUtil.parseInt(ResourceLoader.getData(1152 + 3 * i + 1)) - 1) < 16 && isFlagSet(v)) {
+				int flagIndex;
+				if((flagIndex = DataUtil.parseInt(ResourceLoader.getData(1152 + 3 * i + 1)) - 1) < 16 && isFlagSet(flagIndex)) {
 					count--;
 				}
 			}
@@ -820,7 +820,7 @@ public final class GameSave {
 
 
 
-	public static final int bonusPoints() {
+	public static final int finishedGamesMask() {
 		int bonus = 0;
 		if(Persistence.stageBScore >= 0) bonus++;
 		if(Persistence.stageAScore >= 0) bonus += 2;
@@ -829,12 +829,12 @@ public final class GameSave {
 
 
 
-	public static final void restoreSave() {
+	public static final void resetSave() {
 		variantBase = -1;
 		variantStep = -1;
 		variantSubStep = -1;
 		variantCount = -1;
-		bonusTotal = -1;
+		variantScore = -1;
 		frameData = new byte[26];
 		resetState();
 		seqRow = -1;
@@ -847,7 +847,7 @@ public final class GameSave {
 		saveSlots = new byte[2][saveSlots[0].length];
 		Persistence.firstLaunch = true;
 		Persistence.bestScore = 0;
-		Persistence.hasSave = true;
+		Persistence.newPageUnlocked = true;
 		Persistence.resumeAvailable = true;
 		Persistence.progress = -1;
 		Persistence.day = (byte)Persistence.calendar.get(5);
@@ -855,13 +855,13 @@ public final class GameSave {
 
 		Persistence.year = (short) Persistence.calendar.get(1);
 
-		Persistence.savedCorrect = -1;
+		Persistence.savedSeqStep = -1;
 		Persistence.stageAScore = -1;
 		Persistence.bestAverage = 0;
 		Persistence.stageAFlags = 0;
 		Persistence.recentVariants[0] = -1;
 		Persistence.recentVariants[1] = -1;
-		Persistence.lastLevel = -1;
+		Persistence.savedVariantScore = -1;
 		Persistence.stageBScore = -1;
 		for(int i = 0; i < 32; i++) {
 			Persistence.answers[i] = false;
@@ -873,16 +873,16 @@ public final class GameSave {
 
 
 
-	public static final byte readFlagLevel() {
-		byte level = 0;
+	public static final byte pickMainMenuVariant() {
+		byte variant = 0;
 
-		if(Config.linksConfigured) level++;
+		if(Config.linksConfigured) variant++;
 
 		if(Config.linksConfigured) {
-			Tables.idTable[level][2] = 8;
-			Tables.byteTable[level][2] = 29;
+			Tables.idTable[variant][2] = 8;
+			Tables.byteTable[variant][2] = 29;
 		}
 
-		return level;
+		return variant;
 	}
 }

@@ -13,8 +13,8 @@ public final class GameScreen extends Canvas
 	public static int focusLayer;
 	public static long pauseTime;
 	public static long startTime;
-	public static boolean needsRedraw;
-	public static int savedTime;
+	public static boolean hidden;
+	public static int savedPausedTimers;
 	public static boolean repaintPending;
 	public static boolean paused;
 	public static StatusBar hud;
@@ -26,7 +26,7 @@ public final class GameScreen extends Canvas
 	public static boolean keyHandled;
 	public static boolean clearScreen;
 
-	public static final void addDirtyRect(Rect rect, short value1, short value2) {
+	public static final void addDirtyRect(Rect rect, short layer, short depth) {
         if (dirtyRects[0] >= 150 || dirtyFull) {
             return;
         }
@@ -48,11 +48,11 @@ public final class GameScreen extends Canvas
             short oldRight = dirtyRects[base + 2];
             short oldBottom = dirtyRects[base + 3];
             if ((((oldLeft == rect.left) && (oldTop == rect.top)) && (oldRight == rect.right)) && (oldBottom == rect.bottom)) {
-                if (dirtyRects[base + 4] < value1) {
-                    dirtyRects[base + 4] = value1;
+                if (dirtyRects[base + 4] < layer) {
+                    dirtyRects[base + 4] = layer;
                 }
-                if (dirtyRects[base + 5] < value2) {
-                    dirtyRects[base + 5] = value2;
+                if (dirtyRects[base + 5] < depth) {
+                    dirtyRects[base + 5] = depth;
                 }
                 return;
             }
@@ -173,11 +173,11 @@ public final class GameScreen extends Canvas
                     }
                 } else if (rect.bottom < oldBottom) {
                     if (rect.right < oldRight) {
-                        if (dirtyRects[base + 4] < value1) {
-                            dirtyRects[base + 4] = value1;
+                        if (dirtyRects[base + 4] < layer) {
+                            dirtyRects[base + 4] = layer;
                         }
-                        if (dirtyRects[base + 5] < value2) {
-                            dirtyRects[base + 5] = value2;
+                        if (dirtyRects[base + 5] < depth) {
+                            dirtyRects[base + 5] = depth;
                         }
                         return;
                     }
@@ -204,11 +204,11 @@ public final class GameScreen extends Canvas
                     dirtyRects[base + 2] = (short) newRight;
                     dirtyRects[base + 3] = (short) newBottom;
 
-                    if (dirtyRects[base + 4] < value1) {
-                        dirtyRects[base + 4] = value1;
+                    if (dirtyRects[base + 4] < layer) {
+                        dirtyRects[base + 4] = layer;
                     }
-                    if (dirtyRects[base + 5] < value2) {
-                        dirtyRects[base + 5] = value2;
+                    if (dirtyRects[base + 5] < depth) {
+                        dirtyRects[base + 5] = depth;
                     }
                 }
 
@@ -239,8 +239,8 @@ public final class GameScreen extends Canvas
             dirtyRects[newBase + 2] = (short)rect.right;
             dirtyRects[newBase + 3] = (short)rect.bottom;
 
-            dirtyRects[newBase + 4] = value1;
-            dirtyRects[newBase + 5] = value2;
+            dirtyRects[newBase + 4] = layer;
+            dirtyRects[newBase + 5] = depth;
             short[] rects = dirtyRects;
             rects[0] = (short) (rects[0] + 1);
         }
@@ -513,9 +513,9 @@ public final class GameScreen extends Canvas
 		layerCounts[layer] -= count;
 	}
 
-	public static final Widget getSpriteAt(int layer, int index) {
+	public static final Widget getSpriteAt(int animTypeId, int index) {
         int slot;
-        if ((slot = SlotManager.findSlot(layer)) < 0) {
+        if ((slot = SlotManager.findSlot(animTypeId)) < 0) {
             return null;
         }
         return sprites[slot][spriteIndex[slot][index]];
@@ -599,9 +599,9 @@ public final class GameScreen extends Canvas
 		}
 	}
 
-	public final void updateHud(int value, byte type, int extra1, byte type2)
+	public final void updateHud(int leftTextId, byte leftCommand, int rightTextId, byte rightCommand)
 	{
-            hud.setState(value, type, -1, type, extra1, type2);
+            hud.setState(leftTextId, leftCommand, -1, leftCommand, rightTextId, rightCommand);
 	}
 
 	public static final void setInputLocked(boolean locked) {
@@ -830,7 +830,7 @@ public final class GameScreen extends Canvas
 	public final void hideNotify()
 	{
             int resumeLoop = 0;
-            needsRedraw = true;
+            hidden = true;
 
             if (SoundPlayer.currentId != -1)
             {
@@ -846,16 +846,16 @@ public final class GameScreen extends Canvas
             }
             pauseTime = System.currentTimeMillis();
 
-            savedTime = Timers.getActiveMask();
+            savedPausedTimers = Timers.getActiveMask();
             Timers.enableTimer(-1000);
 	}
 
 	public final void showNotify() {
         if (firstShow) {
             firstShow = false;
-            needsRedraw = false;
+            hidden = false;
         } else {
-            if (!needsRedraw) return;
+            if (!hidden) return;
             if (pauseTime != 0L) {
                 pauseTime = System.currentTimeMillis() - pauseTime;
             }
@@ -873,14 +873,14 @@ public final class GameScreen extends Canvas
                 }
             }
             for (int i = 0; i < 20; i++) {
-                if ((savedTime & 1 << i) == 0) {
+                if ((savedPausedTimers & 1 << i) == 0) {
                     Timers.pauseTimer(i);
                 }
             }
 
             markAllDirty();
 
-            needsRedraw = false;
+            hidden = false;
         }
     }
 
@@ -906,7 +906,7 @@ public final class GameScreen extends Canvas
 				}
 				if ((keyCode == 42) && CMIDlet.gameLoop.canPause())
 				{
-					CMIDlet.gameLoop.processQueued();
+					CMIDlet.gameLoop.pauseGame();
 				}
 			}
 		}
@@ -935,7 +935,7 @@ public final class GameScreen extends Canvas
 			case 35: return 11;
 			case 42: return 10;
 			default:
-				if (CMIDlet.gameLoop.allowsCommands()) switch (keyCode)
+				if (CMIDlet.gameLoop.digitKeysNavigate()) switch (keyCode)
 				{
 					case 50: return 12;
 					case 52: return 14;
@@ -952,7 +952,7 @@ public final class GameScreen extends Canvas
 
 	static {
 		focusLayer = -1;
-		needsRedraw = true;
+		hidden = true;
 		repaintPending = false;
 		paused = false;
 		firstShow = true;

@@ -11,20 +11,20 @@ public final class Persistence {
     public static RecordStore recordStore;
     public static Calendar calendar = Calendar.getInstance();
 
-    public static boolean firstLaunch, hasSave, resumeAvailable, bonusEnabled;
+    public static boolean firstLaunch, newPageUnlocked, resumeAvailable, bonusEnabled;
     public static byte volumeStep = 2, progress, day, month;
     public static short year;
     public static byte stageAScore;
     public static short stageAFlags;
     public static short savedQuestion;
-    public static byte savedCorrect, savedWrong;
+    public static byte savedSeqStep, savedSeqScore;
     public static short savedFlags;
     public static byte bestAverage;
     public static short stageBScore;
     public static byte[] recentVariants = new byte[2];
-    public static byte savedStage;
-    public static short lastLevel;
-    public static byte correctAnswers, previousRound;
+    public static byte savedVariantStep;
+    public static short savedVariantScore;
+    public static byte correctAnswers, previousCorrectAnswers;
     public static short bestScore;
     public static boolean[] answers = new boolean[32];
 
@@ -34,7 +34,7 @@ public final class Persistence {
             recordStore = RecordStore.openRecordStore("save", true);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
             firstLaunch = in.readBoolean();
-            hasSave = in.readBoolean();
+            newPageUnlocked = in.readBoolean();
             resumeAvailable = in.readBoolean();
             bonusEnabled = in.readBoolean();
             volumeStep = in.readByte();
@@ -45,17 +45,17 @@ public final class Persistence {
             stageAScore = in.readByte();
             stageAFlags = in.readShort();
             savedQuestion = in.readShort();
-            savedCorrect = in.readByte();
-            savedWrong = in.readByte();
+            savedSeqStep = in.readByte();
+            savedSeqScore = in.readByte();
             savedFlags = in.readShort();
             bestAverage = in.readByte();
             stageBScore = in.readShort();
             recentVariants[0] = in.readByte();
             recentVariants[1] = in.readByte();
-            savedStage = in.readByte();
-            lastLevel = in.readShort();
+            savedVariantStep = in.readByte();
+            savedVariantScore = in.readShort();
             correctAnswers = in.readByte();
-            previousRound = in.readByte();
+            previousCorrectAnswers = in.readByte();
             bestScore = in.readShort();
             for (int i = 0; i < 32; i++) {
                 answers[i] = in.readBoolean();
@@ -64,17 +64,17 @@ public final class Persistence {
             in.readFully(GameSave.saveSlots[0]);
             in.readFully(GameSave.saveSlots[1]);
         } catch (Exception e) {
-            // fresh or unreadable store: defaults (restoreSave saves them)
+            // fresh or unreadable store: defaults (resetSave saves them)
             volumeStep = (byte) SoundPlayer.volumeIndex;
             bonusEnabled = false;
-            GameSave.restoreSave();
+            GameSave.resetSave();
         }
         SoundPlayer.volumeIndex = volumeStep;
         // a new day unlocks the next page and shows it once from "Play"
         if (progress >= 0 && progress < 30 && !isToday()) {
             progress++;
             stampToday();
-            hasSave = true;
+            newPageUnlocked = true;
             save();
         }
     }
@@ -84,7 +84,7 @@ public final class Persistence {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeBoolean(firstLaunch);
-            out.writeBoolean(hasSave);
+            out.writeBoolean(newPageUnlocked);
             out.writeBoolean(resumeAvailable);
             out.writeBoolean(bonusEnabled);
             out.writeByte(volumeStep);
@@ -95,17 +95,17 @@ public final class Persistence {
             out.writeByte(stageAScore);
             out.writeShort(stageAFlags);
             out.writeShort(savedQuestion);
-            out.writeByte(savedCorrect);
-            out.writeByte(savedWrong);
+            out.writeByte(savedSeqStep);
+            out.writeByte(savedSeqScore);
             out.writeShort(savedFlags);
             out.writeByte(bestAverage);
             out.writeShort(stageBScore);
             out.writeByte(recentVariants[0]);
             out.writeByte(recentVariants[1]);
-            out.writeByte(savedStage);
-            out.writeShort(lastLevel);
+            out.writeByte(savedVariantStep);
+            out.writeShort(savedVariantScore);
             out.writeByte(correctAnswers);
-            out.writeByte(previousRound);
+            out.writeByte(previousCorrectAnswers);
             out.writeShort(bestScore);
             for (int i = 0; i < 32; i++) {
                 out.writeBoolean(answers[i]);
@@ -124,7 +124,7 @@ public final class Persistence {
         }
     }
 
-    public static final void reset() {
+    public static final void startProgress() {
         if (progress < 0) {
             calendar.setTime(new Date());
             progress = 0;
@@ -133,12 +133,12 @@ public final class Persistence {
         }
     }
 
-    public static final void setLevel(int level) {
-        volumeStep = (byte) level;
+    public static final void setVolumeStep(int step) {
+        volumeStep = (byte) step;
         save();
     }
 
-    // the same expressions as GameSave.restoreSave, so the comparison is consistent
+    // the same expressions as GameSave.resetSave, so the comparison is consistent
     private static final boolean isToday() {
         return day == (byte) calendar.get(5) && month == (byte) calendar.get(2)
                 && year == (short) calendar.get(1);

@@ -1341,7 +1341,7 @@ public final class SlotManager
     private static final void finishSpin(int slot, int tick)
     {
         SoundPlayer.stopSound();
-        canvas.setPosition((short)6, (short)3);
+        canvas.requestState((short)6, (short)3);
     }
 
     private static final void tickIntro(int slot, int tick)
@@ -1427,7 +1427,7 @@ public final class SlotManager
             textAt(index, 0).setTextId(9);
             if (!isForward(index))
             {
-                canvas.setPosition((short)6, (short)4);
+                canvas.requestState((short)6, (short)4);
                 return;
             }
         }
@@ -1527,7 +1527,7 @@ public final class SlotManager
             textAt(index, 0).setTextId(10);
             if (!isForward(index))
             {
-                canvas.setPosition((short)6, (short)4);
+                canvas.requestState((short)6, (short)4);
                 return;
             }
         }
@@ -1574,7 +1574,7 @@ public final class SlotManager
             textAt(index, 0).setTextId(8);
             if (!isForward(index))
             {
-                canvas.setPosition((short)6, (short)4);
+                canvas.requestState((short)6, (short)4);
                 return;
             }
         }
@@ -1689,24 +1689,24 @@ public final class SlotManager
         if (frame == 0)
         {
             SoundPlayer.playSound(8, 0);
-            canvas.screenState = GameSave.level % Palette.colors.length;
+            canvas.paletteIndex = GameSave.level % Palette.colors.length;
         }
         Sprite sprite;
         if ((sprite = findItem(slot, 65615)) != null)
         {
-            sprite.setTransform(canvas.screenState);
+            sprite.setTransform(canvas.paletteIndex);
         }
         Sprite sprite2;
         if ((sprite2 = findItem(slot, 131151)) != null)
         {
-            sprite2.setTransform(canvas.screenState);
+            sprite2.setTransform(canvas.paletteIndex);
         }
         if (frame == 13)
         {
             setDone(slot, true);
             Rect bounds;
-            GameSave.sessionCount = (bounds = barAt(slot, 0).bounds).left - 13 - 1;
-            GameSave.frameCounter = bounds.bottom - 221 - 1;
+            GameSave.boardLeft = (bounds = barAt(slot, 0).bounds).left - 13 - 1;
+            GameSave.boardTop = bounds.bottom - 221 - 1;
             barAt(slot, 5).setSolidColor(3577271);
             ScrollingText percentText = textAt(slot, 0);
             ScrollingText scoreText = textAt(slot, 1);
@@ -1719,7 +1719,7 @@ public final class SlotManager
                 widget.setVisible(false);
                 if (k == 0)
                 {
-                    GameSave.stageIndex = widget.bounds.left;
+                    GameSave.previewLeft = widget.bounds.left;
                 }
             }
             GameSave.startGame();
@@ -1743,7 +1743,7 @@ public final class SlotManager
         }
         if (frame > 15)
         {
-            barAt(slot, 0).setSolidColor(Palette.colors[canvas.screenState]);
+            barAt(slot, 0).setSolidColor(Palette.colors[canvas.paletteIndex]);
         }
         if (frame > 10 && frame < 15)
         {
@@ -1940,7 +1940,7 @@ public final class SlotManager
     private static final void finishProgressScreen(int slot, int frame)
     {
         GameController.snapshot = null;
-        canvas.setPosition((short)21, (short)3);
+        canvas.requestState((short)21, (short)3);
     }
 
     private static final void tickGauge(int slot, int frame)
@@ -2004,10 +2004,10 @@ public final class SlotManager
                 setPaused(43, true);
             }
         }
-        int target = GameSave.lookupValue(GameSave.scoreBracket(Config.gameAScoreWithBonus));
+        int target = GameSave.gaugeFrameFor(GameSave.scoreBracket(Config.gameAScoreWithBonus));
         if (canvas.mode == 31)
         {
-            target = GameSave.unusedTotal;
+            target = GameSave.bonusGaugeFrame;
         }
         if (frame == target)
         {
@@ -2021,10 +2021,10 @@ public final class SlotManager
 
     private static final void tickGaugeNeedle(int slot, int frame)
     {
-        int target = GameSave.lookupValue(GameSave.scoreBracket(Persistence.stageAScore));
+        int target = GameSave.gaugeFrameFor(GameSave.scoreBracket(Persistence.stageAScore));
         if (canvas.mode == 31)
         {
-            target = GameSave.unusedTotal;
+            target = GameSave.bonusGaugeFrame;
         }
         if (target < 13)
         {
@@ -2068,7 +2068,7 @@ public final class SlotManager
         int level = GameSave.scoreBracket(Config.gameAScoreWithBonus);
         if (canvas.mode == 32)
         {
-            level = GameSave.unusedCounter;
+            level = GameSave.bonusBracket;
         }
         byte[] title = Bytes.toUpperCase(ResourceLoader.getData(386 + level * 2));
         textAt(slot, 0).setText(title);
@@ -2117,10 +2117,10 @@ public final class SlotManager
             GameController.snapshot = null;
             if (canvas.mode == 32)
             {
-                canvas.setPosition((short)31, (short)3);
+                canvas.requestState((short)31, (short)3);
                 return;
             }
-            canvas.setPosition((short)21, (short)3);
+            canvas.requestState((short)21, (short)3);
         }
     }
 
@@ -2214,53 +2214,53 @@ public final class SlotManager
         {
             GameScreen.registerLayerIndex(spriteAt(slot, 0));
         }
-        if (frame > 2 && GameSave.shuffleEnabled)
+        if (frame > 2 && GameSave.awaitingPick)
         {
-            Timers.cancel(GameSave.musicId);
-            GameSave.musicId = Timers.start(30 + 50 * (6 - frame), 87, true);
-            Timers.pauseTimer(GameSave.musicId);
+            Timers.cancel(GameSave.blinkTimerId);
+            GameSave.blinkTimerId = Timers.start(30 + 50 * (6 - frame), 87, true);
+            Timers.pauseTimer(GameSave.blinkTimerId);
         }
         if (frame <= 6)
         {
             // Restart the slot's timer with the current roll speed
             int tag = Timers.getId(slotHandles[slot]);
             Timers.cancel(slotHandles[slot]);
-            slotHandles[slot] = (byte)Timers.start(Tables.timeValues[GameSave.startLevel], tag, false);
+            slotHandles[slot] = (byte)Timers.start(Tables.timeValues[GameSave.rollSpeed], tag, false);
             Timers.pauseTimer(slotHandles[slot]);
         }
         if (frame == 6)
         {
-            if (GameSave.lastMove != -1)
+            if (GameSave.chosenCategory != -1)
             {
-                setSlotValue(53, Tables.stepValues[GameSave.lastMove]);
+                setSlotValue(53, Tables.stepValues[GameSave.chosenCategory]);
             }
             return;
         }
         if (frame == 7)
         {
-            GameSave.bonusCount++;
-            GameSave.stopMusic();
-            String count = new StringBuffer().append("").append(++GameSave.pieceLimit).append("/")
+            GameSave.missCount++;
+            GameSave.stopBlinking();
+            String count = new StringBuffer().append("").append(++GameSave.itemsShown).append("/")
                     .append((GameSave.endlessMode ? 3 : 5) * 10).toString();
             ((ScrollingText)GameScreen.getSpriteAt(54, 1)).setText(Bytes.toBytes(count));
             String left;
             if (GameSave.endlessMode)
             {
-                left = new StringBuffer().append("").append(GameSave.pieceLimit - GameSave.bonusCount).toString();
+                left = new StringBuffer().append("").append(GameSave.itemsShown - GameSave.missCount).toString();
             }
             else
             {
-                left = new StringBuffer().append("").append(7 - GameSave.bonusCount).toString();
+                left = new StringBuffer().append("").append(7 - GameSave.missCount).toString();
             }
             ((ScrollingText)GameScreen.getSpriteAt(54, 2)).setText(Bytes.toBytes(left));
             return;
         }
-        if (GameSave.lastMove < 4 && GameSave.lastMove != -1 && frame == Tables.stepValues[GameSave.lastMove + 1] - 1
+        if (GameSave.chosenCategory < 4 && GameSave.chosenCategory != -1 && frame == Tables.stepValues[GameSave.chosenCategory + 1] - 1
                 || frame == slotFrames[slot] - 1)
         {
             setDone(slot, true);
             removeSlot(55);
-            Config.sortingVerdictFrame = GameSave.pieceTypeCode == GameSave.lastMove ? 196738 : 262274;
+            Config.sortingVerdictFrame = GameSave.correctCategory == GameSave.chosenCategory ? 196738 : 262274;
             addSlotSimple((byte)55);
             return;
         }
@@ -2282,17 +2282,17 @@ public final class SlotManager
             GameScreen.registerLayerIndex(textAt(slot, 5));
             GameScreen.registerLayerIndex(textAt(slot, 6));
             GameScreen.registerLayerIndex(textAt(slot, 7));
-            String count = new StringBuffer().append("").append(GameSave.pieceLimit).append("/")
+            String count = new StringBuffer().append("").append(GameSave.itemsShown).append("/")
                     .append((GameSave.endlessMode ? 3 : 5) * 10).toString();
             textAt(slot, 6).setText(Bytes.toBytes(count));
             String left;
             if (GameSave.endlessMode)
             {
-                left = new StringBuffer().append("").append(GameSave.pieceLimit - GameSave.bonusCount).toString();
+                left = new StringBuffer().append("").append(GameSave.itemsShown - GameSave.missCount).toString();
             }
             else
             {
-                left = new StringBuffer().append("").append(7 - GameSave.bonusCount).toString();
+                left = new StringBuffer().append("").append(7 - GameSave.missCount).toString();
             }
             textAt(slot, 7).setText(Bytes.toBytes(left));
             ColorBar itemBar = barAt(slot, 0); // before addSlotSimple rebuilds the component lists for its own slot
@@ -2313,21 +2313,21 @@ public final class SlotManager
     {
         if (frame == 1)
         {
-            spriteAt(slot, GameSave.lastMove).setCell(Config.sortingVerdictFrame, true);
+            spriteAt(slot, GameSave.chosenCategory).setCell(Config.sortingVerdictFrame, true);
             if (Config.sortingVerdictFrame == 196738 || Config.sortingVerdictFrame == 262274)
             {
                 SoundPlayer.playSound(9, 0);
-                String count = new StringBuffer().append("").append(++GameSave.pieceLimit).append("/")
+                String count = new StringBuffer().append("").append(++GameSave.itemsShown).append("/")
                         .append((GameSave.endlessMode ? 3 : 5) * 10).toString();
                 ((ScrollingText)GameScreen.getSpriteAt(54, 1)).setText(Bytes.toBytes(count));
                 String left;
                 if (GameSave.endlessMode)
                 {
-                    left = new StringBuffer().append("").append(GameSave.pieceLimit - GameSave.bonusCount).toString();
+                    left = new StringBuffer().append("").append(GameSave.itemsShown - GameSave.missCount).toString();
                 }
                 else
                 {
-                    left = new StringBuffer().append("").append(7 - GameSave.bonusCount).toString();
+                    left = new StringBuffer().append("").append(7 - GameSave.missCount).toString();
                 }
                 ((ScrollingText)GameScreen.getSpriteAt(54, 2)).setText(Bytes.toBytes(left));
                 GameSave.frameState = 2;
@@ -2385,7 +2385,7 @@ public final class SlotManager
         textAt(slot, 2).setText(Bytes.toBytes(new StringBuffer().append(Persistence.stageBScore).append("/").append(140)
                 .toString()));
         byte[] header = Bytes.concat(Bytes.replaceAll(ResourceLoader.getData(1085), Bytes.toBytes("$"),
-                Bytes.toBytes(new StringBuffer().append("").append(Persistence.previousRound).toString())), Bytes.toBytes(" "));
+                Bytes.toBytes(new StringBuffer().append("").append(Persistence.previousCorrectAnswers).toString())), Bytes.toBytes(" "));
         byte[] message;
         if (Persistence.stageBScore < 40)
         {
@@ -2681,7 +2681,7 @@ public final class SlotManager
                         case 44:
                             removeSlot(60);
                             Config.pauseMenu = -1;
-                            canvas.setPositionX(Config.pauseReturnState);
+                            canvas.resumeState(Config.pauseReturnState);
                             break;
                         default:
                             break;
@@ -2694,32 +2694,32 @@ public final class SlotManager
                             switch (Config.dialogTextId)
                             {
                                 case 49:
-                                    canvas.setPosition((short)19, (short)4);
+                                    canvas.requestState((short)19, (short)4);
                                     break;
                                 case 78:
-                                    canvas.setPositionX(Config.dialogReturnState);
+                                    canvas.resumeState(Config.dialogReturnState);
                                     Timers.pauseTimer(Timers.start(1, 88, false));
                                     break;
                                 case 98:
-                                    canvas.setPositionX(Config.dialogReturnState);
+                                    canvas.resumeState(Config.dialogReturnState);
                                     GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
                                     break;
                                 case 99:
                                     if (Config.dialogAnswerCommand == 63)
                                     {
                                         // Round the score to tens
-                                        GameSave.bonusTotal += GameSave.score / 10 + (GameSave.score % 10 < 5 ? 0 : 1);
+                                        GameSave.variantScore += GameSave.score / 10 + (GameSave.score % 10 < 5 ? 0 : 1);
                                         GameSave.endlessMode = false;
-                                        canvas.setPosition((short)22, (short)3);
+                                        canvas.requestState((short)22, (short)3);
                                     }
                                     if (Config.dialogAnswerCommand == 64)
                                     {
-                                        canvas.setPositionX(Config.dialogReturnState);
+                                        canvas.resumeState(Config.dialogReturnState);
                                         GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
                                     }
                                     break;
                                 case 100:
-                                    canvas.setPositionX(Config.dialogReturnState);
+                                    canvas.resumeState(Config.dialogReturnState);
                                     GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
                                     break;
                                 default:
@@ -2730,7 +2730,7 @@ public final class SlotManager
                                         {
                                             SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                                         }
-                                        canvas.setPositionX(Config.dialogReturnState);
+                                        canvas.resumeState(Config.dialogReturnState);
                                     }
                                     break;
                             }
@@ -2744,19 +2744,19 @@ public final class SlotManager
                                     GameSave.endlessMode = false;
                                     GameSave.frameState = -1;
                                     Config.quitPromptTextId = 94;
-                                    canvas.setPosition((short)22, (short)3);
+                                    canvas.requestState((short)22, (short)3);
                                     break;
                                 case 91:
                                 case 92:
                                 case 93:
                                     if (Config.dialogAnswerCommand == 63)
                                     {
-                                        canvas.setPosition((short)23, (short)3);
+                                        canvas.requestState((short)23, (short)3);
                                         break;
                                     }
                                     if (Config.dialogAnswerCommand == 64)
                                     {
-                                        canvas.setPosition((short)7, (short)3);
+                                        canvas.requestState((short)7, (short)3);
                                     }
                                     break;
                                 default:
@@ -2771,25 +2771,25 @@ public final class SlotManager
                             {
                                 GameSave.resetSlot(0);
                                 Persistence.save();
-                                canvas.setPosition((short)20, (short)3);
+                                canvas.requestState((short)20, (short)3);
                                 break;
                             }
                             GameSave.resetSlot(1);
                             Persistence.save();
                             if (Config.dialogAnswerCommand == 63)
                             {
-                                canvas.setPosition((short)13, (short)3);
+                                canvas.requestState((short)13, (short)3);
                                 break;
                             }
                             if (Config.dialogAnswerCommand == 64)
                             {
-                                canvas.setPosition((short)7, (short)3);
+                                canvas.requestState((short)7, (short)3);
                             }
                             break;
                         default:
                             if (Config.dialogAnswerCommand == 64)
                             {
-                                canvas.setPositionX(Config.dialogReturnState);
+                                canvas.resumeState(Config.dialogReturnState);
                             }
                             break;
                     }
@@ -2833,7 +2833,7 @@ public final class SlotManager
             }
             else
             {
-                Config.pageOfDayRank = canvas.pageNumber((int)Persistence.progress);
+                Config.pageOfDayRank = canvas.pageRank((int)Persistence.progress);
                 Sprite badge;
                 (badge = spriteAt(slot, 4)).setFrameIndex((short)(56 + Config.pageOfDayRank), 0, false);
                 int color;
@@ -2951,10 +2951,10 @@ public final class SlotManager
                     }
                     case 11:
                     {
-                        int grade = GameSave.seed / 33;
+                        int grade = GameSave.progressSum / 33;
                         Config.dialogTextId += grade;
                         byte[] text = Bytes.replaceAll(ResourceLoader.getData(Config.dialogTextId), Bytes.toBytes("$"),
-                                Bytes.toBytes(new StringBuffer().append(GameSave.seed).append("%").toString()));
+                                Bytes.toBytes(new StringBuffer().append(GameSave.progressSum).append("%").toString()));
                         textAt(slot, 0).setText(text);
                         GameSave.resetSlot(GameSave.stageCleared ? 0 : 1);
                         Persistence.save();
@@ -3365,7 +3365,7 @@ public final class SlotManager
     {
         removeSlot(47);
         GameController.displayable.updateHud(26, (byte)63, 29, (byte)64);
-        canvas.setPositionX((short)18);
+        canvas.resumeState((short)18);
     }
 
     private static final void tickQuadrantIntro(int slot, int frame)
@@ -3503,7 +3503,7 @@ public final class SlotManager
         }
         else if (frame == 2)
         {
-            canvas.setPosition((short)28, (short)4);
+            canvas.requestState((short)28, (short)4);
         }
     }
 
@@ -3692,7 +3692,7 @@ public final class SlotManager
             textAt(index, 0).setTextId(118);
             if (!isForward(index))
             {
-                canvas.setPosition((short)6, (short)4);
+                canvas.requestState((short)6, (short)4);
                 return;
             }
         }

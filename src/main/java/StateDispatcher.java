@@ -1,34 +1,34 @@
 public abstract class StateDispatcher {
     public short mode;
     public short previousMode;
-    public short posX;
-    public short targetX;
-    public short stepSize;
-    public boolean dirty = false;
-    public boolean forward;
-    public boolean changed;
+    public short nextState;
+    public short stateAfterLoading;
+    public short viaState;
+    public boolean loadPending = false;
+    public boolean runEnterHandler;
+    public boolean runExitHandler;
 
-    public final void snapToTarget() {
-        this.posX = this.targetX;
-        this.stepSize = (short) 4;
-        this.forward = true;
-        this.changed = true;
+    public final void finishLoading() {
+        this.nextState = this.stateAfterLoading;
+        this.viaState = (short) 4;
+        this.runEnterHandler = true;
+        this.runExitHandler = true;
         Dispatcher.post(42);
-        this.dirty = false;
+        this.loadPending = false;
     }
 
-    public final void setPosition(short x, short step) {
-        this.posX = x;
-        this.forward = true;
-        this.changed = true;
-        this.stepSize = step;
+    public final void requestState(short state, short via) {
+        this.nextState = state;
+        this.runEnterHandler = true;
+        this.runExitHandler = true;
+        this.viaState = via;
         Dispatcher.post(42);
     }
 
-    public final void setPositionX(short x) {
-        this.posX = x;
-        this.forward = false;
-        this.changed = true;
+    public final void resumeState(short state) {
+        this.nextState = state;
+        this.runEnterHandler = false;
+        this.runExitHandler = true;
         Dispatcher.post(42);
     }
 
@@ -150,127 +150,127 @@ public abstract class StateDispatcher {
         }
     }
 
-    public final void dispatchExit() {
+    public final void dispatchUpdate() {
         switch (this.mode) {
             case 1:
-                exitState1();
+                updateState1();
                 return;
             case 2:
-                exitState2();
+                updateState2();
                 return;
             case 3:
-                exitState3();
+                updateState3();
                 return;
             case 5:
-                exitState5();
+                updateState5();
                 return;
             case 6:
-                exitState6();
+                updateState6();
                 return;
             case 7:
-                exitState7();
+                updateState7();
                 return;
             case 8:
-                exitState8();
+                updateState8();
                 return;
             case 9:
-                exitState9();
+                updateState9();
                 return;
             case 10:
-                exitState10();
+                updateState10();
                 return;
             case 11:
-                exitState11();
+                updateState11();
                 return;
             case 12:
-                exitState12();
+                updateState12();
                 return;
             case 13:
-                exitState13();
+                updateState13();
                 return;
             case 14:
-                exitState14();
+                updateState14();
                 return;
             case 15:
-                exitState15();
+                updateState15();
                 return;
             case 16:
-                exitState16();
+                updateState16();
                 return;
             case 17:
-                exitState17();
+                updateState17();
                 return;
             case 18:
-                exitState18();
+                updateState18();
                 return;
             case 19:
-                exitState19();
+                updateState19();
                 return;
             case 20:
-                exitState20();
+                updateState20();
                 return;
             case 21:
-                exitState21();
+                updateState21();
                 return;
             case 22:
-                exitState22();
+                updateState22();
                 return;
             case 23:
-                exitState23();
+                updateState23();
                 return;
             case 24:
-                exitState24();
+                updateState24();
                 return;
             case 25:
-                exitState25();
+                updateState25();
                 return;
             case 26:
-                exitState26();
+                updateState26();
                 return;
             case 27:
-                exitState27();
+                updateState27();
                 return;
             case 28:
-                exitState28();
+                updateState28();
                 return;
             case 29:
-                exitState29();
+                updateState29();
                 return;
             case 30:
-                exitState30();
+                updateState30();
                 return;
             case 31:
-                exitState31();
+                updateState31();
                 return;
             case 32:
-                exitState32();
+                updateState32();
                 return;
             case 33:
-                exitState33();
+                updateState33();
                 return;
             case 34:
-                exitState34();
+                updateState34();
                 return;
             case 35:
                 return;
             case 36:
-                exitState36();
+                updateState36();
                 return;
             default:
                 return;
         }
     }
 
-    public final void dispatchUpdate() {
+    public final void dispatchExit() {
         switch (this.mode) {
             case 9:
-                updateState9();
+                exitState9();
                 return;
             case 15:
-                updateState15();
+                exitState15();
                 return;
             case 36:
-                updateState36();
+                exitState36();
                 return;
             default:
                 return;
@@ -347,77 +347,77 @@ public abstract class StateDispatcher {
 
     public abstract void enterState37();
 
-    public abstract void exitState1();
+    public abstract void updateState1();
 
-    public abstract void exitState2();
+    public abstract void updateState2();
 
-    public abstract void exitState3();
+    public abstract void updateState3();
 
-    public abstract void exitState5();
+    public abstract void updateState5();
 
-    public abstract void exitState6();
+    public abstract void updateState6();
 
-    public abstract void exitState7();
+    public abstract void updateState7();
 
-    public abstract void exitState8();
-
-    public abstract void exitState9();
-
-    public abstract void exitState10();
-
-    public abstract void exitState11();
-
-    public abstract void exitState12();
-
-    public abstract void exitState13();
-
-    public abstract void exitState14();
-
-    public abstract void exitState15();
-
-    public abstract void exitState16();
-
-    public abstract void exitState17();
-
-    public abstract void exitState18();
-
-    public abstract void exitState19();
-
-    public abstract void exitState20();
-
-    public abstract void exitState21();
-
-    public abstract void exitState22();
-
-    public abstract void exitState23();
-
-    public abstract void exitState24();
-
-    public abstract void exitState25();
-
-    public abstract void exitState26();
-
-    public abstract void exitState27();
-
-    public abstract void exitState28();
-
-    public abstract void exitState29();
-
-    public abstract void exitState30();
-
-    public abstract void exitState31();
-
-    public abstract void exitState32();
-
-    public abstract void exitState33();
-
-    public abstract void exitState34();
-
-    public abstract void exitState36();
+    public abstract void updateState8();
 
     public abstract void updateState9();
 
+    public abstract void updateState10();
+
+    public abstract void updateState11();
+
+    public abstract void updateState12();
+
+    public abstract void updateState13();
+
+    public abstract void updateState14();
+
     public abstract void updateState15();
 
+    public abstract void updateState16();
+
+    public abstract void updateState17();
+
+    public abstract void updateState18();
+
+    public abstract void updateState19();
+
+    public abstract void updateState20();
+
+    public abstract void updateState21();
+
+    public abstract void updateState22();
+
+    public abstract void updateState23();
+
+    public abstract void updateState24();
+
+    public abstract void updateState25();
+
+    public abstract void updateState26();
+
+    public abstract void updateState27();
+
+    public abstract void updateState28();
+
+    public abstract void updateState29();
+
+    public abstract void updateState30();
+
+    public abstract void updateState31();
+
+    public abstract void updateState32();
+
+    public abstract void updateState33();
+
+    public abstract void updateState34();
+
     public abstract void updateState36();
+
+    public abstract void exitState9();
+
+    public abstract void exitState15();
+
+    public abstract void exitState36();
 }

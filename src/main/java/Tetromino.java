@@ -27,7 +27,7 @@ public final class Tetromino extends Sprite {
             tryPlace(board, true);
         } else {
             int xOffset = -(SHAPES[this.shapeIndex][0].length * 13 / 2);
-            setPosition(GameSave.stageIndex + xOffset, 0);
+            setPosition(GameSave.previewLeft + xOffset, 0);
         }
         GameScreen.addLayerSprite(SlotManager.findSlot(34), this);
     }
@@ -45,7 +45,7 @@ public final class Tetromino extends Sprite {
             }
         } else {
             int xOffset = -(SHAPES[shapeIndex][0].length * 13 / 2);
-            setPosition(GameSave.stageIndex + xOffset, 0);
+            setPosition(GameSave.previewLeft + xOffset, 0);
         }
         drawShape(active);
         GameScreen.addLayerSprite(SlotManager.findSlot(34), this);
@@ -63,7 +63,7 @@ public final class Tetromino extends Sprite {
         if (collides(board, this.rotation, this.column, this.row)) {
             return false;
         }
-        setPosition(GameSave.sessionCount + this.column * 13, GameSave.frameCounter + this.row * 13);
+        setPosition(GameSave.boardLeft + this.column * 13, GameSave.boardTop + this.row * 13);
         return true;
     }
 

@@ -9,7 +9,7 @@ public class AnimationWalkTest {
     @Test
     public void everyAnimationTypeWalksThroughAllItsFrames() {
         GameHarness.start();
-        GameScreen.needsRedraw = true; // the loop only spins while the screen is hidden (GameController.run)
+        GameScreen.hidden = true; // the loop only spins while the screen is hidden (GameController.run)
         GameHarness.sleep(300);
         // what the game sets before it shows these types: the snapshot (36, 39, 48, 64), the gauge text (40),
         // the menu-4 list (46, 47), the marked quadrant (62, 63), the option list (60),
@@ -25,7 +25,7 @@ public class AnimationWalkTest {
             int before = SlotManager.slotCount, frame = -1;
             Config.activeMenu = (byte) (type == 24 ? 5 : type == 26 ? 6 : 0); // the menus whose labels these pages show
             if (GameController.snapshot == null) GameController.captureSnapshot();
-            GameSave.lastMove = 0; // the roll result shows the chosen move (53 clears it when a round goes on)
+            GameSave.chosenCategory = 0; // the roll result shows the chosen move (53 clears it when a round goes on)
             try {
                 assertTrue("type " + type + " got a slot", SlotManager.addSlot((byte) type, 0, false, false) >= 0);
                 for (frame = 0; frame < ResourceLoader.getSequenceCount(type); frame++)

@@ -121,8 +121,8 @@ public class BonusGamesTest {
 
     /** Answers the next item of game C, right or wrong. */
     static void answer(boolean right) {
-        until(() -> GameSave.shuffleEnabled, "next item");
-        GameHarness.press(ANSWER_KEYS[(GameSave.pieceTypeCode + (right ? 0 : 1)) % 5]);
+        until(() -> GameSave.awaitingPick, "next item");
+        GameHarness.press(ANSWER_KEYS[(GameSave.correctCategory + (right ? 0 : 1)) % 5]);
     }
 
     /** From the instructions (78): OK shows the help pages, Back on them starts the first item. */
@@ -141,7 +141,7 @@ public class BonusGamesTest {
         startGameC();
         answer(true);
         answer(true);
-        until(() -> GameSave.shuffleEnabled, "third item");
+        until(() -> GameSave.awaitingPick, "third item");
         GameHarness.press(BACK);              // leave half-way: saved, "quit?" (94)
         dialog(9, 94);
         GameHarness.press(G);
@@ -150,11 +150,11 @@ public class BonusGamesTest {
         dialog(12, 103);                      // "continue?"
         GameHarness.press(G);
         GameHarness.waitFor(23, 15000);
-        until(() -> GameSave.shuffleEnabled, "third item again");
-        assertEquals(2, GameSave.pieceLimit);
+        until(() -> GameSave.awaitingPick, "third item again");
+        assertEquals(2, GameSave.itemsShown);
         long end = System.currentTimeMillis() + 600000;
         while (CMIDlet.gameLoop.mode == 23 && System.currentTimeMillis() < end) {
-            if (GameSave.shuffleEnabled) GameHarness.press(ANSWER_KEYS[GameSave.pieceTypeCode]);
+            if (GameSave.awaitingPick) GameHarness.press(ANSWER_KEYS[GameSave.correctCategory]);
             GameHarness.sleep(20);
         }
         dialog(10, 93);                       // best grade

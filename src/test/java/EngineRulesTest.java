@@ -9,7 +9,7 @@ public class EngineRulesTest {
     @BeforeClass
     public static void holdGame() {
         GameHarness.start();
-        GameScreen.needsRedraw = true; // the loop only spins while the screen is hidden (GameController.run)
+        GameScreen.hidden = true; // the loop only spins while the screen is hidden (GameController.run)
         GameHarness.sleep(300);
     }
 

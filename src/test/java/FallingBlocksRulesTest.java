@@ -11,7 +11,7 @@ public class FallingBlocksRulesTest {
     @BeforeClass
     public static void openBoard() {
         GameHarness.start();
-        GameScreen.needsRedraw = true; // the loop only spins while the screen is hidden (GameController.run)
+        GameScreen.hidden = true; // the loop only spins while the screen is hidden (GameController.run)
         GameHarness.sleep(300);
         SlotManager.addSlotSimple((byte) 34);
         SlotManager.setValueAndRefresh(34, 13); // GameSave.startGame(): a 10 x 18 board, walls left, right and below
@@ -33,7 +33,7 @@ public class FallingBlocksRulesTest {
     }
 
     private static void setSavedCount(int n) throws Exception {
-        Field f = GameSave.class.getDeclaredField("savedCount");
+        Field f = GameSave.class.getDeclaredField("placedCount");
         f.setAccessible(true);
         f.setByte(null, (byte) n);
     }
@@ -110,13 +110,13 @@ public class FallingBlocksRulesTest {
         Tetromino current = GameSave.currentPiece;
         boolean[][] before = GameSave.board;
         assertTrue(before[3][16] && before[6][16]);
-        GameSave.seed = 4321;
+        GameSave.progressSum = 4321;
         GameSave.saveSlot(1);
-        GameSave.seed = 0;
+        GameSave.progressSum = 0;
         GameSave.hasSavedGame = false;
         GameSave.loadSlot(1);
         assertTrue(GameSave.hasSavedGame);
-        assertEquals(4321, GameSave.seed);
+        assertEquals(4321, GameSave.progressSum);
         GameSave.startGame();
         assertArrayEquals(before, GameSave.board);
         assertEquals(current.shapeIndex, GameSave.currentPiece.shapeIndex);

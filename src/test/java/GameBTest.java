@@ -92,7 +92,7 @@ public class GameBTest {
                 int banner = 49 + GameSave.variantStep % 2;
                 until(() -> SlotManager.findSlot(banner) >= 0 || GameSave.variantStep == 0, "banner " + banner);
             }
-            assertEquals(total, GameSave.bonusTotal);
+            assertEquals(total, GameSave.variantScore);
         }
         await(24);
         String shown = total + "/140|";
@@ -123,18 +123,18 @@ public class GameBTest {
         GameHarness.press(GameHarness.SOFT_RIGHT); // Back starts
         int score = 0, wrong = 0;
         for (int n = 0; n < 30; n++) {
-            until(() -> GameSave.shuffleEnabled && GameSave.frameState == 1, "item " + n);
+            until(() -> GameSave.awaitingPick && GameSave.frameState == 1, "item " + n);
             assertEquals("10 items a round", n / 10, GameSave.roundIndex);
-            String name = new String(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentPieceId * 2)));
+            String name = new String(Bytes.toUpperCase(ResourceLoader.getData(1092 + GameSave.currentItemId * 2)));
             assertTrue(texts(54), texts(54).contains(name + "|"));
             if (n == 0) {
                 GameHarness.press(48 + 2); // 2 is no category
-                assertEquals(-1, GameSave.lastMove);
+                assertEquals(-1, GameSave.chosenCategory);
             }
-            int pick = n == 0 ? (GameSave.pieceTypeCode + 1) % 5 : GameSave.pieceTypeCode;
-            if (pick == GameSave.pieceTypeCode) score += Tables.countValues[n / 10]; else wrong++;
+            int pick = n == 0 ? (GameSave.correctCategory + 1) % 5 : GameSave.correctCategory;
+            if (pick == GameSave.correctCategory) score += Tables.countValues[n / 10]; else wrong++;
             GameHarness.press(48 + Tables.orderValues[pick]);
-            int right = pick == GameSave.pieceTypeCode ? 196738 : 262274;
+            int right = pick == GameSave.correctCategory ? 196738 : 262274;
             until(() -> Config.sortingVerdictFrame == right, "right/wrong on the board");
             if (n == 29) break;
             String count = (n + 1) + "/30|" + (n + 1 - wrong) + "|";
@@ -146,7 +146,7 @@ public class GameBTest {
         int rounded = score / 10 + (score % 10 < 5 ? 0 : 1);
         int result = 87 + Math.min(2, rounded / 6);
         until(() -> Config.dialogTextId == result, "round result " + result);
-        assertEquals(total + rounded, GameSave.bonusTotal);
+        assertEquals(total + rounded, GameSave.variantScore);
         GameHarness.press(GameHarness.FIRE);
         await(22);
         assertEquals("statement 9", 8, GameSave.variantStep);

@@ -71,7 +71,7 @@ public class ProgressTest {
     static void lastSeenAnotherDay(int progress) throws Exception {
         RecordStore store = RecordStore.openRecordStore("save", false);
         byte[] record = store.getRecord(1);
-        record[1] = 0; // hasSave
+        record[1] = 0; // newPageUnlocked
         record[5] = (byte) progress;
         record[6] = 0; // day: no date has day 0
         store.setRecord(1, record, 0, record.length);
@@ -106,6 +106,6 @@ public class ProgressTest {
     public static void page30StaysTheLast() {
         GameHarness.waitFor(2, 60000);
         assertEquals(30, Persistence.progress);
-        assertFalse(Persistence.hasSave);
+        assertFalse(Persistence.newPageUnlocked);
     }
 }

@@ -67,7 +67,7 @@ public class ResultsAndResumeTest {
         GameBTest.until(() -> Config.dialogTextId == 94 && SlotManager.findSlot(2) >= 0 && !GameScreen.inputLocked, "quit, progress kept?");
         GameHarness.press(GameHarness.FIRE);
         await(7);
-        assertTrue("progress kept", GameSave.hasVariant());
+        assertTrue("progress kept", GameSave.hasSavedGameB());
     }
 
     static void chooseBAgain(int key) {
@@ -87,7 +87,7 @@ public class ResultsAndResumeTest {
         chooseBAgain(GameHarness.FIRE); // Yes
         await(22);
         assertEquals(2, GameSave.variantStep);
-        assertEquals(total, GameSave.bonusTotal);
+        assertEquals(total, GameSave.variantScore);
         for (int i = 2; i < 8; i++) GameBTest.answer(0);
         await(23);
         await(15);
@@ -104,7 +104,7 @@ public class ResultsAndResumeTest {
         leaveWithBack();
         chooseBAgain(GameHarness.SOFT_RIGHT); // No: restart
         GameBTest.until(() -> Config.dialogTextId == 96 && !GameScreen.inputLocked, "game B intro");
-        assertFalse(GameSave.hasVariant());
+        assertFalse(GameSave.hasSavedGameB());
         GameHarness.press(GameHarness.FIRE);
         await(22);
         assertEquals(0, GameSave.variantStep);

@@ -10,7 +10,7 @@ public class ScoringRulesTest {
     @BeforeClass
     public static void holdGame() {
         GameHarness.start();
-        GameScreen.needsRedraw = true; // the loop only spins while the screen is hidden (GameController.run)
+        GameScreen.hidden = true; // the loop only spins while the screen is hidden (GameController.run)
         GameHarness.sleep(300);
         SlotManager.addSlotSimple((byte) 54); // the game-B board nextRound writes to
         SlotManager.setValueAndRefresh(54, ResourceLoader.getSequenceCount(54) - 1);
@@ -57,7 +57,7 @@ public class ScoringRulesTest {
             if (step < 15) b += 3 + 2 * n;
         }
         assertEquals(b, GameSave.variantBase);
-        assertEquals(total, GameSave.bonusTotal);
+        assertEquals(total, GameSave.variantScore);
         assertEquals(correct, Persistence.correctAnswers);
     }
 
@@ -79,7 +79,7 @@ public class ScoringRulesTest {
     public void bagDrawsEveryItemOnceUntilEmpty() {
         GameSave.resetBag();
         Set<Byte> seen = new HashSet<>();
-        for (int k = 0; k < 30; k++) assertTrue(seen.add(GameSave.drawBagPiece()));
+        for (int k = 0; k < 30; k++) assertTrue(seen.add(GameSave.drawFromBag()));
         assertEquals(0, GameSave.bagSize);
         assertEquals(30, seen.size());
         GameSave.resetBag();
@@ -89,13 +89,13 @@ public class ScoringRulesTest {
     private static boolean gameEnded(boolean endless, int pieces, int round, int bonus, int score) {
         GameSave.resetState();
         GameSave.endlessMode = endless;
-        GameSave.pieceLimit = (byte) pieces;
+        GameSave.itemsShown = (byte) pieces;
         GameSave.roundIndex = (byte) round;
-        GameSave.bonusCount = (byte) bonus;
+        GameSave.missCount = (byte) bonus;
         GameSave.score = score;
-        CMIDlet.gameLoop.posX = 2;
+        CMIDlet.gameLoop.nextState = 2;
         GameSave.checkRoundEnd();
-        return CMIDlet.gameLoop.posX == 15; // showAction(10, 91): the end-of-game dialog
+        return CMIDlet.gameLoop.nextState == 15; // showAction(10, 91): the end-of-game dialog
     }
 
     @Test
@@ -113,40 +113,40 @@ public class ScoringRulesTest {
         assertEquals(40, Persistence.bestScore);
         assertFalse(gameEnded(true, 20, 1, 0, 0));
         assertEquals(2, GameSave.roundIndex);
-        GameSave.bonusTotal = 1;
+        GameSave.variantScore = 1;
         assertTrue("three rounds end game B", gameEnded(true, 30, 2, 0, 25));
         assertEquals("its score rounded to tens", 3, GameSave.score);
-        assertEquals(4, GameSave.bonusTotal);
+        assertEquals(4, GameSave.variantScore);
         assertEquals(40, Persistence.bestScore);
     }
 
     @Test
     public void frameSavesAndLoadsTheRound() {
         GameSave.resetState();
-        GameSave.drawBagPiece();
-        GameSave.drawBagPiece();
+        GameSave.drawFromBag();
+        GameSave.drawFromBag();
         byte[] bag = new byte[28];
         System.arraycopy(GameSave.bag, 0, bag, 0, 28);
         java.util.Arrays.sort(bag);
         GameSave.frameState = 1;
-        GameSave.currentPieceId = 17;
-        GameSave.pieceLimit = 12;
-        GameSave.lastMove = 2;
+        GameSave.currentItemId = 17;
+        GameSave.itemsShown = 12;
+        GameSave.chosenCategory = 2;
         GameSave.roundIndex = 1;
-        GameSave.bonusCount = 4;
+        GameSave.missCount = 4;
         GameSave.score = 300;
         GameSave.saveFrame(1);
         GameSave.resetState();
         GameSave.loadFrame(1);
-        assertEquals(17, GameSave.currentPieceId);
-        assertEquals(12, GameSave.pieceLimit);
-        assertEquals(2, GameSave.lastMove);
+        assertEquals(17, GameSave.currentItemId);
+        assertEquals(12, GameSave.itemsShown);
+        assertEquals(2, GameSave.chosenCategory);
         assertEquals(1, GameSave.roundIndex);
-        assertEquals(4, GameSave.bonusCount);
+        assertEquals(4, GameSave.missCount);
         assertEquals(300, GameSave.score);
         assertEquals(28, GameSave.bagSize);
         for (int k = 0; k < 28; k++) assertEquals(bag[k], GameSave.bag[k]);
-        assertEquals(GameSave.decodeLevel((byte) 17), GameSave.pieceTypeCode);
+        assertEquals(GameSave.categoryOf((byte) 17), GameSave.correctCategory);
     }
 
     @Test
@@ -155,7 +155,7 @@ public class ScoringRulesTest {
         int[] bands = {0, 1, 1, 2, 2, 3, 3, 4, 4, 5};
         for (int k = 0; k < scores.length; k++) assertEquals("score " + scores[k], bands[k], GameSave.scoreBracket(scores[k]));
         int[] values = {2, 6, 9, 10, 13, 15, 2};
-        for (int k = 0; k < values.length; k++) assertEquals(values[k], GameSave.lookupValue(k));
+        for (int k = 0; k < values.length; k++) assertEquals(values[k], GameSave.gaugeFrameFor(k));
     }
 
     @Test
@@ -170,10 +170,10 @@ public class ScoringRulesTest {
         Persistence.stageBScore = 100;
         for (int k = 0; k < 32; k++) Persistence.answers[k] = k < 5;
         assertEquals(10 + 5 + 2, GameSave.rankScore());
-        assertEquals(3, GameSave.bonusPoints());
+        assertEquals(3, GameSave.finishedGamesMask());
         Persistence.stageAScore = -1;
-        assertEquals(1, GameSave.bonusPoints());
+        assertEquals(1, GameSave.finishedGamesMask());
         Persistence.stageBScore = -1;
-        assertEquals(0, GameSave.bonusPoints());
+        assertEquals(0, GameSave.finishedGamesMask());
     }
 }

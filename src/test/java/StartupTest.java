@@ -43,12 +43,12 @@ public class StartupTest {
         assertEquals(11, Tables.idTable[Config.activeMenu][Config.activeMenuCursor]);
         GameHarness.press(GameHarness.FIRE);
         MenuTest.until("exit? again", () -> MenuTest.text(2).contains("Exit?"));
-        Persistence.hasSave = !Persistence.hasSave; // an unsaved change
+        Persistence.newPageUnlocked = !Persistence.newPageUnlocked; // an unsaved change
         GameHarness.press(GameHarness.SOFT_LEFT); // Yes
         MenuTest.until("destroyApp closed the store", () -> {
             try { Persistence.recordStore.getNumRecords(); return false; } catch (Exception e) { return true; }
         });
         assertEquals(2, CMIDlet.state);
-        assertEquals(Persistence.hasSave ? 1 : 0, RecordStore.openRecordStore("save", false).getRecord(1)[1]);
+        assertEquals(Persistence.newPageUnlocked ? 1 : 0, RecordStore.openRecordStore("save", false).getRecord(1)[1]);
     }
 }
