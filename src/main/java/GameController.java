@@ -234,7 +234,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             this.progressUpdated = true;
         }
         short frame;
-        if ((frame = SlotManager.getSlotValue(3)) >= 6) {
+        if ((frame = SlotManager.getCurrentFrame(3)) >= 6) {
             if (Config.loadingFrameSpan < 0) {
                 Config.loadingFrameSpan = ResourceLoader.getSequenceCount(3) - 6 - 1;
             }
@@ -248,7 +248,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 }
 
                 this.progressUpdated = false;
-                SlotManager.setValueAndRefresh(3, targetFrame);
+                SlotManager.setCurrentFrameAndRefresh(3, targetFrame);
             }
 
             ((ScrollingText) GameScreen.getSpriteAt(3, 0)).setText(Bytes.concat(ResourceLoader.getData(23), Bytes.toBytes(new StringBuffer().append("... ").append(percent).append("%").toString())));
@@ -303,7 +303,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (this.previousMode == 5) {
             SlotManager.addSlot((byte) (9 + Config.mainMenuVariant), 0, false, true);
         } else {
-            SlotManager.addSlotWithValue(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor], Config.menuPictureFrame, 0, false);
+            SlotManager.addLoopingSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor], Config.menuPictureFrame, 0, false);
             if (this.previousMode == 7) {
                 SlotManager.addSlot((byte) 15, ResourceLoader.getSequenceCount(15) - 1, true, true);
             } else if (this.previousMode == 12) {
@@ -322,7 +322,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
             switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 6:
-                    Config.menuPictureFrame = SlotManager.getSlotValue(27);
+                    Config.menuPictureFrame = SlotManager.getCurrentFrame(27);
                     if (Persistence.newPageUnlocked) {
                         requestState((short) 14, (short) 3);
                         return;
@@ -419,7 +419,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         GameSave.stageCleared = false;
         Config.overviewAlreadyUnlocked = Persistence.stageAScore >= 0 && Persistence.stageBScore >= 0;
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.menuPictureFrame, 0, false);
+        SlotManager.addLoopingSlot((byte) 27, Config.menuPictureFrame, 0, false);
 
         switch (this.previousMode) {
             case 6:
@@ -444,7 +444,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
             switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
                 case 18:
-                    Config.menuPictureFrame = SlotManager.getSlotValue(27);
+                    Config.menuPictureFrame = SlotManager.getCurrentFrame(27);
                     if (Persistence.resumeAvailable) {
                         pushActionFull((byte) 2, 68, (short) 7, false, true, 2);
                         return;
@@ -497,7 +497,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
             }
         } else if (Dispatcher.isPressed(64)) {
-            Config.menuPictureFrame = SlotManager.getSlotValue(27);
+            Config.menuPictureFrame = SlotManager.getCurrentFrame(27);
             requestState((short) 6, (short) 3);
         } else {
             scrollMenu((byte) 21);
@@ -511,7 +511,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Config.activeMenu = 5;
         Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 28, 0, 0, false);
+        SlotManager.addLoopingSlot((byte) 28, 0, 0, false);
         SlotManager.addSlot((byte) 16, 0, false, true);
     }
 
@@ -566,7 +566,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState10() {
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 30, 0, 0, false);
+        SlotManager.addLoopingSlot((byte) 30, 0, 0, false);
         SlotManager.addSlot((byte) 17, 0, false, true);
         SoundPlayer.playSound(0, -1);
     }
@@ -580,7 +580,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
     public final void enterState11() {
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 31, 0, 0, false);
+        SlotManager.addLoopingSlot((byte) 31, 0, 0, false);
         SlotManager.addSlot((byte) 19, 0, false, true);
         SoundPlayer.playSound(0, -1);
     }
@@ -597,7 +597,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Config.quitPromptTextId = 94;
         SlotManager.addSlotSimple((byte) 35);
         if (GameSave.saveStatus == 2) {
-            SlotManager.addSlotWithValue((byte) 34, 13, 0, true);
+            SlotManager.addLoopingSlot((byte) 34, 13, 0, true);
             return;
         }
         SoundPlayer.playSound(8, 0);
@@ -796,7 +796,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             if (Dispatcher.isPressed(14) && Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor] == 46) {
                 if (Config.pendingVolumeIndex > 0) {
                     Config.pendingVolumeIndex--;
-                    SlotManager.setValueAndRefresh(61, Config.pendingVolumeIndex);
+                    SlotManager.setCurrentFrameAndRefresh(61, Config.pendingVolumeIndex);
                     if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                     } else if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex - 1) {
@@ -807,7 +807,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             } else if (Dispatcher.isPressed(15) && Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor] == 46) {
                 if (Config.pendingVolumeIndex < ResourceLoader.getSequenceCount(61) - 1) {
                     Config.pendingVolumeIndex++;
-                    SlotManager.setValueAndRefresh(61, Config.pendingVolumeIndex);
+                    SlotManager.setCurrentFrameAndRefresh(61, Config.pendingVolumeIndex);
                     if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
                         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                         return;
@@ -818,12 +818,12 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
                 }
             } else if (SlotManager.isActive((byte) 57)) {
-                if (Dispatcher.isPressed(12) && SlotManager.slotParams[SlotManager.findSlot(57)] > 0) {
-                    SlotManager.setValueAndRefresh(57, SlotManager.slotParams[SlotManager.findSlot(57)] - 1);
+                if (Dispatcher.isPressed(12) && SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] > 0) {
+                    SlotManager.setCurrentFrameAndRefresh(57, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] - 1);
                     return;
                 }
-                if (Dispatcher.isPressed(13) && SlotManager.slotParams[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
-                    SlotManager.setValueAndRefresh(57, SlotManager.slotParams[SlotManager.findSlot(57)] + 1);
+                if (Dispatcher.isPressed(13) && SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
+                    SlotManager.setCurrentFrameAndRefresh(57, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] + 1);
                 }
             }
         }
@@ -1286,7 +1286,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
         displayable.updateHud(26, (byte) 63, 29, (byte) 64);
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.menuPictureFrame, 0, false);
+        SlotManager.addLoopingSlot((byte) 27, Config.menuPictureFrame, 0, false);
         if (this.previousMode == 7) {
             SlotManager.addSlotDefault((byte) 22, false, true);
         } else {
@@ -1331,14 +1331,14 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(12)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(46), true);
-            SlotManager.setValueAndRefresh(46, ResourceLoader.getSequenceCount(46) - 1);
+            SlotManager.setCurrentFrameAndRefresh(46, ResourceLoader.getSequenceCount(46) - 1);
             SlotManager.setDone(slot, false);
             return;
         }
         if (Dispatcher.isPressed(13)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(46), false);
-            SlotManager.setValueAndRefresh(46, 1);
+            SlotManager.setCurrentFrameAndRefresh(46, 1);
             SlotManager.setDone(slot, false);
             return;
         }
@@ -1400,7 +1400,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlotAt((byte) 0, 2);
         if (GameSave.hasSavedGameA()) {
             SlotManager.addSlotSimple((byte) 37);
-            SlotManager.addSlotChecked((byte) 38, 2 * GameSave.seqStep, true);
+            SlotManager.addSlotAt((byte) 38, 2 * GameSave.seqStep, true);
             displayable.updateHud(26, (byte) 63, 29, (byte) 64);
         } else {
             GameSave.initStageOne();
@@ -1412,7 +1412,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void updateState20() {
         if (Dispatcher.isPressed(63) && !Config.answerConfirmed) {
             Config.answerConfirmed = true;
-            SlotManager.setValueAndRefresh(37, 0);
+            SlotManager.setCurrentFrameAndRefresh(37, 0);
             return;
         }
         if (GameSave.moveStageCursor()) {
@@ -1491,7 +1491,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void updateState21() {
         if (Dispatcher.isPressed(72)) {
             Config.gameAGaugeText = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.gameAScoreWithBonus) * 2));
-            SlotManager.setValueAndRefresh(40, GameSave.gaugeFrameFor(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
+            SlotManager.setCurrentFrameAndRefresh(40, GameSave.gaugeFrameFor(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
         }
         if (Dispatcher.isPressed(63)) {
             Config.quitPromptTextId = -1;
@@ -1578,7 +1578,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void updateState22() {
         if (Dispatcher.isPressed(63) && !Config.answerConfirmed) {
             Config.answerConfirmed = true;
-            SlotManager.setValueAndRefresh(51, 0);
+            SlotManager.setCurrentFrameAndRefresh(51, 0);
             return;
         }
         if (GameSave.moveVariantCursor()) {
@@ -1666,13 +1666,13 @@ public final class GameController extends StateDispatcher implements Runnable {
                 return;
             }
             SlotManager.addSlotAt((byte) 54, ResourceLoader.getSequenceCount(54) - 1);
-            SlotManager.setValueAndRefresh(53, GameSave.frameMarker);
+            SlotManager.setCurrentFrameAndRefresh(53, GameSave.frameMarker);
             SlotManager.setDone(SlotManager.findSlot(53), false);
             SlotManager.setPaused(53, false);
             if (GameSave.chosenCategory != -1) {
                 GameSave.rollSpeed = 5;
                 Config.sortingVerdictFrame = 131202;
-                SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
+                SlotManager.addLoopingSlot((byte) 55, 0, 0, false);
                 if (GameSave.frameState == 3) {
                     SlotManager.setPaused(53, true);
                     SlotManager.setDone(SlotManager.findSlot(53), true);
@@ -1727,7 +1727,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 GameSave.stopBlinking();
                 GameSave.rollSpeed = 5;
                 Config.sortingVerdictFrame = 131202;
-                SlotManager.addSlotWithValue((byte) 55, 0, 0, false);
+                SlotManager.addLoopingSlot((byte) 55, 0, 0, false);
                 SlotManager.setPaused(53, true);
                 SlotManager.setDone(SlotManager.findSlot(53), true);
                 SlotManager.addSlotSimple((byte) 56);
@@ -1753,12 +1753,12 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         if (SlotManager.isActive((byte) 57)) {
-            if (Dispatcher.isPressed(12) && SlotManager.slotParams[SlotManager.findSlot(57)] > 0) {
-                SlotManager.setValueAndRefresh(57, SlotManager.slotParams[SlotManager.findSlot(57)] - 1);
+            if (Dispatcher.isPressed(12) && SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] > 0) {
+                SlotManager.setCurrentFrameAndRefresh(57, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] - 1);
                 return;
             }
-            if (Dispatcher.isPressed(13) && SlotManager.slotParams[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
-                SlotManager.setValueAndRefresh(57, SlotManager.slotParams[SlotManager.findSlot(57)] + 1);
+            if (Dispatcher.isPressed(13) && SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
+                SlotManager.setCurrentFrameAndRefresh(57, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] + 1);
             }
         }
     }
@@ -1776,14 +1776,14 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(12)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(59), true);
-            SlotManager.setValueAndRefresh(59, ResourceLoader.getSequenceCount(59) - 1);
+            SlotManager.setCurrentFrameAndRefresh(59, ResourceLoader.getSequenceCount(59) - 1);
             SlotManager.setDone(slot, false);
             return;
         }
         if (Dispatcher.isPressed(13)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(59), false);
-            SlotManager.setValueAndRefresh(59, 2);
+            SlotManager.setCurrentFrameAndRefresh(59, 2);
             SlotManager.setDone(slot, false);
             return;
         }
@@ -1792,11 +1792,11 @@ public final class GameController extends StateDispatcher implements Runnable {
             int slot = SlotManager.findSlot(59);
             if (GameSave.toggleSelection()) {
                 SlotManager.setReversed(slot, true);
-                SlotManager.setValueAndRefresh(59, 1);
+                SlotManager.setCurrentFrameAndRefresh(59, 1);
                 SlotManager.setDone(slot, false);
             } else {
                 SlotManager.setReversed(slot, false);
-                SlotManager.setValueAndRefresh(59, 0);
+                SlotManager.setCurrentFrameAndRefresh(59, 0);
             }
             return;
         }
@@ -1820,7 +1820,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlotSimple((byte) 42);
         SlotManager.addSlotSimple((byte) 43);
         SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.bonusGaugeFrame), true);
-        SlotManager.setValueAndRefresh(40, frame);
+        SlotManager.setCurrentFrameAndRefresh(40, frame);
         displayable.updateHud(24, (byte) 63, 29, (byte) 64);
         for (int i = 0; i < 32; i++) {
             Persistence.answers[i] = GameSave.selectionToggled[i];
@@ -1843,7 +1843,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void updateState31() {
         if (Dispatcher.isPressed(72)) {
             Config.gameAGaugeText = Bytes.toUpperCase(ResourceLoader.getData(386 + GameSave.scoreBracket(Config.gameAScoreWithBonus) * 2));
-            SlotManager.setValueAndRefresh(40, GameSave.gaugeFrameFor(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
+            SlotManager.setCurrentFrameAndRefresh(40, GameSave.gaugeFrameFor(GameSave.scoreBracket(Config.gameAScoreWithBonus)));
         }
         if (Dispatcher.isPressed(63)) {
             captureSnapshot();
@@ -1875,7 +1875,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Config.activeMenu = 6;
         Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
         SlotManager.addSlotAt((byte) 0, 2);
-        SlotManager.addSlotWithValue((byte) 27, Config.menuPictureFrame, 0, false);
+        SlotManager.addLoopingSlot((byte) 27, Config.menuPictureFrame, 0, false);
         SlotManager.addSlotDefault((byte) 25, false, true);
     }
 
@@ -1945,7 +1945,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(14)) {
             if (Config.pendingVolumeIndex > 0) {
                 Config.pendingVolumeIndex--;
-                SlotManager.setValueAndRefresh(61, Config.pendingVolumeIndex);
+                SlotManager.setCurrentFrameAndRefresh(61, Config.pendingVolumeIndex);
                 if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
                     displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                     return;
@@ -1957,7 +1957,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         } else if (Dispatcher.isPressed(15) && Config.pendingVolumeIndex < ResourceLoader.getSequenceCount(61) - 1) {
             Config.pendingVolumeIndex++;
-            SlotManager.setValueAndRefresh(61, Config.pendingVolumeIndex);
+            SlotManager.setCurrentFrameAndRefresh(61, Config.pendingVolumeIndex);
             if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
                 displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
                 return;
@@ -2058,24 +2058,24 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(12)) {
             if (Config.overviewOption == 5) {
                 Config.overviewOption = 3;
-                SlotManager.setValueAndRefresh(63, Config.overviewOption);
+                SlotManager.setCurrentFrameAndRefresh(63, Config.overviewOption);
                 return;
             }
         } else if (Dispatcher.isPressed(13)) {
             if (Config.overviewOption == 4 || Config.overviewOption == 3) {
                 Config.overviewOption = 5;
-                SlotManager.setValueAndRefresh(63, Config.overviewOption);
+                SlotManager.setCurrentFrameAndRefresh(63, Config.overviewOption);
                 return;
             }
         } else if (Dispatcher.isPressed(15)) {
             if (Config.overviewOption == 4) {
                 Config.overviewOption = 3;
-                SlotManager.setValueAndRefresh(63, Config.overviewOption);
+                SlotManager.setCurrentFrameAndRefresh(63, Config.overviewOption);
                 return;
             }
         } else if (Dispatcher.isPressed(14) && (Config.overviewOption == 5 || Config.overviewOption == 3)) {
             Config.overviewOption = 4;
-            SlotManager.setValueAndRefresh(63, Config.overviewOption);
+            SlotManager.setCurrentFrameAndRefresh(63, Config.overviewOption);
         }
     }
 
@@ -2474,7 +2474,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.removeSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor]);
             }
             if (Config.activeMenuCursor > 0) {
-                SlotManager.setValueAndRefresh(slot, --Config.activeMenuCursor);
+                SlotManager.setCurrentFrameAndRefresh(slot, --Config.activeMenuCursor);
             } else {
                 Config.activeMenuCursor = (byte) (ResourceLoader.getSequenceCount(slot) - 1);
                 this.wrapped = true;
@@ -2487,7 +2487,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.removeSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor]);
             }
             if (Config.activeMenuCursor < ResourceLoader.getSequenceCount(slot) - 1) {
-                SlotManager.setValueAndRefresh(slot, ++Config.activeMenuCursor);
+                SlotManager.setCurrentFrameAndRefresh(slot, ++Config.activeMenuCursor);
             } else {
                 Config.activeMenuCursor = 0;
                 this.wrapped = true;
@@ -2496,7 +2496,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         if (itemChanged) {
-            SlotManager.addSlotWithValue(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor], 0, 0, false);
+            SlotManager.addLoopingSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor], 0, 0, false);
         }
     }
 
@@ -2548,7 +2548,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 Config.currentLinkIndex = 0;
             }
         }
-        SlotManager.setValueAndRefresh(20, ResourceLoader.getSequenceCount(20) - 1);
+        SlotManager.setCurrentFrameAndRefresh(20, ResourceLoader.getSequenceCount(20) - 1);
         Config.linksSupported = isPlatformSupported();
     }
 

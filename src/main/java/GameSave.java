@@ -304,7 +304,7 @@ public final class GameSave {
 		seqScore = 0;
 		flagBits = 0;
 
-		if(SlotManager.isActive((byte) 37)) SlotManager.setValueAndRefresh(37, 0);
+		if(SlotManager.isActive((byte) 37)) SlotManager.setCurrentFrameAndRefresh(37, 0);
 
 	}
 
@@ -358,7 +358,7 @@ public final class GameSave {
 				CMIDlet.gameLoop.requestState((short)13, (short)3);
 			} else {
 				Config.quitPromptTextId = 94;
-				SlotManager.setValueAndRefresh(37, 0);
+				SlotManager.setCurrentFrameAndRefresh(37, 0);
 			}
 		}
 	}
@@ -369,12 +369,12 @@ public final class GameSave {
 		if(Dispatcher.isPressed(12)) {
 			if(cursorIndex > 0) {
 				cursorIndex--;
-				SlotManager.setValueAndRefresh(37, 0);
+				SlotManager.setCurrentFrameAndRefresh(37, 0);
 				return true;
 			}
 		} else if(Dispatcher.isPressed(13) && cursorIndex < cursorCount - 1) {
 			cursorIndex++;
-			SlotManager.setValueAndRefresh(37, 0);
+			SlotManager.setCurrentFrameAndRefresh(37, 0);
 			return true;
 		}
 		return false;
@@ -467,7 +467,7 @@ public final class GameSave {
 		correctCategory = categoryOf(currentItemId);
 		((ScrollingText)GameScreen.getSpriteAt(54, 0)).setText(Bytes.toUpperCase(ResourceLoader.getData(1092 + currentItemId*2)));
 		if(SlotManager.isActive((byte) 53)) {
-			SlotManager.setValueAndRefresh(53, 0);
+			SlotManager.setCurrentFrameAndRefresh(53, 0);
 			SlotManager.setDone(SlotManager.findSlot(53), false);
 			SlotManager.setPaused(53, false);
 		} else {
@@ -577,9 +577,9 @@ public final class GameSave {
 
 	public static final void saveFrame(int frameIndex) {
 		if(frameState == 0) {
-			frameMarker = (byte)SlotManager.getSlotValue(54);
+			frameMarker = (byte)SlotManager.getCurrentFrame(54);
 		} else if(SlotManager.isActive((byte) 53)) {
-			frameMarker = (byte)SlotManager.getSlotValue(53);
+			frameMarker = (byte)SlotManager.getCurrentFrame(53);
 		}
 		if(frameState > 0 && frameState != 4) {
 			new StringBuffer("frame save: ").append(frameMarker).toString();
@@ -664,7 +664,7 @@ public final class GameSave {
 		variantScore = 0;
 
 		if(SlotManager.isActive((byte) 51)) {
-			SlotManager.setValueAndRefresh(51, 0);
+			SlotManager.setCurrentFrameAndRefresh(51, 0);
 		}
 
 	}
@@ -716,7 +716,7 @@ public final class GameSave {
 				SlotManager.removeSlot(49);
 				SlotManager.removeSlot(50);
 				SlotManager.addSlotSimple((byte)(49 + variantStep % 2));
-				SlotManager.setValueAndRefresh(51, 0);
+				SlotManager.setCurrentFrameAndRefresh(51, 0);
 				Config.quitPromptTextId = 94;
 			}
 		}
@@ -728,13 +728,13 @@ public final class GameSave {
 		if(Dispatcher.isPressed(14)) {
 			if(variantSubStep > 0) {
 				variantSubStep--;
-				SlotManager.setValueAndRefresh(51, 0);
+				SlotManager.setCurrentFrameAndRefresh(51, 0);
 				return true;
 			}
 		} else if(Dispatcher.isPressed(15)) {
 			if(variantSubStep < variantCount - 1) {
 				variantSubStep++;
-				SlotManager.setValueAndRefresh(51, 0);
+				SlotManager.setCurrentFrameAndRefresh(51, 0);
 				return true;
 			}
 		}

@@ -10,13 +10,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class SlotManager
 {
-    public static GameController canvas;
+    public static GameController controller;
 
     /**
      * Per-slot state arrays (indexed by slot number 0-9).
      */
-    public static short[] slotParams;   // current frame of each slot
-    public static short[] slotFrames;   // total frames for each slot
+    public static short[] slotCurrentFrames;   // current frame of each slot
+    public static short[] slotFrameCounts;   // total frames for each slot
     public static byte[] slotHandles; // timer handles (from Timers)
     public static short[] slotResets;   // frame to continue from at the end (-10: finish instead)
     public static byte[] slotTypes;   // animation type ID (-10: free)
@@ -31,7 +31,7 @@ public final class SlotManager
     public static short doneMask;      // bit n = slot n is done
     public static short pausedMask;    // bit n = slot n is paused
     public static short blockMask;     // bit n = slot n blocks input
-    public static short resetMask;     // bit n = slot n has finished its sequence
+    public static short finishedMask;     // bit n = slot n has finished its sequence
     public static short activeMask;    // bit n = slot n is active
     public static short pendingMask;   // bit n = slot n has a pending timer
     public static short spareMask;
@@ -39,12 +39,12 @@ public final class SlotManager
     /**
      * Layer indices of the components built for the slot being refreshed,
      * one list per component kind; element 0 holds the count.
-     * Kind 5: text, kind 3: sprite, kind 4: color bar, kind 2: other.
+     * Kind 5: text, kind 3: sprite, kind 4: color bar, kind 2: number field (NameEditor).
      */
-    private static byte[] queueType5;
-    private static byte[] queueType3;
-    private static byte[] queueType4;
-    private static byte[] queueType2;
+    private static byte[] textLayers;
+    private static byte[] spriteLayers;
+    private static byte[] barLayers;
+    private static byte[] editorLayers;
 
     public static int slotCount;
     public static int flagMask = 0;
@@ -52,11 +52,11 @@ public final class SlotManager
     /**
      * Initializes the slot manager with a game controller reference.
      */
-    public static final void setup(GameController canvas2)
+    public static final void setup(GameController gameLoop)
     {
-        canvas = canvas2;
-        slotParams = new short[10];
-        slotFrames = new short[10];
+        controller = gameLoop;
+        slotCurrentFrames = new short[10];
+        slotFrameCounts = new short[10];
         slotHandles = new byte[10];
         slotResets = new short[10];
         slotTypes = new byte[10];
@@ -64,21 +64,21 @@ public final class SlotManager
         slotOffsetsY = new short[10];
         slotSteps = new byte[10];
 
-        queueType5 = new byte[61];
-        queueType3 = new byte[61];
-        queueType4 = new byte[61];
-        queueType2 = new byte[61];
+        textLayers = new byte[61];
+        spriteLayers = new byte[61];
+        barLayers = new byte[61];
+        editorLayers = new byte[61];
         // Initialize lists with count=0
-        queueType5[0] = 0;
-        queueType3[0] = 0;
-        queueType4[0] = 0;
-        queueType2[0] = 0;
+        textLayers[0] = 0;
+        spriteLayers[0] = 0;
+        barLayers[0] = 0;
+        editorLayers[0] = 0;
 
         reverseMask = 0;
         doneMask = 0;
         pausedMask = 0;
         blockMask = 0;
-        resetMask = 0;
+        finishedMask = 0;
         activeMask = 0;
         pendingMask = 0;
 
@@ -94,45 +94,45 @@ public final class SlotManager
     /**
      * Adds a slot starting at frame 0.
      */
-    public static final int addSlotDefault(byte b, boolean b2, boolean b3)
+    public static final int addSlotDefault(byte animTypeId, boolean reverse, boolean blockInput)
     {
-        return addSlot(b, 0, b2, b3);
+        return addSlot(animTypeId, 0, reverse, blockInput);
     }
 
     /**
      * Adds a slot starting at a specific frame offset.
      */
-    public static final int addSlotAt(byte b, int val)
+    public static final int addSlotAt(byte animTypeId, int startFrame)
     {
-        return addSlot(b, val, false, false);
+        return addSlot(animTypeId, startFrame, false, false);
     }
 
     /**
      * Adds a slot with all parameters cleared.
      */
-    public static final int addSlotSimple(byte b)
+    public static final int addSlotSimple(byte animTypeId)
     {
-        return addSlot(b, 0, false, false);
+        return addSlot(animTypeId, 0, false, false);
     }
 
     /**
      * Adds a slot and immediately sets its reset value.
      * Returns the slot index.
      */
-    public static final int addSlotWithValue(byte b, int b2, int val, boolean refresh)
+    public static final int addLoopingSlot(byte animTypeId, int startFrame, int loopFrame, boolean blockInput)
     {
-        int slot = addSlot(b, b2, false, refresh);
-        slotResets[slot] = (short)val;
+        int slot = addSlot(animTypeId, startFrame, false, blockInput);
+        slotResets[slot] = (short)loopFrame;
         return slot;
     }
 
     /**
      * Adds a slot and returns its index.
      */
-    public static final int addSlotChecked(byte b, int b2, boolean refresh)
+    public static final int addSlotAt(byte animTypeId, int startFrame, boolean blockInput)
     {
         int slot;
-        return slot = addSlot(b, b2, false, refresh);
+        return slot = addSlot(animTypeId, startFrame, false, blockInput);
     }
 
     /**
@@ -140,7 +140,7 @@ public final class SlotManager
      *
      * @return Slot index used, or -1 if all 10 slots are occupied.
      */
-    public static final int addSlot(byte animTypeId, int startParam, boolean reverse, boolean hasInputBlock)
+    public static final int addSlot(byte animTypeId, int startFrame, boolean reverse, boolean blockInput)
     {
         // Scan for a free slot
         int i;
@@ -155,8 +155,8 @@ public final class SlotManager
 
         slotSteps[i] = 1;
         slotTypes[i] = animTypeId;
-        slotFrames[i] = (short)ResourceLoader.getSequenceCount(animTypeId);
-        slotParams[i] = (short)startParam;
+        slotFrameCounts[i] = (short)ResourceLoader.getSequenceCount(animTypeId);
+        slotCurrentFrames[i] = (short)startFrame;
         slotResets[i] = -10;
         slotOffsetsX[i] = 0;
         slotOffsetsY[i] = 0;
@@ -172,13 +172,13 @@ public final class SlotManager
         }
 
         doneMask &= ~(short)(1 << i);
-        resetMask &= ~(short)(1 << i);
+        finishedMask &= ~(short)(1 << i);
         activeMask |= (short)(1 << i);
 
         // Set up timer or block input
-        if (slotFrames[i] > 1)
+        if (slotFrameCounts[i] > 1)
         {
-            if (hasInputBlock)
+            if (blockInput)
             {
                 blockMask |= (short)(1 << i);
                 GameScreen.setInputLocked(true);
@@ -189,7 +189,7 @@ public final class SlotManager
             }
 
             short duration;
-            if ((duration = readFrameOffset(i, startParam)) > 0)
+            if ((duration = frameDuration(i, startFrame)) > 0)
             {
                 slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
                 Timers.pauseTimer(slotHandles[i]);
@@ -206,35 +206,35 @@ public final class SlotManager
         }
 
         slotCount++;
-        refreshSlot(i, slotParams[i]);
+        refreshSlot(i, slotCurrentFrames[i]);
         return i;
     }
 
     /**
      * Sets the paused state for a slot and repaints affected widgets.
      */
-    public static final void setPaused(int slot, boolean paused)
+    public static final void setPaused(int animTypeId, boolean paused)
     {
-        int idx;
-        if ((idx = findSlot(slot)) == -10)
+        int slot;
+        if ((slot = findSlot(animTypeId)) == -10)
         {
             return;
         }
-        if (paused == ((pausedMask & 1 << idx) != 0))
+        if (paused == ((pausedMask & 1 << slot) != 0))
         {
             return;
         }
         if (paused)
         {
-            pausedMask |= 1 << idx;
+            pausedMask |= 1 << slot;
         }
         else
         {
-            pausedMask &= ~(1 << idx);
+            pausedMask &= ~(1 << slot);
         }
-        for (int j = 0; j < GameScreen.layerSizes[idx]; j++)
+        for (int j = 0; j < GameScreen.layerSizes[slot]; j++)
         {
-            GameScreen.sprites[idx][j].repaint((byte)40);
+            GameScreen.sprites[slot][j].repaint((byte)40);
         }
     }
 
@@ -263,7 +263,7 @@ public final class SlotManager
         {
             doneMask |= (1 << slot);
             short duration;
-            if (slotFrames[slot] > 1 && (duration = readFrameOffset(slot, 0)) > 0
+            if (slotFrameCounts[slot] > 1 && (duration = frameDuration(slot, 0)) > 0
                     && slotHandles[slot] >= 0)
             {
                 Timers.enableTimer(slotHandles[slot]);
@@ -288,10 +288,10 @@ public final class SlotManager
 
         // Clear done flag
         doneMask &= ~(1 << slot);
-        if (slotFrames[slot] > 1)
+        if (slotFrameCounts[slot] > 1)
         {
             short duration;
-            if ((duration = readFrameOffset(slot, 0)) > 0
+            if ((duration = frameDuration(slot, 0)) > 0
                     && slotHandles[slot] >= 0)
             {
                 Timers.pauseTimer(slotHandles[slot]);
@@ -341,7 +341,7 @@ public final class SlotManager
      */
     private static final ScrollingText textAt(int slot, int idx)
     {
-        return (ScrollingText)GameScreen.sprites[slot][queueType5[idx + 1]];
+        return (ScrollingText)GameScreen.sprites[slot][textLayers[idx + 1]];
     }
 
     /**
@@ -349,7 +349,7 @@ public final class SlotManager
      */
     private static final ColorBar barAt(int slot, int idx)
     {
-        return (ColorBar)GameScreen.sprites[slot][queueType4[idx + 1]];
+        return (ColorBar)GameScreen.sprites[slot][barLayers[idx + 1]];
     }
 
     /**
@@ -357,7 +357,7 @@ public final class SlotManager
      */
     private static final Sprite spriteAt(int slot, int idx)
     {
-        return (Sprite)GameScreen.sprites[slot][queueType3[idx + 1]];
+        return (Sprite)GameScreen.sprites[slot][spriteLayers[idx + 1]];
     }
 
     /**
@@ -367,10 +367,10 @@ public final class SlotManager
     public static final void refreshSlot(int slot, int frame)
     {
         // Reset all list counts to 0
-        queueType5[0] = 0;
-        queueType3[0] = 0;
-        queueType4[0] = 0;
-        queueType2[0] = 0;
+        textLayers[0] = 0;
+        spriteLayers[0] = 0;
+        barLayers[0] = 0;
+        editorLayers[0] = 0;
 
         for (int k = 0; k < slotCount; k++)
         {
@@ -422,16 +422,16 @@ public final class SlotManager
             switch (widget.kind)
             {
                 case 2:
-                    queueType2[++queueType2[0]] = widget.offsetX;
+                    editorLayers[++editorLayers[0]] = widget.offsetX;
                     break;
                 case 3:
-                    queueType3[++queueType3[0]] = widget.offsetX;
+                    spriteLayers[++spriteLayers[0]] = widget.offsetX;
                     break;
                 case 4:
-                    queueType4[++queueType4[0]] = widget.offsetX;
+                    barLayers[++barLayers[0]] = widget.offsetX;
                     break;
                 case 5:
-                    queueType5[++queueType5[0]] = widget.offsetX;
+                    textLayers[++textLayers[0]] = widget.offsetX;
                     break;
                 default:
                     break;
@@ -496,7 +496,7 @@ public final class SlotManager
     /**
      * Reads the frame timer duration for a slot sequence.
      */
-    public static final short readFrameOffset(int slot, int frame)
+    public static final short frameDuration(int slot, int frame)
     {
         byte typeId = slotTypes[slot];
         short hi;
@@ -508,10 +508,10 @@ public final class SlotManager
     /**
      * Returns the current frame value for an animation by type lookup.
      */
-    public static final short getSlotValue(int animTypeId)
+    public static final short getCurrentFrame(int animTypeId)
     {
         int idx = findSlot(animTypeId);
-        return slotParams[idx];
+        return slotCurrentFrames[idx];
     }
 
     /**
@@ -551,7 +551,7 @@ public final class SlotManager
                     }
                     // Start next timer period
                     short duration;
-                    if ((duration = readFrameOffset(i, slotParams[i])) > 0)
+                    if ((duration = frameDuration(i, slotCurrentFrames[i])) > 0)
                     {
                         slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
                         Timers.pauseTimer(slotHandles[i]);
@@ -563,7 +563,7 @@ public final class SlotManager
                         pendingMask &= ~(1 << i);
                     }
                     // Update visuals
-                    refreshSlot(i, slotParams[i]);
+                    refreshSlot(i, slotCurrentFrames[i]);
                 }
             }
         }
@@ -579,23 +579,23 @@ public final class SlotManager
         // Step the frame position
         if ((reverseMask & (1 << slot)) == 0)
         {
-            slotParams[slot] = (short)(slotParams[slot] + slotSteps[slot]);
+            slotCurrentFrames[slot] = (short)(slotCurrentFrames[slot] + slotSteps[slot]);
         }
         else
         {
-            slotParams[slot] = (short)(slotParams[slot] - slotSteps[slot]);
+            slotCurrentFrames[slot] = (short)(slotCurrentFrames[slot] - slotSteps[slot]);
         }
 
         // Handle looping or completion
-        if (slotParams[slot] >= slotFrames[slot] || slotParams[slot] < 0)
+        if (slotCurrentFrames[slot] >= slotFrameCounts[slot] || slotCurrentFrames[slot] < 0)
         {
             if (slotResets[slot] == -10)
             {
                 // No reset value - dispatch completion event
-                onSlotFinished(slotTypes[slot], slotParams[slot]);
+                onSlotFinished(slotTypes[slot], slotCurrentFrames[slot]);
                 return -10;
             }
-            slotParams[slot] = slotResets[slot];
+            slotCurrentFrames[slot] = slotResets[slot];
         }
         return 0;
     }
@@ -643,7 +643,7 @@ public final class SlotManager
         pausedMask = 0;
         blockMask = 0;
         doneMask = 0;
-        resetMask = 0;
+        finishedMask = 0;
         activeMask = 0;
         pendingMask = 0;
         for (int slot = 0; slot < slotOffsetsX.length; slot++)
@@ -680,7 +680,7 @@ public final class SlotManager
                 Timers.cancel(slotHandles[j]);
             }
             activeMask &= ~(1 << j);
-            resetMask &= ~(1 << j);
+            finishedMask &= ~(1 << j);
             doneMask &= ~(1 << j);
             pausedMask &= ~(1 << j);
             blockMask &= ~(1 << j);
@@ -713,10 +713,10 @@ public final class SlotManager
     /**
      * Removes a specific slot by searching for it, compacting all arrays.
      */
-    public static final void removeSlot(int type)
+    public static final void removeSlot(int animTypeId)
     {
         int slot;
-        if ((slot = findSlot(type)) == 10 || slot == -10)
+        if ((slot = findSlot(animTypeId)) == 10 || slot == -10)
         {
             return;
         }
@@ -743,8 +743,8 @@ public final class SlotManager
                 GameScreen.sprites[j] = GameScreen.sprites[j + 1];
                 GameScreen.layerSizes[j] = GameScreen.layerSizes[j + 1];
                 slotSteps[j] = slotSteps[j + 1];
-                slotFrames[j] = slotFrames[j + 1];
-                slotParams[j] = slotParams[j + 1];
+                slotFrameCounts[j] = slotFrameCounts[j + 1];
+                slotCurrentFrames[j] = slotCurrentFrames[j + 1];
                 slotResets[j] = slotResets[j + 1];
                 slotOffsetsX[j] = slotOffsetsX[j + 1];
                 slotOffsetsY[j] = slotOffsetsY[j + 1];
@@ -766,7 +766,7 @@ public final class SlotManager
         // Compact all masks: shift bits above removed slot down by one
         activeMask = (short)((activeMask & ~((1 << slot + 1) - 1)) >> 1 | (activeMask & (1 << slot) - 1));
         pendingMask = (short)((pendingMask & ~((1 << slot + 1) - 1)) >> 1 | (pendingMask & (1 << slot) - 1));
-        resetMask = (short)((resetMask & ~((1 << slot + 1) - 1)) >> 1 | (resetMask & (1 << slot) - 1));
+        finishedMask = (short)((finishedMask & ~((1 << slot + 1) - 1)) >> 1 | (finishedMask & (1 << slot) - 1));
         reverseMask = (short)((reverseMask & ~((1 << slot + 1) - 1)) >> 1 | (reverseMask & (1 << slot) - 1));
         doneMask = (short)((doneMask & ~((1 << slot + 1) - 1)) >> 1 | (doneMask & (1 << slot) - 1));
         spareMask = (short)((spareMask & ~((1 << slot + 1) - 1)) >> 1 | (spareMask & (1 << slot) - 1));
@@ -831,90 +831,90 @@ public final class SlotManager
      * Called when a slot finishes its animation sequence.
      * Dispatches to the appropriate handler method based on animation type.
      */
-    private static final void onSlotFinished(int animTypeId, int param)
+    private static final void onSlotFinished(int animTypeId, int frame)
     {
         int slot = findSlot(animTypeId);
         switch (animTypeId)
         {
             case 1:
-                finishDialog(slot, param);
+                finishDialog(slot, frame);
                 break;
             case 4:
             case 62:
                 break;
             case 5:
-                finishLoaded(slot, param);
+                finishSplash(slot, frame);
                 break;
             case 6:
-                finishSplashSequence(slot, param);
+                finishSplashSequence(slot, frame);
                 break;
             case 8:
-                finishSpin(slot, param);
+                finishSpin(slot, frame);
                 break;
             case 9:
-                finishFirstMode(slot, param);
+                finishFirstMode(slot, frame);
                 break;
             case 10:
-                finishSecondMode(slot, param);
+                finishSecondMode(slot, frame);
                 break;
             case 11:
-                finishThirdMode(slot, param);
+                finishThirdMode(slot, frame);
                 break;
             case 15:
-                finishFirstChoice(slot, param);
+                finishFirstChoice(slot, frame);
                 break;
             case 16:
-                finishSecondChoice(slot, param);
+                finishSecondChoice(slot, frame);
                 break;
             case 22:
-                finishThirdChoice(slot, param);
+                finishThirdChoice(slot, frame);
                 break;
             case 25:
-                finishHighlight(slot, param);
+                finishHighlight(slot, frame);
                 break;
             case 33:
-                finishOffer(slot, param);
+                finishOffer(slot, frame);
                 break;
             case 36:
-                finishSnapshot(slot, param);
+                finishSnapshot(slot, frame);
                 break;
             case 39:
-                finishProgressScreen(slot, param);
+                finishProgressScreen(slot, frame);
                 break;
             case 47:
-                finishScrollList(slot, param);
+                finishScrollListEnd(slot, frame);
                 break;
             case 48:
-                finishSnapshotFade(slot, param);
+                finishSnapshotFade(slot, frame);
                 break;
             case 49:
-                finishBanner(slot, param);
+                finishBanner(slot, frame);
                 break;
             case 50:
-                finishSecondBanner(slot, param);
+                finishSecondBanner(slot, frame);
                 break;
             case 52:
-                finishScoreSummary(slot, param);
+                finishScoreSummary(slot, frame);
                 break;
             case 55:
-                finishRollResult(slot, param);
+                finishRollResult(slot, frame);
                 break;
             case 56:
-                finishRollCollect(slot, param);
+                finishRollCollect(slot, frame);
                 break;
             case 64:
-                finishAward(slot, param);
+                finishAward(slot, frame);
                 break;
             default:
                 // Other types: rewind and mark as done
-                slotParams[slot] = 0;
+                slotCurrentFrames[slot] = 0;
                 setDone(slot, true);
                 break;
         }
         // Mark the slot finished, unless its handler removed it and another slot now holds this index
         if (slotTypes[slot] == animTypeId)
         {
-            resetMask |= (1 << slot);
+            finishedMask |= (1 << slot);
             // Clear block mask for this slot
             blockMask &= ~(1 << slot);
         }
@@ -1105,10 +1105,10 @@ public final class SlotManager
     /**
      * Returns true if the slot with given type is complete (done flag set).
      */
-    public static final boolean isDone(byte b)
+    public static final boolean isDone(byte animTypeId)
     {
         int idx;
-        if ((idx = findSlot(b)) < 0)
+        if ((idx = findSlot(animTypeId)) < 0)
         {
             return false;
         }
@@ -1122,10 +1122,10 @@ public final class SlotManager
     /**
      * Returns true if the slot with given type is active.
      */
-    public static final boolean isActive(byte b)
+    public static final boolean isActive(byte animTypeId)
     {
         int idx;
-        if ((idx = findSlot(b)) < 0)
+        if ((idx = findSlot(animTypeId)) < 0)
         {
             return false;
         }
@@ -1139,24 +1139,24 @@ public final class SlotManager
     /**
      * Sets the current frame value for an animation by type lookup.
      */
-    public static final void setSlotValue(int animTypeId, int frame)
+    public static final void setCurrentFrame(int animTypeId, int frame)
     {
         int idx = findSlot(animTypeId);
-        slotParams[idx] = (short)frame;
+        slotCurrentFrames[idx] = (short)frame;
     }
 
     /**
      * Sets the current frame value for an animation by type ID and refreshes it.
      * If the animation is not found, does nothing.
      */
-    public static final void setValueAndRefresh(int animTypeId, int frame)
+    public static final void setCurrentFrameAndRefresh(int animTypeId, int frame)
     {
         int idx;
         if ((idx = findSlot(animTypeId)) < 0)
         {
             return;
         }
-        slotParams[idx] = (short)frame;
+        slotCurrentFrames[idx] = (short)frame;
         refreshSlot(idx, frame);
     }
 
@@ -1181,32 +1181,32 @@ public final class SlotManager
      * Finds all sprite components in a slot whose group matches
      * the given value.
      *
-     * @param b Slot index.
-     * @param b2 Encoded sprite ID.
+     * @param slot Slot index.
+     * @param frameRef Encoded sprite ID.
      * @return Array of matching components, or null.
      */
-    public static final Sprite[] findItemsByType(int b, int b2)
+    public static final Sprite[] findSprites(int slot, int frameRef)
     {
         Vector vector = new Vector();
-        boolean b3 = false;
-        for (int i = 0; i < queueType3[0]; ++i)
+        boolean found = false;
+        for (int i = 0; i < spriteLayers[0]; ++i)
         {
             Sprite sprite;
-            if ((sprite = spriteAt(b, i)).groupId == ResourceLoader.lowWord(b2))
+            if ((sprite = spriteAt(slot, i)).groupId == ResourceLoader.lowWord(frameRef))
             {
-                b3 = true;
+                found = true;
                 vector.addElement(sprite);
             }
         }
 
-        if (b3)
+        if (found)
         {
-            Sprite[] array = new Sprite[vector.size()];
-            for (int j = 0; j < array.length; ++j)
+            Sprite[] matches = new Sprite[vector.size()];
+            for (int j = 0; j < matches.length; ++j)
             {
-                array[j] = (Sprite)vector.elementAt(j);
+                matches[j] = (Sprite)vector.elementAt(j);
             }
-            return array;
+            return matches;
         }
 
         return null;
@@ -1215,17 +1215,17 @@ public final class SlotManager
     /**
      * Finds a single sprite component in a slot by group and frame.
      *
-     * @param b Slot index.
-     * @param b2 Encoded sprite ID.
+     * @param slot Slot index.
+     * @param frameRef Encoded sprite ID.
      * @return Matching sprite, or null.
      */
-    public static final Sprite findItem(int b, int b2)
+    public static final Sprite findSprite(int slot, int frameRef)
     {
-        for (int i = 0; i < queueType3[0]; ++i)
+        for (int i = 0; i < spriteLayers[0]; ++i)
         {
             Sprite sprite;
-            if ((sprite = spriteAt(b, i)).groupId == ResourceLoader.lowWord(b2)
-                    && sprite.frameId == ResourceLoader.highWord(b2) - 1)
+            if ((sprite = spriteAt(slot, i)).groupId == ResourceLoader.lowWord(frameRef)
+                    && sprite.frameId == ResourceLoader.highWord(frameRef) - 1)
             {
                 return sprite;
             }
@@ -1240,45 +1240,45 @@ public final class SlotManager
     {
         for (int k = 0; k < Tables.idTable[Config.activeMenu].length; k++)
         {
-            byte[] bytes = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.activeMenu][k]));
-            textAt(slot, k).setText(bytes);
+            byte[] label = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.activeMenu][k]));
+            textAt(slot, k).setText(label);
         }
-        if (!canvas.wrapped)
+        if (!controller.wrapped)
         {
             setDone(slot, true);
         }
         else
         {
             // Stop once the sequence reaches its end
-            if (frame == (isForward(slot) ? slotFrames[slot] - 1 : 0))
+            if (frame == (isForward(slot) ? slotFrameCounts[slot] - 1 : 0))
             {
-                canvas.wrapped = false;
+                controller.wrapped = false;
                 setDone(slot, true);
             }
         }
     }
 
-    private static final void tickLoading(int index, int tick)
+    private static final void tickLoading(int slot, int frame)
     {
-        if (tick < 6)
+        if (frame < 6)
         {
-            if (tick == 0)
+            if (frame == 0)
             {
-                GameScreen.registerLayerIndex(textAt(index, 0));
+                GameScreen.registerLayerIndex(textAt(slot, 0));
             }
-            textAt(index, 0).setTextId(23);
+            textAt(slot, 0).setTextId(23);
         }
         else
         {
-            setDone(index, true);
+            setDone(slot, true);
         }
     }
 
-    private static final void tickLoaded(int index, int tick)
+    private static final void tickLoaded(int slot, int frame)
     {
-        textAt(index, 0).setText(
+        textAt(slot, 0).setText(
                 Bytes.concat(ResourceLoader.getData(23), Bytes.toBytes("... 100%")));
-        if (tick == slotFrames[index] - 1)
+        if (frame == slotFrameCounts[slot] - 1)
         {
             addSlot((byte)5, 0, false, true);
             removeSlot(4);
@@ -1286,29 +1286,29 @@ public final class SlotManager
         }
     }
 
-    private static final void tickSplash(int b, int b2)
+    private static final void tickSplash(int slot, int frame)
     {
         if (isActive((byte)7))
         {
-            GameScreen.removeSprite(barAt(b, 0));
+            GameScreen.removeSprite(barAt(slot, 0));
         }
         else
         {
-            barAt(b, 0).setColors(16777215, 5287613, (byte)1);
+            barAt(slot, 0).setColors(16777215, 5287613, (byte)1);
         }
 
-        if (b2 == slotFrames[b] - 1)
+        if (frame == slotFrameCounts[slot] - 1)
         {
             SoundPlayer.playSound(6, 0);
         }
     }
 
-    private static final void finishLoaded(int slot, int tick)
+    private static final void finishSplash(int slot, int frame)
     {
         removeSlot(5);
         if (isActive((byte)7))
         {
-            setValueAndRefresh(7, Persistence.volumeStep);
+            setCurrentFrameAndRefresh(7, Persistence.volumeStep);
         }
         else
         {
@@ -1317,36 +1317,36 @@ public final class SlotManager
         }
     }
 
-    private static final void onFlash(int b, int b2)
+    private static final void onFlash(int slot, int frame)
     {
-        barAt(b, 0).setColors(16777215, 5287613, (byte)1);
-        setDone(b, true);
+        barAt(slot, 0).setColors(16777215, 5287613, (byte)1);
+        setDone(slot, true);
     }
 
-    private static final void tickSpin(int slot, int tick)
+    private static final void tickSpin(int slot, int frame)
     {
-        if (tick <= 21)
+        if (frame <= 21)
         {
             Sprite sprite;
             (sprite = spriteAt(slot, 2)).setFrameAnchored(184, sprite.frameId, true, false);
         }
 
-        if (tick <= 35)
+        if (frame <= 35)
         {
             Sprite sprite;
             (sprite = spriteAt(slot, 1)).setFrameAnchored(185, sprite.frameId, true, false);
         }
     }
 
-    private static final void finishSpin(int slot, int tick)
+    private static final void finishSpin(int slot, int frame)
     {
         SoundPlayer.stopSound();
-        canvas.requestState((short)6, (short)3);
+        controller.requestState((short)6, (short)3);
     }
 
-    private static final void tickIntro(int slot, int tick)
+    private static final void tickIntro(int slot, int frame)
     {
-        switch (tick)
+        switch (frame)
         {
             case 0:
                 barAt(slot, 0).setSolidColor(16777215);
@@ -1376,7 +1376,7 @@ public final class SlotManager
         updateMenuTexts(slot, frame);
     }
 
-    private static final void finishFirstChoice(int slot, int tick)
+    private static final void finishFirstChoice(int slot, int frame)
     {
         if (isForward(slot))
         {
@@ -1392,7 +1392,7 @@ public final class SlotManager
         }
     }
 
-    private static final void finishSecondChoice(int slot, int tick)
+    private static final void finishSecondChoice(int slot, int frame)
     {
         if (isForward(slot))
         {
@@ -1408,48 +1408,48 @@ public final class SlotManager
         }
     }
 
-    private static final void tickOtherMenuPage(int n, int n2)
+    private static final void tickOtherMenuPage(int slot, int frame)
     {
-        updateMenuTexts(n, n2);
+        updateMenuTexts(slot, frame);
     }
 
     /**
      * Scrolling text built from three string table entries.
      */
-    private static final void tickInfoText(int index, int tick)
+    private static final void tickInfoText(int slot, int frame)
     {
-        if (tick >= slotFrames[index] - 2)
+        if (frame >= slotFrameCounts[slot] - 2)
         {
-            barAt(index, 0).color1 = 5633597;
+            barAt(slot, 0).color1 = 5633597;
         }
-        if (tick == 0)
+        if (frame == 0)
         {
-            textAt(index, 0).setTextId(9);
-            if (!isForward(index))
+            textAt(slot, 0).setTextId(9);
+            if (!isForward(slot))
             {
-                canvas.requestState((short)6, (short)4);
+                controller.requestState((short)6, (short)4);
                 return;
             }
         }
         else
         {
-            if (tick == slotFrames[index] - 1)
+            if (frame == slotFrameCounts[slot] - 1)
             {
-                Sprite sprite = findItem(index, 65566);
-                Sprite sprite2 = findItem(index, 131102);
-                Sprite sprite3 = findItem(index, 131101);
-                Sprite sprite4 = findItem(index, 65565);
-                ScrollingText scrollingText = textAt(index, 0);
+                Sprite track = findSprite(slot, 65566);
+                Sprite thumb = findSprite(slot, 131102);
+                Sprite upArrow = findSprite(slot, 131101);
+                Sprite downArrow = findSprite(slot, 65565);
+                ScrollingText scrollingText = textAt(slot, 0);
                 scrollingText.setText(Bytes
                         .concat(Bytes
                                 .concat(ResourceLoader.getData(0), ResourceLoader.getData(1)),
                                 ResourceLoader.getData(2)));
-                scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
-                scrollingText.setArrows(sprite3, sprite4);
+                scrollingText.setScrollTrack(track, thumb, track.bounds.top, scrollingText.bounds.bottom);
+                scrollingText.setArrows(upArrow, downArrow);
                 scrollingText.updateArrows();
-                if (isForward(index))
+                if (isForward(slot))
                 {
-                    setDone(index, true);
+                    setDone(slot, true);
                     GameController.displayable.updateHud(-1, (byte)-1, 25, (byte)64);
                 }
             }
@@ -1484,127 +1484,127 @@ public final class SlotManager
             values[i] = Bytes.toBytes(val);
         }
         // Substitute $ placeholders
-        int[] idx = Bytes.indexOfAll(input, Bytes.toBytes("$"));
+        int[] dollarPositions = Bytes.indexOfAll(input, Bytes.toBytes("$"));
         byte[] bytes4;
-        byte[] bytes5 = Bytes.concat(bytes4 = Bytes.copyRange(input, 0, idx[0]), values[0]);
-        for (int i = 1; i < idx.length; i++)
+        byte[] result = Bytes.concat(bytes4 = Bytes.copyRange(input, 0, dollarPositions[0]), values[0]);
+        for (int i = 1; i < dollarPositions.length; i++)
         {
             byte[] bytes6;
-            bytes5 = Bytes.concat(bytes6 = Bytes.concat(bytes5, Bytes.copyRange(input, idx[i - 1] + 1,
-                                                                                idx[i] - idx[i - 1] - 1)), values[i]);
+            result = Bytes.concat(bytes6 = Bytes.concat(result, Bytes.copyRange(input, dollarPositions[i - 1] + 1,
+                                                                                dollarPositions[i] - dollarPositions[i - 1] - 1)), values[i]);
         }
 
-        return Bytes.concat(bytes5, Bytes.copyFrom(input, idx[idx.length - 1] + 1));
+        return Bytes.concat(result, Bytes.copyFrom(input, dollarPositions[dollarPositions.length - 1] + 1));
     }
 
     /**
      * Scrolling text with application property substitutions.
      */
-    private static final void tickPropertyText(int index, int tick)
+    private static final void tickPropertyText(int slot, int frame)
     {
-        final Sprite[] array = findItemsByType(index, 49);
-        final Sprite[] array2 = findItemsByType(index, 50);
-        if (array != null)
+        final Sprite[] group49Sprites = findSprites(slot, 49);
+        final Sprite[] group50Sprites = findSprites(slot, 50);
+        if (group49Sprites != null)
         {
-            for (int i = 0; i < array.length; ++i)
+            for (int i = 0; i < group49Sprites.length; ++i)
             {
-                array[i].setTransform(1);
+                group49Sprites[i].setTransform(1);
             }
         }
-        if (array2 != null)
+        if (group50Sprites != null)
         {
-            for (int j = 0; j < array2.length; ++j)
+            for (int j = 0; j < group50Sprites.length; ++j)
             {
-                array2[j].setTransform(1);
+                group50Sprites[j].setTransform(1);
             }
         }
-        if (tick >= slotFrames[index] - 2)
+        if (frame >= slotFrameCounts[slot] - 2)
         {
-            barAt(index, 0).color1 = 8573435;
+            barAt(slot, 0).color1 = 8573435;
         }
-        if (tick == 0)
+        if (frame == 0)
         {
-            textAt(index, 0).setTextId(10);
-            if (!isForward(index))
+            textAt(slot, 0).setTextId(10);
+            if (!isForward(slot))
             {
-                canvas.requestState((short)6, (short)4);
+                controller.requestState((short)6, (short)4);
                 return;
             }
         }
         else
         {
-            if (tick == slotFrames[index] - 1)
+            if (frame == slotFrameCounts[slot] - 1)
             {
 
-                Sprite sprite = findItem(index, 65566);
-                Sprite sprite2 = findItem(index, 131102);
-                Sprite sprite3 = findItem(index, 131101);
-                Sprite sprite4 = findItem(index, 65565);
+                Sprite track = findSprite(slot, 65566);
+                Sprite thumb = findSprite(slot, 131102);
+                Sprite upArrow = findSprite(slot, 131101);
+                Sprite downArrow = findSprite(slot, 65565);
                 ScrollingText scrollingText;
-                (scrollingText = textAt(index, 0)).setText(resolveProperty(ResourceLoader.getData(3)));
-                scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
-                scrollingText.setArrows(sprite3, sprite4);
+                (scrollingText = textAt(slot, 0)).setText(resolveProperty(ResourceLoader.getData(3)));
+                scrollingText.setScrollTrack(track, thumb, track.bounds.top, scrollingText.bounds.bottom);
+                scrollingText.setArrows(upArrow, downArrow);
                 scrollingText.updateArrows();
-                if (isForward(index))
+                if (isForward(slot))
                 {
-                    setDone(index, true);
+                    setDone(slot, true);
                     GameController.displayable.updateHud(-1, (byte)-1, 25, (byte)64);
                 }
             }
         }
     }
 
-    private static final void tickLevelText(int index, int tick)
+    private static final void tickLevelText(int slot, int frame)
     {
         Sprite[] sprites;
-        if ((sprites = findItemsByType(index, 49)) != null)
+        if ((sprites = findSprites(slot, 49)) != null)
         {
             for (int i = 0; i < sprites.length; i++)
             {
                 sprites[i].setTransform(2);
             }
         }
-        if (tick >= slotFrames[index] - 2)
+        if (frame >= slotFrameCounts[slot] - 2)
         {
-            barAt(index, 0).color1 = 12386133;
-            barAt(index, 1).color1 = 10348595;
+            barAt(slot, 0).color1 = 12386133;
+            barAt(slot, 1).color1 = 10348595;
         }
-        if (tick == 0)
+        if (frame == 0)
         {
-            textAt(index, 0).setTextId(8);
-            if (!isForward(index))
+            textAt(slot, 0).setTextId(8);
+            if (!isForward(slot))
             {
-                canvas.requestState((short)6, (short)4);
+                controller.requestState((short)6, (short)4);
                 return;
             }
         }
-        else if (tick == slotFrames[index] - 1)
+        else if (frame == slotFrameCounts[slot] - 1)
         {
-            spriteAt(index, 4).setCell(GameController.labelTable[Config.currentLinkIndex][0], true);
+            spriteAt(slot, 4).setCell(GameController.labelTable[Config.currentLinkIndex][0], true);
             ScrollingText text;
-            (text = textAt(index, 0)).setTextId(GameController.labelTable[Config.currentLinkIndex][1]);
-            Sprite sprite = findItem(index, 131124);
-            Sprite sprite2 = findItem(index, 65588);
-            Sprite sprite3 = findItem(index, 131101);
-            Sprite sprite4 = findItem(index, 65565);
-            findItem(index, 393304).visible = Config.showPrevLinkArrow;
-            findItem(index, 262232).visible = Config.showNextLinkArrow;
+            (text = textAt(slot, 0)).setTextId(GameController.labelTable[Config.currentLinkIndex][1]);
+            Sprite track = findSprite(slot, 131124);
+            Sprite thumb = findSprite(slot, 65588);
+            Sprite upArrow = findSprite(slot, 131101);
+            Sprite downArrow = findSprite(slot, 65565);
+            findSprite(slot, 393304).visible = Config.showPrevLinkArrow;
+            findSprite(slot, 262232).visible = Config.showNextLinkArrow;
             if (text.isOverflowing())
             {
-                text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+                text.setScrollTrack(track, thumb, text.bounds.top, text.bounds.bottom);
                 text.updateThumb();
-                text.setArrows(sprite3, sprite4);
+                text.setArrows(upArrow, downArrow);
                 text.updateArrows();
             }
             else
             {
-                sprite2.visible = false;
-                sprite.visible = false;
-                sprite3.visible = false;
-                sprite4.visible = false;
+                thumb.visible = false;
+                track.visible = false;
+                upArrow.visible = false;
+                downArrow.visible = false;
             }
-            setReversed(index, true);
-            setDone(index, true);
+            setReversed(slot, true);
+            setDone(slot, true);
         }
     }
 
@@ -1645,24 +1645,24 @@ public final class SlotManager
         if (frame == 10)
         {
             setDone(slot, true);
-            Sprite sprite = findItem(slot, 131124);
-            Sprite sprite2 = findItem(slot, 65588);
-            Sprite sprite3 = findItem(slot, 131101);
-            Sprite sprite4 = findItem(slot, 65565);
+            Sprite track = findSprite(slot, 131124);
+            Sprite thumb = findSprite(slot, 65588);
+            Sprite upArrow = findSprite(slot, 131101);
+            Sprite downArrow = findSprite(slot, 65565);
             ScrollingText text;
             if ((text = textAt(slot, 0)).isOverflowing())
             {
-                text.setArrows(sprite3, sprite4);
-                text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+                text.setArrows(upArrow, downArrow);
+                text.setScrollTrack(track, thumb, text.bounds.top, text.bounds.bottom);
                 text.updateThumb();
                 text.updateArrows();
             }
             else
             {
-                sprite2.visible = false;
-                sprite.visible = false;
-                sprite3.visible = false;
-                sprite4.visible = false;
+                thumb.visible = false;
+                track.visible = false;
+                upArrow.visible = false;
+                downArrow.visible = false;
             }
             if (GameSave.stageCleared)
             {
@@ -1681,7 +1681,7 @@ public final class SlotManager
             Config.quitPromptTextId = 94;
         }
         removeSlot(33);
-        addSlotWithValue((byte)34, 0, 0, true);
+        addLoopingSlot((byte)34, 0, 0, true);
     }
 
     private static final void tickResultPanel(int slot, int frame)
@@ -1689,17 +1689,17 @@ public final class SlotManager
         if (frame == 0)
         {
             SoundPlayer.playSound(8, 0);
-            canvas.paletteIndex = GameSave.level % Palette.colors.length;
+            controller.paletteIndex = GameSave.level % Palette.colors.length;
         }
         Sprite sprite;
-        if ((sprite = findItem(slot, 65615)) != null)
+        if ((sprite = findSprite(slot, 65615)) != null)
         {
-            sprite.setTransform(canvas.paletteIndex);
+            sprite.setTransform(controller.paletteIndex);
         }
         Sprite sprite2;
-        if ((sprite2 = findItem(slot, 131151)) != null)
+        if ((sprite2 = findSprite(slot, 131151)) != null)
         {
-            sprite2.setTransform(canvas.paletteIndex);
+            sprite2.setTransform(controller.paletteIndex);
         }
         if (frame == 13)
         {
@@ -1743,7 +1743,7 @@ public final class SlotManager
         }
         if (frame > 15)
         {
-            barAt(slot, 0).setSolidColor(Palette.colors[canvas.paletteIndex]);
+            barAt(slot, 0).setSolidColor(Palette.colors[controller.paletteIndex]);
         }
         if (frame > 10 && frame < 15)
         {
@@ -1885,7 +1885,7 @@ public final class SlotManager
             (portrait = spriteAt(slot, 3)).setTransform(GameSave.cursorMax);
             int pageSlot;
             if ((pageSlot = findSlot(38)) >= 0 && (activeMask & 1 << pageSlot) != 0
-                    && 2 * (GameSave.seqStep + 1) - 1 != slotParams[pageSlot])
+                    && 2 * (GameSave.seqStep + 1) - 1 != slotCurrentFrames[pageSlot])
             {
                 setDone(pageSlot, false);
             }
@@ -1894,7 +1894,7 @@ public final class SlotManager
                 current.setVisible(false);
                 if (!isActive((byte)58))
                 {
-                    addSlotWithValue((byte)58, 0, 0, true);
+                    addLoopingSlot((byte)58, 0, 0, true);
                 }
                 else
                 {
@@ -1925,7 +1925,7 @@ public final class SlotManager
                 .append(collected).append("/").append(54).toString())));
         if (frame >= 7)
         {
-            for (int k = 0; k < queueType3[0]; k++)
+            for (int k = 0; k < spriteLayers[0]; k++)
             {
                 Sprite sprite;
                 if ((sprite = spriteAt(slot, k)).groupId == 110)
@@ -1940,7 +1940,7 @@ public final class SlotManager
     private static final void finishProgressScreen(int slot, int frame)
     {
         GameController.snapshot = null;
-        canvas.requestState((short)21, (short)3);
+        controller.requestState((short)21, (short)3);
     }
 
     private static final void tickGauge(int slot, int frame)
@@ -1948,7 +1948,7 @@ public final class SlotManager
         textAt(slot, 0).setText(Config.gameAGaugeText);
         if (frame < 4)
         {
-            for (int k = 0; k < queueType3[0]; k++)
+            for (int k = 0; k < spriteLayers[0]; k++)
             {
                 Sprite sprite;
                 if ((sprite = spriteAt(slot, k)).groupId == 110)
@@ -1963,7 +1963,7 @@ public final class SlotManager
         }
         else
         {
-            for (int k = 0; k < queueType3[0]; k++)
+            for (int k = 0; k < spriteLayers[0]; k++)
             {
                 Sprite sprite;
                 if ((sprite = spriteAt(slot, k)).groupId == 110)
@@ -1976,7 +1976,7 @@ public final class SlotManager
                 }
             }
         }
-        setValueAndRefresh(41, frame);
+        setCurrentFrameAndRefresh(41, frame);
         if (isDone((byte)42) && frame >= 9 && frame < 13)
         {
             setDone(findSlot(43), true);
@@ -2005,7 +2005,7 @@ public final class SlotManager
             }
         }
         int target = GameSave.gaugeFrameFor(GameSave.scoreBracket(Config.gameAScoreWithBonus));
-        if (canvas.mode == 31)
+        if (controller.mode == 31)
         {
             target = GameSave.bonusGaugeFrame;
         }
@@ -2022,7 +2022,7 @@ public final class SlotManager
     private static final void tickGaugeNeedle(int slot, int frame)
     {
         int target = GameSave.gaugeFrameFor(GameSave.scoreBracket(Persistence.stageAScore));
-        if (canvas.mode == 31)
+        if (controller.mode == 31)
         {
             target = GameSave.bonusGaugeFrame;
         }
@@ -2034,7 +2034,7 @@ public final class SlotManager
             }
             if (frame == target + 1)
             {
-                setSlotValue(41, target - 1);
+                setCurrentFrame(41, target - 1);
             }
         }
     }
@@ -2045,9 +2045,9 @@ public final class SlotManager
         {
             setDone(slot, true);
         }
-        if (frame == slotFrames[slot] - 1)
+        if (frame == slotFrameCounts[slot] - 1)
         {
-            setSlotValue(42, 0);
+            setCurrentFrame(42, 0);
         }
     }
 
@@ -2057,16 +2057,16 @@ public final class SlotManager
         {
             setDone(slot, true);
         }
-        if (frame == slotFrames[slot] - 1)
+        if (frame == slotFrameCounts[slot] - 1)
         {
-            setSlotValue(43, 0);
+            setCurrentFrame(43, 0);
         }
     }
 
     private static final void tickAward(int slot, int frame)
     {
         int level = GameSave.scoreBracket(Config.gameAScoreWithBonus);
-        if (canvas.mode == 32)
+        if (controller.mode == 32)
         {
             level = GameSave.bonusBracket;
         }
@@ -2078,33 +2078,33 @@ public final class SlotManager
             GameScreen.replaceSprite(widget, new Sprite((short)widget.bounds.left, (short)widget.bounds.top,
                     GameController.snapshot, (byte)-1, (byte)60), true);
         }
-        if (frame == slotFrames[slot] - 1)
+        if (frame == slotFrameCounts[slot] - 1)
         {
             byte[] body = ResourceLoader.getData(386 + level * 2 + 1);
-            if (canvas.mode != 32)
+            if (controller.mode != 32)
             {
                 byte[] footer = ResourceLoader.getData(385);
                 body = Bytes.concat(Bytes.concat(body, Bytes.toBytes("\n")), footer);
             }
             ScrollingText text;
             (text = textAt(slot, 1)).setText(body);
-            Sprite sprite = findItem(slot, 131124);
-            Sprite sprite2 = findItem(slot, 65588);
-            Sprite sprite3 = findItem(slot, 262173);
-            Sprite sprite4 = findItem(slot, 196637);
+            Sprite track = findSprite(slot, 131124);
+            Sprite thumb = findSprite(slot, 65588);
+            Sprite upArrow = findSprite(slot, 262173);
+            Sprite downArrow = findSprite(slot, 196637);
             if (text.isOverflowing())
             {
-                text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+                text.setScrollTrack(track, thumb, text.bounds.top, text.bounds.bottom);
                 text.updateThumb();
-                text.setArrows(sprite3, sprite4);
+                text.setArrows(upArrow, downArrow);
                 text.updateArrows();
             }
             else
             {
-                sprite2.visible = false;
-                sprite.visible = false;
-                sprite3.visible = false;
-                sprite4.visible = false;
+                thumb.visible = false;
+                track.visible = false;
+                upArrow.visible = false;
+                downArrow.visible = false;
             }
             setDone(slot, true);
         }
@@ -2115,12 +2115,12 @@ public final class SlotManager
         if (!isForward(slot))
         {
             GameController.snapshot = null;
-            if (canvas.mode == 32)
+            if (controller.mode == 32)
             {
-                canvas.requestState((short)31, (short)3);
+                controller.requestState((short)31, (short)3);
                 return;
             }
-            canvas.requestState((short)21, (short)3);
+            controller.requestState((short)21, (short)3);
         }
     }
 
@@ -2148,9 +2148,9 @@ public final class SlotManager
             text.startMode((byte)1);
             text.startAnimation();
         }
-        Sprite dot = findItem(slot, 327773);
-        Widget previous = findItem(slot, 393304);
-        Widget next = findItem(slot, 262232);
+        Sprite dot = findSprite(slot, 327773);
+        Widget previous = findSprite(slot, 393304);
+        Widget next = findSprite(slot, 262232);
         if (GameSave.variantSubStep == 0)
         {
             previous.visible = false;
@@ -2194,7 +2194,7 @@ public final class SlotManager
         {
             if (!isActive((byte)58))
             {
-                addSlotWithValue((byte)58, 0, 0, true);
+                addLoopingSlot((byte)58, 0, 0, true);
             }
             else
             {
@@ -2232,7 +2232,7 @@ public final class SlotManager
         {
             if (GameSave.chosenCategory != -1)
             {
-                setSlotValue(53, Tables.stepValues[GameSave.chosenCategory]);
+                setCurrentFrame(53, Tables.stepValues[GameSave.chosenCategory]);
             }
             return;
         }
@@ -2256,7 +2256,7 @@ public final class SlotManager
             return;
         }
         if (GameSave.chosenCategory < 4 && GameSave.chosenCategory != -1 && frame == Tables.stepValues[GameSave.chosenCategory + 1] - 1
-                || frame == slotFrames[slot] - 1)
+                || frame == slotFrameCounts[slot] - 1)
         {
             setDone(slot, true);
             removeSlot(55);
@@ -2272,7 +2272,7 @@ public final class SlotManager
 
     private static final void tickRollBoard(int slot, int frame)
     {
-        if (frame == slotFrames[slot] - 1)
+        if (frame == slotFrameCounts[slot] - 1)
         {
             setDone(slot, true);
             for (int k = 0; k < 5; k++)
@@ -2304,7 +2304,7 @@ public final class SlotManager
             if (GameSave.frameState == 0 || GameSave.frameState == 4)
             {
                 GameSave.frameState = 4;
-                canvas.showAction((byte)9, 78, true);
+                controller.showAction((byte)9, 78, true);
             }
         }
     }
@@ -2372,7 +2372,7 @@ public final class SlotManager
     {
         setPaused(53, false);
         setDone(findSlot(53), false);
-        setValueAndRefresh(53, slotParams[findSlot(53)]);
+        setCurrentFrameAndRefresh(53, slotCurrentFrames[findSlot(53)]);
         removeSlot(56);
         GameSave.frameState = 1;
     }
@@ -2412,23 +2412,23 @@ public final class SlotManager
             message = Bytes.concat(header, ResourceLoader.getData(1091));
         }
         text.setText(message);
-        Sprite sprite = findItem(slot, 131124);
-        Sprite sprite2 = findItem(slot, 65588);
-        Sprite sprite3 = findItem(slot, 131101);
-        Sprite sprite4 = findItem(slot, 65565);
+        Sprite track = findSprite(slot, 131124);
+        Sprite thumb = findSprite(slot, 65588);
+        Sprite upArrow = findSprite(slot, 131101);
+        Sprite downArrow = findSprite(slot, 65565);
         if (text.isOverflowing())
         {
-            text.setArrows(sprite3, sprite4);
-            text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+            text.setArrows(upArrow, downArrow);
+            text.setScrollTrack(track, thumb, text.bounds.top, text.bounds.bottom);
             text.updateThumb();
             text.updateArrows();
         }
         else
         {
-            sprite2.visible = false;
-            sprite.visible = false;
-            sprite3.visible = false;
-            sprite4.visible = false;
+            thumb.visible = false;
+            track.visible = false;
+            upArrow.visible = false;
+            downArrow.visible = false;
         }
         setOffset(51, barAt(slot, 0).bounds.left, barAt(slot, 0).bounds.top);
         barAt(slot, 0).setVisible(false);
@@ -2473,12 +2473,12 @@ public final class SlotManager
 
     private static final void tickDialog(int slot, int frame)
     {
-        if (frame == 2 && canvas.mode == 9)
+        if (frame == 2 && controller.mode == 9)
         {
             setDone(slot, true);
             setPaused(1, true);
             setReversed(findSlot(60), false);
-            setValueAndRefresh(60, 0);
+            setCurrentFrameAndRefresh(60, 0);
             setPaused(60, false);
             setDone(findSlot(60), false);
         }
@@ -2488,7 +2488,7 @@ public final class SlotManager
     {
         if (isForward(slot))
         {
-            switch (canvas.mode)
+            switch (controller.mode)
             {
                 case 9:
                     switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
@@ -2673,7 +2673,7 @@ public final class SlotManager
         }
         else
         {
-            switch (canvas.mode)
+            switch (controller.mode)
             {
                 case 9:
                     switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
@@ -2681,7 +2681,7 @@ public final class SlotManager
                         case 44:
                             removeSlot(60);
                             Config.pauseMenu = -1;
-                            canvas.resumeState(Config.pauseReturnState);
+                            controller.resumeState(Config.pauseReturnState);
                             break;
                         default:
                             break;
@@ -2694,14 +2694,14 @@ public final class SlotManager
                             switch (Config.dialogTextId)
                             {
                                 case 49:
-                                    canvas.requestState((short)19, (short)4);
+                                    controller.requestState((short)19, (short)4);
                                     break;
                                 case 78:
-                                    canvas.resumeState(Config.dialogReturnState);
+                                    controller.resumeState(Config.dialogReturnState);
                                     Timers.pauseTimer(Timers.start(1, 88, false));
                                     break;
                                 case 98:
-                                    canvas.resumeState(Config.dialogReturnState);
+                                    controller.resumeState(Config.dialogReturnState);
                                     GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
                                     break;
                                 case 99:
@@ -2710,16 +2710,16 @@ public final class SlotManager
                                         // Round the score to tens
                                         GameSave.variantScore += GameSave.score / 10 + (GameSave.score % 10 < 5 ? 0 : 1);
                                         GameSave.endlessMode = false;
-                                        canvas.requestState((short)22, (short)3);
+                                        controller.requestState((short)22, (short)3);
                                     }
                                     if (Config.dialogAnswerCommand == 64)
                                     {
-                                        canvas.resumeState(Config.dialogReturnState);
+                                        controller.resumeState(Config.dialogReturnState);
                                         GameController.displayable.updateHud(32, (byte)63, 29, (byte)64);
                                     }
                                     break;
                                 case 100:
-                                    canvas.resumeState(Config.dialogReturnState);
+                                    controller.resumeState(Config.dialogReturnState);
                                     GameController.displayable.updateHud(26, (byte)63, 25, (byte)64);
                                     break;
                                 default:
@@ -2730,7 +2730,7 @@ public final class SlotManager
                                         {
                                             SoundPlayer.playSound(SoundPlayer.currentId, SoundPlayer.loopCount);
                                         }
-                                        canvas.resumeState(Config.dialogReturnState);
+                                        controller.resumeState(Config.dialogReturnState);
                                     }
                                     break;
                             }
@@ -2744,19 +2744,19 @@ public final class SlotManager
                                     GameSave.endlessMode = false;
                                     GameSave.frameState = -1;
                                     Config.quitPromptTextId = 94;
-                                    canvas.requestState((short)22, (short)3);
+                                    controller.requestState((short)22, (short)3);
                                     break;
                                 case 91:
                                 case 92:
                                 case 93:
                                     if (Config.dialogAnswerCommand == 63)
                                     {
-                                        canvas.requestState((short)23, (short)3);
+                                        controller.requestState((short)23, (short)3);
                                         break;
                                     }
                                     if (Config.dialogAnswerCommand == 64)
                                     {
-                                        canvas.requestState((short)7, (short)3);
+                                        controller.requestState((short)7, (short)3);
                                     }
                                     break;
                                 default:
@@ -2771,25 +2771,25 @@ public final class SlotManager
                             {
                                 GameSave.resetSlot(0);
                                 Persistence.save();
-                                canvas.requestState((short)20, (short)3);
+                                controller.requestState((short)20, (short)3);
                                 break;
                             }
                             GameSave.resetSlot(1);
                             Persistence.save();
                             if (Config.dialogAnswerCommand == 63)
                             {
-                                canvas.requestState((short)13, (short)3);
+                                controller.requestState((short)13, (short)3);
                                 break;
                             }
                             if (Config.dialogAnswerCommand == 64)
                             {
-                                canvas.requestState((short)7, (short)3);
+                                controller.requestState((short)7, (short)3);
                             }
                             break;
                         default:
                             if (Config.dialogAnswerCommand == 64)
                             {
-                                canvas.resumeState(Config.dialogReturnState);
+                                controller.resumeState(Config.dialogReturnState);
                             }
                             break;
                     }
@@ -2806,14 +2806,14 @@ public final class SlotManager
      */
     private static final void showMessage(int slot, int frame)
     {
-        Sprite sprite = findItem(slot, 131124);
-        Sprite sprite2 = findItem(slot, 65588);
-        Sprite sprite3 = findItem(slot, 131101);
-        Sprite sprite4 = findItem(slot, 65565);
+        Sprite track = findSprite(slot, 131124);
+        Sprite thumb = findSprite(slot, 65588);
+        Sprite upArrow = findSprite(slot, 131101);
+        Sprite downArrow = findSprite(slot, 65565);
         if (frame != 2)
         {
-            byte firstIcon = findItem(slot, 60).offsetX;
-            if (canvas.mode == 15 && (Config.dialogType == 2 || Config.dialogType == 3 || Config.dialogType == 4
+            byte firstIcon = findSprite(slot, 60).offsetX;
+            if (controller.mode == 15 && (Config.dialogType == 2 || Config.dialogType == 3 || Config.dialogType == 4
                     || Config.dialogType == 5 || Config.dialogType == 6 || Config.dialogType == 7
                     || Config.dialogType == 8))
             {
@@ -2833,7 +2833,7 @@ public final class SlotManager
             }
             else
             {
-                Config.pageOfDayRank = canvas.pageRank((int)Persistence.progress);
+                Config.pageOfDayRank = controller.pageRank((int)Persistence.progress);
                 Sprite badge;
                 (badge = spriteAt(slot, 4)).setFrameIndex((short)(56 + Config.pageOfDayRank), 0, false);
                 int color;
@@ -2867,7 +2867,7 @@ public final class SlotManager
             }
         }
         GameScreen.registerLayerIndex(textAt(slot, 0));
-        switch (canvas.mode)
+        switch (controller.mode)
         {
             case 9:
                 switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
@@ -2885,7 +2885,7 @@ public final class SlotManager
             case 14:
                 if (!Persistence.firstLaunch)
                 {
-                    textAt(slot, 0).setTextId(canvas.textIdForPage((int)Persistence.progress));
+                    textAt(slot, 0).setTextId(controller.textIdForPage((int)Persistence.progress));
                     break;
                 }
                 textAt(slot, 0).setTextId(70);
@@ -2895,7 +2895,7 @@ public final class SlotManager
                 {
                     case 0:
                     {
-                        int pages = ResourceLoader.getData(canvas.textIdForPage((int)Persistence.progress)).length / 160 + 1;
+                        int pages = ResourceLoader.getData(controller.textIdForPage((int)Persistence.progress)).length / 160 + 1;
                         textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(49), Bytes.toBytes("$"),
                                 Bytes.toBytes(new StringBuffer().append(pages).append("").toString())));
                         break;
@@ -2903,7 +2903,7 @@ public final class SlotManager
                     case 9:
                         if (Config.dialogTextId == 49)
                         {
-                            int pages = ResourceLoader.getData(canvas.textIdForPage(Config.pageStripCursor + Config.pageStripOffset)).length
+                            int pages = ResourceLoader.getData(controller.textIdForPage(Config.pageStripCursor + Config.pageStripOffset)).length
                                     / 160 + 1;
                             textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(49), Bytes.toBytes("$"),
                                     Bytes.toBytes(new StringBuffer().append(pages).append("").toString())));
@@ -2975,9 +2975,9 @@ public final class SlotManager
             case 16:
             {
                 textAt(slot, 0).setTextId(48);
-                Widget spinnerBar = barAt(slot, 2);
-                Config.phoneNumberEditor = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
-                spinnerBar.setVisible(false);
+                Widget numberFieldBar = barAt(slot, 2);
+                Config.phoneNumberEditor = new NameEditor(numberFieldBar.bounds, (byte)4, 14, 2, true, (byte)1);
+                numberFieldBar.setVisible(false);
                 Config.phoneNumberEditor.setRunning(true);
                 GameScreen.addLayerSprite(slot, Config.phoneNumberEditor);
                 break;
@@ -2991,16 +2991,16 @@ public final class SlotManager
         Widget frameBar = barAt(slot, 0);
         if (textAt(slot, 0).isOverflowing())
         {
-            textAt(slot, 0).setScrollTrack(sprite, sprite2, frameBar.bounds.top, frameBar.bounds.bottom);
-            textAt(slot, 0).setArrows(sprite3, sprite4);
+            textAt(slot, 0).setScrollTrack(track, thumb, frameBar.bounds.top, frameBar.bounds.bottom);
+            textAt(slot, 0).setArrows(upArrow, downArrow);
             textAt(slot, 0).updateArrows();
         }
         else
         {
-            sprite2.visible = false;
-            sprite.visible = false;
-            sprite3.visible = false;
-            sprite4.visible = false;
+            thumb.visible = false;
+            track.visible = false;
+            upArrow.visible = false;
+            downArrow.visible = false;
         }
         frameBar.visible = false;
         setDone(slot, true);
@@ -3012,10 +3012,10 @@ public final class SlotManager
         {
             if (isForward(slot))
             {
-                setValueAndRefresh(60, 2);
+                setCurrentFrameAndRefresh(60, 2);
                 return;
             }
-            setValueAndRefresh(60, 0);
+            setCurrentFrameAndRefresh(60, 0);
             return;
         }
         if (frame > 0)
@@ -3043,7 +3043,7 @@ public final class SlotManager
     private static final void tickHighlight(int slot, int frame)
     {
         Sprite[] sprites;
-        if ((sprites = findItemsByType(slot, 35)) != null)
+        if ((sprites = findSprites(slot, 35)) != null)
         {
             for (int k = 0; k < sprites.length; k++)
             {
@@ -3070,7 +3070,7 @@ public final class SlotManager
     private static final void tickHighlightedMenu(int slot, int frame)
     {
         Sprite[] sprites;
-        if ((sprites = findItemsByType(slot, 35)) != null)
+        if ((sprites = findSprites(slot, 35)) != null)
         {
             for (int k = 0; k < sprites.length; k++)
             {
@@ -3120,7 +3120,7 @@ public final class SlotManager
         {
             if (!isForward(slot))
             {
-                setValueAndRefresh(59, 0);
+                setCurrentFrameAndRefresh(59, 0);
                 return;
             }
             setReversed(slot, true);
@@ -3210,11 +3210,11 @@ public final class SlotManager
             topMarker.moveBy(0, shift);
             bottomMarker.moveBy(0, shift);
         }
-        if (frame == slotFrames[slot] - 1)
+        if (frame == slotFrameCounts[slot] - 1)
         {
             if (isForward(slot))
             {
-                setValueAndRefresh(59, 0);
+                setCurrentFrameAndRefresh(59, 0);
                 return;
             }
             if ((blockMask & 1 << slot) == 0)
@@ -3231,9 +3231,9 @@ public final class SlotManager
     private static final void tickScrollList(int slot, int frame)
     {
         int firstMarker = 6;
-        if (frame == slotFrames[slot] - 1 && isForward(slot))
+        if (frame == slotFrameCounts[slot] - 1 && isForward(slot))
         {
-            setValueAndRefresh(46, 0);
+            setCurrentFrameAndRefresh(46, 0);
             return;
         }
         if (frame == 0)
@@ -3307,7 +3307,7 @@ public final class SlotManager
 
     private static final void tickScrollListEnd(int slot, int frame)
     {
-        int lastFrame = slotFrames[slot] - 1;
+        int lastFrame = slotFrameCounts[slot] - 1;
         if (frame == lastFrame)
         {
             setDone(slot, true);
@@ -3342,7 +3342,7 @@ public final class SlotManager
             ScrollingText text = textAt(slot, 1 + row);
             if (row == 0 && frame == lastFrame)
             {
-                text.setArrows(findItem(slot, 262173), findItem(slot, 196637));
+                text.setArrows(findSprite(slot, 262173), findSprite(slot, 196637));
                 text.updateArrows();
                 text.setTextId(GameSave.choiceRows[entry] + 1);
             }
@@ -3361,11 +3361,11 @@ public final class SlotManager
         bottomMarker.moveBy(0, shift);
     }
 
-    private static final void finishScrollList(int slot, int frame)
+    private static final void finishScrollListEnd(int slot, int frame)
     {
         removeSlot(47);
         GameController.displayable.updateHud(26, (byte)63, 29, (byte)64);
-        canvas.resumeState((short)18);
+        controller.resumeState((short)18);
     }
 
     private static final void tickQuadrantIntro(int slot, int frame)
@@ -3377,11 +3377,11 @@ public final class SlotManager
             barAt(slot, 2).setSolidColor(13431393);
             barAt(slot, 3).setSolidColor(8775959);
         }
-        if (0 < queueType5[0])
+        if (0 < textLayers[0])
         {
             textAt(slot, 0).setTextId(15);
         }
-        if (1 < queueType5[0])
+        if (1 < textLayers[0])
         {
             textAt(slot, 1).setTextId(16);
         }
@@ -3392,7 +3392,7 @@ public final class SlotManager
             {
                 if (k == Config.overviewQuadrant)
                 {
-                    findItem(slot, 178).bounds = barAt(slot, k).bounds.copy();
+                    findSprite(slot, 178).bounds = barAt(slot, k).bounds.copy();
                 }
                 else
                 {
@@ -3401,7 +3401,7 @@ public final class SlotManager
                     label++;
                 }
             }
-            if (5 < queueType5[0])
+            if (5 < textLayers[0])
             {
                 textAt(slot, 5).setTextId(112);
                 textAt(slot, 6).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.rankScore()).toString()));
@@ -3409,7 +3409,7 @@ public final class SlotManager
         }
         if (frame == 2 && !Config.overviewHintShown)
         {
-            canvas.showAction((byte)9, 107, true);
+            controller.showAction((byte)9, 107, true);
             Config.overviewHintShown = true;
         }
         if (frame == 3)
@@ -3436,22 +3436,22 @@ public final class SlotManager
         textAt(slot, 1).setText(Bytes.toBytes(new StringBuffer().append("").append(GameSave.rankScore()).toString()));
         if (frame <= 4)
         {
-            if (5 < queueType5[0])
+            if (5 < textLayers[0])
             {
                 textAt(slot, 5).setTextId(15);
             }
-            if (6 < queueType5[0])
+            if (6 < textLayers[0])
             {
                 textAt(slot, 6).setTextId(16);
             }
             int label = 2;
-            if (2 < queueType5[0])
+            if (2 < textLayers[0])
             {
                 for (int k = 0; k < 4; k++)
                 {
                     if (k == Config.overviewQuadrant)
                     {
-                        findItem(slot, 178).bounds = barAt(slot, k).bounds.copy();
+                        findSprite(slot, 178).bounds = barAt(slot, k).bounds.copy();
                     }
                     else
                     {
@@ -3463,12 +3463,12 @@ public final class SlotManager
             }
             else
             {
-                findItem(slot, 178).bounds = barAt(slot, Config.overviewQuadrant).bounds.copy();
+                findSprite(slot, 178).bounds = barAt(slot, Config.overviewQuadrant).bounds.copy();
             }
         }
         if (frame == ResourceLoader.getSequenceCount(62) - 1)
         {
-            findItem(slot, 178).moveBy(barAt(slot, 0).bounds.width() * (Config.overviewQuadrant % 2),
+            findSprite(slot, 178).moveBy(barAt(slot, 0).bounds.width() * (Config.overviewQuadrant % 2),
                     barAt(slot, 0).bounds.height() * (Config.overviewQuadrant >> 1));
             // Label bounds relative to their quadrant
             Rect chosen;
@@ -3503,7 +3503,7 @@ public final class SlotManager
         }
         else if (frame == 2)
         {
-            canvas.requestState((short)28, (short)4);
+            controller.requestState((short)28, (short)4);
         }
     }
 
@@ -3512,38 +3512,38 @@ public final class SlotManager
         byte[] name = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.activeMenu][Config.activeMenuCursor]));
         textAt(slot, 1).setText(name);
         ScrollingText text = textAt(slot, 0);
-        if (canvas.mode == 19)
+        if (controller.mode == 19)
         {
             text.setTextId(399 + (Config.pageStripOffset + Config.pageStripCursor) * 2);
             textAt(slot, 2).setTextId(398);
         }
-        else if (canvas.mode == 33)
+        else if (controller.mode == 33)
         {
             text.setTextId(48);
             textAt(slot, 2).setTextId(398);
         }
         GameScreen.registerLayerIndex(text);
-        Sprite sprite = findItem(slot, 131124);
-        Sprite sprite2 = findItem(slot, 65588);
-        Sprite sprite3 = findItem(slot, 262173);
-        Sprite sprite4 = findItem(slot, 196637);
+        Sprite track = findSprite(slot, 131124);
+        Sprite thumb = findSprite(slot, 65588);
+        Sprite upArrow = findSprite(slot, 262173);
+        Sprite downArrow = findSprite(slot, 196637);
         if (text.isOverflowing())
         {
-            text.setScrollTrack(sprite, sprite2, text.bounds.top, text.bounds.bottom);
+            text.setScrollTrack(track, thumb, text.bounds.top, text.bounds.bottom);
             text.updateThumb();
-            text.setArrows(sprite3, sprite4);
+            text.setArrows(upArrow, downArrow);
             text.updateArrows();
         }
         else
         {
-            sprite2.visible = false;
-            sprite.visible = false;
-            sprite3.visible = false;
-            sprite4.visible = false;
+            thumb.visible = false;
+            track.visible = false;
+            upArrow.visible = false;
+            downArrow.visible = false;
         }
         Widget frameBar = barAt(slot, 0);
-        Widget spinnerBar = frame == 1 ? barAt(slot, 1) : null; // before addSlotSimple rebuilds the component lists
-        if (canvas.mode == 19)
+        Widget numberFieldBar = frame == 1 ? barAt(slot, 1) : null; // before addSlotSimple rebuilds the component lists
+        if (controller.mode == 19)
         {
             addSlotSimple((byte)45);
             setOffset(45, frameBar.bounds.left, frameBar.bounds.top);
@@ -3551,8 +3551,8 @@ public final class SlotManager
         frameBar.setVisible(false);
         if (frame == 1)
         {
-            Config.phoneNumberEditor = new NameEditor(spinnerBar.bounds, (byte)4, 14, 2, true, (byte)1);
-            spinnerBar.setVisible(false);
+            Config.phoneNumberEditor = new NameEditor(numberFieldBar.bounds, (byte)4, 14, 2, true, (byte)1);
+            numberFieldBar.setVisible(false);
             Config.phoneNumberEditor.setRunning(true);
             GameScreen.addLayerSprite(slot, Config.phoneNumberEditor);
         }
@@ -3565,7 +3565,7 @@ public final class SlotManager
         {
             textAt(slot, k).setTextId(Tables.eventCodes[frame + k]);
         }
-        if (frame == slotFrames[slot] - 1 && !GameSave.endlessMode)
+        if (frame == slotFrameCounts[slot] - 1 && !GameSave.endlessMode)
         {
             textAt(slot, 1).setTextId(Tables.eventCodes[frame + 2]);
         }
@@ -3583,13 +3583,13 @@ public final class SlotManager
         }
         if (frame == Tables.startOffsets[SoundPlayer.volumeIndex] + (SoundPlayer.volumeIndex >> 1) + 1)
         {
-            setValueAndRefresh(7, Persistence.volumeStep);
+            setCurrentFrameAndRefresh(7, Persistence.volumeStep);
         }
         if (frame == Tables.startOffsets[SoundPlayer.volumeIndex + 1] - 1)
         {
-            setSlotValue(6, Tables.startOffsets[SoundPlayer.volumeSteps.length - 1] - 1);
+            setCurrentFrame(6, Tables.startOffsets[SoundPlayer.volumeSteps.length - 1] - 1);
         }
-        if (frame == slotFrames[slot] - 1)
+        if (frame == slotFrameCounts[slot] - 1)
         {
             SoundPlayer.playSound(6, 0);
         }
@@ -3602,13 +3602,13 @@ public final class SlotManager
 
     private static final void tickCursor(int slot, int frame)
     {
-        if (canvas.mode == 20)
+        if (controller.mode == 20)
         {
             if (frame % 2 == 0)
             {
                 spriteAt(slot, 0).setCell(GameSave.itemCode(), true);
             }
-            if (frame == slotFrames[slot] - 1)
+            if (frame == slotFrameCounts[slot] - 1)
             {
                 setDone(slot, true);
                 setPaused(58, true);
@@ -3617,13 +3617,13 @@ public final class SlotManager
             }
             return;
         }
-        if (canvas.mode == 22)
+        if (controller.mode == 22)
         {
             if (frame % 2 == 0)
             {
                 spriteAt(slot, 0).setCell(GameSave.peekVariantResult(), true);
             }
-            if (frame == slotFrames[slot] - 1)
+            if (frame == slotFrameCounts[slot] - 1)
             {
                 setDone(slot, true);
                 setPaused(58, true);
@@ -3636,7 +3636,7 @@ public final class SlotManager
     private static final void finishFirstMode(int slot, int frame)
     {
         removeSlot(9);
-        addSlotWithValue((byte)27, 0, 0, false);
+        addLoopingSlot((byte)27, 0, 0, false);
         addSlot((byte)12, 0, false, true);
         GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
     }
@@ -3649,7 +3649,7 @@ public final class SlotManager
     private static final void finishSecondMode(int slot, int frame)
     {
         removeSlot(10);
-        addSlotWithValue((byte)27, 0, 0, false);
+        addLoopingSlot((byte)27, 0, 0, false);
         addSlot((byte)13, 0, false, true);
         GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
     }
@@ -3662,7 +3662,7 @@ public final class SlotManager
     private static final void finishThirdMode(int slot, int frame)
     {
         removeSlot(11);
-        addSlotWithValue((byte)27, 0, 0, false);
+        addLoopingSlot((byte)27, 0, 0, false);
         addSlot((byte)14, 0, false, true);
         GameController.displayable.updateHud(26, (byte)63, -1, (byte)-1);
     }
@@ -3672,10 +3672,10 @@ public final class SlotManager
         updateMenuTexts(slot, frame);
     }
 
-    private static final void tickHintText(int index, int tick)
+    private static final void tickHintText(int slot, int frame)
     {
-        Sprite[] sprites = findItemsByType(index, 49);
-        findItemsByType(index, 50);
+        Sprite[] sprites = findSprites(slot, 49);
+        findSprites(slot, 50);
         if (sprites != null)
         {
             for (int i = 0; i < sprites.length; i++)
@@ -3683,33 +3683,33 @@ public final class SlotManager
                 sprites[i].setTransform(2);
             }
         }
-        if (tick >= slotFrames[index] - 2)
+        if (frame >= slotFrameCounts[slot] - 2)
         {
-            barAt(index, 0).color1 = 10348595;
+            barAt(slot, 0).color1 = 10348595;
         }
-        if (tick == 0)
+        if (frame == 0)
         {
-            textAt(index, 0).setTextId(118);
-            if (!isForward(index))
+            textAt(slot, 0).setTextId(118);
+            if (!isForward(slot))
             {
-                canvas.requestState((short)6, (short)4);
+                controller.requestState((short)6, (short)4);
                 return;
             }
         }
-        else if (tick == slotFrames[index] - 1)
+        else if (frame == slotFrameCounts[slot] - 1)
         {
-            Sprite sprite = findItem(index, 65566);
-            Sprite sprite2 = findItem(index, 131102);
-            Sprite sprite3 = findItem(index, 131101);
-            Sprite sprite4 = findItem(index, 65565);
+            Sprite track = findSprite(slot, 65566);
+            Sprite thumb = findSprite(slot, 131102);
+            Sprite upArrow = findSprite(slot, 131101);
+            Sprite downArrow = findSprite(slot, 65565);
             ScrollingText scrollingText;
-            (scrollingText = textAt(index, 0)).setTextId(119);
-            scrollingText.setScrollTrack(sprite, sprite2, sprite.bounds.top, scrollingText.bounds.bottom);
-            scrollingText.setArrows(sprite3, sprite4);
+            (scrollingText = textAt(slot, 0)).setTextId(119);
+            scrollingText.setScrollTrack(track, thumb, track.bounds.top, scrollingText.bounds.bottom);
+            scrollingText.setArrows(upArrow, downArrow);
             scrollingText.updateArrows();
-            if (isForward(index))
+            if (isForward(slot))
             {
-                setDone(index, true);
+                setDone(slot, true);
                 GameController.displayable.updateHud(24, (byte)63, 25, (byte)64);
             }
         }

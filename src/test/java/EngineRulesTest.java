@@ -151,16 +151,16 @@ public class EngineRulesTest {
         byte a = 27, b = 28, c = 29; // 4 frames each, no frame handler
         int sa = SlotManager.addSlotAt(a, 0);
         int sb = SlotManager.addSlot(b, 1, true, false);
-        int sc = SlotManager.addSlotWithValue(c, 3, 1, false);
+        int sc = SlotManager.addLoopingSlot(c, 3, 1, false);
         assertEquals(sa + 1, sb);
         assertEquals(0, SlotManager.advanceSlot(sa));
-        assertEquals(1, SlotManager.getSlotValue(a));
+        assertEquals(1, SlotManager.getCurrentFrame(a));
         assertEquals(0, SlotManager.advanceSlot(sb));
-        assertEquals("reverse steps back", 0, SlotManager.getSlotValue(b));
+        assertEquals("reverse steps back", 0, SlotManager.getCurrentFrame(b));
         assertEquals("past the first frame it finishes", -10, SlotManager.advanceSlot(sb));
         assertTrue(SlotManager.isDone(b));
         assertEquals("past the last frame it continues at its reset frame", 0, SlotManager.advanceSlot(sc));
-        assertEquals(1, SlotManager.getSlotValue(c));
+        assertEquals(1, SlotManager.getCurrentFrame(c));
         int count = SlotManager.slotCount;
         SlotManager.removeSlot(a);
         assertEquals(count - 1, SlotManager.slotCount);
@@ -168,7 +168,7 @@ public class EngineRulesTest {
         assertEquals("later slots move down", sa, SlotManager.findSlot(b));
         assertFalse("with their reverse bit", SlotManager.isForward(sa));
         assertTrue(SlotManager.isDone(b));
-        assertEquals(1, SlotManager.getSlotValue(c));
+        assertEquals(1, SlotManager.getCurrentFrame(c));
         SlotManager.removeSlot(b);
         SlotManager.removeSlot(c);
         assertEquals(count - 3, SlotManager.slotCount);

@@ -14,7 +14,7 @@ public class FallingBlocksRulesTest {
         GameScreen.hidden = true; // the loop only spins while the screen is hidden (GameController.run)
         GameHarness.sleep(300);
         SlotManager.addSlotSimple((byte) 34);
-        SlotManager.setValueAndRefresh(34, 13); // GameSave.startGame(): a 10 x 18 board, walls left, right and below
+        SlotManager.setCurrentFrameAndRefresh(34, 13); // GameSave.startGame(): a 10 x 18 board, walls left, right and below
         walls = GameSave.board;
         GameSave.board = board();
     }

@@ -36,7 +36,7 @@ public class GameAResumeTest {
         GameATest.until(() -> SlotManager.isDone((byte) 33), 10000);
         GameHarness.press(GameHarness.STAR);
         GameATest.await(9, 60);
-        GameATest.until(() -> SlotManager.getSlotValue(60) == 1, 5000);
+        GameATest.until(() -> SlotManager.getCurrentFrame(60) == 1, 5000);
         GameHarness.press(UP);
         quitToHub(FIRE);
         GameHarness.press(FIRE);

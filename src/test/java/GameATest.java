@@ -41,8 +41,8 @@ public class GameATest {
         until(() -> texts(40).contains("Score 28/54"), 5000);
         assertEquals(2, SoundPlayer.currentId);
         until(() -> texts(40).contains("RANK 3"), 6000);
-        assertEquals(10, SlotManager.getSlotValue(40));
-        assertTrue(Math.abs(SlotManager.getSlotValue(41) - 10) <= 1);
+        assertEquals(10, SlotManager.getCurrentFrame(40));
+        assertTrue(Math.abs(SlotManager.getCurrentFrame(41) - 10) <= 1);
         GameHarness.press(FIRE);
         await(30, 64);
         assertNotNull(GameController.snapshot);

@@ -117,9 +117,9 @@ public class GameBTest {
         GameHarness.press(GameHarness.FIRE);
         until(() -> SlotManager.findSlot(57) >= 0 && !GameScreen.inputLocked, "help pages");
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(1, SlotManager.slotParams[SlotManager.findSlot(57)]);
+        assertEquals(1, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)]);
         GameHarness.press(GameHarness.UP);
-        assertEquals(0, SlotManager.slotParams[SlotManager.findSlot(57)]);
+        assertEquals(0, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)]);
         GameHarness.press(GameHarness.SOFT_RIGHT); // Back starts
         int score = 0, wrong = 0;
         for (int n = 0; n < 30; n++) {

@@ -157,7 +157,7 @@ public class MenuTest {
         assertEquals(volume, saved(4));
         GameHarness.press(volume > 0 ? GameHarness.LEFT : GameHarness.RIGHT);
         int changed = volume > 0 ? volume - 1 : 1;
-        until("gauge changed", () -> SlotManager.getSlotValue(61) == changed);
+        until("gauge changed", () -> SlotManager.getCurrentFrame(61) == changed);
         assertEquals(volume, SoundPlayer.volumeIndex);
         GameHarness.press(GameHarness.SOFT_LEFT); // Apply
         until("applied and saved", () -> SoundPlayer.volumeIndex == changed && saved(4) == changed);

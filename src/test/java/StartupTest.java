@@ -15,9 +15,9 @@ public class StartupTest {
         MenuTest.until("volume gauge", () -> SlotManager.findSlot(7) >= 0);
         int volume = SoundPlayer.volumeIndex;
         GameHarness.press(GameHarness.LEFT);
-        MenuTest.until("one lower", () -> SoundPlayer.volumeIndex == volume - 1 && SlotManager.getSlotValue(7) == volume - 1);
+        MenuTest.until("one lower", () -> SoundPlayer.volumeIndex == volume - 1 && SlotManager.getCurrentFrame(7) == volume - 1);
         for (int i = volume - 1; i <= 4; i++) GameHarness.press(GameHarness.RIGHT); // one more than the top
-        MenuTest.until("at the top", () -> SoundPlayer.volumeIndex == 4 && SlotManager.getSlotValue(7) == 4 && SlotManager.findSlot(5) < 0);
+        MenuTest.until("at the top", () -> SoundPlayer.volumeIndex == 4 && SlotManager.getCurrentFrame(7) == 4 && SlotManager.findSlot(5) < 0);
         GameHarness.sleep(300);
         assertEquals(4, SoundPlayer.volumeIndex);
         GameHarness.press(GameHarness.FIRE);
