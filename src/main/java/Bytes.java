@@ -49,11 +49,11 @@ public final class Bytes {
         return result;
     }
 
-    public static final int indexOf(byte[] haystack, byte[] needle, int itStart) {
-        if(needle.length > haystack.length || itStart >= haystack.length)
+    public static final int indexOf(byte[] haystack, byte[] needle, int fromIndex) {
+        if(needle.length > haystack.length || fromIndex >= haystack.length)
             return -1;
         int lastPossiblePos = haystack.length - needle.length + 1;
-        for(int pos = itStart; pos < lastPossiblePos; pos++) {
+        for(int pos = fromIndex; pos < lastPossiblePos; pos++) {
             byte slice[] = copyRange(haystack, pos, needle.length);
             if(equalBytes(slice, needle))
                 return pos;
@@ -86,30 +86,30 @@ public final class Bytes {
         if(data == null || search == null || replace == null || search.length == 0)
             return data;
         int occurs = 0;
-        int s = 0;
-        int r = 0;
+        int matched = 0;
+        int matchCount = 0;
         // start offsets of the matches in the output
         int matches[] = new int[data.length / search.length + 1];
         for(int idx = 0; idx < data.length; idx++) {
-            if(data[idx] == search[s])
-                s++;
+            if(data[idx] == search[matched])
+                matched++;
             else {
                 // resume one byte after where the partial match began
-                idx -= s;
-                s = 0;
+                idx -= matched;
+                matched = 0;
             }
-            if(s != search.length)
+            if(matched != search.length)
                 continue;
-            matches[r] = (idx - s + 1) - r * (search.length - replace.length);
-            s = 0;
-            r++;
+            matches[matchCount] = (idx - matched + 1) - matchCount * (search.length - replace.length);
+            matched = 0;
+            matchCount++;
             occurs++;
         }
 
         byte result[] = data;
         if(occurs > 0) {
             result = new byte[data.length - occurs * (search.length - replace.length)];
-            matches[r] = result.length;
+            matches[matchCount] = result.length;
             int m = 0;
             int idx = 0;
             do {

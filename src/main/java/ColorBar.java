@@ -32,10 +32,10 @@ public final class ColorBar extends Widget {
         this.repaint((byte)40);
     }
 
-    public final void update(final byte b) {
+    public final void update(final byte eventId) {
     }
 
-    public final void paint2(final Graphics graphics, final Rect rect) {
+    public final void paint(final Graphics graphics, final Rect rect) {
         if (!this.visible) {
             return;
         }
@@ -67,8 +67,8 @@ public final class ColorBar extends Widget {
                     // Top bit set: rounded rectangle, arc size taken from bits 24-30
                     if ((this.color1 & Integer.MIN_VALUE) != 0x0) {
                         graphics.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
-                        final int n = (this.color1 & 0x7F000000) >> 24;
-                        graphics.fillRoundRect(this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height(), n, n);
+                        final int arcSize = (this.color1 & 0x7F000000) >> 24;
+                        graphics.fillRoundRect(this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height(), arcSize, arcSize);
                     }
                     // Any of bits 28-30 set: outline only
                     else if ((this.color1 & 0x70000000) != 0x0) {
@@ -98,12 +98,12 @@ public final class ColorBar extends Widget {
                         graphics.setClip(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight() - 1);
                     }
                     // Vertical gradient from color1 to color2
-                    final int n2 = (this.color2 >> 24) - (this.color1 >> 24);
-                    final int n3 = (this.color2 >> 16 & 0xFF) - (this.color1 >> 16 & 0xFF);
-                    final int n4 = (this.color2 >> 8 & 0xFF) - (this.color1 >> 8 & 0xFF);
-                    final int n5 = (this.color2 & 0xFF) - (this.color1 & 0xFF);
-                    for (int height2 = this.bounds.height(), k = 0; k < height2; ++k) {
-                        graphics.setColor((this.color1 >> 24) + n2 * k / height2 << 24 | (this.color1 >> 16 & 0xFF) + n3 * k / height2 << 16 | (this.color1 >> 8 & 0xFF) + n4 * k / height2 << 8 | (this.color1 & 0xFF) + n5 * k / height2);
+                    final int deltaAlpha = (this.color2 >> 24) - (this.color1 >> 24);
+                    final int deltaRed = (this.color2 >> 16 & 0xFF) - (this.color1 >> 16 & 0xFF);
+                    final int deltaGreen = (this.color2 >> 8 & 0xFF) - (this.color1 >> 8 & 0xFF);
+                    final int deltaBlue = (this.color2 & 0xFF) - (this.color1 & 0xFF);
+                    for (int height = this.bounds.height(), k = 0; k < height; ++k) {
+                        graphics.setColor((this.color1 >> 24) + deltaAlpha * k / height << 24 | (this.color1 >> 16 & 0xFF) + deltaRed * k / height << 16 | (this.color1 >> 8 & 0xFF) + deltaGreen * k / height << 8 | (this.color1 & 0xFF) + deltaBlue * k / height);
                         graphics.drawLine(this.bounds.left, this.bounds.top + k, this.bounds.right, this.bounds.top + k);
                     }
                 }

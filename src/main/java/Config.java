@@ -6,7 +6,7 @@ public final class Config
 	public static byte pauseMenu = -1;
 	public static byte pauseMenuCursor = 0;
 	public static int quitPromptTextId = -1;
-	public static byte[] savedMenuCursors = new byte[Tables.idTable.length];
+	public static byte[] savedMenuCursors = new byte[Tables.menuItemTexts.length];
 	public static boolean menuOpen = false;
 	public static byte mainMenuVariant = 1;
 	public static boolean unwindAllOverlays = false;

@@ -13,7 +13,7 @@ public final class Dispatcher {
     private static Thread gameThread;
 
     // key action -> command id given by the hud (-1 = none), filled by GameScreen.sendHudState
-    private static int[] keyValues = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+    private static int[] keyCommands = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
     private static Widget[][] listeners = new Widget[SIZE][];
     public static int[] listenerCounts = new int[SIZE];
@@ -65,7 +65,7 @@ public final class Dispatcher {
     }
 
     // true while this frame has events not yet handed to the listeners
-    public static final synchronized boolean hasExit() {
+    public static final synchronized boolean hasUndeliveredEvents() {
         for (int i = cursor; i < SIZE; i++) {
             if (events[i]) {
                 return true;
@@ -79,8 +79,8 @@ public final class Dispatcher {
         for (int i = cursor; i < SIZE; i++) {
             if (events[i]) {
                 cursor = i + 1;
-                if (i < keyValues.length && keyValues[i] >= 0) {
-                    events[keyValues[i]] = true;
+                if (i < keyCommands.length && keyCommands[i] >= 0) {
+                    events[keyCommands[i]] = true;
                 }
                 return i;
             }
@@ -89,13 +89,13 @@ public final class Dispatcher {
         return -1;
     }
 
-    public static final synchronized void setKeyValue(int key, int value) {
-        keyValues[key] = value;
+    public static final synchronized void setKeyCommand(int key, int command) {
+        keyCommands[key] = command;
     }
 
     public static final synchronized void clearKeys() {
-        for (int i = 0; i < keyValues.length; i++) {
-            keyValues[i] = -1;
+        for (int i = 0; i < keyCommands.length; i++) {
+            keyCommands[i] = -1;
         }
     }
 

@@ -32,7 +32,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     private GameController() {
         SlotManager.setup(this);
         ResourceLoader.init();
-        ResourceLoader.loadPacked();
+        ResourceLoader.loadStatesAndFonts();
         displayable = CMIDlet.gameCanvas;
         Bootstrap.init();
         requestState((short) 2, (short) 1);
@@ -75,7 +75,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
                 Timers.tick();
                 if (Dispatcher.hasInput() || this.loadPending) {
-                    if (Dispatcher.hasExit()) {
+                    if (Dispatcher.hasUndeliveredEvents()) {
                         CMIDlet.gameCanvas.processMessages();
                         Dispatcher.clearKeys();
                     }
@@ -185,7 +185,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void updateState3() {
-        if (!ResourceLoader.hasNextLoad()) {
+        if (!ResourceLoader.loadNextImage()) {
             finishLoading();
             System.gc();
             try {
@@ -225,7 +225,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         SlotManager.addSlotAt((byte) 0, 0);
         SlotManager.addSlot((byte) 3, 0, false, true);
         this.loadingTimer = Timers.start(100, 72, true);
-        Timers.pauseTimer(this.loadingTimer);
+        Timers.resumeTimer(this.loadingTimer);
         ResourceLoader.openStream(2);
     }
 
@@ -236,7 +236,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         short frame;
         if ((frame = SlotManager.getCurrentFrame(3)) >= 6) {
             if (Config.loadingFrameSpan < 0) {
-                Config.loadingFrameSpan = ResourceLoader.getSequenceCount(3) - 6 - 1;
+                Config.loadingFrameSpan = ResourceLoader.getFrameCount(3) - 6 - 1;
             }
 
             int percent;
@@ -253,7 +253,7 @@ public final class GameController extends StateDispatcher implements Runnable {
 
             ((ScrollingText) GameScreen.getSpriteAt(3, 0)).setText(Bytes.concat(ResourceLoader.getData(23), Bytes.toBytes(new StringBuffer().append("... ").append(percent).append("%").toString())));
 
-            if (!ResourceLoader.hasNextLoad()) {
+            if (!ResourceLoader.loadNextImage()) {
                 Timers.cancel(this.loadingTimer);
                 ResourceLoader.closeAllStreams();
                 finishLoading();
@@ -303,11 +303,11 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (this.previousMode == 5) {
             SlotManager.addSlot((byte) (9 + Config.mainMenuVariant), 0, false, true);
         } else {
-            SlotManager.addLoopingSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor], Config.menuPictureFrame, 0, false);
+            SlotManager.addLoopingSlot(Tables.menuItemPictures[Config.activeMenu][Config.activeMenuCursor], Config.menuPictureFrame, 0, false);
             if (this.previousMode == 7) {
-                SlotManager.addSlot((byte) 15, ResourceLoader.getSequenceCount(15) - 1, true, true);
+                SlotManager.addSlot((byte) 15, ResourceLoader.getFrameCount(15) - 1, true, true);
             } else if (this.previousMode == 12) {
-                SlotManager.addSlot((byte) 16, ResourceLoader.getSequenceCount(16) - 1, true, true);
+                SlotManager.addSlot((byte) 16, ResourceLoader.getFrameCount(16) - 1, true, true);
             } else {
                 SlotManager.addSlot((byte) (12 + Config.mainMenuVariant), Config.activeMenuCursor, false, true);
                 displayable.updateHud(26, (byte) 63, -1, (byte) -1);
@@ -320,7 +320,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void updateState6() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
-            switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
+            switch (Tables.menuItemTexts[Config.activeMenu][Config.activeMenuCursor]) {
                 case 6:
                     Config.menuPictureFrame = SlotManager.getCurrentFrame(27);
                     if (Persistence.newPageUnlocked) {
@@ -389,11 +389,11 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void updateState16() {
-        if (GameScreen.hud.mode == -1 && Config.phoneNumberEditor.getBytes().length > 0) {
+        if (GameScreen.hud.leftCommand == -1 && Config.phoneNumberEditor.getBytes().length > 0) {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
 
-        if (GameScreen.hud.mode != -1 && Config.phoneNumberEditor.getBytes().length == 0) {
+        if (GameScreen.hud.leftCommand != -1 && Config.phoneNumberEditor.getBytes().length == 0) {
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         }
 
@@ -426,10 +426,10 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.addSlotDefault((byte) 15, false, true);
                 break;
             case 17:
-                SlotManager.addSlot((byte) 22, ResourceLoader.getSequenceCount(22) - 1, true, true);
+                SlotManager.addSlot((byte) 22, ResourceLoader.getFrameCount(22) - 1, true, true);
                 break;
             case 25:
-                SlotManager.addSlot((byte) 25, ResourceLoader.getSequenceCount(25) - 1, true, true);
+                SlotManager.addSlot((byte) 25, ResourceLoader.getFrameCount(25) - 1, true, true);
                 break;
             default:
                 SlotManager.addSlot((byte) 21, Config.activeMenuCursor, false, true);
@@ -442,7 +442,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void updateState7() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
-            switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
+            switch (Tables.menuItemTexts[Config.activeMenu][Config.activeMenuCursor]) {
                 case 18:
                     Config.menuPictureFrame = SlotManager.getCurrentFrame(27);
                     if (Persistence.resumeAvailable) {
@@ -518,7 +518,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void updateState12() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
-            switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
+            switch (Tables.menuItemTexts[Config.activeMenu][Config.activeMenuCursor]) {
                 case 13:
                     requestState((short) 27, (short) 3);
                     return;
@@ -702,7 +702,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Config.pauseMenuListFocused) {
             if (Dispatcher.isPressed(63)) {
                 Config.pauseMenuListFocused = false;
-                switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor]) {
+                switch (Tables.menuItemTexts[Config.pauseMenu][Config.pauseMenuCursor]) {
                     case 44:
                         SlotManager.setReversed(SlotManager.findSlot(1), true);
                         SlotManager.setReversed(SlotManager.findSlot(60), true);
@@ -736,18 +736,18 @@ public final class GameController extends StateDispatcher implements Runnable {
                 }
             }
             if (Dispatcher.isPressed(12)) {
-                Config.pauseMenuCursor = (byte) ((Config.pauseMenuCursor + Tables.idTable[Config.pauseMenu].length - 1) % Tables.idTable[Config.pauseMenu].length);
+                Config.pauseMenuCursor = (byte) ((Config.pauseMenuCursor + Tables.menuItemTexts[Config.pauseMenu].length - 1) % Tables.menuItemTexts[Config.pauseMenu].length);
                 GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.top);
                 return;
             }
             if (Dispatcher.isPressed(13)) {
-                Config.pauseMenuCursor = (byte) ((Config.pauseMenuCursor + 1) % Tables.idTable[Config.pauseMenu].length);
+                Config.pauseMenuCursor = (byte) ((Config.pauseMenuCursor + 1) % Tables.menuItemTexts[Config.pauseMenu].length);
                 GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.top);
                 return;
             }
         } else {
             if (Dispatcher.isPressed(63)) {
-                switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor]) {
+                switch (Tables.menuItemTexts[Config.pauseMenu][Config.pauseMenuCursor]) {
                     case 44:
                         return;
                     case 45:
@@ -767,14 +767,14 @@ public final class GameController extends StateDispatcher implements Runnable {
                 }
             }
             if (Dispatcher.isPressed(64)) {
-                switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor]) {
+                switch (Tables.menuItemTexts[Config.pauseMenu][Config.pauseMenuCursor]) {
                     case 44:
                         return;
                     case 45:
                     case 47:
                         {
                             SlotManager.removeLast(1);
-                            SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                            SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                             Config.pauseMenuListFocused = true;
                             Config.pauseMenuCursor = 0;
                             displayable.updateHud(26, (byte) 63, -1, (byte) -1);
@@ -783,7 +783,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     case 46:
                         {
                             SlotManager.removeLast(1);
-                            SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                            SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                             Config.pauseMenuListFocused = true;
                             Config.pauseMenuCursor = 0;
                             displayable.updateHud(26, (byte) 63, -1, (byte) -1);
@@ -793,7 +793,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         return;
                 }
             }
-            if (Dispatcher.isPressed(14) && Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor] == 46) {
+            if (Dispatcher.isPressed(14) && Tables.menuItemTexts[Config.pauseMenu][Config.pauseMenuCursor] == 46) {
                 if (Config.pendingVolumeIndex > 0) {
                     Config.pendingVolumeIndex--;
                     SlotManager.setCurrentFrameAndRefresh(61, Config.pendingVolumeIndex);
@@ -804,8 +804,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
                     return;
                 }
-            } else if (Dispatcher.isPressed(15) && Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor] == 46) {
-                if (Config.pendingVolumeIndex < ResourceLoader.getSequenceCount(61) - 1) {
+            } else if (Dispatcher.isPressed(15) && Tables.menuItemTexts[Config.pauseMenu][Config.pauseMenuCursor] == 46) {
+                if (Config.pendingVolumeIndex < ResourceLoader.getFrameCount(61) - 1) {
                     Config.pendingVolumeIndex++;
                     SlotManager.setCurrentFrameAndRefresh(61, Config.pendingVolumeIndex);
                     if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
@@ -822,7 +822,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     SlotManager.setCurrentFrameAndRefresh(57, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] - 1);
                     return;
                 }
-                if (Dispatcher.isPressed(13) && SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
+                if (Dispatcher.isPressed(13) && SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] < ResourceLoader.getFrameCount(57) - 1) {
                     SlotManager.setCurrentFrameAndRefresh(57, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] + 1);
                 }
             }
@@ -851,7 +851,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         if (Config.dialogAutoClose) {
             Config.dialogAutoCloseTimer = Timers.start(2000, 66, false);
-            Timers.pauseTimer(Config.dialogAutoCloseTimer);
+            Timers.resumeTimer(Config.dialogAutoCloseTimer);
         }
         if (!Config.dialogOverlay) {
             switch (Config.dialogType) {
@@ -994,7 +994,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 93:
                             {
                                 SlotManager.removeSlot(2);
-                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                                 break;
                             }
                         case 94:
@@ -1077,7 +1077,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     {
                         SoundPlayer.playSound(0, -1);
                         SlotManager.removeSlot(2);
-                        SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                        SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                         break;
                     }
                 case 7:
@@ -1102,7 +1102,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                             {
                                 SoundPlayer.playSound(0, -1);
                                 SlotManager.removeSlot(2);
-                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                                 break;
                             }
                         case 71:
@@ -1117,7 +1117,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 98:
                             {
                                 SlotManager.removeSlot(2);
-                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                                 break;
                             }
                         case 78:
@@ -1140,7 +1140,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                         case 93:
                             {
                                 SlotManager.removeSlot(2);
-                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                                 break;
                             }
                         case 99:
@@ -1151,13 +1151,13 @@ public final class GameController extends StateDispatcher implements Runnable {
                                     break;
                                 }
                                 SlotManager.removeSlot(2);
-                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                                 break;
                             }
                         case 107:
                             {
                                 SlotManager.removeSlot(2);
-                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                                 break;
                             }
                         case 113:
@@ -1167,13 +1167,13 @@ public final class GameController extends StateDispatcher implements Runnable {
                             {
                                 SoundPlayer.playSound(0, -1);
                                 SlotManager.removeSlot(2);
-                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                                 break;
                             }
                         default:
                             if (Config.dialogOverlay) {
                                 SlotManager.removeSlot(2);
-                                SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                                SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                                 break;
                             }
                             resumeState(Config.dialogReturnState);
@@ -1195,14 +1195,14 @@ public final class GameController extends StateDispatcher implements Runnable {
                 case 15:
                     {
                         SlotManager.removeSlot(2);
-                        SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                        SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                         SoundPlayer.playSound(0, -1);
                         break;
                     }
                 default:
                     if (Config.dialogOverlay) {
                         SlotManager.removeSlot(2);
-                        SlotManager.addSlot((byte) 1, ResourceLoader.getSequenceCount(1) - 1, true, true);
+                        SlotManager.addSlot((byte) 1, ResourceLoader.getFrameCount(1) - 1, true, true);
                         break;
                     }
                     resumeState(Config.dialogReturnState);
@@ -1308,7 +1308,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     requestState((short) 19, (short) 3);
                     return;
                 default:
-                    pushActionFull((byte) 3, Tables.idTable[4][Config.activeMenuCursor] + 2, (short) 17, false, true, 2);
+                    pushActionFull((byte) 3, Tables.menuItemTexts[4][Config.activeMenuCursor] + 2, (short) 17, false, true, 2);
                     return;
             }
         }
@@ -1331,7 +1331,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(12)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(46), true);
-            SlotManager.setCurrentFrameAndRefresh(46, ResourceLoader.getSequenceCount(46) - 1);
+            SlotManager.setCurrentFrameAndRefresh(46, ResourceLoader.getFrameCount(46) - 1);
             SlotManager.setDone(slot, false);
             return;
         }
@@ -1469,7 +1469,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             SlotManager.addSlotSimple((byte) 43);
             SlotManager.setDone(SlotManager.addSlotAt((byte) 41, GameSave.bonusGaugeFrame), true);
         }
-        Timers.pauseTimer(Timers.start(3000, 72, false));
+        Timers.resumeTimer(Timers.start(3000, 72, false));
         if (Config.gameAResultsReturnState == 20) {
             displayable.updateHud(24, (byte) 63, 29, (byte) 64);
         } else {
@@ -1626,7 +1626,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             Config.quitPromptTextId = -1;
             return;
         }
-        SlotManager.addSlotAt((byte) 52, ResourceLoader.getSequenceCount(52) - 1);
+        SlotManager.addSlotAt((byte) 52, ResourceLoader.getFrameCount(52) - 1);
         displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         Config.quitPromptTextId = -1;
     }
@@ -1654,7 +1654,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (GameSave.frameState != -1 && GameSave.frameState != 0 && GameSave.frameState != 4) {
             if (GameSave.frameState != 1 && GameSave.frameState != 3) {
                 if (GameSave.frameState == 2) {
-                    SlotManager.addSlotAt((byte) 54, ResourceLoader.getSequenceCount(54) - 1);
+                    SlotManager.addSlotAt((byte) 54, ResourceLoader.getFrameCount(54) - 1);
                     if (GameSave.endlessMode) {
                         displayable.updateHud(32, (byte) 63, 29, (byte) 64);
                     } else {
@@ -1665,7 +1665,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 }
                 return;
             }
-            SlotManager.addSlotAt((byte) 54, ResourceLoader.getSequenceCount(54) - 1);
+            SlotManager.addSlotAt((byte) 54, ResourceLoader.getFrameCount(54) - 1);
             SlotManager.setCurrentFrameAndRefresh(53, GameSave.frameMarker);
             SlotManager.setDone(SlotManager.findSlot(53), false);
             SlotManager.setPaused(53, false);
@@ -1720,7 +1720,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
             if (GameSave.chosenCategory != -1) {
                 if (GameSave.chosenCategory == GameSave.correctCategory) {
-                    GameSave.score += Tables.countValues[GameSave.roundIndex];
+                    GameSave.score += Tables.roundPoints[GameSave.roundIndex];
                 } else {
                     GameSave.missCount++;
                 }
@@ -1757,7 +1757,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.setCurrentFrameAndRefresh(57, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] - 1);
                 return;
             }
-            if (Dispatcher.isPressed(13) && SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] < ResourceLoader.getSequenceCount(57) - 1) {
+            if (Dispatcher.isPressed(13) && SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] < ResourceLoader.getFrameCount(57) - 1) {
                 SlotManager.setCurrentFrameAndRefresh(57, SlotManager.slotCurrentFrames[SlotManager.findSlot(57)] + 1);
             }
         }
@@ -1776,7 +1776,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(12)) {
             int slot;
             SlotManager.setReversed(slot = SlotManager.findSlot(59), true);
-            SlotManager.setCurrentFrameAndRefresh(59, ResourceLoader.getSequenceCount(59) - 1);
+            SlotManager.setCurrentFrameAndRefresh(59, ResourceLoader.getFrameCount(59) - 1);
             SlotManager.setDone(slot, false);
             return;
         }
@@ -1826,7 +1826,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             Persistence.answers[i] = GameSave.selectionToggled[i];
         }
         Persistence.save();
-        Timers.pauseTimer(Timers.start(3000, 72, false));
+        Timers.resumeTimer(Timers.start(3000, 72, false));
         switch (GameSave.scoreBracket(Config.gameAScoreWithBonus)) {
             case 0:
                 SoundPlayer.playSound(3, -1);
@@ -1882,7 +1882,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void updateState25() {
         if (Dispatcher.isPressed(63)) {
             Config.savedMenuCursors[Config.activeMenu] = Config.activeMenuCursor;
-            switch (Tables.idTable[Config.activeMenu][Config.activeMenuCursor]) {
+            switch (Tables.menuItemTexts[Config.activeMenu][Config.activeMenuCursor]) {
                 case 20:
                     if (GameSave.finishedGamesMask() != 2 && GameSave.finishedGamesMask() != 3) {
                         pushAction((byte) 9, 114, true, 4);
@@ -1955,7 +1955,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     return;
                 }
             }
-        } else if (Dispatcher.isPressed(15) && Config.pendingVolumeIndex < ResourceLoader.getSequenceCount(61) - 1) {
+        } else if (Dispatcher.isPressed(15) && Config.pendingVolumeIndex < ResourceLoader.getFrameCount(61) - 1) {
             Config.pendingVolumeIndex++;
             SlotManager.setCurrentFrameAndRefresh(61, Config.pendingVolumeIndex);
             if (Config.pendingVolumeIndex == SoundPlayer.volumeIndex) {
@@ -2044,7 +2044,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     return;
                 case 4:
                 case 5:
-                    Timers.pauseTimer(Timers.start(300, 89, true));
+                    Timers.resumeTimer(Timers.start(300, 89, true));
                     GameScreen.setInputLocked(true);
                     return;
                 default:
@@ -2086,10 +2086,10 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void updateState33() {
-        if (GameScreen.hud.mode == -1 && Config.phoneNumberEditor.getBytes().length > 0) {
+        if (GameScreen.hud.leftCommand == -1 && Config.phoneNumberEditor.getBytes().length > 0) {
             displayable.updateHud(33, (byte) 63, 25, (byte) 64);
         }
-        if (GameScreen.hud.mode != -1 && Config.phoneNumberEditor.getBytes().length == 0) {
+        if (GameScreen.hud.leftCommand != -1 && Config.phoneNumberEditor.getBytes().length == 0) {
             displayable.updateHud(-1, (byte) -1, 25, (byte) 64);
         }
         if (Dispatcher.isPressed(63)) {
@@ -2126,8 +2126,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                 SlotManager.setDone(i, true);
             }
         }
-        savedPausedTimers[stackDepth] = Timers.getActiveMask();
-        Timers.enableTimer(-1000);
+        savedPausedTimers[stackDepth] = Timers.getPausedMask();
+        Timers.pauseTimer(-1000);
         stackDepth++;
     }
 
@@ -2159,7 +2159,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         Dispatcher.resume();
         for (int i = 0; i < 20; i++) {
             if ((savedPausedTimers[stackDepth] & 1 << i) == 0) {
-                Timers.pauseTimer(i);
+                Timers.resumeTimer(i);
             }
         }
     }
@@ -2387,7 +2387,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             if (Persistence.volumeStep > 0) {
                 Persistence.volumeStep--;
                 SoundPlayer.volumeIndex--;
-                SlotManager.addSlot((byte) 6, Tables.startOffsets[SoundPlayer.volumeIndex], false, true);
+                SlotManager.addSlot((byte) 6, Tables.volumeStartFrames[SoundPlayer.volumeIndex], false, true);
                 return;
             }
         } else if (Dispatcher.isPressed(15) && Persistence.volumeStep < SoundPlayer.volumeSteps.length - 1) {
@@ -2471,12 +2471,12 @@ public final class GameController extends StateDispatcher implements Runnable {
         if (Dispatcher.isPressed(12)) {
             if (slot == 12 + Config.mainMenuVariant) {
                 itemChanged = true;
-                SlotManager.removeSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor]);
+                SlotManager.removeSlot(Tables.menuItemPictures[Config.activeMenu][Config.activeMenuCursor]);
             }
             if (Config.activeMenuCursor > 0) {
                 SlotManager.setCurrentFrameAndRefresh(slot, --Config.activeMenuCursor);
             } else {
-                Config.activeMenuCursor = (byte) (ResourceLoader.getSequenceCount(slot) - 1);
+                Config.activeMenuCursor = (byte) (ResourceLoader.getFrameCount(slot) - 1);
                 this.wrapped = true;
                 SlotManager.setReversed(SlotManager.findSlot((int) slot), false);
                 SlotManager.setDone(SlotManager.findSlot((int) slot), false);
@@ -2484,9 +2484,9 @@ public final class GameController extends StateDispatcher implements Runnable {
         } else if (Dispatcher.isPressed(13)) {
             if (slot == 12 + Config.mainMenuVariant) {
                 itemChanged = true;
-                SlotManager.removeSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor]);
+                SlotManager.removeSlot(Tables.menuItemPictures[Config.activeMenu][Config.activeMenuCursor]);
             }
-            if (Config.activeMenuCursor < ResourceLoader.getSequenceCount(slot) - 1) {
+            if (Config.activeMenuCursor < ResourceLoader.getFrameCount(slot) - 1) {
                 SlotManager.setCurrentFrameAndRefresh(slot, ++Config.activeMenuCursor);
             } else {
                 Config.activeMenuCursor = 0;
@@ -2496,7 +2496,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
         }
         if (itemChanged) {
-            SlotManager.addLoopingSlot(Tables.byteTable[Config.activeMenu][Config.activeMenuCursor], 0, 0, false);
+            SlotManager.addLoopingSlot(Tables.menuItemPictures[Config.activeMenu][Config.activeMenuCursor], 0, 0, false);
         }
     }
 
@@ -2548,14 +2548,14 @@ public final class GameController extends StateDispatcher implements Runnable {
                 Config.currentLinkIndex = 0;
             }
         }
-        SlotManager.setCurrentFrameAndRefresh(20, ResourceLoader.getSequenceCount(20) - 1);
+        SlotManager.setCurrentFrameAndRefresh(20, ResourceLoader.getFrameCount(20) - 1);
         Config.linksSupported = isPlatformSupported();
     }
 
     private final boolean isPlatformSupported() {
         String platform = System.getProperty("microedition.platform");
-        for (int i = 0; i < Tables.texts.length; i++) {
-            if (platform != null && platform.startsWith(Tables.texts[i])) {
+        for (int i = 0; i < Tables.blockedPlatforms.length; i++) {
+            if (platform != null && platform.startsWith(Tables.blockedPlatforms[i])) {
                 Config.linksSupported = false;
                 return false;
             }
@@ -2610,7 +2610,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         if (GameSave.gameOver) {
             Timers.configure(GameSave.timerId, 2000, 83, 0);
-            Timers.pauseTimer(GameSave.timerId);
+            Timers.resumeTimer(GameSave.timerId);
         }
     }
 

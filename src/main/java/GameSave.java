@@ -23,9 +23,9 @@ public final class GameSave {
 
 	public static int previewLeft;
 
-	public static byte[][] saveSlots = new byte[2][145 + Tables.baseValues.length];
+	public static byte[][] saveSlots = new byte[2][145 + Tables.nextPieceBars.length];
     private static byte[][] placedPieces = new byte[34][4];
-    private static byte[] nextShapes = new byte[Tables.baseValues.length];
+    private static byte[] nextShapes = new byte[Tables.nextPieceBars.length];
 
 	public static byte saveStatus;			// 0, 1 or 2
 	public static boolean[][] board;
@@ -95,7 +95,7 @@ public final class GameSave {
 			board[i][board[0].length - 1] = true;
 		}
 
-		nextPieces = new Tetromino[Tables.baseValues.length];
+		nextPieces = new Tetromino[Tables.nextPieceBars.length];
 
 
 		if(hasSavedGame && placedCount >= 0) {
@@ -123,7 +123,7 @@ public final class GameSave {
 		}
 		 refreshNextPieces();
 		timerId = Timers.start(1000 - (level - 1) * 100, 82, true);
-		Timers.pauseTimer(timerId);
+		Timers.resumeTimer(timerId);
 
 	}
 
@@ -244,7 +244,7 @@ public final class GameSave {
 				saveSlots[slotIndex][offset++] = (byte)currentPiece.column;
 				saveSlots[slotIndex][offset++] = (byte)currentPiece.row;
 
-				for(int i = 0; i < Tables.baseValues.length; i++) {
+				for(int i = 0; i < Tables.nextPieceBars.length; i++) {
 					saveSlots[slotIndex][offset++] = nextPieces[i].shapeIndex;
 				}
 
@@ -282,7 +282,7 @@ public final class GameSave {
 			for (int i = 0; i < 4; i++) {
 				placedPieces[placedPieces.length-1][i] =  saveSlots[slotIndex][offset++];
 			}
-			for (int i = 0; i < Tables.baseValues.length; i++) {
+			for (int i = 0; i < Tables.nextPieceBars.length; i++) {
 				nextShapes[i] =  saveSlots[slotIndex][offset++];
 			}
 		}
@@ -796,7 +796,7 @@ public final class GameSave {
 
 
 	public static final void initChoices() {
-		final int table = Tables.idTable[4][Config.savedMenuCursors[4]];
+		final int table = Tables.menuItemTexts[4][Config.savedMenuCursors[4]];
 		choiceRows = new int[DataUtil.parseInt(ResourceLoader.getData(table + 1))];
 		for(int i = 0; i < choiceRows.length; i++) {
 			choiceRows[i] = table + 3 + 2 * i;
@@ -879,8 +879,8 @@ public final class GameSave {
 		if(Config.linksConfigured) variant++;
 
 		if(Config.linksConfigured) {
-			Tables.idTable[variant][2] = 8;
-			Tables.byteTable[variant][2] = 29;
+			Tables.menuItemTexts[variant][2] = 8;
+			Tables.menuItemPictures[variant][2] = 29;
 		}
 
 		return variant;

@@ -252,7 +252,7 @@ public final class GameScreen extends Canvas
     }
 
 	public static final boolean spriteOverlapsRect(Widget sprite, int rectIndex) {
-		if (((dirtyRects[(((rectIndex * 6) + 1) + 4)] <= sprite.offsetY) && (dirtyRects[((rectIndex * 6) + 1) + 5] <= sprite.anchor)) || (!sprite.bounds.overlaps(dirtyRects[(rectIndex * 6) + 1], dirtyRects[((rectIndex * 6) + 1) + 1],dirtyRects[((rectIndex * 6) + 1) + 2], dirtyRects[((rectIndex * 6) + 1) + 3]))) {
+		if (((dirtyRects[(((rectIndex * 6) + 1) + 4)] <= sprite.layer) && (dirtyRects[((rectIndex * 6) + 1) + 5] <= sprite.depth)) || (!sprite.bounds.overlaps(dirtyRects[(rectIndex * 6) + 1], dirtyRects[((rectIndex * 6) + 1) + 1],dirtyRects[((rectIndex * 6) + 1) + 2], dirtyRects[((rectIndex * 6) + 1) + 3]))) {
 			return false;
 		}
 		else {
@@ -349,7 +349,7 @@ public final class GameScreen extends Canvas
 
 	public static final void addSprite(Widget sprite) {
         activeSprites[activeCount] = sprite;
-        sprite.setOffset(activeCount,-1);
+        sprite.setLayerPosition(activeCount,-1);
         activeCount++;
     }
 
@@ -384,7 +384,7 @@ public final class GameScreen extends Canvas
             if (sprites[layer][i] != null)
             {
                 sprites[layer][i].repaint((byte)60);
-                sprites[layer][i].init();
+                sprites[layer][i].release();
                 sprites[layer][i] = null;
             }
         }
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas
             return;
         }
         sprites[layer][layerSizes[layer]] = sprite;
-        sprite.setOffset(layerSizes[layer],layer);
+        sprite.setLayerPosition(layerSizes[layer],layer);
         layerSizes[layer]++;
     }
 
@@ -410,9 +410,9 @@ public final class GameScreen extends Canvas
         if (sprite == null) {
             return;
         }
-        byte anchor = sprite.anchor;
-        byte layer = sprite.offsetY;
-        byte index = sprite.offsetX;
+        byte anchor = sprite.depth;
+        byte layer = sprite.layer;
+        byte index = sprite.layerIndex;
         if (layer < 0)
         {
             list = activeSprites;
@@ -426,14 +426,14 @@ public final class GameScreen extends Canvas
         do {
             if (i < count)
             {
-                if (list[i].anchor > anchor)
+                if (list[i].depth > anchor)
                 {
-                    list[i].anchor--;
+                    list[i].depth--;
                 }
                 if (i > index)
                 {
                     list[i - 1] = list[i];
-                    list[i - 1].offsetX--;
+                    list[i - 1].layerIndex--;
                 }
 
                 i++;
@@ -457,33 +457,33 @@ public final class GameScreen extends Canvas
     }
 
 	public static final void replaceSprite(Widget oldSprite, Widget newSprite, boolean copyAnchor) {
-		byte layer = oldSprite.offsetY;
-		byte index = oldSprite.offsetX;
+		byte layer = oldSprite.layer;
+		byte index = oldSprite.layerIndex;
 		if (sprites[layer][index] != null)
 		{
 			sprites[layer][index].repaint((byte)40);
-			sprites[layer][index].init();
+			sprites[layer][index].release();
 		}
 		sprites[layer][index] = newSprite;
 		if (copyAnchor)
 		{
-			newSprite.anchor = oldSprite.anchor;
+			newSprite.depth = oldSprite.depth;
 		}
-		newSprite.setOffset(index, layer);
+		newSprite.setLayerPosition(index, layer);
 	}
 
 	public static final byte registerLayerIndex(Widget sprite) {
-                spriteIndex[sprite.offsetY][layerCounts[sprite.offsetY]] = sprite.offsetX;
+                spriteIndex[sprite.layer][layerCounts[sprite.layer]] = sprite.layerIndex;
 
-		layerCounts[sprite.offsetY]++;
+		layerCounts[sprite.layer]++;
 
-		return (byte) (layerCounts[sprite.offsetY] - 1);
+		return (byte) (layerCounts[sprite.layer] - 1);
 	}
 
 	public static final void unregisterLayerIndex(Widget sprite) {
 		boolean found = false;
-		byte layer = sprite.offsetY;
-		byte index = sprite.offsetX;
+		byte layer = sprite.layer;
+		byte index = sprite.layerIndex;
 		layerCounts[layer]--;
 		for (int i = 0; i < layerCounts[layer]; i++)
 		{
@@ -580,9 +580,9 @@ public final class GameScreen extends Canvas
     }
 
 	public static final void sendHudState() {
-        Dispatcher.setKeyValue(17, hud.extra);
-        Dispatcher.setKeyValue(16, hud.mode);
-        Dispatcher.setKeyValue(18, hud.kind2);
+        Dispatcher.setKeyCommand(17, hud.rightCommand);
+        Dispatcher.setKeyCommand(16, hud.leftCommand);
+        Dispatcher.setKeyCommand(18, hud.fireCommand);
     }
 
 	public static final void waitFrame(long time) {
@@ -606,7 +606,7 @@ public final class GameScreen extends Canvas
 
 	public static final void setInputLocked(boolean locked) {
 		inputLocked = locked;
-		hud.setVisible2(!locked);
+		hud.setLabelsVisible(!locked);
 	}
 
 	public final synchronized void paint(Graphics graphics)
@@ -639,7 +639,7 @@ public final class GameScreen extends Canvas
 				{
 					if (activeSprites[i].dirty)
 					{
-						activeSprites[i].paint2(graphics, activeSprites[i].bounds);
+						activeSprites[i].paint(graphics, activeSprites[i].bounds);
 						activeSprites[i].dirty = false;
 					}
 					else
@@ -650,7 +650,7 @@ public final class GameScreen extends Canvas
 							{
 								if (spriteOverlapsRect(activeSprites[i], j))
 								{
-									activeSprites[i].paint2(graphics, getDirtyRect(j));
+									activeSprites[i].paint(graphics, getDirtyRect(j));
 								}
 
 								j++;
@@ -685,13 +685,13 @@ public final class GameScreen extends Canvas
 						{
 							for (int k = 0; k < layerSizes[i]; k++)
 							{
-								if ((sprites[i][k] == null) || (sprites[i][k].anchor != j))
+								if ((sprites[i][k] == null) || (sprites[i][k].depth != j))
 								{
 									continue;
 								}
 								if (sprites[i][k].dirty)
 								{
-									sprites[i][k].paint2(graphics, sprites[i][k].bounds);
+									sprites[i][k].paint(graphics, sprites[i][k].bounds);
 									sprites[i][k].dirty = false;
 								}
 								else
@@ -700,7 +700,7 @@ public final class GameScreen extends Canvas
 									{
 										if (spriteOverlapsRect(sprites[i][k], m))
 										{
-											sprites[i][k].paint2(graphics, getDirtyRect(m));
+											sprites[i][k].paint(graphics, getDirtyRect(m));
 										}
 									}
 								}
@@ -721,7 +721,7 @@ public final class GameScreen extends Canvas
 						{
 							if (activeSprites[j].dirty)
 							{
-								activeSprites[j].paint2(graphics, activeSprites[j].bounds);
+								activeSprites[j].paint(graphics, activeSprites[j].bounds);
 								activeSprites[j].dirty = false;
 							}
 							else
@@ -730,7 +730,7 @@ public final class GameScreen extends Canvas
 								{
 									if (spriteOverlapsRect(activeSprites[j], m))
 									{
-										activeSprites[j].paint2(graphics, getDirtyRect(m));
+										activeSprites[j].paint(graphics, getDirtyRect(m));
 									}
 								}
 							}
@@ -762,7 +762,7 @@ public final class GameScreen extends Canvas
 				{
 					if (activeSprites[i].dirty)
 					{
-						activeSprites[i].paint2(graphics, activeSprites[i].bounds);
+						activeSprites[i].paint(graphics, activeSprites[i].bounds);
 						activeSprites[i].dirty = false;
 					}
 					else
@@ -773,7 +773,7 @@ public final class GameScreen extends Canvas
 							{
 								if (spriteOverlapsRect(activeSprites[i], j))
 								{
-									activeSprites[i].paint2(graphics, getDirtyRect(j));
+									activeSprites[i].paint(graphics, getDirtyRect(j));
 								}
 
 								j++;
@@ -797,7 +797,7 @@ public final class GameScreen extends Canvas
 		}
 		if (hud.dirty)
 		{
-			hud.paint2(graphics, hud.bounds);
+			hud.paint(graphics, hud.bounds);
 		}
 		clearDirtyRects();
 
@@ -846,8 +846,8 @@ public final class GameScreen extends Canvas
             }
             pauseTime = System.currentTimeMillis();
 
-            savedPausedTimers = Timers.getActiveMask();
-            Timers.enableTimer(-1000);
+            savedPausedTimers = Timers.getPausedMask();
+            Timers.pauseTimer(-1000);
 	}
 
 	public final void showNotify() {
@@ -874,7 +874,7 @@ public final class GameScreen extends Canvas
             }
             for (int i = 0; i < 20; i++) {
                 if ((savedPausedTimers & 1 << i) == 0) {
-                    Timers.pauseTimer(i);
+                    Timers.resumeTimer(i);
                 }
             }
 

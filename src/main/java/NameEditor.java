@@ -66,7 +66,7 @@ public final class NameEditor extends Widget {
         repaint((byte) 40);
     }
 
-    public final void paint2(Graphics g, Rect clip) {
+    public final void paint(Graphics g, Rect clip) {
         if (!this.visible) {
             return;
         }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class PngCodec
 {
-	public static final boolean hasBit2(byte[] in)
+	public static final boolean hasFrameTable(byte[] in)
 	{
 		if ((in[ 0 ] & 2) != 0)
 			return true;
@@ -10,7 +10,7 @@ public final class PngCodec
 			return false;
 	}
 	
-	public static final boolean hasBit2At(byte[] in, int offset)
+	public static final boolean hasFrameTableAt(byte[] in, int offset)
 	{
 		if ((in[ offset + 0 ] & 2) != 0)
 			return true;
@@ -18,13 +18,13 @@ public final class PngCodec
 			return false;
 	}
 	
-	public static final byte[][] readBlocks(byte[] in, int offset, int len)
+	public static final byte[][] readFrameTable(byte[] in, int offset, int len)
 	{
-		if (hasBit2At(in, offset))
+		if (hasFrameTableAt(in, offset))
 		{
 			int index = 0;
-			int offset1 = findBlockOffset(in, offset, len, 1);
-			index = offset1 + 4;
+			int blockPos = findBlockOffset(in, offset, len, 1);
+			index = blockPos + 4;
 			byte[][] retval = new byte[ in[ index ++ ] ][];
 			for (int a = 0; a < retval.length; a++)
 			{
@@ -40,7 +40,7 @@ public final class PngCodec
 			return (byte[][]) null;
 	}
 	
-	public static final boolean hasBit6(byte[] in)
+	public static final boolean hasBlock6(byte[] in)
 	{
 		if ((in[ 0 ] & 0x40) != 0)
 			return true;
@@ -50,17 +50,17 @@ public final class PngCodec
 	
 	public static final byte[] readDataBlock(byte[] in, int offset, int len)
 	{
-		int offset1 = findBlockOffset(in, offset, len, 6);
-		byte[] retval = new byte[ BitReader.readInt(in, offset1, true) ];
-		System.arraycopy(in, offset1 + 4, retval, 0, retval.length);
+		int blockPos = findBlockOffset(in, offset, len, 6);
+		byte[] retval = new byte[ BitReader.readInt(in, blockPos, true) ];
+		System.arraycopy(in, blockPos + 4, retval, 0, retval.length);
 		return retval;
 	}
 	
-	public static final Image decodeImage(byte[] in, int offset, int len, int index, int d)
+	public static final Image decodeImage(byte[] in, int offset, int len, int palette, int transform)
 	{
 		Image retval = null;
 		byte[] tempImage;
-		if ((tempImage = applyOrientation(in, offset, len, index, d)) != null)
+		if ((tempImage = applyOrientation(in, offset, len, palette, transform)) != null)
 			try
 			{
 				retval = Image.createImage(tempImage, 0, tempImage.length);
@@ -74,36 +74,36 @@ public final class PngCodec
 	
 	public static final byte[] addTransparency(byte[] in)
 	{
-		int len = BitReader.readInt(in, findChunk(in, 1347179589), true) / 3;
+		int paletteSize = BitReader.readInt(in, findChunk(in, 1347179589), true) / 3;
 		int chunkPos;
-		boolean flag;
+		boolean hadTrns;
 		byte[] retval;
-		if (flag = (chunkPos = findChunk(in, 1951551059)) >= 0)
+		if (hadTrns = (chunkPos = findChunk(in, 1951551059)) >= 0)
 		{
-			retval = new byte[ in.length + len - 1 ];
+			retval = new byte[ in.length + paletteSize - 1 ];
 			System.arraycopy(in, 0, retval, 0, chunkPos);
-			System.arraycopy(in, chunkPos + 12 + 1, retval, chunkPos + 12 + len, in.length - (chunkPos + 12 + 1));
+			System.arraycopy(in, chunkPos + 12 + 1, retval, chunkPos + 12 + paletteSize, in.length - (chunkPos + 12 + 1));
 		}
 		else
 		{
 			chunkPos = findChunk(in, 1229209940);
-			retval = new byte[ in.length + 12 + len ];
+			retval = new byte[ in.length + 12 + paletteSize ];
 			System.arraycopy(in, 0, retval, 0, chunkPos);
-			System.arraycopy(in, chunkPos, retval, chunkPos + 12 + len, in.length - chunkPos);
+			System.arraycopy(in, chunkPos, retval, chunkPos + 12 + paletteSize, in.length - chunkPos);
 		}
-		System.arraycopy(BitReader.toBytes(len), 0, retval, chunkPos, 4);
+		System.arraycopy(BitReader.toBytes(paletteSize), 0, retval, chunkPos, 4);
 		System.arraycopy(BitReader.toBytes(1951551059), 0, retval, chunkPos + 4, 4);
-		if (flag)
+		if (hadTrns)
 			retval[ chunkPos + 8 ] = 0;
 		else
 			retval[ chunkPos + 8 ] = -1;
-		for (int a = 1; a < len; a++)
+		for (int a = 1; a < paletteSize; a++)
 			retval[ chunkPos + 8 + a ] = -1;
-		System.arraycopy(BitReader.toBytes(crc32(retval, len + 4, chunkPos + 4)), 0, retval, chunkPos + 8 + len, 4);
+		System.arraycopy(BitReader.toBytes(crc32(retval, paletteSize + 4, chunkPos + 4)), 0, retval, chunkPos + 8 + paletteSize, 4);
 		return retval;
 	}
 	
-	public static final void setTransparentAlpha(byte[] in, byte d)
+	public static final void setTransparentAlpha(byte[] in, byte alpha)
 	{
 		int chunkPos = findChunk(in, 1951551059);
 		int len = BitReader.readInt(in, chunkPos, true);
@@ -111,113 +111,113 @@ public final class PngCodec
 		for (int a = 0; a < len; a++)
 		{
 			if (in[ chunkPos + a ] != 0)
-				in[ chunkPos + a ] = d;
+				in[ chunkPos + a ] = alpha;
 		}
 		int vtmp;
 		chunkPos += vtmp = len;
 		System.arraycopy(BitReader.toBytes(crc32(in, len + 4, chunkPos - vtmp - 4)), 0, in, chunkPos, 4);
 	}
 	
-	public static final int readHeaderShort(byte[] data, int offset)
+	public static final int readWidth(byte[] data, int offset)
 	{
 		int index = offset;
 		index += ((data[ index ] & 0xFF & 8) != 0)? 2: 1;
 		return (0xFF & data[ index++ ]) << 8 | data[ index ] & 0xFF;
 	}
 	
-    public static final int readHeaderWord(byte[] data, int offset)
+    public static final int readHeight(byte[] data, int offset)
     {
         int index = offset;
         index += (0xFF & data[ index ] & 8) != 0? 4: 3;
         return (data[ index++ ] & 0xFF) << 8 | data[ index ] & 0xFF;
     }
     
-	public static final byte[] applyOrientation(byte[] in, int offsets, int lens, int index, int d)
+	public static final byte[] applyOrientation(byte[] in, int offset, int length, int palette, int transform)
 	{
-		int lens2 = lens;
+		int pngLength = length;
 		byte[] out = null;
-		int offsetIn = offsets;
+		int offsetIn = offset;
 		int offsetOut = 0;
 		int blockCount = 0;
-		int intChunk1 = 0;
-		int intChunk2 = 0;
+		int palettesScanned = 0;
+		int palettesCopied = 0;
 		int intChunk3 = 0;
 		int intChunk4 = 0;
 		int chunkType = 0;
 		int chunkLen = 0;
-		int nNumMetaBlock = -1;
-		int widthRaw = 5;
+		int copyBlock = -1;
+		int headerLength = 5;
 		int widthFull = 0;
 		int heightRaw = 0;
-		int headerByteLen = 0;
-		int nRawXLen = 0;
-		int nRawYLine1 = 0;
+		int paletteCount = 0;
+		int outWidth = 0;
+		int outHeight = 0;
 		int idatLen = 0;
-		boolean b = false;
-		int nColorPallete = in[ offsetIn++ ] & 0xFF;
-		if ((nColorPallete & 8) != 0)
+		boolean hasTrns = false;
+		int blockFlags = in[ offsetIn++ ] & 0xFF;
+		if ((blockFlags & 8) != 0)
 		{
-			headerByteLen = in[ offsetIn++ ] & 0xFF;
-			++widthRaw;
+			paletteCount = in[ offsetIn++ ] & 0xFF;
+			++headerLength;
 		}
 		else
 		{
-			headerByteLen = 1;
-			index = 0;
+			paletteCount = 1;
+			palette = 0;
 		}
 		int xLen = (in[ offsetIn++ ] & 0xFF) << 8 | (in[ offsetIn++ ] & 0xFF);
 		int yLen = (in[ offsetIn++ ] & 0xFF) << 8 | (in[ offsetIn++ ] & 0xFF);
 		
 		// transforms with bit 4 set swap width and height
-		if ((d & 4) != 0)
+		if ((transform & 4) != 0)
 		{
-			nRawXLen = yLen;
-			nRawYLine1 = xLen;
+			outWidth = yLen;
+			outHeight = xLen;
 		}
 		else
 		{
-			nRawXLen = xLen;
-			nRawYLine1 = yLen;
+			outWidth = xLen;
+			outHeight = yLen;
 		}
 		
 		// estimate the size of the rebuilt PNG from the packed blocks
-		lens2 = lens - widthRaw + 15 + 30;
-		int scanPos = offsets + widthRaw;
+		pngLength = length - headerLength + 15 + 30;
+		int scanPos = offset + headerLength;
 		int blockIndex = 0;
-		while (scanPos < offsets + lens)
+		while (scanPos < offset + length)
 		{
-			if ((nColorPallete & 1 << blockIndex) != 0)
+			if ((blockFlags & 1 << blockIndex) != 0)
 			{
 				chunkLen = BitReader.readInt(in, scanPos, true);
-				if ((blockIndex != 4 && blockIndex != 5) && ((blockIndex != 2 && blockIndex != 3) || intChunk1 != index))
-					lens2 -= chunkLen + 4;
+				if ((blockIndex != 4 && blockIndex != 5) && ((blockIndex != 2 && blockIndex != 3) || palettesScanned != palette))
+					pngLength -= chunkLen + 4;
 				else
-					lens2 += 8;
+					pngLength += 8;
 				scanPos += chunkLen + 4;
 				if (blockIndex == 2 || blockIndex == 3)
-					++intChunk1;
+					++palettesScanned;
 				if (blockIndex == 4)
-					b = true;
+					hasTrns = true;
 				if (blockIndex == 5)
 					idatLen = chunkLen;
 			}
 			// block 3 repeats once per palette
-			if (blockIndex == 3 && intChunk1 != headerByteLen)
+			if (blockIndex == 3 && palettesScanned != paletteCount)
 				continue;
 			++blockIndex;
 		}
 		
 		// a transformed image is rewritten as stored deflate blocks
-		if (d != 0)
+		if (transform != 0)
 		{
-			int nRawLineLen = (nRawXLen + 1) * nRawYLine1;
-			int lensWithoutIdat = lens2 - idatLen;
-			blockCount = nRawLineLen / 65497 + ((nRawLineLen % 65497 == 0)? 0: 1);
-			idatLen = 6 + nRawLineLen + blockCount * 5;
-			lens2 = lensWithoutIdat + idatLen;
+			int rawLength = (outWidth + 1) * outHeight;
+			int lensWithoutIdat = pngLength - idatLen;
+			blockCount = rawLength / 65497 + ((rawLength % 65497 == 0)? 0: 1);
+			idatLen = 6 + rawLength + blockCount * 5;
+			pngLength = lensWithoutIdat + idatLen;
 		}
-		out = new byte[ lens2 ];
-		while (offsetIn < offsets + lens)
+		out = new byte[ pngLength ];
+		while (offsetIn < offset + length)
 		{
 			int skipChunk = 0;
 			int dataLen = 0;
@@ -229,8 +229,8 @@ public final class PngCodec
 				offsetOut += PNG_SIGNATURE.length;
 				System.arraycopy(BitReader.toBytes(dataLen), 0, out, offsetOut, 4);
 				System.arraycopy(BitReader.toBytes(1229472850), 0, out, offsetOut + 4, 4);
-				System.arraycopy(BitReader.toBytes(nRawXLen), 0, out, offsetOut + 8, 4);
-				System.arraycopy(BitReader.toBytes(nRawYLine1), 0, out, offsetOut + 12, 4);
+				System.arraycopy(BitReader.toBytes(outWidth), 0, out, offsetOut + 8, 4);
+				System.arraycopy(BitReader.toBytes(outHeight), 0, out, offsetOut + 12, 4);
 				offsetOut += 16;
 				
 				// 8 bit depth, palette colour, no interlace
@@ -242,17 +242,17 @@ public final class PngCodec
 			}
 			else
 			{
-				if (nNumMetaBlock == 3 && intChunk2 != headerByteLen)
-					nNumMetaBlock--;
+				if (copyBlock == 3 && palettesCopied != paletteCount)
+					copyBlock--;
 				
 				// grab the next meta block
 				do
 				{
-					nNumMetaBlock++;
-				} while ((!((nColorPallete & 1 << nNumMetaBlock) != 0)));
+					copyBlock++;
+				} while ((!((blockFlags & 1 << copyBlock) != 0)));
 				dataLen = BitReader.readInt(in, offsetIn, true);
 				
-				switch (nNumMetaBlock)
+				switch (copyBlock)
 				{
 				case 0:
 				{
@@ -277,9 +277,9 @@ public final class PngCodec
 				{
 					// PLTE, only the selected palette is kept
 					chunkType = 1347179589;
-					if (index != intChunk2)
+					if (palette != palettesCopied)
 						skipChunk = 1;
-					++intChunk2;
+					++palettesCopied;
 					break;
 				}
 				case 4:
@@ -303,7 +303,7 @@ public final class PngCodec
 					offsetIn += 4;
 					System.arraycopy(BitReader.toBytes(chunkType), 0, out, offsetOut + 4, 4);
 					offsetOut += 8;
-					if (chunkType == 1229209940 && d != 0)
+					if (chunkType == 1229209940 && transform != 0)
 					{
 						byte[] pixels;
 						int pixelBase;
@@ -321,7 +321,7 @@ public final class PngCodec
 							pixelBase = offsetIn + 2 + 5;
 							offsetIn += dataLen;
 						}
-						int nRawLineLen = (nRawXLen + 1) * nRawYLine1;
+						int rawLength = (outWidth + 1) * outHeight;
 						dataLen = idatLen;
 						int lengthPos = offsetOut - 8;
 						out[ offsetOut++ ] = 120;
@@ -339,7 +339,7 @@ public final class PngCodec
 							}
 							else
 							{
-								blockLen = (nRawLineLen % 65497 == 0)? 65497: (nRawLineLen % 65497);
+								blockLen = (rawLength % 65497 == 0)? 65497: (rawLength % 65497);
 								out[ pos++ ] = 1;
 							}
 							out[ pos++ ] = (byte) (blockLen & 0xFF);
@@ -352,7 +352,7 @@ public final class PngCodec
 						}
 						int nextBlock = 1;
 						offsetOut += 5;
-						switch (d)
+						switch (transform)
 						{
 						case 1:
 						{
@@ -427,7 +427,7 @@ public final class PngCodec
 						case 4:
 						{
 							int start = 1 + pixelBase;
-							for (int row = 0; row < nRawYLine1; row++)
+							for (int row = 0; row < outHeight; row++)
 							{
 								int src = start + row;
 								out[ offsetOut++ ] = 0;
@@ -436,7 +436,7 @@ public final class PngCodec
 									++nextBlock;
 									offsetOut += 5;
 								}
-								for (int col = 0; col < nRawXLen; col++)
+								for (int col = 0; col < outWidth; col++)
 								{
 									out[ offsetOut++ ] = pixels[ src ];
 									src += xLen + 1;
@@ -452,7 +452,7 @@ public final class PngCodec
 						case 5:
 						{
 							int start = (xLen + 1) * (yLen - 1) + 1 + pixelBase;
-							for (int row = 0; row < nRawYLine1; row++)
+							for (int row = 0; row < outHeight; row++)
 							{
 								int src = start + row;
 								out[ offsetOut++ ] = 0;
@@ -461,7 +461,7 @@ public final class PngCodec
 									++nextBlock;
 									offsetOut += 5;
 								}
-								for (int col = 0; col < nRawXLen; col++)
+								for (int col = 0; col < outWidth; col++)
 								{
 									out[ offsetOut++ ] = pixels[ src ];
 									src -= xLen + 1;
@@ -477,7 +477,7 @@ public final class PngCodec
 						case 6:
 						{
 							int start = xLen + pixelBase;
-							for (int row = 0; row < nRawYLine1; row++)
+							for (int row = 0; row < outHeight; row++)
 							{
 								int src = start - row;
 								out[ offsetOut++ ] = 0;
@@ -486,7 +486,7 @@ public final class PngCodec
 									++nextBlock;
 									offsetOut += 5;
 								}
-								for (int col = 0; col < nRawXLen; col++)
+								for (int col = 0; col < outWidth; col++)
 								{
 									out[ offsetOut++ ] = pixels[ src ];
 									src += xLen + 1;
@@ -502,7 +502,7 @@ public final class PngCodec
 						case 7:
 						{
 							int start = (xLen + 1) * yLen - 1 + pixelBase;
-							for (int row = 0; row < nRawYLine1; row++)
+							for (int row = 0; row < outHeight; row++)
 							{
 								int src = start - row;
 								out[ offsetOut++ ] = 0;
@@ -511,7 +511,7 @@ public final class PngCodec
 									++nextBlock;
 									offsetOut += 5;
 								}
-								for (int col = 0; col < nRawXLen; col++)
+								for (int col = 0; col < outWidth; col++)
 								{
 									out[ offsetOut++ ] = pixels[ src ];
 									src -= xLen + 1;
@@ -557,7 +557,7 @@ public final class PngCodec
 						int adlerB = 0;
 						int skipped = 0;
 						int headerIndex = 0;
-						for (int k = 0; k < nRawLineLen; k++)
+						for (int k = 0; k < rawLength; k++)
 						{
 							if (headerIndex < blockCount && blockStarts[ headerIndex ] == blockStarts[ 0 ] + k + skipped)
 							{
@@ -581,7 +581,7 @@ public final class PngCodec
 					{
 						// memcopy from input to output
 						System.arraycopy(in, offsetIn, out, offsetOut, dataLen);
-						if (chunkType == 1347179589 && b)
+						if (chunkType == 1347179589 && hasTrns)
 						{
 							out[ offsetOut ] = -1;
 							out[ offsetOut + 1 ] = 0;
@@ -610,33 +610,33 @@ public final class PngCodec
 			return out;
 	}
 	
-	private static final int findBlockOffset(byte[] in, int offset, int len, int o)
+	private static final int findBlockOffset(byte[] in, int offset, int len, int wantedBlock)
 	{
-		int bytesI = offset + 5;
+		int pos = offset + 5;
 		
-		int nHeaderStruct = 0;
-		int nColorPallete = in[ offset ] & 0xFF;
-		nHeaderStruct = 1;
-		if ((nColorPallete & 8) != 0)
+		int paletteCount = 0;
+		int blockFlags = in[ offset ] & 0xFF;
+		paletteCount = 1;
+		if ((blockFlags & 8) != 0)
 		{
-			nHeaderStruct = in[ offset + 1 ] & 0xFF;
-			++bytesI;
+			paletteCount = in[ offset + 1 ] & 0xFF;
+			++pos;
 		}
-		int nNumMetaBlock = 0, nAcum1 = 0;
-		int lens2 = offset + len;
-		while (bytesI < lens2)
+		int blockIndex = 0, palettesSeen = 0;
+		int end = offset + len;
+		while (pos < end)
 		{
-			if ((nColorPallete & 1 << nNumMetaBlock) != 0)
+			if ((blockFlags & 1 << blockIndex) != 0)
 			{
-				if (nNumMetaBlock == o)
-					return bytesI;
-				bytesI += BitReader.readInt(in, bytesI, true) + 4;
-				if (nNumMetaBlock == 2 || nNumMetaBlock == 3)
-					++nAcum1;
+				if (blockIndex == wantedBlock)
+					return pos;
+				pos += BitReader.readInt(in, pos, true) + 4;
+				if (blockIndex == 2 || blockIndex == 3)
+					++palettesSeen;
 			}
-			if (nNumMetaBlock == 3 && nAcum1 != nHeaderStruct)
+			if (blockIndex == 3 && palettesSeen != paletteCount)
 				continue;
-			++nNumMetaBlock;
+			++blockIndex;
 		}
 		return -1;
 	}
@@ -801,14 +801,14 @@ public final class PngCodec
 		short[] litSymbols = new short[ 286 ];
 		short[] distCounts = new short[ 16 ];
 		short[] distSymbols = new short[ 30 ];
-		short[] magic = { 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15 };
+		short[] codeLengthOrder = { 16, 17, 18, 0, 8, 7, 9, 6, 10, 5, 11, 4, 12, 3, 13, 2, 14, 1, 15 };
 		
 		int a;
 		int litCodeCount = 257 + readBits(in, 5);
 		
 		int distCodeCount = 1 + readBits(in, 5);
 		
-		int magicCodeCount = 4 + readBits(in, 4);
+		int codeLengthCodeCount = 4 + readBits(in, 4);
 		
 		int totalCodeCount;
 		
@@ -817,14 +817,14 @@ public final class PngCodec
 		
 		totalCodeCount = litCodeCount + distCodeCount;
 		
-		for (a = 0; a < magicCodeCount; a++)
+		for (a = 0; a < codeLengthCodeCount; a++)
 		{
-			lengths[ magic[ a ] ] = (short) readBits(in, 3);
+			lengths[ codeLengthOrder[ a ] ] = (short) readBits(in, 3);
 		}
 		
 		for (; a < 19; a++)
 		{
-			lengths[ magic[ a ] ] = 0;
+			lengths[ codeLengthOrder[ a ] ] = 0;
 		}
 		
 		if (buildHuffman(litCounts, litSymbols, lengths, 0, 19) != 0)

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * The game's data: archive 0 = animations (/anims.txt), 1 = sounds (/snd/), 2 = packed images (/img/),
  * 3 = texts (/texts.txt), plus the per-state records (/states.txt). Every entry is a resource file of its own,
  * read whole when first needed; the loading calls read the rest of an archive, and the image queue decodes
- * one image per hasNextLoad() call.
+ * one image per loadNextImage() call.
  */
 public final class ResourceLoader {
     private static final int GROUPS = 192;
@@ -17,8 +17,8 @@ public final class ResourceLoader {
 
     public static int loaded, total = 1;
 
-    /** sequences[type][frame] = {duration low byte, duration high byte} */
-    public static byte[][][] sequences;
+    /** frameDurations[type][frame] = {duration low byte, duration high byte} */
+    public static byte[][][] frameDurations;
 
     /** frameData[group][frame] = part count, 3 header bytes (width u12, height u12), 8 bytes per part */
     public static byte[][][] frameData;
@@ -47,7 +47,7 @@ public final class ResourceLoader {
     }
 
     /** Reads the per-state records and registers the fonts 0..5 (block 0 of image groups 0..5). */
-    public static void loadPacked() {
+    public static void loadStatesAndFonts() {
         stateRecords = new short[STATES][3][];
         byte[] data = readAll("/states.txt");
         for (int p = 0; p < data.length;) {
@@ -88,7 +88,7 @@ public final class ResourceLoader {
     }
 
     /** Decodes the next queued image; false once the queue is empty. */
-    public static boolean hasNextLoad() {
+    public static boolean loadNextImage() {
         if (queuePos >= queueLength)
             return false;
         getImage(queue[queuePos++]);
@@ -130,7 +130,7 @@ public final class ResourceLoader {
     /** Reads the whole archive unless it is in memory already. */
     private static void load(int file) {
         if (file == 0) {
-            if (sequences == null)
+            if (frameDurations == null)
                 loadAnimations();
         } else if (file == 3) {
             if (entries[3] == null)
@@ -175,8 +175,8 @@ public final class ResourceLoader {
     }
 
     /**
-     * anims.txt: `type frame durationMs record*`, records S x y group frameNo anchor / B x y w h color anchor /
-     * T x y w h textId font align anchor.
+     * anims.txt: `type frame durationMs record*`, records S x y group frameNo depth / B x y w h color depth /
+     * T x y w h textId font align depth.
      */
     private static void loadAnimations() {
         byte[] data = readAll("/anims.txt");
@@ -223,24 +223,24 @@ public final class ResourceLoader {
             frames[type].setElementAt(frameRecs, frame);
             durations[type].setElementAt(new byte[] { (byte) duration, (byte) (duration >> 8) }, frame);
         }
-        sequences = new byte[67][][];
+        frameDurations = new byte[67][][];
         records = new int[67][][][];
         for (int type = 0; type < 67; type++) {
             int n = frames[type] == null ? 0 : frames[type].size();
-            sequences[type] = new byte[n][];
+            frameDurations[type] = new byte[n][];
             records[type] = new int[n][][];
             if (n > 0) {
-                durations[type].copyInto(sequences[type]);
+                durations[type].copyInto(frameDurations[type]);
                 frames[type].copyInto(records[type]);
             }
         }
     }
 
-    public static int getSequenceCount(int type) {
-        return sequences[type].length;
+    public static int getFrameCount(int type) {
+        return frameDurations[type].length;
     }
 
-    public static int getSequenceFlags(int type, int frame) {
+    public static int getRecordCount(int type, int frame) {
         return records[type][frame].length;
     }
 
@@ -249,7 +249,7 @@ public final class ResourceLoader {
     }
 
     /** Record code = widget kind: 3 Sprite, 4 ColorBar, 5 ScrollingText. */
-    public static int mapCategory(int code) {
+    public static int toWidgetKind(int code) {
         return code;
     }
 
@@ -258,7 +258,7 @@ public final class ResourceLoader {
             return new Sprite((short) rec[1], (short) rec[2], rec[3], (byte) rec[4]);
         if (rec[0] == 4) {
             ColorBar bar = new ColorBar((short) rec[1], (short) rec[2], (short) rec[3], (short) rec[4], rec[5]);
-            bar.anchor = (byte) rec[6];
+            bar.depth = (byte) rec[6];
             return bar;
         }
         return new ScrollingText((short) rec[1], (short) rec[2], (short) rec[3], (short) rec[4], rec[5], (byte) rec[6],
@@ -270,7 +270,7 @@ public final class ResourceLoader {
             ((Sprite) w).setFrame((short) rec[1], (short) rec[2], rec[3], (byte) rec[4]);
         } else if (rec[0] == 4) {
             ((ColorBar) w).reshape((short) rec[1], (short) rec[2], (short) rec[3], (short) rec[4], rec[5]);
-            w.anchor = (byte) rec[6];
+            w.depth = (byte) rec[6];
         } else {
             ((ScrollingText) w).setBounds((short) rec[1], (short) rec[2], (short) rec[3], (short) rec[4], rec[5],
                     (byte) rec[6], (byte) rec[7], (byte) rec[8]);
@@ -285,26 +285,26 @@ public final class ResourceLoader {
         return ref >>> 16;
     }
 
-    public static int getWidth2(int group) {
-        return PngCodec.readHeaderShort(getData((byte) 2, group), 0);
+    public static int getImageWidth(int group) {
+        return PngCodec.readWidth(getData((byte) 2, group), 0);
     }
 
-    public static int getHeight2(int group) {
-        return PngCodec.readHeaderWord(getData((byte) 2, group), 0);
+    public static int getImageHeight(int group) {
+        return PngCodec.readHeight(getData((byte) 2, group), 0);
     }
 
-    public static int getFrameField1(int group, int frame) {
+    public static int getFrameWidth(int group, int frame) {
         getData((byte) 2, group);
         return Font.readBits(12, frameData[group][frame], 8);
     }
 
-    public static int getFrameField2(int group, int frame) {
+    public static int getFrameHeight(int group, int frame) {
         getData((byte) 2, group);
         return Font.readBits(12, frameData[group][frame], 20);
     }
 
     /** Frame part code = MIDP Sprite.TRANS_* value. */
-    public static int mapType(int code) {
+    public static int toTransform(int code) {
         return code < 8 ? code : 0;
     }
 
@@ -338,7 +338,7 @@ public final class ResourceLoader {
                 entries[1][id] = readAll("/snd/" + id + (id < 6 ? ".mid" : ".amr"));
             } else {
                 byte[] raw = entries[2][id] = readAll("/img/" + id + ".bin");
-                frameData[id] = PngCodec.readBlocks(raw, 0, raw.length);
+                frameData[id] = PngCodec.readFrameTable(raw, 0, raw.length);
             }
         }
         return entries[file][id];

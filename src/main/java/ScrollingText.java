@@ -7,8 +7,8 @@ public final class ScrollingText extends Widget {
     public byte font;
     public int scrollOffset;
     public int[] lineOffsets;
-    public boolean scrolledUp;
-    public boolean hasMore;
+    public boolean canScrollUp;
+    public boolean canScrollDown;
     public Sprite scrollTrack;
     public Sprite scrollThumb;
     public Sprite upArrow;
@@ -20,20 +20,20 @@ public final class ScrollingText extends Widget {
     public int direction = 1;
     public int scrollIndex;
     public int endIndex;
-    public int lastLine;
+    public int visibleLineCount;
 
-    public ScrollingText(short x, short y, short width, short height, int textId, byte font, byte alignment, byte anchor) {
+    public ScrollingText(short x, short y, short width, short height, int textId, byte font, byte alignment, byte depth) {
         super(new Rect(x, y, x + width, y + height));
         this.font = font;
         this.alignment = alignment;
         if (textId != -1) {
             setTextId(textId);
         }
-        this.anchor = anchor;
+        this.depth = depth;
         this.kind = 5;
     }
 
-    public final void setBounds(short x, short y, short width, short height, int textId, byte font, byte alignment, byte anchor) {
+    public final void setBounds(short x, short y, short width, short height, int textId, byte font, byte alignment, byte depth) {
         this.bounds = new Rect(x, y, x + width, y + height);
         this.font = font;
         this.alignment = alignment;
@@ -41,7 +41,7 @@ public final class ScrollingText extends Widget {
         if (textId != -1) {
             setTextId(textId);
         }
-        this.anchor = anchor;
+        this.depth = depth;
         this.kind = 5;
     }
 
@@ -54,8 +54,8 @@ public final class ScrollingText extends Widget {
     }
 
     public final void setText(byte[] data) {
-        this.hasMore = false;
-        this.scrolledUp = false;
+        this.canScrollDown = false;
+        this.canScrollUp = false;
         this.text = new byte[data.length];
         System.arraycopy(data, 0, this.text, 0, data.length);
         this.lineOffsets = Font.wrapLines(data, this.bounds.width(), this.font);
@@ -64,15 +64,15 @@ public final class ScrollingText extends Widget {
         Dispatcher.removeListener(this, (byte) 13);
         int visibleLines = this.bounds.height() / Font.getHeight(this.font);
         int visibleHeight = visibleLines * Font.getHeight(this.font);
-        this.lastLine = visibleLines < this.lineOffsets.length - 1 ? visibleLines : this.lineOffsets.length - 1;
-        if (visibleLines < getLastLineIndex()) {
-            this.hasMore = true;
+        this.visibleLineCount = visibleLines < this.lineOffsets.length - 1 ? visibleLines : this.lineOffsets.length - 1;
+        if (visibleLines < getLineCount()) {
+            this.canScrollDown = true;
         }
         this.bounds.translate(0, this.bounds.height() - visibleHeight >> 1);
         if (this.mode == -1) {
             this.bounds.resizeTo(-1, visibleHeight);
         }
-        if (getLastLineIndex() * Font.getHeight(this.font) > this.bounds.height()) {
+        if (getLineCount() * Font.getHeight(this.font) > this.bounds.height()) {
             Dispatcher.addListener(this, (byte) 12);
             Dispatcher.addListener(this, (byte) 13);
         } else {
@@ -85,7 +85,7 @@ public final class ScrollingText extends Widget {
         repaint((byte) 40);
     }
 
-    public final int getLastLineIndex() {
+    public final int getLineCount() {
         return this.lineOffsets.length - 1;
     }
 
@@ -93,7 +93,7 @@ public final class ScrollingText extends Widget {
         if (this.lineOffsets == null) {
             return false;
         }
-        if (this.bounds.height() < getLastLineIndex() * Font.getHeight(this.font)) {
+        if (this.bounds.height() < getLineCount() * Font.getHeight(this.font)) {
             return true;
         }
         return false;
@@ -101,7 +101,7 @@ public final class ScrollingText extends Widget {
 
     public final void alignScroll() {
         if (!isOverflowing()) {
-            this.scrollOffset = this.bounds.height() - getLastLineIndex() * Font.getHeight(this.font) >> 1;
+            this.scrollOffset = this.bounds.height() - getLineCount() * Font.getHeight(this.font) >> 1;
         }
     }
 
@@ -121,23 +121,23 @@ public final class ScrollingText extends Widget {
 
     public final void update(byte action) {
         if (action == 12) {
-            this.scrolledUp = true;
-            this.hasMore = true;
+            this.canScrollUp = true;
+            this.canScrollDown = true;
             this.scrollOffset += 1 * Font.getHeight(this.font);
             if (this.scrollOffset >= 0) {
                 this.scrollOffset = 0;
-                this.scrolledUp = false;
+                this.canScrollUp = false;
             }
             updateThumb();
             updateArrows();
             repaint((byte) 40);
         } else if (action == 13) {
-            this.scrolledUp = true;
-            this.hasMore = true;
+            this.canScrollUp = true;
+            this.canScrollDown = true;
             this.scrollOffset -= 1 * Font.getHeight(this.font);
-            if (getLastLineIndex() * Font.getHeight(this.font) + this.scrollOffset <= this.bounds.height()) {
-                this.scrollOffset = this.bounds.height() - getLastLineIndex() * Font.getHeight(this.font);
-                this.hasMore = false;
+            if (getLineCount() * Font.getHeight(this.font) + this.scrollOffset <= this.bounds.height()) {
+                this.scrollOffset = this.bounds.height() - getLineCount() * Font.getHeight(this.font);
+                this.canScrollDown = false;
             }
             updateThumb();
             updateArrows();
@@ -155,14 +155,14 @@ public final class ScrollingText extends Widget {
                     break;
                 }
             case 1:
-                if (this.scrollOffset == this.bounds.height() - getLastLineIndex() * Font.getHeight(this.font)) {
+                if (this.scrollOffset == this.bounds.height() - getLineCount() * Font.getHeight(this.font)) {
                     this.scrollOffset = 0;
                     break;
                 } else {
                     this.scrollOffset -= 1 * Font.getHeight(this.font);
-                    if (getLastLineIndex() * Font.getHeight(this.font) + this.scrollOffset <= this.bounds.height()) {
-                        this.scrollOffset = this.bounds.height() - getLastLineIndex() * Font.getHeight(this.font);
-                        this.hasMore = false;
+                    if (getLineCount() * Font.getHeight(this.font) + this.scrollOffset <= this.bounds.height()) {
+                        this.scrollOffset = this.bounds.height() - getLineCount() * Font.getHeight(this.font);
+                        this.canScrollDown = false;
                     }
                 }
             }
@@ -170,7 +170,7 @@ public final class ScrollingText extends Widget {
         }
     }
 
-    public final void paint2(Graphics g, Rect clipArea) {
+    public final void paint(Graphics g, Rect clipArea) {
         if (this.text != null && this.visible) {
             if (clipArea == null) {
                 g.setClip(this.bounds.left, this.bounds.top, this.bounds.width(), this.bounds.height());
@@ -193,24 +193,24 @@ public final class ScrollingText extends Widget {
                 xOffset = 0;
                 int lineHeight = Font.getHeight(this.font);
                 int firstLine = this.scrollOffset >= 0 ? 0 : -this.scrollOffset / lineHeight;
-                int lastLineExclusive = firstLine + this.lastLine;
+                int lastLineExclusive = firstLine + this.visibleLineCount;
                 for (int i = firstLine - 1; ++i < lastLineExclusive; ) {
                     int lineStart = this.lineOffsets[i];
-                    int textLen = this.lineOffsets[i + 1];
-                    while (lineStart < textLen && this.text[lineStart] == 32) {
+                    int lineEnd = this.lineOffsets[i + 1];
+                    while (lineStart < lineEnd && this.text[lineStart] == 32) {
                         lineStart++;
                     }
-                    while (textLen > lineStart && this.text[textLen - 1] == 32) {
-                        textLen--;
+                    while (lineEnd > lineStart && this.text[lineEnd - 1] == 32) {
+                        lineEnd--;
                     }
                     if (this.alignment == 1) {
-                        xOffset = this.bounds.width() - Font.measureRange(this.text, lineStart, textLen, this.font) >> 1;
-                        Font.drawTextRange(this.text, lineStart, textLen, this.bounds.left + xOffset, this.bounds.top + this.scrollOffset + Font.getHeight(this.font) * i, g, this.font);
+                        xOffset = this.bounds.width() - Font.measureRange(this.text, lineStart, lineEnd, this.font) >> 1;
+                        Font.drawTextRange(this.text, lineStart, lineEnd, this.bounds.left + xOffset, this.bounds.top + this.scrollOffset + Font.getHeight(this.font) * i, g, this.font);
                     } else if (this.alignment == 0) {
-                        Font.drawTextRange(this.text, lineStart, textLen, this.bounds.left, this.bounds.top + this.scrollOffset + Font.getHeight(this.font) * i, g, this.font);
+                        Font.drawTextRange(this.text, lineStart, lineEnd, this.bounds.left, this.bounds.top + this.scrollOffset + Font.getHeight(this.font) * i, g, this.font);
                     } else if (this.alignment == 2) {
-                        xOffset = this.bounds.width() - Font.measureRange(this.text, lineStart, textLen, this.font);
-                        Font.drawTextRange(this.text, lineStart, textLen, this.bounds.left + xOffset, this.bounds.top + this.scrollOffset + Font.getHeight(this.font) * i, g, this.font);
+                        xOffset = this.bounds.width() - Font.measureRange(this.text, lineStart, lineEnd, this.font);
+                        Font.drawTextRange(this.text, lineStart, lineEnd, this.bounds.left + xOffset, this.bounds.top + this.scrollOffset + Font.getHeight(this.font) * i, g, this.font);
                     } else if (this.alignment == 3) {
                         // Justified: widen spaces until the line fills the width, then restore the font's spacing.
                         byte savedSpaceWidth = Font.spaceWidths[this.font];
@@ -251,8 +251,8 @@ public final class ScrollingText extends Widget {
             return;
         }
         int lineHeight = Font.getHeight(this.font);
-        int totalHeight = getLastLineIndex() * lineHeight;
-        int visibleHeight = this.lastLine * lineHeight;
+        int totalHeight = getLineCount() * lineHeight;
+        int visibleHeight = this.visibleLineCount * lineHeight;
         int thumbTravel = totalHeight - visibleHeight;
         int scrollRatio = this.scrollOffset * (this.trackEnd - this.trackStart - this.scrollTrack.bounds.height()) / thumbTravel;
         this.scrollTrack.setPosition(this.scrollTrack.bounds.left, this.trackStart - scrollRatio);
@@ -261,8 +261,8 @@ public final class ScrollingText extends Widget {
 
     public final void updateArrows() {
         if (this.upArrow != null) {
-            this.upArrow.setVisible(this.scrolledUp);
-            this.downArrow.setVisible(this.hasMore);
+            this.upArrow.setVisible(this.canScrollUp);
+            this.downArrow.setVisible(this.canScrollDown);
         }
     }
 
@@ -279,7 +279,7 @@ public final class ScrollingText extends Widget {
             this.truncatedText = Bytes.concat(Bytes.copyRange(this.text, this.scrollIndex, this.endIndex), Bytes.toBytes("..."));
             break;
         case 1:
-            if (this.bounds.height() >= Font.getHeight(this.font) * getLastLineIndex()) {
+            if (this.bounds.height() >= Font.getHeight(this.font) * getLineCount()) {
                 return;
             }
             break;
@@ -307,7 +307,7 @@ public final class ScrollingText extends Widget {
             Config.textScrollTimerId = Timers.start(2000, 67, true);
             break;
         }
-        Timers.pauseTimer(Config.textScrollTimerId);
+        Timers.resumeTimer(Config.textScrollTimerId);
     }
 
     public final String toString() {

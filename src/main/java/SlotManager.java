@@ -155,7 +155,7 @@ public final class SlotManager
 
         slotSteps[i] = 1;
         slotTypes[i] = animTypeId;
-        slotFrameCounts[i] = (short)ResourceLoader.getSequenceCount(animTypeId);
+        slotFrameCounts[i] = (short)ResourceLoader.getFrameCount(animTypeId);
         slotCurrentFrames[i] = (short)startFrame;
         slotResets[i] = -10;
         slotOffsetsX[i] = 0;
@@ -192,7 +192,7 @@ public final class SlotManager
             if ((duration = frameDuration(i, startFrame)) > 0)
             {
                 slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
-                Timers.pauseTimer(slotHandles[i]);
+                Timers.resumeTimer(slotHandles[i]);
                 pendingMask |= (short)(1 << i);
             }
             else
@@ -266,7 +266,7 @@ public final class SlotManager
             if (slotFrameCounts[slot] > 1 && (duration = frameDuration(slot, 0)) > 0
                     && slotHandles[slot] >= 0)
             {
-                Timers.enableTimer(slotHandles[slot]);
+                Timers.pauseTimer(slotHandles[slot]);
                 pendingMask &= ~(1 << slot);
             }
             // Check if all blocking slots are done
@@ -294,7 +294,7 @@ public final class SlotManager
             if ((duration = frameDuration(slot, 0)) > 0
                     && slotHandles[slot] >= 0)
             {
-                Timers.pauseTimer(slotHandles[slot]);
+                Timers.resumeTimer(slotHandles[slot]);
                 Timers.reset(slotHandles[slot]);
                 pendingMask |= (1 << slot);
             }
@@ -377,7 +377,7 @@ public final class SlotManager
             setFlag(k);
         }
 
-        int count = ResourceLoader.getSequenceFlags(slotTypes[slot], frame);
+        int count = ResourceLoader.getRecordCount(slotTypes[slot], frame);
         int k;
         for (k = 0; k < count; k++)
         {
@@ -386,7 +386,7 @@ public final class SlotManager
             if (k < GameScreen.layerSizes[slot])
             {
                 Widget existing;
-                if ((existing = GameScreen.sprites[slot][k]).kind == ResourceLoader.mapCategory(arr[0]))
+                if ((existing = GameScreen.sprites[slot][k]).kind == ResourceLoader.toWidgetKind(arr[0]))
                 {
                     existing.repaint((byte)60);
                     ResourceLoader.updateObject(existing, arr);
@@ -422,16 +422,16 @@ public final class SlotManager
             switch (widget.kind)
             {
                 case 2:
-                    editorLayers[++editorLayers[0]] = widget.offsetX;
+                    editorLayers[++editorLayers[0]] = widget.layerIndex;
                     break;
                 case 3:
-                    spriteLayers[++spriteLayers[0]] = widget.offsetX;
+                    spriteLayers[++spriteLayers[0]] = widget.layerIndex;
                     break;
                 case 4:
-                    barLayers[++barLayers[0]] = widget.offsetX;
+                    barLayers[++barLayers[0]] = widget.layerIndex;
                     break;
                 case 5:
-                    textLayers[++textLayers[0]] = widget.offsetX;
+                    textLayers[++textLayers[0]] = widget.layerIndex;
                     break;
                 default:
                     break;
@@ -501,8 +501,8 @@ public final class SlotManager
         byte typeId = slotTypes[slot];
         short hi;
         short lo;
-        return (short)((hi = (short)((ResourceLoader.sequences[typeId][frame][1] & 0xFF) << 8))
-                | (short)(ResourceLoader.sequences[typeId][frame][0] & 0xFF));
+        return (short)((hi = (short)((ResourceLoader.frameDurations[typeId][frame][1] & 0xFF) << 8))
+                | (short)(ResourceLoader.frameDurations[typeId][frame][0] & 0xFF));
     }
 
     /**
@@ -539,7 +539,7 @@ public final class SlotManager
             }
 
             // Check if timer has expired
-            if (Dispatcher.isPressed(Timers.getId(slotHandles[i])))
+            if (Dispatcher.isPressed(Timers.getTag(slotHandles[i])))
             {
                 slotHandles[i] = -10;  // clear timer handle
                 if (advanceSlot(i) != -10)
@@ -554,7 +554,7 @@ public final class SlotManager
                     if ((duration = frameDuration(i, slotCurrentFrames[i])) > 0)
                     {
                         slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
-                        Timers.pauseTimer(slotHandles[i]);
+                        Timers.resumeTimer(slotHandles[i]);
                         pendingMask |= (1 << i);
                     }
                     else
@@ -615,7 +615,7 @@ public final class SlotManager
         {
             for (int j = 0; j < GameScreen.layerSizes[slot]; j++)
             {
-                GameScreen.sprites[slot][j].init();
+                GameScreen.sprites[slot][j].release();
                 GameScreen.sprites[slot][j] = null;
             }
             GameScreen.layerSizes[slot] = 0;
@@ -651,7 +651,7 @@ public final class SlotManager
             slotOffsetsX[slot] = 0;
             slotOffsetsY[slot] = 0;
         }
-        GameScreen.hud.setVisible2(true);
+        GameScreen.hud.setLabelsVisible(true);
     }
 
     /**
@@ -1238,9 +1238,9 @@ public final class SlotManager
      */
     private static final void updateMenuTexts(int slot, int frame)
     {
-        for (int k = 0; k < Tables.idTable[Config.activeMenu].length; k++)
+        for (int k = 0; k < Tables.menuItemTexts[Config.activeMenu].length; k++)
         {
-            byte[] label = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.activeMenu][k]));
+            byte[] label = Bytes.toUpperCase(ResourceLoader.getData(Tables.menuItemTexts[Config.activeMenu][k]));
             textAt(slot, k).setText(label);
         }
         if (!controller.wrapped)
@@ -1358,7 +1358,7 @@ public final class SlotManager
 
                 break;
             case 3:
-                spriteAt(slot, 0).setTransform(1);
+                spriteAt(slot, 0).setPalette(1);
                 break;
             default:
                 break;
@@ -1508,14 +1508,14 @@ public final class SlotManager
         {
             for (int i = 0; i < group49Sprites.length; ++i)
             {
-                group49Sprites[i].setTransform(1);
+                group49Sprites[i].setPalette(1);
             }
         }
         if (group50Sprites != null)
         {
             for (int j = 0; j < group50Sprites.length; ++j)
             {
-                group50Sprites[j].setTransform(1);
+                group50Sprites[j].setPalette(1);
             }
         }
         if (frame >= slotFrameCounts[slot] - 2)
@@ -1561,7 +1561,7 @@ public final class SlotManager
         {
             for (int i = 0; i < sprites.length; i++)
             {
-                sprites[i].setTransform(2);
+                sprites[i].setPalette(2);
             }
         }
         if (frame >= slotFrameCounts[slot] - 2)
@@ -1694,12 +1694,12 @@ public final class SlotManager
         Sprite sprite;
         if ((sprite = findSprite(slot, 65615)) != null)
         {
-            sprite.setTransform(controller.paletteIndex);
+            sprite.setPalette(controller.paletteIndex);
         }
         Sprite sprite2;
         if ((sprite2 = findSprite(slot, 131151)) != null)
         {
-            sprite2.setTransform(controller.paletteIndex);
+            sprite2.setPalette(controller.paletteIndex);
         }
         if (frame == 13)
         {
@@ -1712,10 +1712,10 @@ public final class SlotManager
             ScrollingText scoreText = textAt(slot, 1);
             GameScreen.registerLayerIndex(percentText);
             GameScreen.registerLayerIndex(scoreText);
-            for (int k = 0; k < Tables.baseValues.length; k++)
+            for (int k = 0; k < Tables.nextPieceBars.length; k++)
             {
                 Widget widget;
-                GameScreen.registerLayerIndex(widget = barAt(slot, Tables.baseValues[k]));
+                GameScreen.registerLayerIndex(widget = barAt(slot, Tables.nextPieceBars[k]));
                 widget.setVisible(false);
                 if (k == 0)
                 {
@@ -1803,7 +1803,7 @@ public final class SlotManager
         if (frame > 5)
         {
             Sprite sprite;
-            (sprite = spriteAt(slot, 3)).setTransform(GameSave.cursorMax);
+            (sprite = spriteAt(slot, 3)).setPalette(GameSave.cursorMax);
         }
     }
 
@@ -1882,7 +1882,7 @@ public final class SlotManager
             }
             current.setCell(393309, true);
             Sprite portrait;
-            (portrait = spriteAt(slot, 3)).setTransform(GameSave.cursorMax);
+            (portrait = spriteAt(slot, 3)).setPalette(GameSave.cursorMax);
             int pageSlot;
             if ((pageSlot = findSlot(38)) >= 0 && (activeMask & 1 << pageSlot) != 0
                     && 2 * (GameSave.seqStep + 1) - 1 != slotCurrentFrames[pageSlot])
@@ -1930,7 +1930,7 @@ public final class SlotManager
                 Sprite sprite;
                 if ((sprite = spriteAt(slot, k)).groupId == 110)
                 {
-                    sprite.setTransform(1);
+                    sprite.setPalette(1);
                     return;
                 }
             }
@@ -1953,11 +1953,11 @@ public final class SlotManager
                 Sprite sprite;
                 if ((sprite = spriteAt(slot, k)).groupId == 110)
                 {
-                    sprite.setTransform(1);
+                    sprite.setPalette(1);
                 }
                 if (sprite.groupId == 105)
                 {
-                    sprite.setTransform(0);
+                    sprite.setPalette(0);
                 }
             }
         }
@@ -1968,11 +1968,11 @@ public final class SlotManager
                 Sprite sprite;
                 if ((sprite = spriteAt(slot, k)).groupId == 110)
                 {
-                    sprite.setTransform(0);
+                    sprite.setPalette(0);
                 }
                 if (sprite.groupId == 105)
                 {
-                    sprite.setTransform(1);
+                    sprite.setPalette(1);
                 }
             }
         }
@@ -2209,7 +2209,7 @@ public final class SlotManager
     {
         byte phase = spriteAt(slot, 0).mode;
         spriteAt(slot, 0).setCell(137 + GameSave.roundIndex, true);
-        spriteAt(slot, 0).setState(phase);
+        spriteAt(slot, 0).setMode(phase);
         if (frame == 0)
         {
             GameScreen.registerLayerIndex(spriteAt(slot, 0));
@@ -2218,21 +2218,21 @@ public final class SlotManager
         {
             Timers.cancel(GameSave.blinkTimerId);
             GameSave.blinkTimerId = Timers.start(30 + 50 * (6 - frame), 87, true);
-            Timers.pauseTimer(GameSave.blinkTimerId);
+            Timers.resumeTimer(GameSave.blinkTimerId);
         }
         if (frame <= 6)
         {
             // Restart the slot's timer with the current roll speed
-            int tag = Timers.getId(slotHandles[slot]);
+            int tag = Timers.getTag(slotHandles[slot]);
             Timers.cancel(slotHandles[slot]);
-            slotHandles[slot] = (byte)Timers.start(Tables.timeValues[GameSave.rollSpeed], tag, false);
-            Timers.pauseTimer(slotHandles[slot]);
+            slotHandles[slot] = (byte)Timers.start(Tables.rollStepTimes[GameSave.rollSpeed], tag, false);
+            Timers.resumeTimer(slotHandles[slot]);
         }
         if (frame == 6)
         {
             if (GameSave.chosenCategory != -1)
             {
-                setCurrentFrame(53, Tables.stepValues[GameSave.chosenCategory]);
+                setCurrentFrame(53, Tables.categoryStartFrames[GameSave.chosenCategory]);
             }
             return;
         }
@@ -2255,7 +2255,7 @@ public final class SlotManager
             ((ScrollingText)GameScreen.getSpriteAt(54, 2)).setText(Bytes.toBytes(left));
             return;
         }
-        if (GameSave.chosenCategory < 4 && GameSave.chosenCategory != -1 && frame == Tables.stepValues[GameSave.chosenCategory + 1] - 1
+        if (GameSave.chosenCategory < 4 && GameSave.chosenCategory != -1 && frame == Tables.categoryStartFrames[GameSave.chosenCategory + 1] - 1
                 || frame == slotFrameCounts[slot] - 1)
         {
             setDone(slot, true);
@@ -2264,7 +2264,7 @@ public final class SlotManager
             addSlotSimple((byte)55);
             return;
         }
-        if (frame == Tables.stepValues[0] - 1)
+        if (frame == Tables.categoryStartFrames[0] - 1)
         {
             GameSave.checkRoundEnd();
         }
@@ -2277,7 +2277,7 @@ public final class SlotManager
             setDone(slot, true);
             for (int k = 0; k < 5; k++)
             {
-                textAt(slot, k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.orderValues[k]).toString()));
+                textAt(slot, k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.categoryKeys[k]).toString()));
             }
             GameScreen.registerLayerIndex(textAt(slot, 5));
             GameScreen.registerLayerIndex(textAt(slot, 6));
@@ -2331,16 +2331,16 @@ public final class SlotManager
                 }
                 ((ScrollingText)GameScreen.getSpriteAt(54, 2)).setText(Bytes.toBytes(left));
                 GameSave.frameState = 2;
-                int tag = Timers.getId(slotHandles[slot]);
+                int tag = Timers.getTag(slotHandles[slot]);
                 Timers.cancel(slotHandles[slot]);
                 slotHandles[slot] = (byte)Timers.start(700, tag, false);
-                Timers.pauseTimer(slotHandles[slot]);
+                Timers.resumeTimer(slotHandles[slot]);
                 removeSlot(53);
             }
         }
         for (int k = 0; k < 5; k++)
         {
-            textAt(findSlot(55), k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.orderValues[k])
+            textAt(findSlot(55), k).setText(Bytes.toBytes(new StringBuffer().append("").append(Tables.categoryKeys[k])
                     .toString()));
         }
     }
@@ -2358,14 +2358,14 @@ public final class SlotManager
     {
         GameSave.frameState = 3;
         Sprite die = (Sprite)GameScreen.getSpriteAt(53, 0);
-        for (int k = 0; k < ResourceLoader.getSequenceFlags(56, frame); k++)
+        for (int k = 0; k < ResourceLoader.getRecordCount(56, frame); k++)
         {
             byte phase = spriteAt(slot, k).mode;
             spriteAt(slot, k).setCell(137 + GameSave.roundIndex, false);
             spriteAt(slot, k).moveBy(die.bounds.left, die.bounds.top);
-            spriteAt(slot, k).setState(phase);
+            spriteAt(slot, k).setMode(phase);
         }
-        spriteAt(slot, 0).setState(die.mode);
+        spriteAt(slot, 0).setMode(die.mode);
     }
 
     private static final void finishRollCollect(int slot, int frame)
@@ -2491,7 +2491,7 @@ public final class SlotManager
             switch (controller.mode)
             {
                 case 9:
-                    switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
+                    switch (Tables.menuItemTexts[Config.pauseMenu][Config.pauseMenuCursor])
                     {
                         case 45:
                         {
@@ -2676,7 +2676,7 @@ public final class SlotManager
             switch (controller.mode)
             {
                 case 9:
-                    switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
+                    switch (Tables.menuItemTexts[Config.pauseMenu][Config.pauseMenuCursor])
                     {
                         case 44:
                             removeSlot(60);
@@ -2698,7 +2698,7 @@ public final class SlotManager
                                     break;
                                 case 78:
                                     controller.resumeState(Config.dialogReturnState);
-                                    Timers.pauseTimer(Timers.start(1, 88, false));
+                                    Timers.resumeTimer(Timers.start(1, 88, false));
                                     break;
                                 case 98:
                                     controller.resumeState(Config.dialogReturnState);
@@ -2812,7 +2812,7 @@ public final class SlotManager
         Sprite downArrow = findSprite(slot, 65565);
         if (frame != 2)
         {
-            byte firstIcon = findSprite(slot, 60).offsetX;
+            byte firstIcon = findSprite(slot, 60).layerIndex;
             if (controller.mode == 15 && (Config.dialogType == 2 || Config.dialogType == 3 || Config.dialogType == 4
                     || Config.dialogType == 5 || Config.dialogType == 6 || Config.dialogType == 7
                     || Config.dialogType == 8))
@@ -2870,7 +2870,7 @@ public final class SlotManager
         switch (controller.mode)
         {
             case 9:
-                switch (Tables.idTable[Config.pauseMenu][Config.pauseMenuCursor])
+                switch (Tables.menuItemTexts[Config.pauseMenu][Config.pauseMenuCursor])
                 {
                     case 45:
                         textAt(slot, 0).setTextId(65);
@@ -3022,9 +3022,9 @@ public final class SlotManager
         {
             barAt(slot, 0).color1 = -1448673479;
             GameScreen.registerLayerIndex(barAt(slot, 0));
-            for (int k = 0; k < Tables.idTable[Config.pauseMenu].length; k++)
+            for (int k = 0; k < Tables.menuItemTexts[Config.pauseMenu].length; k++)
             {
-                textAt(slot, k).setTextId(Tables.idTable[Config.pauseMenu][k]);
+                textAt(slot, k).setTextId(Tables.menuItemTexts[Config.pauseMenu][k]);
                 GameScreen.registerLayerIndex(textAt(slot, k));
             }
             barAt(slot, 0).setPosition(textAt(slot, Config.pauseMenuCursor).bounds.left, textAt(slot, Config.pauseMenuCursor).bounds.top);
@@ -3047,7 +3047,7 @@ public final class SlotManager
         {
             for (int k = 0; k < sprites.length; k++)
             {
-                sprites[k].setTransform(1);
+                sprites[k].setPalette(1);
             }
         }
     }
@@ -3074,7 +3074,7 @@ public final class SlotManager
         {
             for (int k = 0; k < sprites.length; k++)
             {
-                sprites[k].setTransform(1);
+                sprites[k].setPalette(1);
             }
         }
         updateMenuTexts(slot, frame);
@@ -3271,7 +3271,7 @@ public final class SlotManager
             spriteAt(slot, 16).setClipRect(clip);
             textAt(slot, 5).setClipRect(clip);
         }
-        textAt(slot, 0).setTextId(Tables.idTable[4][Config.savedMenuCursors[4]]);
+        textAt(slot, 0).setTextId(Tables.menuItemTexts[4][Config.savedMenuCursors[4]]);
         for (int row = 0; row < 4; row++)
         {
             int entry = (GameSave.selectionIndex + row) % GameSave.choiceRows.length;
@@ -3335,7 +3335,7 @@ public final class SlotManager
         }
         ScrollingText title;
         (title = textAt(slot, 0)).clearClipRect();
-        title.setTextId(Tables.idTable[4][Config.savedMenuCursors[4]]);
+        title.setTextId(Tables.menuItemTexts[4][Config.savedMenuCursors[4]]);
         for (int row = 0; row < 4; row++)
         {
             int entry = (GameSave.selectionIndex + row) % GameSave.choiceRows.length;
@@ -3466,7 +3466,7 @@ public final class SlotManager
                 findSprite(slot, 178).bounds = barAt(slot, Config.overviewQuadrant).bounds.copy();
             }
         }
-        if (frame == ResourceLoader.getSequenceCount(62) - 1)
+        if (frame == ResourceLoader.getFrameCount(62) - 1)
         {
             findSprite(slot, 178).moveBy(barAt(slot, 0).bounds.width() * (Config.overviewQuadrant % 2),
                     barAt(slot, 0).bounds.height() * (Config.overviewQuadrant >> 1));
@@ -3495,7 +3495,7 @@ public final class SlotManager
         }
         if (isForward(slot))
         {
-            if (frame == ResourceLoader.getSequenceCount(62) - 1)
+            if (frame == ResourceLoader.getFrameCount(62) - 1)
             {
                 setDone(slot, true);
                 return;
@@ -3509,7 +3509,7 @@ public final class SlotManager
 
     private static final void tickStageIntro(int slot, int frame)
     {
-        byte[] name = Bytes.toUpperCase(ResourceLoader.getData(Tables.idTable[Config.activeMenu][Config.activeMenuCursor]));
+        byte[] name = Bytes.toUpperCase(ResourceLoader.getData(Tables.menuItemTexts[Config.activeMenu][Config.activeMenuCursor]));
         textAt(slot, 1).setText(name);
         ScrollingText text = textAt(slot, 0);
         if (controller.mode == 19)
@@ -3563,11 +3563,11 @@ public final class SlotManager
         barAt(slot, 0).setSolidColor(16645945);
         for (int k = 0; k < 2; k++)
         {
-            textAt(slot, k).setTextId(Tables.eventCodes[frame + k]);
+            textAt(slot, k).setTextId(Tables.gameCHelpTexts[frame + k]);
         }
         if (frame == slotFrameCounts[slot] - 1 && !GameSave.endlessMode)
         {
-            textAt(slot, 1).setTextId(Tables.eventCodes[frame + 2]);
+            textAt(slot, 1).setTextId(Tables.gameCHelpTexts[frame + 2]);
         }
     }
 
@@ -3581,13 +3581,13 @@ public final class SlotManager
         {
             barAt(slot, 0).setColors(16777215, 5287613, (byte)1);
         }
-        if (frame == Tables.startOffsets[SoundPlayer.volumeIndex] + (SoundPlayer.volumeIndex >> 1) + 1)
+        if (frame == Tables.volumeStartFrames[SoundPlayer.volumeIndex] + (SoundPlayer.volumeIndex >> 1) + 1)
         {
             setCurrentFrameAndRefresh(7, Persistence.volumeStep);
         }
-        if (frame == Tables.startOffsets[SoundPlayer.volumeIndex + 1] - 1)
+        if (frame == Tables.volumeStartFrames[SoundPlayer.volumeIndex + 1] - 1)
         {
-            setCurrentFrame(6, Tables.startOffsets[SoundPlayer.volumeSteps.length - 1] - 1);
+            setCurrentFrame(6, Tables.volumeStartFrames[SoundPlayer.volumeSteps.length - 1] - 1);
         }
         if (frame == slotFrameCounts[slot] - 1)
         {
@@ -3680,7 +3680,7 @@ public final class SlotManager
         {
             for (int i = 0; i < sprites.length; i++)
             {
-                sprites[i].setTransform(2);
+                sprites[i].setPalette(2);
             }
         }
         if (frame >= slotFrameCounts[slot] - 2)

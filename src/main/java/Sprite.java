@@ -7,56 +7,56 @@ public class Sprite extends Widget {
 	public short frameId;
 	public Image image;
 	public byte mode;
-	public byte transform;
+	public byte palette;
 
 	public Sprite( ) {
 		super( new Rect( 0, 0, 0, 0 ) );
 		this.groupId = -1;
 		this.frameId = -1;
-		this.anchor = 0;
+		this.depth = 0;
 		this.kind = 3;
 	}
 
-	public Sprite( short posX, short posY, int frameRef, byte anchor ) {
-		super( new Rect( posX, posY, posX + ResourceLoader.getWidth2( ResourceLoader.lowWord( frameRef ) ), posY
-				+ ResourceLoader.getHeight2( ResourceLoader.lowWord( frameRef ) ) ) );
-		this.anchor = anchor;
+	public Sprite( short posX, short posY, int frameRef, byte depth ) {
+		super( new Rect( posX, posY, posX + ResourceLoader.getImageWidth( ResourceLoader.lowWord( frameRef ) ), posY
+				+ ResourceLoader.getImageHeight( ResourceLoader.lowWord( frameRef ) ) ) );
+		this.depth = depth;
 		this.groupId = ( short ) ResourceLoader.lowWord( frameRef );
 		this.frameId = ( short ) ResourceLoader.highWord( frameRef );
 		if ( this.frameId == 0 ) {
 			this.frameId = -1;
 		} else {
 			--this.frameId;
-			this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
-					ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+			this.bounds.resizeTo( ResourceLoader.getFrameWidth( this.groupId, this.frameId ),
+					ResourceLoader.getFrameHeight( this.groupId, this.frameId ) );
 		}
 		this.image = ResourceLoader.getImage( this.groupId );
 		this.mode = -1;
-		this.transform = 0;
+		this.palette = 0;
 		this.kind = 3;
 	}
 
-	public Sprite( short posX, short posY, int frameRef, byte mode, byte anchor ) {
-		super( new Rect( posX, posY, posX + ResourceLoader.getWidth2( ResourceLoader.lowWord( frameRef ) ), posY
-				+ ResourceLoader.getHeight2( ResourceLoader.lowWord( frameRef ) ) ) );
-		this.anchor = anchor;
+	public Sprite( short posX, short posY, int frameRef, byte mode, byte depth ) {
+		super( new Rect( posX, posY, posX + ResourceLoader.getImageWidth( ResourceLoader.lowWord( frameRef ) ), posY
+				+ ResourceLoader.getImageHeight( ResourceLoader.lowWord( frameRef ) ) ) );
+		this.depth = depth;
 		this.groupId = ( short ) ResourceLoader.lowWord( frameRef );
 		this.frameId = ( short ) ResourceLoader.highWord( frameRef );
 		if ( this.frameId == 0 ) {
 			this.frameId = -1;
 		} else {
 			--this.frameId;
-			this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
-					ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+			this.bounds.resizeTo( ResourceLoader.getFrameWidth( this.groupId, this.frameId ),
+					ResourceLoader.getFrameHeight( this.groupId, this.frameId ) );
 		}
 		this.image = ResourceLoader.loadImage( this.groupId, mode );
 		this.mode = ( byte ) mode;
 		this.kind = 3;
 	}
 
-	public Sprite( short posX, short posY, Image img, byte mode, byte alignment ) {
+	public Sprite( short posX, short posY, Image img, byte mode, byte depth ) {
 		super( new Rect( posX, posY, posX + img.getWidth( ), posY + img.getHeight( ) ) );
-		this.anchor = alignment;
+		this.depth = depth;
 		this.groupId = -1;
 		this.frameId = -1;
 		this.image = img;
@@ -64,8 +64,8 @@ public class Sprite extends Widget {
 		this.kind = 3;
 	}
 
-	public final void setFrame( short posX, short posY, int frameRef, byte anchor ) {
-		this.anchor = anchor;
+	public final void setFrame( short posX, short posY, int frameRef, byte depth ) {
+		this.depth = depth;
 		this.clipped = false;
 		this.clipRegion = null;
 		this.kind = 3;
@@ -74,45 +74,45 @@ public class Sprite extends Widget {
 			if ( this.image != null )
 				ResourceLoader.releaseImage( this.groupId, this.mode );
 			this.image = null;
-			this.bounds = new Rect( posX, posY, posX + ResourceLoader.getWidth2( ResourceLoader.lowWord( frameRef ) ), posY
-					+ ResourceLoader.getHeight2( ResourceLoader.lowWord( frameRef ) ) );
+			this.bounds = new Rect( posX, posY, posX + ResourceLoader.getImageWidth( ResourceLoader.lowWord( frameRef ) ), posY
+					+ ResourceLoader.getImageHeight( ResourceLoader.lowWord( frameRef ) ) );
 			this.groupId = ( short ) ResourceLoader.lowWord( frameRef );
 			this.frameId = ( short ) ResourceLoader.highWord( frameRef );
 			if ( this.frameId == 0 ) {
 				this.frameId = -1;
 			} else {
 				--this.frameId;
-				this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
-						ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+				this.bounds.resizeTo( ResourceLoader.getFrameWidth( this.groupId, this.frameId ),
+						ResourceLoader.getFrameHeight( this.groupId, this.frameId ) );
 			}
 			this.image = ResourceLoader.getImage( this.groupId );
 			this.mode = -1;
-			this.transform = 0;
+			this.palette = 0;
 		}
 		if ( this.bounds.left != posX || this.bounds.top != posY )
 			this.bounds.moveTo( posX, posY );
 	}
 
-	public final void setFrameMode( short posX, short posY, int frameRef, byte mode, byte anchor ) {
+	public final void setFrameMode( short posX, short posY, int frameRef, byte mode, byte depth ) {
 		this.clipped = false;
 		this.clipRegion = null;
-		this.anchor = anchor;
+		this.depth = depth;
 		this.kind = 3;
 		if ( ResourceLoader.lowWord( frameRef ) != this.groupId || ResourceLoader.highWord( frameRef ) - 1 != this.frameId
 				|| this.mode != mode ) {
 			if ( this.image != null )
 				ResourceLoader.releaseImage( this.groupId, this.mode );
 			this.image = null;
-			this.bounds = new Rect( posX, posY, posX + ResourceLoader.getWidth2( ResourceLoader.lowWord( frameRef ) ), posY
-					+ ResourceLoader.getHeight2( ResourceLoader.lowWord( frameRef ) ) );
+			this.bounds = new Rect( posX, posY, posX + ResourceLoader.getImageWidth( ResourceLoader.lowWord( frameRef ) ), posY
+					+ ResourceLoader.getImageHeight( ResourceLoader.lowWord( frameRef ) ) );
 			this.groupId = ( short ) ResourceLoader.lowWord( frameRef );
 			this.frameId = ( short ) ResourceLoader.highWord( frameRef );
 			if ( this.frameId == 0 ) {
 				this.frameId = -1;
 			} else {
 				--this.frameId;
-				this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
-						ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+				this.bounds.resizeTo( ResourceLoader.getFrameWidth( this.groupId, this.frameId ),
+						ResourceLoader.getFrameHeight( this.groupId, this.frameId ) );
 			}
 			this.image = ResourceLoader.loadImage( this.groupId, mode );
 			this.mode = ( byte ) mode;
@@ -121,7 +121,7 @@ public class Sprite extends Widget {
 			this.bounds.moveTo( posX, posY );
 	}
 
-	public final void setState( byte newMode ) {
+	public final void setMode( byte newMode ) {
 		if ( this.mode == newMode )
 			return;
 		if ( this.mode != 0 && this.image != null )
@@ -134,7 +134,7 @@ public class Sprite extends Widget {
 		super.repaint( ( byte ) 40 );
 	}
 
-	public final void update( byte arg ) {
+	public final void update( byte eventId ) {
 		this.dirty = true;
 	}
 
@@ -181,19 +181,19 @@ public class Sprite extends Widget {
 		} else {
 			this.mode = -1;
 		}
-		this.transform = 0;
+		this.palette = 0;
 		this.dirty = true;
 		super.repaint( ( byte ) 40 );
 		if ( this.frameId != -1 )
-			this.bounds.resizeTo( ResourceLoader.getFrameField1( this.groupId, this.frameId ),
-					ResourceLoader.getFrameField2( this.groupId, this.frameId ) );
+			this.bounds.resizeTo( ResourceLoader.getFrameWidth( this.groupId, this.frameId ),
+					ResourceLoader.getFrameHeight( this.groupId, this.frameId ) );
 		else
-			this.bounds.resizeTo( ResourceLoader.getWidth2( this.groupId ), ResourceLoader.getHeight2( this.groupId ) );
+			this.bounds.resizeTo( ResourceLoader.getImageWidth( this.groupId ), ResourceLoader.getImageHeight( this.groupId ) );
 		if ( center )
 			this.bounds.centerIn( oldBounds, false );
 	}
 
-	public final void paint2( Graphics g, Rect clip ) {
+	public final void paint( Graphics g, Rect clip ) {
 		if ( this.visible && this.mode != 0 ) {
 			g.setClip( this.bounds.left, this.bounds.top, this.bounds.width( ), this.bounds.height( ) );
 			if ( clip != null )
@@ -223,7 +223,7 @@ public class Sprite extends Widget {
 				bit += 10;
 				int typeCode = Font.readBits( 4, frame, bit );
 				bit += 4;
-				int regionTransform = ResourceLoader.mapType( typeCode );
+				int regionTransform = ResourceLoader.toTransform( typeCode );
 				try {
 					g.drawRegion( this.image != null ? this.image : ResourceLoader.getImage( this.groupId ), srcLeft, srcTop,
 							srcRight - srcLeft + 1, srcBottom - srcTop + 1, regionTransform, this.bounds.left + dstX,
@@ -237,12 +237,12 @@ public class Sprite extends Widget {
 		}
 	}
 
-	public final void setTransform( int newTransform ) {
-		if ( this.transform == newTransform )
+	public final void setPalette( int newPalette ) {
+		if ( this.palette == newPalette )
 			return;
-		this.transform = ( byte ) newTransform;
+		this.palette = ( byte ) newPalette;
 		byte[] data = ResourceLoader.getData( ( byte ) 2, this.groupId );
-		this.image = PngCodec.decodeImage( data, 0, data.length, newTransform, 0 );
+		this.image = PngCodec.decodeImage( data, 0, data.length, newPalette, 0 );
 		if ( this.mode != -1 ) {
 			byte savedMode = this.mode;
 			this.mode = -1;
@@ -255,13 +255,13 @@ public class Sprite extends Widget {
 	private final void drawFallback( Graphics g, int x, int y, int regionTransform ) {
 		if ( g.getClipWidth( ) == 0 || g.getClipHeight( ) == 0 )
 			return;
-		int width = this.image != null ? this.image.getWidth( ) : ResourceLoader.getWidth2( this.groupId );
-		int height = this.image != null ? this.image.getHeight( ) : ResourceLoader.getHeight2( this.groupId );
+		int width = this.image != null ? this.image.getWidth( ) : ResourceLoader.getImageWidth( this.groupId );
+		int height = this.image != null ? this.image.getHeight( ) : ResourceLoader.getImageHeight( this.groupId );
 		g.drawRegion( this.image != null ? this.image : ResourceLoader.getImage( this.groupId ), 0, 0, width, height,
 				regionTransform, x, y, 20 );
 	}
 
-	public final void init( ) {
+	public final void release( ) {
 		if ( this.image != null && this.mode != 0 )
 			ResourceLoader.releaseImage( this.groupId, this.mode );
 		this.image = null;

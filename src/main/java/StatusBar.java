@@ -6,25 +6,25 @@ public final class StatusBar extends Widget
     private int[][] history;
     private int historyCount;
     public int leftLabel, rightLabel, value;
-    public byte mode, extra, kind2, font;
-    public boolean visible2;
+    public byte leftCommand, rightCommand, fireCommand, font;
+    public boolean labelsVisible;
 
     public StatusBar(short x, short y, short aWidth, short aHeight, byte aFont)
     {
         super(new Rect(x, y, x + aWidth, y + aHeight));
-        visible2 = true;
+        labelsVisible = true;
         font = aFont;
         kind = 0;
     }
 
-    public final void setState(int aLeftLabel, byte aMode, int aValue, byte aKind, int aRightLabel, byte aExtra)
+    public final void setState(int aLeftLabel, byte aLeftCommand, int aValue, byte aFireCommand, int aRightLabel, byte aRightCommand)
     {
         leftLabel = aLeftLabel;
-        mode = aMode;
+        leftCommand = aLeftCommand;
         value = aValue;
-        kind2 = aKind;
+        fireCommand = aFireCommand;
         rightLabel = aRightLabel;
-        extra = aExtra;
+        rightCommand = aRightCommand;
         update((byte) 40);
     }
 
@@ -39,11 +39,11 @@ public final class StatusBar extends Widget
         if (historyCount >= 2) return;
         history[historyCount] = new int[6];
         history[historyCount][0] = leftLabel;
-        history[historyCount][1] = mode;
+        history[historyCount][1] = leftCommand;
         history[historyCount][2] = value;
-        history[historyCount][3] = kind2;
+        history[historyCount][3] = fireCommand;
         history[historyCount][4] = rightLabel;
-        history[historyCount][5] = extra;
+        history[historyCount][5] = rightCommand;
         historyCount++;
     }
 
@@ -53,18 +53,18 @@ public final class StatusBar extends Widget
         if (history == null || historyCount - 1 < 0) return;
         historyCount--;
         leftLabel = history[historyCount][0];
-        mode = (byte) history[historyCount][1];
+        leftCommand = (byte) history[historyCount][1];
         value = history[historyCount][2];
-        kind2 = (byte) history[historyCount][3];
+        fireCommand = (byte) history[historyCount][3];
         rightLabel = history[historyCount][4];
-        extra = (byte) history[historyCount][5];
+        rightCommand = (byte) history[historyCount][5];
         history[historyCount] = null;
         update((byte) 40);
     }
 
-    public final void update(byte arg0) { repaint((byte) 40); }
+    public final void update(byte eventId) { repaint((byte) 40); }
 
-    public final void paint2(Graphics g, Rect damage)
+    public final void paint(Graphics g, Rect damage)
     {
         if (damage == null) g.setClip(bounds.left, bounds.top, bounds.width(), bounds.height());
         else
@@ -87,7 +87,7 @@ public final class StatusBar extends Widget
         g.setClip(0, 286, 240, 18);
         g.drawRegion(ResourceLoader.getImage(26), 0, 0, ResourceLoader.getImage(26).getWidth(), ResourceLoader.getImage(26).getHeight(), 0, 0, 286, 20);
         g.drawRegion(ResourceLoader.getImage(26), 0, 0, ResourceLoader.getImage(26).getWidth(), ResourceLoader.getImage(26).getHeight(), 2, 120, 286, 20);
-        if (!visible2) return;
+        if (!labelsVisible) return;
 
         if (leftLabel >= 0)
         {
@@ -105,9 +105,9 @@ public final class StatusBar extends Widget
         }
     }
 
-    public final void setVisible2(boolean aVis)
+    public final void setLabelsVisible(boolean visible)
     {
-        visible2 = aVis;
+        labelsVisible = visible;
         update((byte) 40);
     }
 }

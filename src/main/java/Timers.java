@@ -70,10 +70,10 @@ public final class Timers
         return i;// return timer's id to caller for later operations with it
     }
 
-    public static final int getId(int aTimerId)
+    public static final int getTag(int timerId)
     {
-        if (aTimerId < 0) return -1;
-        return slots[aTimerId][2];
+        if (timerId < 0) return -1;
+        return slots[timerId][2];
     }
 
     /** modify an existing timer; it is left paused
@@ -82,34 +82,34 @@ public final class Timers
      * @param tag a tag to issue by timer
      * @param repeating period of timer's repeating
      * */
-    public static final void configure(int timerId, int duration, int tag, int repeating)
+    public static final void configure(int timerId, int duration, int tag, int period)
     {
         if (timerId < 0) return;
         slots[timerId][0] = 0;// time elapsed
         slots[timerId][1] = duration;// time expected
         slots[timerId][2] = tag;// timer's tag is stored here
         slots[timerId][3] = duration;// kept for restarting the timer
-        slots[timerId][4] = repeating;
+        slots[timerId][4] = period;
         paused[timerId] = true;
     }
 
     /** restart the timer from zero **/
-    public static final void reset(int aTimerId)
+    public static final void reset(int timerId)
     {
-        if (aTimerId < 0) return;
-        slots[aTimerId][1] = slots[aTimerId][3];
-        slots[aTimerId][0] = 0;
+        if (timerId < 0) return;
+        slots[timerId][1] = slots[timerId][3];
+        slots[timerId][0] = 0;
     }
 
     /** restart and resume the timer if aActive is true, otherwise do nothing **/
-    public static final void setActive(int aTimerId, boolean aActive)
+    public static final void setActive(int timerId, boolean active)
     {
-        if (aTimerId < 0) return;
-        if (aActive)
+        if (timerId < 0) return;
+        if (active)
         {
-            slots[aTimerId][1] = slots[aTimerId][3];// time expected
-            slots[aTimerId][0] = 0;
-            paused[aTimerId] = false;
+            slots[timerId][1] = slots[timerId][3];// time expected
+            slots[timerId][0] = 0;
+            paused[timerId] = false;
         }
     }
 
@@ -128,7 +128,7 @@ public final class Timers
     }
 
     /** enables the timer, previously disabled; -1000 applies to all timers **/
-    public static final void pauseTimer(int timerId)
+    public static final void resumeTimer(int timerId)
     {
         if (timerId == -1000)
         {
@@ -140,7 +140,7 @@ public final class Timers
     }
 
     /** disables the timer; -1000 applies to all timers **/
-    public static final void enableTimer(int timerId)
+    public static final void pauseTimer(int timerId)
     {
         if (timerId == -1000)
         {
@@ -154,7 +154,7 @@ public final class Timers
     /** enables the timer, previously disabled; -1000 applies to all timers
      * @param timerId timer's id (cached at caller side for subsequent faster lookup)
      * */
-    public static final void disableTimer(int timerId)
+    public static final void enableTimer(int timerId)
     {
         if (timerId == -1000)
         {
@@ -166,7 +166,7 @@ public final class Timers
     }
 
     /** @return a bit per timer: 1 - disabled, 0 - enabled **/
-    public final static int getActiveMask()
+    public final static int getPausedMask()
     {
         int mask = 0;
         for (int i = 0; i < 20; i++) mask |= (paused[i] ? 1 : 0) << i;

@@ -7,9 +7,9 @@ public abstract class Widget {
     public boolean visible;
     public boolean clipped;
     public Rect clipRegion;
-    public byte anchor;
-    public byte offsetX;
-    public byte offsetY;
+    public byte depth;
+    public byte layerIndex;
+    public byte layer;
     
     public Widget(final Rect rect) {
         if (rect != null) {
@@ -22,28 +22,28 @@ public abstract class Widget {
         this.dirty = true;
     }
     
-    public abstract void update(final byte p0);
+    public abstract void update(final byte eventId);
     
-    public void init() {
+    public void release() {
     }
     
-    public final void moveBy(final int n, final int n2) {
+    public final void moveBy(final int dx, final int dy) {
         this.repaint((byte)40);
-        this.bounds.translate(n, n2);
+        this.bounds.translate(dx, dy);
         this.dirty = true;
         this.repaint((byte)40);
     }
     
-    public final void setPosition(final int n, final int n2) {
+    public final void setPosition(final int x, final int y) {
         this.repaint((byte)40);
-        this.bounds.moveTo(n, n2);
+        this.bounds.moveTo(x, y);
         this.dirty = true;
         this.repaint((byte)40);
     }
     
-    public final void setSize(final int n, final int n2) {
+    public final void setSize(final int width, final int height) {
         this.repaint((byte)40);
-        this.bounds.resizeTo(n, n2);
+        this.bounds.resizeTo(width, height);
         this.dirty = true;
         this.repaint((byte)40);
     }
@@ -62,7 +62,7 @@ public abstract class Widget {
         }
     }
     
-    public final void repaint(final byte b) {
+    public final void repaint(final byte depth) {
         if (!this.bounds.overlaps(0, 0, 240, 304)) {
             return;
         }
@@ -70,14 +70,14 @@ public abstract class Widget {
             return;
         }
         this.dirty = true;
-        GameScreen.addDirtyRect(new Rect(this.bounds), (short)this.offsetY, (short)b);
+        GameScreen.addDirtyRect(new Rect(this.bounds), (short)this.layer, (short)depth);
     }
     
-    public final void setOffset(final int n, final int n2) {
-        this.offsetX = (byte)n;
-        this.offsetY = (byte)n2;
+    public final void setLayerPosition(final int index, final int layer) {
+        this.layerIndex = (byte)index;
+        this.layer = (byte)layer;
         this.repaint((byte)40);
     }
     
-    public abstract void paint2(final Graphics p0, final Rect p1);
+    public abstract void paint(final Graphics g, final Rect clip);
 }

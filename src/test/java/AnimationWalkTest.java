@@ -19,16 +19,16 @@ public class AnimationWalkTest {
         Config.overviewQuadrant = 0;
         Config.pauseMenu = 7; // the three-entry pause menu
         SlotManager.addSlotSimple((byte) 54);
-        SlotManager.setCurrentFrameAndRefresh(54, ResourceLoader.getSequenceCount(54) - 1);
+        SlotManager.setCurrentFrameAndRefresh(54, ResourceLoader.getFrameCount(54) - 1);
         StringBuilder failures = new StringBuilder();
-        for (int type = 0; type < ResourceLoader.sequences.length; type++) {
+        for (int type = 0; type < ResourceLoader.frameDurations.length; type++) {
             int before = SlotManager.slotCount, frame = -1;
             Config.activeMenu = (byte) (type == 24 ? 5 : type == 26 ? 6 : 0); // the menus whose labels these pages show
             if (GameController.snapshot == null) GameController.captureSnapshot();
             GameSave.chosenCategory = 0; // the roll result shows the chosen move (53 clears it when a round goes on)
             try {
                 assertTrue("type " + type + " got a slot", SlotManager.addSlot((byte) type, 0, false, false) >= 0);
-                for (frame = 0; frame < ResourceLoader.getSequenceCount(type); frame++)
+                for (frame = 0; frame < ResourceLoader.getFrameCount(type); frame++)
                     SlotManager.setCurrentFrameAndRefresh(type, frame);
             } catch (Throwable e) {
                 StringWriter trace = new StringWriter();
@@ -37,7 +37,7 @@ public class AnimationWalkTest {
                 failures.append("type ").append(type).append(" frame ").append(frame).append(": ").append(t, 0, Math.min(600, t.length())).append('\n');
             }
             SlotManager.removeLast(SlotManager.slotCount - before);
-            if (type == 54) SlotManager.setCurrentFrameAndRefresh(54, ResourceLoader.getSequenceCount(54) - 1); // the board's die again
+            if (type == 54) SlotManager.setCurrentFrameAndRefresh(54, ResourceLoader.getFrameCount(54) - 1); // the board's die again
         }
         assertEquals("", failures.toString());
     }

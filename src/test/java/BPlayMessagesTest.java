@@ -33,7 +33,7 @@ public class BPlayMessagesTest {
         key(BACK, 6);
         key(FIRE, 14);                                   // Play on a fresh store: welcome text 70, only OK
         until(() -> new String(ResourceLoader.getData(70)).equals(text(2)));
-        assertEquals(-1, GameScreen.hud.mode);
+        assertEquals(-1, GameScreen.hud.leftCommand);
         key(BACK, 7);
         assertFalse(Persistence.firstLaunch);
         key(BACK, 6);
@@ -43,12 +43,12 @@ public class BPlayMessagesTest {
         assertEquals(0, Config.pageOfDayRank);
         key(BACK, 16);                                   // Send: number entry
         key(BACK, 14);
-        until(() -> GameScreen.hud.mode == 63);          // OK is still offered after coming back
+        until(() -> GameScreen.hud.leftCommand == 63);          // OK is still offered after coming back
         key(BACK, 16);
         GameHarness.press(OK);                           // nothing typed: OK does nothing
         assertEquals(16, CMIDlet.gameLoop.mode);
         GameHarness.press(48 + 5);
-        until(() -> GameScreen.hud.mode == 63);
+        until(() -> GameScreen.hud.leftCommand == 63);
         GameHarness.press(48 + 5);
         GameHarness.press(OK);
         GameHarness.waitFor(15, 15000);
@@ -112,14 +112,14 @@ public class BPlayMessagesTest {
         GameHarness.press(UP);                           // last category item: the pages
         key(OK, 19);
         assertEquals("Page 1 text", text(44));
-        assertEquals(63, GameScreen.hud.mode);
+        assertEquals(63, GameScreen.hud.leftCommand);
         Widget prev = GameScreen.getSpriteAt(45, Config.pageViewerPrevArrowIndex), next = GameScreen.getSpriteAt(45, Config.pageViewerNextArrowIndex);
         Widget bar = GameScreen.getSpriteAt(45, Config.pageViewerFillIndex), knob = GameScreen.getSpriteAt(45, Config.pageViewerKnobIndex);
         Sprite end = (Sprite) GameScreen.getSpriteAt(45, Config.pageViewerBarEndIndex);
         assertFalse(prev.visible);
         GameHarness.press(RIGHT);                        // page 2 is still locked
         until(() -> new String(ResourceLoader.getData(69)).equals(text(44)));
-        assertEquals(-1, GameScreen.hud.mode);
+        assertEquals(-1, GameScreen.hud.leftCommand);
         GameHarness.press(OK);                           // no Send on a locked page
         assertEquals(19, CMIDlet.gameLoop.mode);
         assertTrue(prev.visible);
@@ -133,7 +133,7 @@ public class BPlayMessagesTest {
         assertTrue(knob.bounds.left > knobX);
         assertEquals(1, end.frameId);
         for (int i = 0; i < 30; i++) GameHarness.press(LEFT);
-        until(() -> "Page 1 text".equals(text(44)) && GameScreen.hud.mode == 63);
+        until(() -> "Page 1 text".equals(text(44)) && GameScreen.hud.leftCommand == 63);
         assertEquals(0, bar.bounds.width());
         key(OK, 33);                                     // Send: number entry
         key(BACK, 19);

@@ -36,7 +36,7 @@ public class BonusGamesTest {
 
     /** Moves the cursor of the current menu down to the entry with this text id and chooses it. */
     static void choose(int id) {
-        while (Tables.idTable[Config.activeMenu][Config.activeMenuCursor] != id) GameHarness.press(DOWN);
+        while (Tables.menuItemTexts[Config.activeMenu][Config.activeMenuCursor] != id) GameHarness.press(DOWN);
         GameHarness.press(G);
     }
 
@@ -57,11 +57,11 @@ public class BonusGamesTest {
     @Test
     public void a_bonusGamesMenuLocksEachGameUntilItsTestIsDone() {
         toBonusMenu();
-        assertEquals(20, Tables.idTable[6][Config.activeMenuCursor]);
+        assertEquals(20, Tables.menuItemTexts[6][Config.activeMenuCursor]);
         GameHarness.press(DOWN);
-        assertEquals(21, Tables.idTable[6][Config.activeMenuCursor]);
+        assertEquals(21, Tables.menuItemTexts[6][Config.activeMenuCursor]);
         GameHarness.press(UP);
-        assertEquals(20, Tables.idTable[6][Config.activeMenuCursor]);
+        assertEquals(20, Tables.menuItemTexts[6][Config.activeMenuCursor]);
         GameHarness.press(G);
         dialog(9, 114);                       // falling blocks need game A
         GameHarness.press(G);                 // OK does nothing on a locked message, Back closes it

@@ -24,15 +24,15 @@ public class EngineRulesTest {
     public void timersOneShotRepeatingAndPause() {
         Timers.tick();
         int once = Timers.start(60, 80, false), again = Timers.start(60, 81, true);
-        Timers.pauseTimer(once);
-        Timers.pauseTimer(again);
+        Timers.resumeTimer(once);
+        Timers.resumeTimer(again);
         assertFalse(fires(80, 0));
         assertTrue(fires(80, 90));
         assertFalse("a one-shot timer fires once", fires(80, 90));
         assertTrue("a repeating timer fires again", fires(81, 0) || fires(81, 90));
-        Timers.enableTimer(again); // paused: time does not count
+        Timers.pauseTimer(again); // paused: time does not count
         assertFalse(fires(81, 150));
-        Timers.pauseTimer(again);
+        Timers.resumeTimer(again);
         assertTrue(fires(81, 90));
         Timers.cancel(once);
         Timers.cancel(again);
@@ -136,7 +136,7 @@ public class EngineRulesTest {
     private static void paint(String text, byte alignment) {
         ScrollingText box = new ScrollingText((short) 0, (short) 400, (short) 100, (short) 40, -1, (byte) 0, alignment, (byte) 0);
         box.setText(text.getBytes());
-        box.paint2(javax.microedition.lcdui.Image.createImage(100, 40).getGraphics(), null);
+        box.paint(javax.microedition.lcdui.Image.createImage(100, 40).getGraphics(), null);
     }
 
     @Test(timeout = 20000)

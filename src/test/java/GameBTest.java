@@ -132,8 +132,8 @@ public class GameBTest {
                 assertEquals(-1, GameSave.chosenCategory);
             }
             int pick = n == 0 ? (GameSave.correctCategory + 1) % 5 : GameSave.correctCategory;
-            if (pick == GameSave.correctCategory) score += Tables.countValues[n / 10]; else wrong++;
-            GameHarness.press(48 + Tables.orderValues[pick]);
+            if (pick == GameSave.correctCategory) score += Tables.roundPoints[n / 10]; else wrong++;
+            GameHarness.press(48 + Tables.categoryKeys[pick]);
             int right = pick == GameSave.correctCategory ? 196738 : 262274;
             until(() -> Config.sortingVerdictFrame == right, "right/wrong on the board");
             if (n == 29) break;

@@ -23,7 +23,7 @@ public class MenuTest {
 
     /** Moves the menu cursor with the key until it is on the item with the given text id. */
     static void move(int key, int item) {
-        for (int i = 0; Tables.idTable[Config.activeMenu][Config.activeMenuCursor] != item && i < 8; i++) {
+        for (int i = 0; Tables.menuItemTexts[Config.activeMenu][Config.activeMenuCursor] != item && i < 8; i++) {
             final int was = Config.activeMenuCursor;
             GameHarness.press(key);
             until("menu moved", () -> Config.activeMenuCursor != was);
@@ -58,13 +58,13 @@ public class MenuTest {
     public void mainMenu() {
         menu();
         assertTrue(Config.linksConfigured); // CMIDlet.jad has Link-1..3: the variant with the Links item
-        assertArrayEquals(new int[] {6, 7, 8, 9, 10, 11}, Tables.idTable[Config.activeMenu]);
-        int n = Tables.idTable[Config.activeMenu].length;
+        assertArrayEquals(new int[] {6, 7, 8, 9, 10, 11}, Tables.menuItemTexts[Config.activeMenu]);
+        int n = Tables.menuItemTexts[Config.activeMenu].length;
         int start = Config.activeMenuCursor;
         for (int k = 1; k <= n; k++) { // down all the way round
             GameHarness.press(GameHarness.DOWN);
             int item = (start + k) % n;
-            until("item " + item + " and its illustration", () -> Config.activeMenuCursor == item && SlotManager.findSlot(Tables.byteTable[Config.activeMenu][item]) >= 0);
+            until("item " + item + " and its illustration", () -> Config.activeMenuCursor == item && SlotManager.findSlot(Tables.menuItemPictures[Config.activeMenu][item]) >= 0);
         }
         GameHarness.press(GameHarness.UP, GameHarness.UP); // and back over the top
         until("two up", () -> Config.activeMenuCursor == (start + n - 2) % n);
@@ -191,7 +191,7 @@ public class MenuTest {
         final int[] seen = new int[90];
         Widget counter = new Widget(null) {
             public void update(byte id) { seen[id]++; }
-            public void paint2(javax.microedition.lcdui.Graphics g, Rect r) {}
+            public void paint(javax.microedition.lcdui.Graphics g, Rect r) {}
         };
         for (int id : new int[] {63, 64, 80}) Dispatcher.addListener(counter, id);
         Dispatcher.post(80); // no screen uses 80 here

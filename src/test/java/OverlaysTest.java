@@ -120,17 +120,17 @@ public class OverlaysTest {
         GameHarness.press(FIRE); // start the round
         GameHarness.sleep(1500);
         int fall = GameSave.timerId; // the falling piece's step
-        int timers = Timers.getActiveMask();
+        int timers = Timers.getPausedMask();
         assertEquals(0, timers & 1 << fall);
         GameHarness.press(STAR);
         GameHarness.sleep(1000);
-        assertNotEquals(0, Timers.getActiveMask() & 1 << fall); // the piece stops
+        assertNotEquals(0, Timers.getPausedMask() & 1 << fall); // the piece stops
         GameHarness.press(DOWN, FIRE); // Help
         assertEquals(text(65), shown(2));
         GameHarness.press(BACK, FIRE); // back to the menu, Resume
         GameHarness.waitFor(13, 5000);
         GameHarness.sleep(1000);
-        assertEquals(timers, Timers.getActiveMask());
+        assertEquals(timers, Timers.getPausedMask());
         GameHarness.press(STAR);
         GameHarness.sleep(1000);
         GameHarness.press(UP, FIRE); // Quit (the bar wraps)

@@ -13,7 +13,7 @@ public class ScoringRulesTest {
         GameScreen.hidden = true; // the loop only spins while the screen is hidden (GameController.run)
         GameHarness.sleep(300);
         SlotManager.addSlotSimple((byte) 54); // the game-B board nextRound writes to
-        SlotManager.setCurrentFrameAndRefresh(54, ResourceLoader.getSequenceCount(54) - 1);
+        SlotManager.setCurrentFrameAndRefresh(54, ResourceLoader.getFrameCount(54) - 1);
     }
 
     private static int num(int id) {

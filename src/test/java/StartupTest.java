@@ -40,7 +40,7 @@ public class StartupTest {
         MenuTest.until("exit?", () -> MenuTest.text(2).contains("Exit?"));
         GameHarness.press(GameHarness.SOFT_RIGHT); // No
         GameHarness.waitFor(6, 5000);
-        assertEquals(11, Tables.idTable[Config.activeMenu][Config.activeMenuCursor]);
+        assertEquals(11, Tables.menuItemTexts[Config.activeMenu][Config.activeMenuCursor]);
         GameHarness.press(GameHarness.FIRE);
         MenuTest.until("exit? again", () -> MenuTest.text(2).contains("Exit?"));
         Persistence.newPageUnlocked = !Persistence.newPageUnlocked; // an unsaved change
