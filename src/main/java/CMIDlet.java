@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
@@ -30,7 +29,7 @@ public class CMIDlet extends MIDlet
     {
         state = 0;
         if (Display.getDisplay(this).getCurrent() != gameCanvas) Display.getDisplay(this).setCurrent(gameCanvas);
-        ((Canvas)gameCanvas).setFullScreenMode(true);
+        gameCanvas.setFullScreenMode(true);
     }
 
     public final void pauseApp() { state = 1; }

@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameController extends StateDispatcher implements Runnable {
     public static GameScreen displayable = null;
@@ -89,8 +87,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                         if (this.runExitHandler) {
                             dispatchExit();
                         } else if (GameScreen.repaintPending) {
-                            ((Canvas) displayable).repaint();
-                            ((Canvas) displayable).serviceRepaints();
+                            displayable.repaint();
+                            displayable.serviceRepaints();
                         }
 
                         if (this.viaState != 4) {
@@ -137,8 +135,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                     }
 
                     if (GameScreen.repaintPending) {
-                        ((Canvas) CMIDlet.gameCanvas).repaint();
-                        ((Canvas) CMIDlet.gameCanvas).serviceRepaints();
+                        CMIDlet.gameCanvas.repaint();
+                        CMIDlet.gameCanvas.serviceRepaints();
                     }
                 }
 
@@ -154,8 +152,8 @@ public final class GameController extends StateDispatcher implements Runnable {
                 GameScreen.waitFrame(20L);
             } catch (Throwable error) {
                 System.gc();
-                ((Canvas) CMIDlet.gameCanvas).repaint();
-                ((Canvas) CMIDlet.gameCanvas).serviceRepaints();
+                CMIDlet.gameCanvas.repaint();
+                CMIDlet.gameCanvas.serviceRepaints();
             }
         }
         CMIDlet.app.destroyApp(false);
@@ -293,7 +291,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     }
 
     public final void enterState6() {
-        Config.activeMenu = (byte) (0 + Config.mainMenuVariant);
+        Config.activeMenu = Config.mainMenuVariant;
         Config.activeMenuCursor = Config.savedMenuCursors[Config.activeMenu];
         Config.savedMenuCursors[3] = 0;
         Config.savedMenuCursors[5] = 0;
@@ -737,12 +735,12 @@ public final class GameController extends StateDispatcher implements Runnable {
             }
             if (Dispatcher.isPressed(12)) {
                 Config.pauseMenuCursor = (byte) ((Config.pauseMenuCursor + Tables.menuItemTexts[Config.pauseMenu].length - 1) % Tables.menuItemTexts[Config.pauseMenu].length);
-                GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.top);
+                GameScreen.getSpriteAt(60, 0).setPosition(GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1).bounds.left, GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1).bounds.top);
                 return;
             }
             if (Dispatcher.isPressed(13)) {
                 Config.pauseMenuCursor = (byte) ((Config.pauseMenuCursor + 1) % Tables.menuItemTexts[Config.pauseMenu].length);
-                GameScreen.getSpriteAt(60, 0).setPosition(((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.left, ((ScrollingText) GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1)).bounds.top);
+                GameScreen.getSpriteAt(60, 0).setPosition(GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1).bounds.left, GameScreen.getSpriteAt(60, Config.pauseMenuCursor + 1).bounds.top);
                 return;
             }
         } else {
@@ -916,7 +914,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     if (Config.smsSender == null) {
                         Config.smsSender = new MessageSender();
                     }
-                    MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage((int) Persistence.progress))), Bytes.toText(Config.phoneNumberEditor.getBytes()));
+                    MessageSender.send(Bytes.toText(ResourceLoader.getData(textIdForPage(Persistence.progress))), Bytes.toText(Config.phoneNumberEditor.getBytes()));
                     break;
                 case 2:
                     requestState((short) 17, (short) 3);
@@ -1034,7 +1032,7 @@ public final class GameController extends StateDispatcher implements Runnable {
                     break;
                 case 14:
                     try {
-                        ((MIDlet) CMIDlet.app).platformRequest(appUrls[Config.currentLinkIndex]);
+                        CMIDlet.app.platformRequest(appUrls[Config.currentLinkIndex]);
                         Thread.sleep(100L);
                     } catch (Throwable ignored) {
                         // the link simply stays unopened
@@ -1370,7 +1368,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             Persistence.save();
         }
         if (this.previousMode == 17) {
-            Config.pageStripCursor = Persistence.progress < 7 ? (int) Persistence.progress : 6;
+            Config.pageStripCursor = Persistence.progress < 7 ? Persistence.progress : 6;
             Config.pageStripOffset = Persistence.progress < 7 ? 0 : Persistence.progress - 6;
         }
         SlotManager.setDone(SlotManager.addSlotAt((byte) 44, 0), true);
@@ -2184,8 +2182,8 @@ public final class GameController extends StateDispatcher implements Runnable {
         storeAction();
         this.actionStack[this.stackTop + 1] = new int[2];
         this.actionStack[this.stackTop + 1][0] = messageId;
-        // type, return state, both flags and layer share one int
-        int packed = (0 | ~0xffffff & type << 24) | 0xffff00 & returnState << 8 | 0xff & (autoClose ? 1 : 0) << 7
+        // type, return state, both flags and the backdrop share one int
+        int packed = (~0xffffff & type << 24) | 0xffff00 & returnState << 8 | 0xff & (autoClose ? 1 : 0) << 7
                 | 0xff & (overlay ? 1 : 0) << 6 | 0x3f & backdrop;
         this.actionStack[this.stackTop + 1][1] = packed;
         requestState((short) 15, (short) 4);
@@ -2210,7 +2208,7 @@ public final class GameController extends StateDispatcher implements Runnable {
         }
         this.actionStack[this.stackTop] = new int[2];
         this.actionStack[this.stackTop][0] = Config.dialogTextId;
-        int packed = (0 | ~0xffffff & Config.dialogType << 24) | 0xffff00 & Config.dialogReturnState << 8
+        int packed = (~0xffffff & Config.dialogType << 24) | 0xffff00 & Config.dialogReturnState << 8
                 | 0xff & (Config.dialogAutoClose ? 1 : 0) << 7 | 0xff & (Config.dialogOverlay ? 1 : 0) << 6 | 0x3f & Config.dialogBackdrop;
         this.actionStack[this.stackTop][1] = packed;
     }
@@ -2478,8 +2476,8 @@ public final class GameController extends StateDispatcher implements Runnable {
             } else {
                 Config.activeMenuCursor = (byte) (ResourceLoader.getFrameCount(slot) - 1);
                 this.wrapped = true;
-                SlotManager.setReversed(SlotManager.findSlot((int) slot), false);
-                SlotManager.setDone(SlotManager.findSlot((int) slot), false);
+                SlotManager.setReversed(SlotManager.findSlot(slot), false);
+                SlotManager.setDone(SlotManager.findSlot(slot), false);
             }
         } else if (Dispatcher.isPressed(13)) {
             if (slot == 12 + Config.mainMenuVariant) {
@@ -2491,8 +2489,8 @@ public final class GameController extends StateDispatcher implements Runnable {
             } else {
                 Config.activeMenuCursor = 0;
                 this.wrapped = true;
-                SlotManager.setReversed(SlotManager.findSlot((int) slot), true);
-                SlotManager.setDone(SlotManager.findSlot((int) slot), false);
+                SlotManager.setReversed(SlotManager.findSlot(slot), true);
+                SlotManager.setDone(SlotManager.findSlot(slot), false);
             }
         }
         if (itemChanged) {
@@ -2503,7 +2501,7 @@ public final class GameController extends StateDispatcher implements Runnable {
     public final void loadAppUrls() {
         int count = 0;
         for (int i = 0; i < appUrls.length; i++) {
-            appUrls[i] = ((MIDlet) CMIDlet.app).getAppProperty(Bytes.toText(ResourceLoader.getData(58 + i)));
+            appUrls[i] = CMIDlet.app.getAppProperty(Bytes.toText(ResourceLoader.getData(58 + i)));
             if (appUrls[i] != null) {
                 count++;
             }
@@ -2701,7 +2699,7 @@ public final class GameController extends StateDispatcher implements Runnable {
             case 22:
                 {
                     GameSave.variantStep = Persistence.savedVariantStep;
-                    GameSave.variantChoice = Persistence.recentVariants[1] < 0 ? (int) Persistence.recentVariants[0] : (int) Persistence.recentVariants[1];
+                    GameSave.variantChoice = Persistence.recentVariants[1] < 0 ? Persistence.recentVariants[0] : Persistence.recentVariants[1];
                     GameSave.variantScore = Persistence.savedVariantScore;
                     switch (GameSave.variantChoice) {
                         case 0:

@@ -119,7 +119,7 @@ public final class GameSave {
 			hasSavedGame = true;
 			placedCount = 0;
 			currentPiece = new Tetromino(board);
-			for (int i = 0; i < nextPieces.length; i++) nextPieces[i] = new Tetromino((boolean[][])null);
+			for (int i = 0; i < nextPieces.length; i++) nextPieces[i] = new Tetromino(null);
 		}
 		 refreshNextPieces();
 		timerId = Timers.start(1000 - (level - 1) * 100, 82, true);
@@ -149,7 +149,7 @@ public final class GameSave {
             for (int i = 1; i < nextPieces.length; i++) {
                 nextPieces[i - 1] = nextPieces[i];
             }
-            nextPieces[nextPieces.length - 1] = new Tetromino((boolean[][])null);
+            nextPieces[nextPieces.length - 1] = new Tetromino(null);
 
 
             refreshNextPieces();

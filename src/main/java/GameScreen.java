@@ -219,7 +219,7 @@ public final class GameScreen extends Canvas
                         dirtyRects[extraBase] = (short) extraLeft;
                         dirtyRects[extraBase + 1] = (short) extraTop;
                         dirtyRects[extraBase + 2] = (short) extraRight;
-                        dirtyRects[extraBase + 3] = (short) extraBottom;
+                        dirtyRects[extraBase + 3] = extraBottom;
 
                         dirtyRects[extraBase + 4] = dirtyRects[base + 4];
                         dirtyRects[extraBase + 5] = dirtyRects[base + 5];

@@ -37,7 +37,7 @@ public final class PngCodec
 			return retval;
 		}
 		else
-			return (byte[][]) null;
+			return null;
 	}
 	
 	public static final boolean hasBlock6(byte[] in)

@@ -60,8 +60,8 @@ public final class ScrollingText extends Widget {
         System.arraycopy(data, 0, this.text, 0, data.length);
         this.lineOffsets = Font.wrapLines(data, this.bounds.width(), this.font);
         this.scrollOffset = 0;
-        Dispatcher.removeListener(this, (byte) 12);
-        Dispatcher.removeListener(this, (byte) 13);
+        Dispatcher.removeListener(this, 12);
+        Dispatcher.removeListener(this, 13);
         int visibleLines = this.bounds.height() / Font.getHeight(this.font);
         int visibleHeight = visibleLines * Font.getHeight(this.font);
         this.visibleLineCount = visibleLines < this.lineOffsets.length - 1 ? visibleLines : this.lineOffsets.length - 1;
@@ -73,8 +73,8 @@ public final class ScrollingText extends Widget {
             this.bounds.resizeTo(-1, visibleHeight);
         }
         if (getLineCount() * Font.getHeight(this.font) > this.bounds.height()) {
-            Dispatcher.addListener(this, (byte) 12);
-            Dispatcher.addListener(this, (byte) 13);
+            Dispatcher.addListener(this, 12);
+            Dispatcher.addListener(this, 13);
         } else {
             alignScroll();
         }
@@ -286,9 +286,9 @@ public final class ScrollingText extends Widget {
         }
         this.mode = animMode;
         this.animating = false;
-        Dispatcher.removeListener(this, (byte) 12);
-        Dispatcher.removeListener(this, (byte) 13);
-        Dispatcher.addListener(this, (byte) 67);
+        Dispatcher.removeListener(this, 12);
+        Dispatcher.removeListener(this, 13);
+        Dispatcher.addListener(this, 67);
     }
 
     public final void startAnimation() {

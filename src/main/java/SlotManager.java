@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Slot scheduling system for animations and timed events.
@@ -164,28 +163,28 @@ public final class SlotManager
         // Forward/reverse bit
         if (!reverse)
         {
-            reverseMask &= ~(short)(1 << i);
+            reverseMask &= ~(1 << i);
         }
         else
         {
-            reverseMask |= (short)(1 << i);
+            reverseMask |= 1 << i;
         }
 
-        doneMask &= ~(short)(1 << i);
-        finishedMask &= ~(short)(1 << i);
-        activeMask |= (short)(1 << i);
+        doneMask &= ~(1 << i);
+        finishedMask &= ~(1 << i);
+        activeMask |= 1 << i;
 
         // Set up timer or block input
         if (slotFrameCounts[i] > 1)
         {
             if (blockInput)
             {
-                blockMask |= (short)(1 << i);
+                blockMask |= 1 << i;
                 GameScreen.setInputLocked(true);
             }
             else
             {
-                blockMask &= ~(short)(1 << i);
+                blockMask &= ~(1 << i);
             }
 
             short duration;
@@ -193,7 +192,7 @@ public final class SlotManager
             {
                 slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
                 Timers.resumeTimer(slotHandles[i]);
-                pendingMask |= (short)(1 << i);
+                pendingMask |= 1 << i;
             }
             else
             {
@@ -1477,7 +1476,7 @@ public final class SlotManager
         for (int i = 0; i < nameKeys.length; i++)
         {
             String val;
-            if ((val = ((MIDlet)CMIDlet.app).getAppProperty(Bytes.toText(nameKeys[i]))) == null)
+            if ((val = CMIDlet.app.getAppProperty(Bytes.toText(nameKeys[i]))) == null)
             {
                 val = Bytes.toText(fallbacks[i]);
             }
@@ -2833,9 +2832,9 @@ public final class SlotManager
             }
             else
             {
-                Config.pageOfDayRank = controller.pageRank((int)Persistence.progress);
+                Config.pageOfDayRank = controller.pageRank(Persistence.progress);
                 Sprite badge;
-                (badge = spriteAt(slot, 4)).setFrameIndex((short)(56 + Config.pageOfDayRank), 0, false);
+                (badge = spriteAt(slot, 4)).setFrameIndex(56 + Config.pageOfDayRank, 0, false);
                 int color;
                 switch (Config.pageOfDayRank)
                 {
@@ -2885,7 +2884,7 @@ public final class SlotManager
             case 14:
                 if (!Persistence.firstLaunch)
                 {
-                    textAt(slot, 0).setTextId(controller.textIdForPage((int)Persistence.progress));
+                    textAt(slot, 0).setTextId(controller.textIdForPage(Persistence.progress));
                     break;
                 }
                 textAt(slot, 0).setTextId(70);
@@ -2895,7 +2894,7 @@ public final class SlotManager
                 {
                     case 0:
                     {
-                        int pages = ResourceLoader.getData(controller.textIdForPage((int)Persistence.progress)).length / 160 + 1;
+                        int pages = ResourceLoader.getData(controller.textIdForPage(Persistence.progress)).length / 160 + 1;
                         textAt(slot, 0).setText(Bytes.replaceAll(ResourceLoader.getData(49), Bytes.toBytes("$"),
                                 Bytes.toBytes(new StringBuffer().append(pages).append("").toString())));
                         break;

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -46,7 +45,7 @@ public final class SoundPlayer implements PlayerListener {
                 ByteArrayInputStream ais = new ByteArrayInputStream(ResourceLoader.getData((byte) 1, 6 + i));
                 clipPlayers[i] = Manager.createPlayer(ais, "audio/amr");
                 clipPlayers[i].realize();
-                VolumeControl volumeControl = (VolumeControl) ((Controllable) clipPlayers[i]).getControl("VolumeControl");
+                VolumeControl volumeControl = (VolumeControl) clipPlayers[i].getControl("VolumeControl");
                 if (volumeControl.isMuted()) {
                     muted = true;
                     return;
@@ -89,9 +88,9 @@ public final class SoundPlayer implements PlayerListener {
             }
             VolumeControl volumeControl;
             if (id < 6) {
-                volumeControl = (VolumeControl) ((Controllable) midiPlayer).getControl("VolumeControl");
+                volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
             } else {
-                volumeControl = (VolumeControl) ((Controllable) clipPlayers[id - 6]).getControl("VolumeControl");
+                volumeControl = (VolumeControl) clipPlayers[id - 6].getControl("VolumeControl");
             }
             if (volumeControl.isMuted()) {
                 return;

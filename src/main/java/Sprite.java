@@ -50,7 +50,7 @@ public class Sprite extends Widget {
 					ResourceLoader.getFrameHeight( this.groupId, this.frameId ) );
 		}
 		this.image = ResourceLoader.loadImage( this.groupId, mode );
-		this.mode = ( byte ) mode;
+		this.mode = mode;
 		this.kind = 3;
 	}
 
@@ -60,7 +60,7 @@ public class Sprite extends Widget {
 		this.groupId = -1;
 		this.frameId = -1;
 		this.image = img;
-		this.mode = ( byte ) mode;
+		this.mode = mode;
 		this.kind = 3;
 	}
 
@@ -115,7 +115,7 @@ public class Sprite extends Widget {
 						ResourceLoader.getFrameHeight( this.groupId, this.frameId ) );
 			}
 			this.image = ResourceLoader.loadImage( this.groupId, mode );
-			this.mode = ( byte ) mode;
+			this.mode = mode;
 		}
 		if ( this.bounds.left != posX || this.bounds.top != posY )
 			this.bounds.moveTo( posX, posY );
@@ -126,7 +126,7 @@ public class Sprite extends Widget {
 			return;
 		if ( this.mode != 0 && this.image != null )
 			ResourceLoader.releaseImage( this.groupId, this.mode );
-		this.mode = ( byte ) newMode;
+		this.mode = newMode;
 		this.image = null;
 		if ( newMode != 0 )
 			this.image = ResourceLoader.loadImage( this.groupId, newMode );

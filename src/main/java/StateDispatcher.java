@@ -10,7 +10,7 @@ public abstract class StateDispatcher {
 
     public final void finishLoading() {
         this.nextState = this.stateAfterLoading;
-        this.viaState = (short) 4;
+        this.viaState = 4;
         this.runEnterHandler = true;
         this.runExitHandler = true;
         Dispatcher.post(42);
@@ -33,7 +33,7 @@ public abstract class StateDispatcher {
     }
 
     public StateDispatcher() {
-        this.mode = (short) 0;
+        this.mode = 0;
     }
 
     public final void dispatchEnter() {

@@ -70,7 +70,7 @@ public abstract class Widget {
             return;
         }
         this.dirty = true;
-        GameScreen.addDirtyRect(new Rect(this.bounds), (short)this.layer, (short)depth);
+        GameScreen.addDirtyRect(new Rect(this.bounds), this.layer, depth);
     }
     
     public final void setLayerPosition(final int index, final int layer) {
