@@ -8,10 +8,9 @@ public final class Bytes {
     }
 
     public static final boolean equalBytes(byte[] a, byte[] b) {
-        int n;
-        if((n = a.length) - b.length != 0)
+        if(a.length != b.length)
             return false;
-        int idx = n;
+        int idx = a.length;
         while(--idx >= 0)
             if(a[idx] != b[idx])
                 return false;
@@ -65,11 +64,9 @@ public final class Bytes {
     public static final int[] indexOfAll(byte[] haystack, byte[] needle) {
         int indices[] = new int[haystack.length];
         int count = -1;
-        int pos = 0;
         int next;
-        for(int start = 0; (next = indexOf(haystack, needle, start)) >= 0; start = pos + needle.length) {
-            pos = next;
-            indices[++count] = pos;
+        for(int start = 0; (next = indexOf(haystack, needle, start)) >= 0; start = next + needle.length) {
+            indices[++count] = next;
         }
 
         int found = ++count;
@@ -85,7 +82,6 @@ public final class Bytes {
     public static final byte[] replaceAll(byte[] data, byte[] search, byte[] replace) {
         if(data == null || search == null || replace == null || search.length == 0)
             return data;
-        int occurs = 0;
         int matched = 0;
         int matchCount = 0;
         // start offsets of the matches in the output
@@ -103,12 +99,11 @@ public final class Bytes {
             matches[matchCount] = (idx - matched + 1) - matchCount * (search.length - replace.length);
             matched = 0;
             matchCount++;
-            occurs++;
         }
 
         byte result[] = data;
-        if(occurs > 0) {
-            result = new byte[data.length - occurs * (search.length - replace.length)];
+        if(matchCount > 0) {
+            result = new byte[data.length - matchCount * (search.length - replace.length)];
             matches[matchCount] = result.length;
             int m = 0;
             int idx = 0;

@@ -98,8 +98,6 @@ public final class Font {
                 if ( ( glyph = glyphIndex( ch, font ) ) == -1 ) {
                     if ( ch != 10 ) {
                         width += 5;
-                        (new StringBuffer()).append("!!! Char not found: ").append(ch).append(" !!!")
-                                .toString();
                     }
                 } else {
                     width += glyphs[tableIndex[font]][glyph][1];

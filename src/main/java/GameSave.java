@@ -197,8 +197,7 @@ public final class GameSave {
         progressSum = 0;
         level = 0;
 
-		final int length = saveSlots[0].length;
-		saveSlots[slotIndex] = new byte[length];
+		saveSlots[slotIndex] = new byte[saveSlots[0].length];
 
 	}
 
@@ -582,7 +581,6 @@ public final class GameSave {
 			frameMarker = (byte)SlotManager.getCurrentFrame(53);
 		}
 		if(frameState > 0 && frameState != 4) {
-			new StringBuffer("frame save: ").append(frameMarker).toString();
 			setFrameByte(frameIndex, 0, currentItemId);
 			setFrameByte(frameIndex, 1, itemsShown);
 			setFrameByte(frameIndex, 2, chosenCategory);

@@ -223,8 +223,7 @@ public final class GameScreen extends Canvas
 
                         dirtyRects[extraBase + 4] = dirtyRects[base + 4];
                         dirtyRects[extraBase + 5] = dirtyRects[base + 5];
-                        short[] rects = dirtyRects;
-                        rects[0] = (short) (rects[0] + 1);
+                        dirtyRects[0]++;
                     }
                 }
             }
@@ -241,8 +240,7 @@ public final class GameScreen extends Canvas
 
             dirtyRects[newBase + 4] = layer;
             dirtyRects[newBase + 5] = depth;
-            short[] rects = dirtyRects;
-            rects[0] = (short) (rects[0] + 1);
+            dirtyRects[0]++;
         }
         repaintPending = true;
     }
@@ -542,12 +540,11 @@ public final class GameScreen extends Canvas
     }
 
 	public final synchronized void processMessages() {
-        boolean done = false;
 
         sendHudState();
         do {
             byte eventId;
-            if (!done && (eventId = (byte) Dispatcher.nextEvent()) != -1) {
+            if ((eventId = (byte) Dispatcher.nextEvent()) != -1) {
                 Widget[] listeners = new Widget[Dispatcher.listenerCounts[eventId]];
                 for (int i = 0; i < Dispatcher.listenerCounts[eventId]; i++)
                 {
@@ -590,8 +587,7 @@ public final class GameScreen extends Canvas
 			try {
 				Thread.sleep(time);
 			} catch (InterruptedException e) {
-				InterruptedException ie = e;
-				ie.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		while (System.currentTimeMillis() - startTime > 0L && System.currentTimeMillis() - startTime < time) {
@@ -900,11 +896,11 @@ public final class GameScreen extends Canvas
 			{
 				keyHandled = true;
 				Dispatcher.post(44);
-				if (keyCode == 35)
+				if (keyCode == Canvas.KEY_POUND)
 				{
 					Dispatcher.post(68);
 				}
-				if ((keyCode == 42) && CMIDlet.gameLoop.canPause())
+				if ((keyCode == Canvas.KEY_STAR) && CMIDlet.gameLoop.canPause())
 				{
 					CMIDlet.gameLoop.pauseGame();
 				}
@@ -921,7 +917,7 @@ public final class GameScreen extends Canvas
 	}
 
 	public static final int mapKeyToAction(int keyCode) {
-                int[] digits = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9}; switch (keyCode)
+                switch (keyCode)
 		{
 			case -9: return 20;
 			case -7: return 17;
@@ -932,19 +928,19 @@ public final class GameScreen extends Canvas
 			case -2: return 13;
 			case -1: return 12;
 			case 0: return 19;
-			case 35: return 11;
-			case 42: return 10;
+			case Canvas.KEY_POUND: return 11;
+			case Canvas.KEY_STAR: return 10;
 			default:
 				if (CMIDlet.gameLoop.digitKeysNavigate()) switch (keyCode)
 				{
-					case 50: return 12;
-					case 52: return 14;
-					case 53: return 18;
-					case 54: return 15;
-					case 56: return 13;
+					case Canvas.KEY_NUM2: return 12;
+					case Canvas.KEY_NUM4: return 14;
+					case Canvas.KEY_NUM5: return 18;
+					case Canvas.KEY_NUM6: return 15;
+					case Canvas.KEY_NUM8: return 13;
 				}
-				if (keyCode >= 48 && keyCode <= 57) {
-					return digits[keyCode - 48];
+				if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+					return keyCode - Canvas.KEY_NUM0;
 				}
 				return -1;
 		}

@@ -22,9 +22,7 @@ public final class PngCodec
 	{
 		if (hasFrameTableAt(in, offset))
 		{
-			int index = 0;
-			int blockPos = findBlockOffset(in, offset, len, 1);
-			index = blockPos + 4;
+			int index = findBlockOffset(in, offset, len, 1) + 4;
 			byte[][] retval = new byte[ in[ index ++ ] ][];
 			for (int a = 0; a < retval.length; a++)
 			{
@@ -113,9 +111,8 @@ public final class PngCodec
 			if (in[ chunkPos + a ] != 0)
 				in[ chunkPos + a ] = alpha;
 		}
-		int vtmp;
-		chunkPos += vtmp = len;
-		System.arraycopy(BitReader.toBytes(crc32(in, len + 4, chunkPos - vtmp - 4)), 0, in, chunkPos, 4);
+		chunkPos += len;
+		System.arraycopy(BitReader.toBytes(crc32(in, len + 4, chunkPos - len - 4)), 0, in, chunkPos, 4);
 	}
 	
 	public static final int readWidth(byte[] data, int offset)
@@ -141,14 +138,10 @@ public final class PngCodec
 		int blockCount = 0;
 		int palettesScanned = 0;
 		int palettesCopied = 0;
-		int intChunk3 = 0;
-		int intChunk4 = 0;
 		int chunkType = 0;
 		int chunkLen = 0;
 		int copyBlock = -1;
 		int headerLength = 5;
-		int widthFull = 0;
-		int heightRaw = 0;
 		int paletteCount = 0;
 		int outWidth = 0;
 		int outHeight = 0;
@@ -614,9 +607,8 @@ public final class PngCodec
 	{
 		int pos = offset + 5;
 		
-		int paletteCount = 0;
+		int paletteCount = 1;
 		int blockFlags = in[ offset ] & 0xFF;
-		paletteCount = 1;
 		if ((blockFlags & 8) != 0)
 		{
 			paletteCount = in[ offset + 1 ] & 0xFF;
@@ -646,8 +638,7 @@ public final class PngCodec
 		for (int offset = PNG_SIGNATURE.length; offset < in.length;
 		offset += BitReader.readInt(in, offset, true) + 12)
 		{
-			int chunkType1;
-			if ((chunkType1 = BitReader.readInt(in, offset + 4, true)) == chunkType)
+			if (BitReader.readInt(in, offset + 4, true) == chunkType)
 			{
 				return offset;
 			}

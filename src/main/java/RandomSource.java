@@ -3,8 +3,7 @@ public final class RandomSource {
     public static long mask;
 
     public static final void reseed() {
-        long curTime = System.currentTimeMillis();
-        seed = curTime;
+        seed = System.currentTimeMillis();
         mask = 281474976710655L;
     }
 

@@ -184,8 +184,7 @@ public final class ScrollingText extends Widget {
             int xOffset;
             if (this.mode == 0) {
                 if (!this.animating) {
-                    xOffset = 0;
-                    Font.drawTextRange(this.truncatedText, xOffset, this.truncatedText.length, this.bounds.left, this.bounds.top, g, this.font);
+                    Font.drawTextRange(this.truncatedText, 0, this.truncatedText.length, this.bounds.left, this.bounds.top, g, this.font);
                 } else {
                     Font.drawTextRange(this.text, this.scrollIndex, this.endIndex, this.bounds.left, this.bounds.top, g, this.font);
                 }

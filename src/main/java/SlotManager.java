@@ -261,16 +261,14 @@ public final class SlotManager
         if (done)
         {
             doneMask |= (1 << slot);
-            short duration;
-            if (slotFrameCounts[slot] > 1 && (duration = frameDuration(slot, 0)) > 0
+            if (slotFrameCounts[slot] > 1 && frameDuration(slot, 0) > 0
                     && slotHandles[slot] >= 0)
             {
                 Timers.pauseTimer(slotHandles[slot]);
                 pendingMask &= ~(1 << slot);
             }
             // Check if all blocking slots are done
-            short blocks;
-            short remaining = (short)((blocks = blockMask) & ~(1 << slot));
+            short remaining = (short)(blockMask & ~(1 << slot));
             for (int j = 0; j < slotCount; j++)
             {
                 if (j != slot && (doneMask & (1 << j)) != 0)
@@ -289,8 +287,7 @@ public final class SlotManager
         doneMask &= ~(1 << slot);
         if (slotFrameCounts[slot] > 1)
         {
-            short duration;
-            if ((duration = frameDuration(slot, 0)) > 0
+            if (frameDuration(slot, 0) > 0
                     && slotHandles[slot] >= 0)
             {
                 Timers.resumeTimer(slotHandles[slot]);
@@ -498,10 +495,8 @@ public final class SlotManager
     public static final short frameDuration(int slot, int frame)
     {
         byte typeId = slotTypes[slot];
-        short hi;
-        short lo;
-        return (short)((hi = (short)((ResourceLoader.frameDurations[typeId][frame][1] & 0xFF) << 8))
-                | (short)(ResourceLoader.frameDurations[typeId][frame][0] & 0xFF));
+        return (short)((ResourceLoader.frameDurations[typeId][frame][1] & 0xFF) << 8
+                | ResourceLoader.frameDurations[typeId][frame][0] & 0xFF);
     }
 
     /**
@@ -521,48 +516,47 @@ public final class SlotManager
         // For each active slot: check if its timer has fired
         for (int slot = 0; slot < slotCount; slot++)
         {
-            int i = slot;  // slot index
             if (slot < 0)
             {
                 continue;
             }
             // Skip slots that are done
-            if ((doneMask & (1 << i)) != 0)
+            if ((doneMask & (1 << slot)) != 0)
             {
                 continue;
             }
             // Skip slots with no pending timer
-            if (slotHandles[i] == -10)
+            if (slotHandles[slot] == -10)
             {
                 continue;
             }
 
             // Check if timer has expired
-            if (Dispatcher.isPressed(Timers.getTag(slotHandles[i])))
+            if (Dispatcher.isPressed(Timers.getTag(slotHandles[slot])))
             {
-                slotHandles[i] = -10;  // clear timer handle
-                if (advanceSlot(i) != -10)
+                slotHandles[slot] = -10;  // clear timer handle
+                if (advanceSlot(slot) != -10)
                 {
                     // Re-arm blocking if needed
-                    if ((blockMask & (1 << i)) != 0)
+                    if ((blockMask & (1 << slot)) != 0)
                     {
                         GameScreen.setInputLocked(true);
                     }
                     // Start next timer period
                     short duration;
-                    if ((duration = frameDuration(i, slotCurrentFrames[i])) > 0)
+                    if ((duration = frameDuration(slot, slotCurrentFrames[slot])) > 0)
                     {
-                        slotHandles[i] = (byte)Timers.start(duration, 50 + i, false);
-                        Timers.resumeTimer(slotHandles[i]);
-                        pendingMask |= (1 << i);
+                        slotHandles[slot] = (byte)Timers.start(duration, 50 + slot, false);
+                        Timers.resumeTimer(slotHandles[slot]);
+                        pendingMask |= (1 << slot);
                     }
                     else
                     {
-                        slotHandles[i] = -10;
-                        pendingMask &= ~(1 << i);
+                        slotHandles[slot] = -10;
+                        pendingMask &= ~(1 << slot);
                     }
                     // Update visuals
-                    refreshSlot(i, slotCurrentFrames[i]);
+                    refreshSlot(slot, slotCurrentFrames[slot]);
                 }
             }
         }
@@ -1484,12 +1478,10 @@ public final class SlotManager
         }
         // Substitute $ placeholders
         int[] dollarPositions = Bytes.indexOfAll(input, Bytes.toBytes("$"));
-        byte[] bytes4;
-        byte[] result = Bytes.concat(bytes4 = Bytes.copyRange(input, 0, dollarPositions[0]), values[0]);
+        byte[] result = Bytes.concat(Bytes.copyRange(input, 0, dollarPositions[0]), values[0]);
         for (int i = 1; i < dollarPositions.length; i++)
         {
-            byte[] bytes6;
-            result = Bytes.concat(bytes6 = Bytes.concat(result, Bytes.copyRange(input, dollarPositions[i - 1] + 1,
+            result = Bytes.concat(Bytes.concat(result, Bytes.copyRange(input, dollarPositions[i - 1] + 1,
                                                                                 dollarPositions[i] - dollarPositions[i - 1] - 1)), values[i]);
         }
 
@@ -1801,8 +1793,7 @@ public final class SlotManager
         }
         if (frame > 5)
         {
-            Sprite sprite;
-            (sprite = spriteAt(slot, 3)).setPalette(GameSave.cursorMax);
+            spriteAt(slot, 3).setPalette(GameSave.cursorMax);
         }
     }
 
@@ -1842,8 +1833,7 @@ public final class SlotManager
             }
             for (int k = 6; k < 10; k++)
             {
-                Sprite dot;
-                (dot = spriteAt(slot, k)).setCell(327773, true);
+                spriteAt(slot, k).setCell(327773, true);
             }
             Sprite current;
             if (GameSave.cursorCount > 4)
@@ -3674,7 +3664,6 @@ public final class SlotManager
     private static final void tickHintText(int slot, int frame)
     {
         Sprite[] sprites = findSprites(slot, 49);
-        findSprites(slot, 50);
         if (sprites != null)
         {
             for (int i = 0; i < sprites.length; i++)

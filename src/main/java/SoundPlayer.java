@@ -61,8 +61,7 @@ public final class SoundPlayer implements PlayerListener {
             return;
         }
         if (volumeIndex == 0) {
-            int tmpId = id;
-            currentId = tmpId;
+            currentId = id;
             requestedId = id;
             loopCount = loops;
             return;
@@ -121,7 +120,6 @@ public final class SoundPlayer implements PlayerListener {
             }
             requestedId = id;
         } catch (Exception e) {
-            new StringBuffer().append("playSound . ").append(e.toString()).toString();
             e.printStackTrace();
         }
         if (loops == -1) {
@@ -144,11 +142,9 @@ public final class SoundPlayer implements PlayerListener {
                 clipPlayers[currentId - 6].stop();
             }
         } catch (Exception e) {
-            new StringBuffer().append("stopSound . ").append(e.toString()).toString();
         }
-        int tmpId = -1;
         loopCount = 0;
-        currentId = tmpId;
+        currentId = -1;
     }
 
     public static final boolean isMidiPlaying() {

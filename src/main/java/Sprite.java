@@ -175,9 +175,7 @@ public class Sprite extends Widget {
 		this.frameId = ( short ) frame;
 		this.image = null;
 		if ( keepMode ) {
-			byte savedMode = this.mode;
-			this.image = ResourceLoader.loadImage( this.groupId, savedMode );
-			this.mode = savedMode;
+			this.image = ResourceLoader.loadImage( this.groupId, this.mode );
 		} else {
 			this.mode = -1;
 		}
@@ -229,7 +227,6 @@ public class Sprite extends Widget {
 							srcRight - srcLeft + 1, srcBottom - srcTop + 1, regionTransform, this.bounds.left + dstX,
 							this.bounds.top + dstY, 20 );
 				} catch ( Exception ex ) {
-					String message = "CSprite paint(): img #" + this.groupId;
 					ex.printStackTrace( );
 				}
 			}
@@ -244,10 +241,7 @@ public class Sprite extends Widget {
 		byte[] data = ResourceLoader.getData( ( byte ) 2, this.groupId );
 		this.image = PngCodec.decodeImage( data, 0, data.length, newPalette, 0 );
 		if ( this.mode != -1 ) {
-			byte savedMode = this.mode;
-			this.mode = -1;
-			this.image = ResourceLoader.loadImage( this.groupId, savedMode );
-			this.mode = savedMode;
+			this.image = ResourceLoader.loadImage( this.groupId, this.mode );
 		}
 
 	}
