@@ -228,10 +228,10 @@ public final class Font {
                     srcY,
                     width,
                     height,
-                    0,
+                    javax.microedition.lcdui.game.Sprite.TRANS_NONE,
                     x + dx,
                     y + dy,
-                    20 );
+                    Graphics.TOP | Graphics.LEFT );
             }
         }
     }
@@ -249,7 +249,7 @@ public final class Font {
         Graphics g,
         int font ) {
         if ( ResourceLoader.getImage( imageIds[font] ) == null ) {
-            g.drawString( "null", x, y, 20 );
+            g.drawString( "null", x, y, Graphics.TOP | Graphics.LEFT );
         } else {
             int offset = 0;
             int pos = start - 1;

@@ -1,3 +1,5 @@
+import java.util.Calendar;
+
 public final class GameSave {
 
 	// Piece that is currently falling.
@@ -848,10 +850,10 @@ public final class GameSave {
 		Persistence.newPageUnlocked = true;
 		Persistence.resumeAvailable = true;
 		Persistence.progress = -1;
-		Persistence.day = (byte)Persistence.calendar.get(5);
-		Persistence.month = (byte)Persistence.calendar.get(2);
+		Persistence.day = (byte)Persistence.calendar.get(Calendar.DATE);
+		Persistence.month = (byte)Persistence.calendar.get(Calendar.MONTH);
 
-		Persistence.year = (short) Persistence.calendar.get(1);
+		Persistence.year = (short) Persistence.calendar.get(Calendar.YEAR);
 
 		Persistence.savedSeqStep = -1;
 		Persistence.stageAScore = -1;

@@ -140,13 +140,13 @@ public final class Persistence {
 
     // the same expressions as GameSave.resetSave, so the comparison is consistent
     private static final boolean isToday() {
-        return day == (byte) calendar.get(5) && month == (byte) calendar.get(2)
-                && year == (short) calendar.get(1);
+        return day == (byte) calendar.get(Calendar.DATE) && month == (byte) calendar.get(Calendar.MONTH)
+                && year == (short) calendar.get(Calendar.YEAR);
     }
 
     private static final void stampToday() {
-        day = (byte) calendar.get(5);
-        month = (byte) calendar.get(2);
-        year = (short) calendar.get(1);
+        day = (byte) calendar.get(Calendar.DATE);
+        month = (byte) calendar.get(Calendar.MONTH);
+        year = (short) calendar.get(Calendar.YEAR);
     }
 }

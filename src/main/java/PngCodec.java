@@ -201,7 +201,7 @@ public final class PngCodec
 		}
 		
 		// a transformed image is rewritten as stored deflate blocks
-		if (transform != 0)
+		if (transform != javax.microedition.lcdui.game.Sprite.TRANS_NONE)
 		{
 			int rawLength = (outWidth + 1) * outHeight;
 			int lensWithoutIdat = pngLength - idatLen;
@@ -296,7 +296,7 @@ public final class PngCodec
 					offsetIn += 4;
 					System.arraycopy(BitReader.toBytes(chunkType), 0, out, offsetOut + 4, 4);
 					offsetOut += 8;
-					if (chunkType == 1229209940 && transform != 0)
+					if (chunkType == 1229209940 && transform != javax.microedition.lcdui.game.Sprite.TRANS_NONE)
 					{
 						byte[] pixels;
 						int pixelBase;
@@ -347,7 +347,7 @@ public final class PngCodec
 						offsetOut += 5;
 						switch (transform)
 						{
-						case 1:
+						case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180:
 						{
 							for (int row = 0; row < yLen; row++)
 							{
@@ -371,7 +371,7 @@ public final class PngCodec
 							}
 							break;
 						}
-						case 2:
+						case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR:
 						{
 							for (int row = 0; row < yLen; row++)
 							{
@@ -394,7 +394,7 @@ public final class PngCodec
 							}
 							break;
 						}
-						case 3:
+						case javax.microedition.lcdui.game.Sprite.TRANS_ROT180:
 						{
 							for (int row = 0; row < yLen; row++)
 							{
@@ -417,7 +417,7 @@ public final class PngCodec
 							}
 							break;
 						}
-						case 4:
+						case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270:
 						{
 							int start = 1 + pixelBase;
 							for (int row = 0; row < outHeight; row++)
@@ -442,7 +442,7 @@ public final class PngCodec
 							}
 							break;
 						}
-						case 5:
+						case javax.microedition.lcdui.game.Sprite.TRANS_ROT90:
 						{
 							int start = (xLen + 1) * (yLen - 1) + 1 + pixelBase;
 							for (int row = 0; row < outHeight; row++)
@@ -467,7 +467,7 @@ public final class PngCodec
 							}
 							break;
 						}
-						case 6:
+						case javax.microedition.lcdui.game.Sprite.TRANS_ROT270:
 						{
 							int start = xLen + pixelBase;
 							for (int row = 0; row < outHeight; row++)
@@ -492,7 +492,7 @@ public final class PngCodec
 							}
 							break;
 						}
-						case 7:
+						case javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90:
 						{
 							int start = (xLen + 1) * yLen - 1 + pixelBase;
 							for (int row = 0; row < outHeight; row++)

@@ -199,7 +199,7 @@ public class Sprite extends Widget {
 			if ( this.clipped )
 				g.clipRect( this.clipRegion.left, this.clipRegion.top, this.clipRegion.width( ), this.clipRegion.height( ) );
 			if ( this.frameId == -1 ) {
-				this.drawFallback( g, this.bounds.left, this.bounds.top, 0 );
+				this.drawFallback( g, this.bounds.left, this.bounds.top, javax.microedition.lcdui.game.Sprite.TRANS_NONE );
 				return;
 			}
 			byte[] frame;
@@ -225,7 +225,7 @@ public class Sprite extends Widget {
 				try {
 					g.drawRegion( this.image != null ? this.image : ResourceLoader.getImage( this.groupId ), srcLeft, srcTop,
 							srcRight - srcLeft + 1, srcBottom - srcTop + 1, regionTransform, this.bounds.left + dstX,
-							this.bounds.top + dstY, 20 );
+							this.bounds.top + dstY, Graphics.TOP | Graphics.LEFT );
 				} catch ( Exception ex ) {
 					ex.printStackTrace( );
 				}
@@ -252,7 +252,7 @@ public class Sprite extends Widget {
 		int width = this.image != null ? this.image.getWidth( ) : ResourceLoader.getImageWidth( this.groupId );
 		int height = this.image != null ? this.image.getHeight( ) : ResourceLoader.getImageHeight( this.groupId );
 		g.drawRegion( this.image != null ? this.image : ResourceLoader.getImage( this.groupId ), 0, 0, width, height,
-				regionTransform, x, y, 20 );
+				regionTransform, x, y, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public final void release( ) {

@@ -85,14 +85,14 @@ public final class StatusBar extends Widget
         if (!visible) return;
 
         g.setClip(0, 286, 240, 18);
-        g.drawRegion(ResourceLoader.getImage(26), 0, 0, ResourceLoader.getImage(26).getWidth(), ResourceLoader.getImage(26).getHeight(), 0, 0, 286, 20);
-        g.drawRegion(ResourceLoader.getImage(26), 0, 0, ResourceLoader.getImage(26).getWidth(), ResourceLoader.getImage(26).getHeight(), 2, 120, 286, 20);
+        g.drawRegion(ResourceLoader.getImage(26), 0, 0, ResourceLoader.getImage(26).getWidth(), ResourceLoader.getImage(26).getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, 0, 286, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(ResourceLoader.getImage(26), 0, 0, ResourceLoader.getImage(26).getWidth(), ResourceLoader.getImage(26).getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, 120, 286, Graphics.TOP | Graphics.LEFT);
         if (!labelsVisible) return;
 
         if (leftLabel >= 0)
         {
             Image tabIcon = ResourceLoader.getImage(27);
-            g.drawRegion(tabIcon, 0, 0, tabIcon.getWidth(), tabIcon.getHeight(), 0, 120, 295, 3);
+            g.drawRegion(tabIcon, 0, 0, tabIcon.getWidth(), tabIcon.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, 120, 295, Graphics.HCENTER | Graphics.VCENTER);
 
             byte[] left = ResourceLoader.getData(leftLabel);// preparing the text
             Font.drawText(left, bounds.left + 4, bounds.top + 2, g, font);
