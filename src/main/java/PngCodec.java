@@ -161,7 +161,7 @@ public final class PngCodec
 		int xLen = (in[ offsetIn++ ] & 0xFF) << 8 | (in[ offsetIn++ ] & 0xFF);
 		int yLen = (in[ offsetIn++ ] & 0xFF) << 8 | (in[ offsetIn++ ] & 0xFF);
 		
-		// transforms with bit 4 set swap width and height
+		// transforms with the value 4 bit set (the ones that turn by 90 degrees) swap width and height
 		if ((transform & 4) != 0)
 		{
 			outWidth = yLen;

@@ -2696,7 +2696,7 @@ public final class SlotManager
                                 case 99:
                                     if (Config.dialogAnswerCommand == 63)
                                     {
-                                        // Round the score to tens
+                                        // Add a tenth of the score, rounded
                                         GameSave.variantScore += GameSave.score / 10 + (GameSave.score % 10 < 5 ? 0 : 1);
                                         GameSave.endlessMode = false;
                                         controller.requestState((short)22, (short)3);

@@ -77,7 +77,7 @@ public final class StatusBar extends Widget
         {
             g.setColor(0);
             g.fillRect(bounds.left, bounds.top, bounds.width(), bounds.height());
-            byte[] txt = ResourceLoader.getData(43);// preparing the text
+            byte[] txt = ResourceLoader.getData(43);
             Font.drawText(txt, (bounds.right - Font.measureText(txt, font)) >> 1,
                     bounds.top + ((bounds.height() - Font.getHeight(font)) >> 1), g, font);
             return;
@@ -94,12 +94,12 @@ public final class StatusBar extends Widget
             Image tabIcon = ResourceLoader.getImage(27);
             g.drawRegion(tabIcon, 0, 0, tabIcon.getWidth(), tabIcon.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_NONE, 120, 295, Graphics.HCENTER | Graphics.VCENTER);
 
-            byte[] left = ResourceLoader.getData(leftLabel);// preparing the text
+            byte[] left = ResourceLoader.getData(leftLabel);
             Font.drawText(left, bounds.left + 4, bounds.top + 2, g, font);
         }
         if (rightLabel >= 0)
         {
-            byte[] right = ResourceLoader.getData(rightLabel);// preparing the text
+            byte[] right = ResourceLoader.getData(rightLabel);
             int strW = Font.measureText(right, font);
             Font.drawText(right, bounds.right - 4 - strW, bounds.top + 2, g, font);
         }

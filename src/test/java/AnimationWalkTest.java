@@ -4,7 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import org.junit.Test;
 
-/** Issue 7: every animation type walks through all its frames without an exception, while the game loop is held. */
+/** Every animation type walks through all its frames without an exception, while the game loop is held. */
 public class AnimationWalkTest {
     @Test
     public void everyAnimationTypeWalksThroughAllItsFrames() {

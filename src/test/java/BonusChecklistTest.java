@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Issue 13: the bonus checklist (26), its score with the bonus (31) and the rank description (32). */
+/** The bonus checklist (26), its score with the bonus (31) and the rank description (32). */
 public class BonusChecklistTest {
     static final int G = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT;
 

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 13: the bonus-games menu (25) and its two games played on their own. The tests share one game, in name order. */
+/** The bonus-games menu (25) and its two games played on their own. The tests share one game, in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BonusGamesTest {
     static final int G = GameHarness.FIRE, BACK = GameHarness.SOFT_RIGHT, UP = GameHarness.UP, DOWN = GameHarness.DOWN;

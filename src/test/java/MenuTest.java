@@ -1,7 +1,7 @@
 import static org.junit.Assert.*;
 import org.junit.Test;
 
-/** Jobs 2-6 of issue 9 (main menu and its screens) and the Dispatcher rules of issue 4, in one game. */
+/** The main menu and its screens, and the Dispatcher rules, in one game. */
 public class MenuTest {
     /** Boots to the main menu the first time (through the end of the title intro, no key), else waits for it. */
     static void menu() {

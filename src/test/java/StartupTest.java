@@ -4,11 +4,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 (start-up) and 7 (exit) of issue 9; exit ends the game, so it runs last. */
+/** Start-up and exit; exit ends the game, so it runs last. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest {
     @Test
-    public void job1Startup() throws Exception {
+    public void a_startup() throws Exception {
         GameHarness.start();
         assertEquals(100, ResourceLoader.loaded * 100 / ResourceLoader.total);
         MenuTest.until("loader at 100%", () -> MenuTest.text(4).contains("Loading... 100%"));
@@ -32,7 +32,7 @@ public class StartupTest {
     }
 
     @Test
-    public void job7Exit() throws Exception {
+    public void b_exit() throws Exception {
         MenuTest.menu();
         MenuTest.move(GameHarness.UP, 11);
         GameHarness.press(GameHarness.FIRE);

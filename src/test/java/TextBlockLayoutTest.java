@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 6: the text block chains end where the next data starts, read as the game reads them. */
+/** The text block chains end where the next data starts, read as the game reads them. */
 public class TextBlockLayoutTest {
     private static int num(int id) {
         return DataUtil.parseInt(ResourceLoader.getData(id));
